@@ -16,8 +16,8 @@ public final class LevelObjects {
    public static int lastVisible = 0;
    public static int count;
    public static byte[] objectData;
-   public static AnimatedSprite enemySprite;
-   public static AnimatedSprite creatureSprite;
+   public static SpriteSheet enemySprite;
+   public static SpriteSheet creatureSprite;
    public static int elevatorTimer = 0;
    public static int[] slotTimer = new int[10];
    public static boolean[] slotGrounded = new boolean[10];
@@ -31,10 +31,10 @@ public final class LevelObjects {
    public static int spreadX;
    public static int boxWidth;
    public static int boxHeight;
-   public static AnimatedSprite platformSprite;
-   public static AnimatedSprite effectSprite;
-   public static AnimatedSprite powerupSprite;
-   public static AnimatedSprite arrowSprite;
+   public static SpriteSheet platformSprite;
+   public static SpriteSheet effectSprite;
+   public static SpriteSheet powerupSprite;
+   public static SpriteSheet arrowSprite;
    public static int hitY;
    public static int hitX;
    public static long startTime;
@@ -53,6 +53,8 @@ public final class LevelObjects {
    public static int riderIndex;
    public static int projectileX = -1;
    public static int projectileY;
+   // cleared with projectileX by PlayerRef.resetFlags
+   public static boolean projectileActive;
    public static int lastCol;
    public static int lastRow;
    public static int stuckCount;
@@ -95,43 +97,43 @@ public final class LevelObjects {
 
    public static void loadLevelSprites(int level) {
       if(enemySprite == null) {
-         enemySprite = new AnimatedSprite(ResourceLoader.getInstance().getResource("en1.aej"), -1, false);
+         enemySprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("en1.aej"), -1, false);
       }
 
       if(effectSprite == null) {
-         effectSprite = new AnimatedSprite(ResourceLoader.getInstance().getResource("fx.aej"), 10000, false);
+         effectSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("fx.aej"), 10000, false);
       }
 
       if(level >= 10) {
-         effectSprite.selectSet(2);
+         effectSprite.setFrame(2);
       } else if(level >= 4) {
-         effectSprite.selectSet(1);
+         effectSprite.setFrame(1);
       } else {
-         effectSprite.selectSet(0);
+         effectSprite.setFrame(0);
       }
 
       if(powerupSprite == null) {
-         powerupSprite = new AnimatedSprite(ResourceLoader.getInstance().getResource("powerups.aej"), 0, false);
+         powerupSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("powerups.aej"), 0, false);
       }
 
       if(arrowSprite == null) {
-         arrowSprite = new AnimatedSprite(ResourceLoader.getInstance().getResource("arrowstuto.aej"), 0, false);
+         arrowSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("arrowstuto.aej"), 0, false);
       }
 
       switch(GameWorld.getThemeForLevel(level)) {
       case 0:
          if(platformSprite == null) {
-            platformSprite = new AnimatedSprite(ResourceLoader.getInstance().getResource("platform.aej"), 64, false);
+            platformSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("platform.aej"), 64, false);
          }
 
-         platformSprite.selectSet(1);
+         platformSprite.setFrame(1);
          break;
       default:
          if(platformSprite == null) {
-            platformSprite = new AnimatedSprite(ResourceLoader.getInstance().getResource("platform.aej"), 64, false);
+            platformSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("platform.aej"), 64, false);
          }
 
-         platformSprite.selectSet(0);
+         platformSprite.setFrame(0);
       }
 
       initObjectSizes();
@@ -391,15 +393,15 @@ public final class LevelObjects {
       // type 17, they blink: they are visible only in the last 100 ms of every 150 ms of game
       // time. Other slot types always blink.
       if((slotType[slot] == 17 || slotType[slot] == 2 || slotType[slot] == 1) && (slotType[slot] != 17 || slotTimer[slot] <= 1000) && slotTimer[slot] <= 1420 || GameWorld.gameTime % 150L > 50L) {
-         AnimatedSprite sprite;
+         SpriteSheet sprite;
          int frame;
          switch(slotType[slot]) {
          case 1:
          case 2:
             // In a slot, slotIds holds the x position and slotX holds the y position, both in 24.8
-            // fixed point. playAnimation returning -1 marks the end of a non-looping animation,
+            // fixed point. drawClippedGlyph returning -1 marks the end of a non-looping animation,
             // and updateSlot frees the slot on the next tick.
-            slotGrounded[slot] = enemySprite.playAnimation(g, 18, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
+            slotGrounded[slot] = enemySprite.drawClippedGlyph(g, 18, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
             return;
          case 13:
             sprite = enemySprite;
@@ -419,7 +421,7 @@ public final class LevelObjects {
             frame = 2;
             break;
          case 17:
-            slotGrounded[slot] = enemySprite.playAnimation(g, 19, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
+            slotGrounded[slot] = enemySprite.drawClippedGlyph(g, 19, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
             return;
          case 19:
             sprite = enemySprite;
@@ -429,7 +431,7 @@ public final class LevelObjects {
             return;
          }
 
-         sprite.drawAnimation(g, frame, GameWorld.gameTime, (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0);
+         sprite.drawClippedGlyph(g, frame, GameWorld.gameTime, (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
       }
    }
 
@@ -640,7 +642,7 @@ public final class LevelObjects {
             if(PlayerRef.gameMode == 0) {
                PlayerRef.ammo += 5;
             } else if(PlayerRef.gameMode == 1) {
-               PlayerRef.weaponBonus = true;
+               PlayerRef.canFire = true;
             }
 
             // The clamp runs in every mode, so ammo stays at most 15 even when this pickup gives
@@ -702,7 +704,7 @@ public final class LevelObjects {
                   PlayerRef.fixedY = bottom - ladderHeight + 1 << 8;
                   PlayerRef.moveMode = 3;
                   PlayerRef.state = 2;
-                  PlayerRef.velocityY = 0;
+                  PlayerRef.velY = 0;
                }
 
                PlayerRef.attachedObject = dataOffset;
@@ -723,13 +725,13 @@ public final class LevelObjects {
                         PlayerRef.state = 7;
                         // On the first push frame, the x from before the overlap is restored so
                         // that the player does not sink into the box.
-                        PlayerRef.fixedX = PlayerRef.lastFixedX;
+                        PlayerRef.fixedX = PlayerRef.prevPixelX << 8;
                      }
 
                      pushedX = PlayerRef.fixedX + (PlayerRef.halfWidth << 8);
                      if(PlayerRef.moveMode != 4) {
                         PlayerRef.moveCounter = 0;
-                        PlayerRef.velocityX = 0;
+                        PlayerRef.velX = 0;
                      }
                   }
                } else if(!PlayerRef.facingLeft) {
@@ -748,7 +750,7 @@ public final class LevelObjects {
 
                   if(PlayerRef.moveMode != 4) {
                      PlayerRef.moveCounter = 0;
-                     PlayerRef.velocityX = 0;
+                     PlayerRef.velX = 0;
                   }
                }
 
@@ -885,12 +887,12 @@ public final class LevelObjects {
          // Wind adds byte 0 (signed) to horizontal speed only while that speed is under 1000 in
          // magnitude, which acts as a soft cap. The vertical push applies only in moveMode 0 at
          // noticeable vertical speed.
-         if(Math.abs(PlayerRef.velocityX) < 1000) {
-            PlayerRef.velocityX += pushX;
+         if(Math.abs(PlayerRef.velX) < 1000) {
+            PlayerRef.velX += pushX;
          }
 
-         if(PlayerRef.moveMode == 0 && Math.abs(PlayerRef.velocityY) > 300) {
-            PlayerRef.velocityY -= pushY;
+         if(PlayerRef.moveMode == 0 && Math.abs(PlayerRef.velY) > 300) {
+            PlayerRef.velY -= pushY;
          }
 
          // About every 800 ms a streak effect is spawned just off the screen edge the wind comes
@@ -935,7 +937,7 @@ public final class LevelObjects {
          // absorbs the hit and gives 1500 ms of protection plus a bounce.
          if(shotHeight != 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, PlayerRef.width, PlayerRef.height, shotX + column * 32 + 14, (row + 1) * 32 - (shotHeight + 52), 14, 26)) {
             if(!PlayerRef.shielded && PlayerRef.protectionTimer <= 0) {
-               PlayerRef.damage(1);
+               PlayerRef.doAction(1);
                return;
             }
 
@@ -943,7 +945,7 @@ public final class LevelObjects {
                PlayerRef.protectionTimer = 1500;
                PlayerRef.shielded = false;
                PlayerRef.bounce();
-               PlayerRef.velocityY += PlayerRef.velocityY >> 1;
+               PlayerRef.velY += PlayerRef.velY >> 1;
                return;
             }
          }
@@ -1136,14 +1138,14 @@ public final class LevelObjects {
          int spikeX = (direction < 3 ? -spikeLength : spikeLength) + column * 32 + 22;
          int spikeY = (position[1] >> 8) - spikeHeight;
          // A player facing the spike, with a 50-pixel-wide box, blocks it instead of being hit.
-         if(spikeX > 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, 50, PlayerRef.height, spikeX, spikeY, spreadX, spreadY) && PlayerRef.isFacingPosition(position[0])) {
+         if(spikeX > 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, 50, PlayerRef.height, spikeX, spikeY, spreadX, spreadY) && PlayerRef.tryFireAt(position[0] >> 8)) {
             objectData[dataOffset + 0] = 0;
             return;
          }
 
          if(spikeX > 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, PlayerRef.width, PlayerRef.height, spikeX, spikeY, spreadX, spreadY)) {
             if(!PlayerRef.shielded && PlayerRef.protectionTimer <= 0) {
-               PlayerRef.damage(1);
+               PlayerRef.doAction(1);
                return;
             }
 
@@ -1151,7 +1153,7 @@ public final class LevelObjects {
                PlayerRef.protectionTimer = 1500;
                PlayerRef.shielded = false;
                PlayerRef.bounce();
-               PlayerRef.velocityY += PlayerRef.velocityY >> 1;
+               PlayerRef.velY += PlayerRef.velY >> 1;
                return;
             }
          }
@@ -1281,7 +1283,7 @@ public final class LevelObjects {
          // Only one spring can fire at a time, through the shared GameWorld.springTime.
          if(GameWorld.springTime == 0L && rectsOverlap(PlayerRef.posX - PlayerRef.halfWidth, PlayerRef.posY, PlayerRef.width, PlayerRef.height, column * 32 + powerupSprite.getFrameWidth(9), (row + 1) * 32, powerupSprite.getFrameWidth(9), 32)) {
             position[1]++;
-            PlayerRef.triggerX = column * 32 << 8;
+            PlayerRef.spawnX = column * 32 << 8;
             GameWorld.savedOffsetY = GameWorld.screenOffsetY;
             if(GameWorld.springTime == 0L) {
                GameWorld.springTime = GameWorld.clockTime;
@@ -1309,7 +1311,7 @@ public final class LevelObjects {
             indexBytes[index * 4 + 0] = -1;
             PlayerRef.invincible = true;
             if(PlayerRef.shielded) {
-               PlayerRef.shieldStored = true;
+               PlayerRef.effectPending = true;
                PlayerRef.shielded = false;
             }
 
@@ -1421,7 +1423,7 @@ public final class LevelObjects {
                   PlayerRef.fixedY = bottom - boxHeight + 1 << 8;
                   PlayerRef.moveMode = 6;
                   PlayerRef.state = 2;
-                  PlayerRef.velocityY = 0;
+                  PlayerRef.velY = 0;
                   PlayerRef.finishLevel();
                }
 
@@ -1527,7 +1529,7 @@ public final class LevelObjects {
 
             if(objectData[dataOffset + 5] == 1 && rectsOverlap(PlayerRef.posX - PlayerRef.halfWidth, PlayerRef.posY, PlayerRef.width, PlayerRef.height, tmpPos[0] >> 8, tmpPos[1] >> 8, 24, 40)) {
                PlayerRef.state = 2;
-               PlayerRef.velocityY = 0;
+               PlayerRef.velY = 0;
                PlayerRef.fixedY = tmpPos[1];
                PlayerRef.posY = tmpPos[1] >> 8;
                objectData[dataOffset + 5] = 2;
@@ -1651,7 +1653,7 @@ public final class LevelObjects {
 
       switch(result) {
       case 1:
-         PlayerRef.damage(0);
+         PlayerRef.doAction(0);
          return true;
       case 2:
          spawnEffectAtCenter(type, 5, position[0], position[1]);
@@ -1660,13 +1662,13 @@ public final class LevelObjects {
          return true;
       case 3:
          spawnSlot(position[0], position[1], type, index);
-         PlayerRef.posY = PlayerRef.groundY - 1;
+         PlayerRef.posY = PlayerRef.prevPixelY - 1;
          PlayerRef.fixedY = PlayerRef.posY << 8;
          PlayerRef.bounce();
          return true;
       case 4:
          PlayerRef.bounce();
-         PlayerRef.velocityY += PlayerRef.velocityY >> 4;
+         PlayerRef.velY += PlayerRef.velY >> 4;
          // For a bounce, the player is put one pixel above the object's top so the player does not
          // stay inside it.
          PlayerRef.fixedY = (position[1] >> 8) - height - 1 << 8;
@@ -1776,7 +1778,7 @@ public final class LevelObjects {
          return;
       }
       case 1:
-         enemySprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+         enemySprite.drawClippedGlyph(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 2: {
          int shift = 0;
@@ -1797,24 +1799,24 @@ public final class LevelObjects {
             flip = 0;
          }
 
-         enemySprite.drawAnimation(g, 8, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, (byte)flip);
+         enemySprite.drawClippedGlyph(g, 8, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 3:
          if(PlayerRef.gameMode == 0) {
-            powerupSprite.drawAnimation(g, 4, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+            powerupSprite.drawClippedGlyph(g, 4, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
          if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawAnimation(g, 5, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+            powerupSprite.drawClippedGlyph(g, 5, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
          return;
       case 4:
          if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawAnimation(g, 16, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+            powerupSprite.drawClippedGlyph(g, 16, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
@@ -1829,7 +1831,7 @@ public final class LevelObjects {
          powerupSprite.drawFrame(g, 9, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, (byte)0);
          return;
       case 6:
-         powerupSprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+         powerupSprite.drawClippedGlyph(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 7: {
          int x = ((objectData[dataOffset + 0] & 255) << 8 | objectData[dataOffset + 1] & 255) + (column * 32 << 8);
@@ -1838,11 +1840,11 @@ public final class LevelObjects {
       }
       case 8:
          if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawAnimation(g, 15, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+            powerupSprite.drawClippedGlyph(g, 15, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
-         powerupSprite.drawAnimation(g, 3, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+         powerupSprite.drawClippedGlyph(g, 3, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 13: {
          int shotX = objectData[dataOffset + 0] & 255;
@@ -1859,10 +1861,10 @@ public final class LevelObjects {
          }
 
          if(shotHeight != 0) {
-            enemySprite.drawAnimation(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + 0, (byte)0);
+            enemySprite.drawClippedGlyph(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + 0, (byte)0, true);
          }
 
-         enemySprite.playAnimation(g, 9, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false);
+         enemySprite.drawClippedGlyph(g, 9, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false);
          return;
       }
       case 14: {
@@ -1876,7 +1878,7 @@ public final class LevelObjects {
             shift = 43;
          }
 
-         enemySprite.drawAnimation(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)flip);
+         enemySprite.drawClippedGlyph(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 15: {
@@ -1897,7 +1899,7 @@ public final class LevelObjects {
             flip = 1;
          }
 
-         creatureSprite.drawAnimation(g, 0, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)flip);
+         creatureSprite.drawClippedGlyph(g, 0, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 16: {
@@ -1916,7 +1918,7 @@ public final class LevelObjects {
          }
 
          g.setColor(13421772);
-         creatureSprite.playAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
+         creatureSprite.drawClippedGlyph(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
          return;
       }
       case 17: {
@@ -1950,19 +1952,19 @@ public final class LevelObjects {
 
          if(direction < 3) {
             if(spikeLength != 0) {
-               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 - spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + (spreadY << 1), (byte)0);
+               powerupSprite.drawClippedGlyph(g, 11, GameWorld.gameTime, column * 32 - spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + (spreadY << 1), (byte)0, true);
             }
 
-            if(enemySprite.playAnimation(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false) == -1) {
+            if(enemySprite.drawClippedGlyph(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false) == -1) {
                lastShotTime = 0L;
                return;
             }
          } else {
             if(spikeLength != 0) {
-               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 + spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + spreadY / 2, (byte)0);
+               powerupSprite.drawClippedGlyph(g, 11, GameWorld.gameTime, column * 32 + spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + spreadY / 2, (byte)0, true);
             }
 
-            enemySprite.playAnimation(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)1, false);
+            enemySprite.drawClippedGlyph(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 2, false);
          }
 
          return;
@@ -1987,7 +1989,7 @@ public final class LevelObjects {
          }
 
          position[1] += 8192;
-         enemySprite.drawAnimation(g, frame, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)flip);
+         enemySprite.drawClippedGlyph(g, frame, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 21: {
@@ -2011,14 +2013,14 @@ public final class LevelObjects {
             return;
          }
 
-         platformSprite.playAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
+         platformSprite.drawClippedGlyph(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
          return;
       }
       case 23: {
          int[] position = readObjectPosition(dataOffset, column, row);
          long frameTime = elevatorTimer;
          position[1] = row * 32 << 8;
-         powerupSprite.playAnimation(g, 1, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + 32 + GameWorld.screenOffsetY, (byte)0, false);
+         powerupSprite.drawClippedGlyph(g, 1, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + 32 + GameWorld.screenOffsetY, (byte)0, false);
          if(GameWorld.springTime != 0L && GameWorld.clockTime - GameWorld.springTime < 550L) {
             GameWorld.drawBurst(g, 0, GameWorld.clockTime, 0, GameWorld.springTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) - 32 + GameWorld.screenOffsetY);
             if(GameWorld.clockTime - GameWorld.springTime > 150L) {
@@ -2042,11 +2044,11 @@ public final class LevelObjects {
          }
 
          if(objectData[dataOffset + 12] >= objectData[dataOffset + 11] - 5) {
-            enemySprite.drawAnimation(g, 16, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)flip);
+            enemySprite.drawClippedGlyph(g, 16, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
             return;
          }
 
-         enemySprite.drawAnimation(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)flip);
+         enemySprite.drawClippedGlyph(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 30:
@@ -2054,24 +2056,24 @@ public final class LevelObjects {
       case 31:
          return;
       case 32:
-         powerupSprite.drawAnimation(g, 8, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+         powerupSprite.drawClippedGlyph(g, 8, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 33:
-         if(GameWorld.gameState == 5 && PlayerRef.stateTimer < 4000) {
-            powerupSprite.drawAnimation(g, 14, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+         if(GameWorld.gameState == 5 && PlayerRef.animTime < 4000) {
+            powerupSprite.drawClippedGlyph(g, 14, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          } else {
-            powerupSprite.drawAnimation(g, 12, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+            powerupSprite.drawClippedGlyph(g, 12, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          }
 
          if(!frontPass) {
-            powerupSprite.drawAnimation(g, 13, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+            powerupSprite.drawClippedGlyph(g, 13, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
          return;
       case 34: {
          int frame = frameForType(objectData[dataOffset + 0]);
-         arrowSprite.drawAnimation(g, frame, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+         arrowSprite.drawClippedGlyph(g, frame, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       }
       case 35: {
@@ -2085,7 +2087,7 @@ public final class LevelObjects {
             frameTime = hangTimer;
          }
 
-         creatureSprite.playAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
+         creatureSprite.drawClippedGlyph(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
          platformSprite.drawFrame(g, 0, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0);
          return;
       }
@@ -2110,13 +2112,13 @@ public final class LevelObjects {
 
          if(objectData[dataOffset + 5] != 1) {
             if(objectData[dataOffset + 5] == 0) {
-               creatureSprite.drawAnimation(g, 1, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, (byte)flip);
+               creatureSprite.drawClippedGlyph(g, 1, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
                return;
             }
 
             if(objectData[dataOffset + 5] == 2) {
                // A finished pickup animation advances the creature from phase 2 to phase 3.
-               if(creatureSprite.playAnimation(g, 3, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, (byte)flip, false) == -1) {
+               if(creatureSprite.drawClippedGlyph(g, 3, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
                   objectData[dataOffset + 5] = 3;
                   return;
                }
@@ -2129,16 +2131,16 @@ public final class LevelObjects {
                   flip = 1;
                }
 
-               creatureSprite.playAnimation(g, 4, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, (byte)flip, true);
+               creatureSprite.drawClippedGlyph(g, 4, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
                int leftArrow = frameForType(4);
                int rightArrow = frameForType(6);
-               arrowSprite.drawAnimation(g, leftArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0);
-               arrowSprite.drawAnimation(g, rightArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX + 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0);
+               arrowSprite.drawClippedGlyph(g, leftArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+               arrowSprite.drawClippedGlyph(g, rightArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX + 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
                return;
             }
 
             if(objectData[dataOffset + 5] == 4) {
-               if(creatureSprite.playAnimation(g, 5, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, (byte)flip, false) == -1) {
+               if(creatureSprite.drawClippedGlyph(g, 5, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
                   objectData[dataOffset + 5] = 5;
                   return;
                }
@@ -2151,7 +2153,7 @@ public final class LevelObjects {
             }
          }
 
-         creatureSprite.drawAnimation(g, 2, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, (byte)flip);
+         creatureSprite.drawClippedGlyph(g, 2, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       default:
@@ -2206,7 +2208,7 @@ public final class LevelObjects {
       int row = (projectileY >> 8) / 32 - 1;
       int column = (projectileX >> 8) / 32;
       if(row < 8 && row > 0) {
-         byte tile = PlayerRef.getTile(column, row);
+         byte tile = PlayerRef.tileFlagAt(column, row);
          if(tile > 0 && !(row != lastCol && stuckCount > 0) && column != lastRow && tile != lastTile) {
             spawnEffect(1, projectileX, projectileY);
             projectileX = -1;
@@ -2226,13 +2228,13 @@ public final class LevelObjects {
       }
 
       if(PlayerRef.gameMode == 0) {
-         powerupSprite.drawAnimation(g, 10, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, (byte)flip);
+         powerupSprite.drawClippedGlyph(g, 10, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       } else {
          if(PlayerRef.gameMode != 1) {
             return;
          }
 
-         powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, (byte)flip);
+         powerupSprite.drawClippedGlyph(g, 11, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       }
 
    }
@@ -2299,7 +2301,7 @@ public final class LevelObjects {
    private static void startGrab(int dataOffset) {
       int[] rope = readObjectState(dataOffset);
       // The player's horizontal speed is passed on to the swing.
-      rope[0] -= PlayerRef.velocityX;
+      rope[0] -= PlayerRef.velX;
       if(rope[1] == 0) {
          if(PlayerRef.facingLeft) {
             rope[1] = 1;
@@ -2370,7 +2372,7 @@ public final class LevelObjects {
       }
 
       if(GameWorld.jumpPressed) {
-         PlayerRef.releaseSwing();
+         PlayerRef.bounce();
          lastGrabbed = grabbedIndex;
          grabbedIndex = -1;
       } else {
@@ -2384,7 +2386,7 @@ public final class LevelObjects {
                grabbedIndex = -1;
                PlayerRef.state = 1;
                PlayerRef.moveMode = 0;
-               PlayerRef.velocityY = 256;
+               PlayerRef.velY = 256;
             }
 
             climbing = true;
@@ -2392,7 +2394,7 @@ public final class LevelObjects {
             climbing = false;
          }
 
-         PlayerRef.climbing = climbing;
+         PlayerRef.aimUp = climbing;
       }
 
       writeObjectState(rope, dataOffset);
@@ -2543,7 +2545,7 @@ public final class LevelObjects {
             return;
          }
 
-         AnimatedSprite sprite;
+         SpriteSheet sprite;
          int frame;
          int flip;
          switch(effects[effect + 3]) {
@@ -2576,7 +2578,7 @@ public final class LevelObjects {
             break;
          }
 
-         sprite.drawAnimation(g, frame, (long)effects[effect + 2], (effects[effect + 0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (effects[effect + 1] >> 8) + GameWorld.screenOffsetY, (byte)flip);
+         sprite.drawClippedGlyph(g, frame, (long)effects[effect + 2], (effects[effect + 0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (effects[effect + 1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       }
 
    }
@@ -2626,22 +2628,22 @@ public final class LevelObjects {
 
       switch(kind) {
       case 0:
-         effects[free + 2] = effectSprite.animationDurations[0] * 10;
+         effects[free + 2] = effectSprite.getGlyphDuration(0) * 10;
          break;
       case 1:
-         effects[free + 2] = effectSprite.animationDurations[1] * 10;
+         effects[free + 2] = effectSprite.getGlyphDuration(1) * 10;
          break;
       case 2:
-         effects[free + 2] = effectSprite.animationDurations[2] * 10;
+         effects[free + 2] = effectSprite.getGlyphDuration(2) * 10;
          break;
       case 3:
-         effects[free + 2] = effectSprite.animationDurations[4] * 10;
+         effects[free + 2] = effectSprite.getGlyphDuration(4) * 10;
          break;
       case 4:
-         effects[free + 2] = effectSprite.animationDurations[3] * 10;
+         effects[free + 2] = effectSprite.getGlyphDuration(3) * 10;
          break;
       default:
-         effects[free + 2] = effectSprite.animationDurations[1] * 10;
+         effects[free + 2] = effectSprite.getGlyphDuration(1) * 10;
       }
 
       effects[free + 0] = x;
@@ -2701,7 +2703,7 @@ public final class LevelObjects {
             PlayerRef.delayTimer = 0;
             PlayerRef.finishLevel();
          } else {
-            PlayerRef.timeOut();
+            PlayerRef.doAction(3);
          }
       } else {
          PlayerRef.delayTimer = 40;

@@ -8,7 +8,7 @@ public final class ReaderView {
 	public GameWorld		  canvas;
 	public int mode = 0;
 	public int layout = 0;
-	public TextLayout   textRenderer;
+	public TextRenderer   textRenderer;
 	public char[]   text    = new char[0];
 	public short[][] pages;
 	public char[]   title   = new char[0];
@@ -33,7 +33,7 @@ public final class ReaderView {
 	public int scrollOffset = 0; // pixels scrolled down from top
 	public int linesPerPage = 0; // how many lines fit on one screen
 
-	private ReaderView(int mode, int layout, char[] text, char[] title, TextLayout renderer, GameWorld canvas, int flags) {
+	private ReaderView(int mode, int layout, char[] text, char[] title, TextRenderer renderer, GameWorld canvas, int flags) {
 		this.mode = mode;
 		this.layout = layout;
 		this.text = text;
@@ -92,12 +92,12 @@ public final class ReaderView {
 		this.textWidth      = viewWidth - 4;
 		this.textHeight     = viewHeight - 4 - (arrowHeight * 2) - 4;
 
-		pages = renderer.wrap(text, textWidth);
+		pages = renderer.wrapText(text, textWidth);
 
-		int contentHeight = (pages.length * (textRenderer.charWidth + textRenderer.spacing)) - textRenderer.spacing;
+		int contentHeight = (pages.length * (textRenderer.lineHeight + textRenderer.lineGap)) - textRenderer.lineGap;
 		pointerPrevY = -1;
 		if (contentHeight > textHeight) paginated = true;
-		linesPerPage = textHeight / (textRenderer.charWidth + textRenderer.spacing);
+		linesPerPage = textHeight / (textRenderer.lineHeight + textRenderer.lineGap);
 
 		switch (layout) {
 		case 2:
@@ -125,14 +125,14 @@ public final class ReaderView {
 		}
 		// draw title
 		if (title != null && !title.equals("")) {
-			GameWorld.textRenderer.setColor(1);
-			GameWorld.textRenderer.drawString(g, title, 0, 4, 240, 20, Graphics.HCENTER|Graphics.VCENTER);
-			GameWorld.textRenderer.setColor(0);
+			GameWorld.textRenderer.setStyle(1);
+			GameWorld.textRenderer.drawText(g, title, 0, 4, 240, 20, Graphics.HCENTER|Graphics.VCENTER);
+			GameWorld.textRenderer.setStyle(0);
 		}
 
 		g.setClip(textX, textY, textWidth, textHeight);
 		if (mode == 1) {
-			textRenderer.setHighlight(1);
+			textRenderer.setStyle(1);
 		}
 
 		switch (mode) {
@@ -140,14 +140,14 @@ public final class ReaderView {
 		case 1:
 		case 2:
 			if (paginated) {
-				textRenderer.drawText(g, text, pages, textX, textY-(scrollOffset % (textRenderer.charWidth+textRenderer.spacing)), textWidth, 1, scrollOffset / (textRenderer.charWidth+textRenderer.spacing), linesPerPage+1);
+				textRenderer.drawLines(g, text, pages, textX, textY-(scrollOffset % (textRenderer.lineHeight+textRenderer.lineGap)), textWidth, 1, scrollOffset / (textRenderer.lineHeight+textRenderer.lineGap), linesPerPage+1);
 			} else {
 				textRenderer.drawText(g, text, textX, textY, textWidth, textHeight, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 		case 5: {
 			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-			textRenderer.drawText(g, text, pages, textX, textY+2-(scrollOffset % (textRenderer.charWidth+textRenderer.spacing)), canvas.getWidth(), 1, scrollOffset / (textRenderer.charWidth+textRenderer.spacing), linesPerPage+2);
+			textRenderer.drawLines(g, text, pages, textX, textY+2-(scrollOffset % (textRenderer.lineHeight+textRenderer.lineGap)), canvas.getWidth(), 1, scrollOffset / (textRenderer.lineHeight+textRenderer.lineGap), linesPerPage+2);
 		}
 		break;
 		case 3:
@@ -160,7 +160,7 @@ public final class ReaderView {
 		}
 
 		if (mode == 1) {
-			textRenderer.setHighlight(0);
+			textRenderer.setStyle(0);
 		}
 		g.setClip(0, 0, 240, 298);
 		switch (mode) {
@@ -177,7 +177,7 @@ public final class ReaderView {
 				int arrowTipWidth = arrowWidth-(i*2);
 				int arrowTipX = (240-arrowTipWidth)>>1;
 				if (scrollOffset > 0) g.drawLine(arrowTipX, textTop + arrowHeight-i-1, arrowTipX + arrowTipWidth-1, textTop + arrowHeight-i-1);
-				int savedQ = (pages.length - linesPerPage) * (textRenderer.charWidth+textRenderer.spacing);
+				int savedQ = (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
 				if (scrollOffset < savedQ) g.drawLine(arrowTipX, textBottom - arrowHeight + i, arrowTipX + arrowTipWidth-1, textBottom - arrowHeight + i);
 			}
 		}
@@ -188,22 +188,22 @@ public final class ReaderView {
 
 	private static void paintMenu(Graphics g) {
 		int y = 99;
-		GameWorld.textRenderer.setColor(1);
+		GameWorld.textRenderer.setStyle(1);
 		for (int i = 0; i < GameWorld.levelNames.length; i++) {
-			if (Player2.spareIndex == GameWorld.levelNames[i]) {
-				GameWorld.textRenderer.setColor(2);
+			if (PlayerRef.spareIndex == GameWorld.levelNames[i]) {
+				GameWorld.textRenderer.setStyle(2);
 			}
 			GameWorld.textRenderer.drawString(g, (i+1) + ".", 17, y, Graphics.LEFT | Graphics.TOP);
 			GameWorld.textRenderer.drawString(g, "" + GameWorld.levelNames[i], 223, y, Graphics.RIGHT | Graphics.TOP);
 			y += 25;
-			if (Player2.spareIndex == GameWorld.levelNames[i]) {
-				GameWorld.textRenderer.setColor(1);
+			if (PlayerRef.spareIndex == GameWorld.levelNames[i]) {
+				GameWorld.textRenderer.setStyle(1);
 			}
 		}
-		GameWorld.textRenderer.setColor(0);
+		GameWorld.textRenderer.setStyle(0);
 	}
 
-	public static int showScreen(int mode, int layout, char[] text, char[] title, TextLayout renderer, GameWorld canvas, int flags) {
+	public static int showScreen(int mode, int layout, char[] text, char[] title, TextRenderer renderer, GameWorld canvas, int flags) {
 		canvas.currentView = new ReaderView(mode, layout, text, title, renderer, canvas, flags);
 		canvas.currentView.runLoop();
 		int result = canvas.currentView.result;
@@ -237,9 +237,9 @@ public final class ReaderView {
 	// keys 2 and 8 scroll the text, key 5 confirms
 	private void handleKeys() {
 		if (GameWorld.keyBuffer == null) return;
-		while(GameWorld.keyBuffer.releaseEnabled) {
+		while(GameWorld.keyBuffer.hasKeys) {
 			pointerPrevY = -1;
-			char keyCode = GameWorld.keyBuffer.readKey();
+			char keyCode = GameWorld.keyBuffer.nextKey();
 			switch(GameWorld.keyBuffer.lastAction) {
 				case 0:
 					switch (keyCode) {
@@ -306,8 +306,8 @@ public final class ReaderView {
 
 	private void clampScroll() {
 		if (scrollOffset < 0) scrollOffset = 0;
-		if (scrollOffset >= (pages.length - linesPerPage) * (textRenderer.charWidth+textRenderer.spacing)) {
-			scrollOffset = (pages.length - linesPerPage) * (textRenderer.charWidth+textRenderer.spacing);
+		if (scrollOffset >= (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap)) {
+			scrollOffset = (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
 		}
 	}
 
@@ -365,8 +365,8 @@ public final class ReaderView {
 
 	private void scrollDown() {
 		scrollOffset += 2;
-		if (scrollOffset >= (pages.length - linesPerPage) * (textRenderer.charWidth+textRenderer.spacing)) {
-			scrollOffset = (pages.length - linesPerPage) * (textRenderer.charWidth+textRenderer.spacing);
+		if (scrollOffset >= (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap)) {
+			scrollOffset = (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
 		}
 	}
 

@@ -125,7 +125,7 @@ public final class SoundPlayer {
         mimeTypes[index] = ext.equals(".mid") ? "audio/midi" : "audio/" + ext.substring(1);
         // 读取声音数据
         if (ext.equals(".wav") || ext.equals(".amr") || ext.equals(".mid")) {
-            sounds[index] = ResourceLoader.getInstance().readBytes(fileName);
+            sounds[index] = ResourceLoader.getInstance().getBytes(fileName);
         }
     }
 }

@@ -760,6 +760,13 @@ public final class SpriteSheet {
         else return false;
     }
 
+    /**
+     * Total duration of a glyph, in 10 ms units.
+     */
+    public final int getGlyphDuration(int glyphIndex) {
+        return glyphAdvances[glyphIndex];
+    }
+
     // Rethrows any throwable without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

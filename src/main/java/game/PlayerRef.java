@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 
 // The player character. Chuck, lem and rover share one state machine and
 // differ only in sprite, size and jump/run values.
-public final class Player2 {
+public final class PlayerRef {
     public static boolean passThrough = false;
-    public static AnimatedSprite sprite;
-    public static AnimatedSprite lemSprite;
-    public static AnimatedSprite chuckSprite;
-    public static AnimatedSprite roverSprite;
-    public static AnimatedSprite effectSprite;
+    public static SpriteSheet sprite;
+    public static SpriteSheet lemSprite;
+    public static SpriteSheet chuckSprite;
+    public static SpriteSheet roverSprite;
+    public static SpriteSheet effectSprite;
     // 0 = chuck, 1 = lem, 2 = rover
-    public static byte character = 0;
+    public static byte gameMode = 0;
     // world position, fixed point (pixel << 8)
+    public static int fixedX;
+    public static int fixedY;
+    public static int frameDelta = 1489;
+    public static boolean autoWalk = false;
     public static int posX;
     public static int posY;
-    public static int frameScale = 1489;
-    public static boolean autoWalk = false;
-    public static int pixelX;
-    public static int pixelY;
-    public static int tileCol;
+    public static int tileColumn;
     public static int tileRow;
     public static int cellId;
     public static int tileOffsetY;
@@ -68,7 +68,7 @@ public final class Player2 {
     public static int lemMinJumpVelX = baseMinJumpVelX * lemPercent / 100;
     public static int lemMaxRunSpeed = baseMaxRunSpeed * lemPercent / 100;
     public static int slideDelay = 500;
-    public static int slideTimer = 0;
+    public static int moveCounter = 0;
     /**
      * Rover at 65%: jump 2405, big jump 4810, minimum kick 390, run 975.
      */
@@ -82,13 +82,19 @@ public final class Player2 {
     public static int aimPos = 0;
     public static boolean aimUp = false;
     public static int aimRange = 400;
-    public static int stompTarget = -1;
-    public static int riderX;
-    public static int linkTarget = -1;
+    public static int ridingObject = -1;
+    public static int ridingOffset;
+    public static int attachedObject = -1;
     public static int linkOffset;
     public static int comboCount = 0;
     public static int lives = 3;
-    public static int bonusPoints;
+    public static int score;
+    // coins of this level (at most 99)
+    public static int coins;
+    // set when the player kills an enemy
+    public static boolean killedEnemy;
+    // score that the high-score table highlights
+    public static int spareIndex;
     public static int ammo;
     /**
      * 5120 in fixed point is pixel 20.
@@ -109,13 +115,13 @@ public final class Player2 {
     public static int halfWidth = width >> 1;
     public static int height = 62;
     public static int halfHeight = 31;
-    public static boolean effectDone;
-    public static boolean effectActive;
+    public static boolean shielded;
+    public static boolean invincible;
     public static boolean effectPending;
     public static boolean bigJump = false;
-    public static int effectTimer = 0;
+    public static int protectionTimer = 0;
     public static boolean canFire = false;
-    public static int hurtCooldown = 0;
+    public static int delayTimer = 0;
     public static int targetY;
     /**
      * selectCharacter checks this list before the rover list.
@@ -140,11 +146,11 @@ public final class Player2 {
         // picks from the built sprites.
         ResourceLoader.getInstance().preload(names);
 
-        chuckSprite = new AnimatedSprite(ResourceLoader.getInstance().getBytes("chuck.aej"), -1, false);
+        chuckSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("chuck.aej"), -1, false);
         ResourceLoader.getInstance().evict("chuck.aej");
-        lemSprite = new AnimatedSprite(ResourceLoader.getInstance().getBytes("lem.aej"), -1, false);
+        lemSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("lem.aej"), -1, false);
         ResourceLoader.getInstance().evict("lem.aej");
-        roverSprite = new AnimatedSprite(ResourceLoader.getInstance().getBytes("rover.aej"), -1, false);
+        roverSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("rover.aej"), -1, false);
         ResourceLoader.getInstance().evict("rover.aej");
 
         selectCharacter();
@@ -166,7 +172,7 @@ public final class Player2 {
     private static void selectCharacter() {
         if (isLemTerrain()) {
             // lem
-            character = 1;
+            gameMode = 1;
             sprite = lemSprite;
             height = 51;
             width = 21;
@@ -176,7 +182,7 @@ public final class Player2 {
             maxRunSpeed = lemMaxRunSpeed;
         } else if (isRoverTerrain()) {
             // rover
-            character = 2;
+            gameMode = 2;
             sprite = roverSprite;
             height = 25;
             width = 31;
@@ -186,7 +192,7 @@ public final class Player2 {
             maxRunSpeed = roverMaxRunSpeed;
         } else {
             // chuck (default)
-            character = 0;
+            gameMode = 0;
             sprite = chuckSprite;
             height = 62;
             width = 32;
@@ -213,7 +219,7 @@ public final class Player2 {
                     animTime = 400;
                 } else if (anim == 4) {
                     anim = 4;
-                } else if (anim == 3 && animTime >= sprite.frameTimes[3] * 20 - 50) {
+                } else if (anim == 3 && animTime >= sprite.getGlyphDuration(3) * 20 - 50) {
                     // run animation finished -> idle
                     anim = 4;
                     animTime = 0;
@@ -305,26 +311,26 @@ public final class Player2 {
         // to play the turn.
         prevFacingLeft = facingLeft;
 
-        // Flag 1 mirrors the sprite for left-facing.
+        // Transform 2 mirrors the sprite for left-facing.
         if (facingLeft)
-            animResult = sprite.draw(graphics, anim, animTime, (pixelX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, pixelY + GameWorld.groundLine, (byte) 1, animLoop);
+            animResult = sprite.drawClippedGlyph(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, 2, animLoop);
         else
-            animResult = sprite.draw(graphics, anim, animTime, (pixelX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, pixelY + GameWorld.groundLine, (byte) 0, animLoop);
+            animResult = sprite.drawClippedGlyph(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, (byte) 0, animLoop);
         if (GameWorld.debugDraw)
             GameWorld.drawDebugOverlay(graphics);
     }
 
     public static void update() {
         // no tile or physics update while the hurt cooldown runs
-        if (hurtCooldown <= 0) {
+        if (delayTimer <= 0) {
             updateTilePosition();
         }
 
         updateMovement();
 
-        if (character == 0 && autoWalk) {
+        if (gameMode == 0 && autoWalk) {
             // chuck walks on his own until he reaches this x position
-            if (posX >= 120 * 256) {
+            if (fixedX >= 120 * 256) {
                 GameWorld.rightHeld = false;
                 state = 2;
                 autoWalk = false;
@@ -333,20 +339,20 @@ public final class Player2 {
             handleInput();
         }
 
-        if (hurtCooldown <= 0) {
+        if (delayTimer <= 0) {
             applyPhysics();
         }
 
         // animTime advances after physics has read it, 50 per update.
         advanceAnim();
 
-        // When the timer runs out, a pending effect becomes effectDone exactly once.
-        if (effectTimer > 0) {
-            effectTimer -= 50;
+        // When the timer runs out, a pending effect becomes shielded exactly once.
+        if (protectionTimer > 0) {
+            protectionTimer -= 50;
         } else {
-            effectActive = false;
+            invincible = false;
             if (effectPending) {
-                effectDone = true;
+                shielded = true;
                 effectPending = false;
             }
         }
@@ -385,8 +391,8 @@ public final class Player2 {
                         int tf = 0;
                         // Row 0 has no cell above, so tf stays 0 there. The length check keeps the
                         // index inside cellData.
-                        if (tileRow - 1 >= 0 && tileCol + (tileRow - 1) * GameWorld.rowStride < GameWorld.cellData.length) {
-                            tf = GameWorld.tileFlagTable[GameWorld.cellData[tileCol + (tileRow - 1) * GameWorld.rowStride] & 0x7F];
+                        if (tileRow - 1 >= 0 && tileColumn + (tileRow - 1) * GameWorld.rowStride < GameWorld.cellData.length) {
+                            tf = GameWorld.tileFlagTable[GameWorld.cellData[tileColumn + (tileRow - 1) * GameWorld.rowStride] & 0x7F];
                             // After a previous flag of 1 the test is inverted. A filled cell above
                             // allows the landing (tf 0) and an empty one blocks it (tf 3).
                             if (prevTileFlag == 1 && tf > 0)
@@ -403,13 +409,13 @@ public final class Player2 {
                         // 8, one whole row.
                         if (tileRow >= 8 && tileOffsetY > 0 && velY > 0) {
                             // landed below the bottom row
-                            if (character != 2) {
+                            if (gameMode != 2) {
                                 doAction(2);
                                 break;
                             }
                             tileRow = 7;
                             velY = 0;
-                            posY -= 8192;
+                            fixedY -= 8192;
                             LevelObjects.bonusTime += 115000;
                         }
                         LevelObjects.lastHitTime = 0L;
@@ -426,20 +432,20 @@ public final class Player2 {
                         velY = 0;
                         // This snaps the feet to the top of the row. Pixel 205 with offset 13
                         // becomes 192.
-                        posY -= tileOffsetY << 8;
-                        pixelY = posY >> 8;
-                        tileRow = pixelY / 32;
+                        fixedY -= tileOffsetY << 8;
+                        posY = fixedY >> 8;
+                        tileRow = posY / 32;
                         tileOffsetY = 0;
                         break;
                     }
 
                     // landing on top of an enemy
                     int stomped;
-                    // riderX keeps hitX in fixed point. moveMode 2 then re-finds the target every
+                    // ridingOffset keeps hitX in fixed point. moveMode 2 then re-finds the target every
                     // tick.
                     if ((stomped = LevelObjects.findStompTarget()) >= 0) {
-                        stompTarget = stomped;
-                        riderX = LevelObjects.hitX << 8;
+                        ridingObject = stomped;
+                        ridingOffset = LevelObjects.hitX << 8;
                         moveMode = 2;
                         if (state == 17) {
                             velY = 0;
@@ -448,8 +454,8 @@ public final class Player2 {
                         } else {
                             state = 2;
                         }
-                        posY = LevelObjects.hitY << 8;
-                        pixelY = posY >> 8;
+                        fixedY = LevelObjects.hitY << 8;
+                        posY = fixedY >> 8;
                         velY = 0;
                         LevelObjects.lastHitTime = 0L;
                     }
@@ -458,7 +464,7 @@ public final class Player2 {
                 case 1:
                 case 4:
                     if ((!LevelObjects.paused || LevelObjects.debugMode)
-                            && pixelY >= GameWorld.groundLine + GameWorld.fallLimit) {
+                            && posY >= GameWorld.groundLine + GameWorld.fallLimit) {
                         // fell off the bottom
                         doAction(2);
                     }
@@ -481,12 +487,12 @@ public final class Player2 {
                         state = 2;
                         break;
                     }
-                    stompTarget = stomped;
+                    ridingObject = stomped;
                     break;
                 }
 
                 case 3:
-                    if (linkTarget < 0) {
+                    if (attachedObject < 0) {
                         moveMode = 0;
                         state = 1;
                     }
@@ -502,12 +508,12 @@ public final class Player2 {
             }
 
             // ran into a wall tile: put back at the edge and bounce
-            if (tileCol != prevTileCol && tileFlag == 3 && prevTileFlag != 3 && state != 2 && !passThrough) {
+            if (tileColumn != prevTileCol && tileFlag == 3 && prevTileFlag != 3 && state != 2 && !passThrough) {
                 // The player is put back at the edge of the previous column. Moving right from
                 // column 4 gives pixel 159, moving left gives 129. velX is then reversed.
-                posX = (tileCol > prevTileCol ? (prevTileCol + 1) * 32 - 1 : prevTileCol * 32 + 1) << 8;
-                pixelX = posX >> 8;
-                tileCol = pixelX / 32;
+                fixedX = (tileColumn > prevTileCol ? (prevTileCol + 1) * 32 - 1 : prevTileCol * 32 + 1) << 8;
+                posX = fixedX >> 8;
+                tileColumn = posX / 32;
                 velX = -velX;
                 tileFlag = 0;
             }
@@ -529,19 +535,19 @@ public final class Player2 {
     }
 
     private static void updateTilePosition() {
-        prevPixelX = pixelX;
-        prevPixelY = pixelY;
+        prevPixelX = posX;
+        prevPixelY = posY;
 
-        pixelX = posX >> 8;
-        pixelY = posY >> 8;
+        posX = fixedX >> 8;
+        posY = fixedY >> 8;
 
-        prevTileCol = tileCol;
-        tileCol = pixelX / 32;
-        // Integer division truncates toward zero, so pixelY -1 to -31 still gives tileRow 0.
+        prevTileCol = tileColumn;
+        tileColumn = posX / 32;
+        // Integer division truncates toward zero, so posY -1 to -31 still gives tileRow 0.
         // tileRow only goes negative from -32 pixels up.
-        tileRow = pixelY / 32;
-        // For example, pixelY 205 gives row 6 and offset 13.
-        tileOffsetY = pixelY % 32;
+        tileRow = posY / 32;
+        // For example, posY 205 gives row 6 and offset 13.
+        tileOffsetY = posY % 32;
 
         if (tileRow < 0) {
             cellId = 0;
@@ -549,7 +555,7 @@ public final class Player2 {
             // clamp to the bottom row
             int row = tileRow >= 8 ? 7 : tileRow;
             // The low 7 bits index tileFlagTable, which gives an index in 0..127.
-            cellId = GameWorld.cellData[tileCol + row * GameWorld.rowStride] & 0x7f;
+            cellId = GameWorld.cellData[tileColumn + row * GameWorld.rowStride] & 0x7f;
         }
 
         // updateMovement compares prevTileFlag with tileFlag for landing and wall bounces, so this
@@ -560,7 +566,7 @@ public final class Player2 {
         // While rising, headFlag is the flag at head height. Inside a cell with flag 3 or more
         // (other than 5) it is forced to 3, so applyPhysics ends the rise.
         if (moveMode == 0 && state == 0) {
-            headFlag = tileFlagAt(tileCol, (pixelY - height) / 32);
+            headFlag = tileFlagAt(tileColumn, (posY - height) / 32);
             if (tileFlag < 3 || tileFlag == 5) {
                 return;
             }
@@ -580,17 +586,17 @@ public final class Player2 {
 
         canFire = false;
         bigJump = false;
-        // Clearing hurtCooldown lets update resume the tile and physics steps at once.
-        hurtCooldown = 0;
+        // Clearing delayTimer lets update resume the tile and physics steps at once.
+        delayTimer = 0;
 
         if (actionType == 1) {
             // height << 7 is half the height in fixed point: 62 << 7 = 7936, or 31 pixels. Effects
-            // therefore appear mid-body above posY.
-            LevelObjects.spawnEffect(3, posX, posY - (height << 7));
+            // therefore appear mid-body above fixedY.
+            LevelObjects.spawnEffect(3, fixedX, fixedY - (height << 7));
         } else if (actionType == 2) {
-            LevelObjects.spawnEffect(5, posX, posY - (height << 7));
+            LevelObjects.spawnEffect(5, fixedX, fixedY - (height << 7));
         } else if (actionType == 3) {
-            LevelObjects.spawnEffect(0, posX, posY - (height << 7));
+            LevelObjects.spawnEffect(0, fixedX, fixedY - (height << 7));
         }
 
         switch (actionType) {
@@ -629,14 +635,14 @@ public final class Player2 {
         GameWorld.needsRedraw = true;
         velY = 0;
         velX = 0;
-        tileCol = 0;
+        tileColumn = 0;
         tileRow = 0;
         moveMode = 1;
         state = 2;
-        posX = spawnX;
+        fixedX = spawnX;
         // 5120 is pixel 20, in row 0.
-        posY = 5120;
-        pixelX = posX >> 8;
+        fixedY = 5120;
+        posX = fixedX >> 8;
         GameWorld.reset();
         GameWorld.resetPlayer();
         velY = 0;
@@ -644,9 +650,9 @@ public final class Player2 {
         tileRow = 0;
         moveMode = 1;
         state = 2;
-        posX = spawnX;
-        pixelX = posX >> 8;
-        posY = 5120;
+        fixedX = spawnX;
+        posX = fixedX >> 8;
+        fixedY = 5120;
         GameWorld.reset();
         GameWorld.restart();
         GameWorld.frameStartMs = System.currentTimeMillis();
@@ -687,7 +693,7 @@ public final class Player2 {
                     // The rider offset moves in whole pixels only. The scaled step is shifted down
                     // and back up by 8, so velX 1300 gives 1890 >> 8 << 8 = 1792, a 7-pixel step,
                     // and the sub-pixel rest is dropped.
-                    riderX += velX * frameScale >> 10 >> 8 << 8;
+                    ridingOffset += velX * frameDelta >> 10 >> 8 << 8;
                 }
                 break;
 
@@ -710,7 +716,7 @@ public final class Player2 {
                     }
                 }
                 if (moveMode == 2) {
-                    riderX += velX * frameScale >> 10 >> 8 << 8;
+                    ridingOffset += velX * frameDelta >> 10 >> 8 << 8;
                 }
                 break;
 
@@ -718,7 +724,7 @@ public final class Player2 {
             case 17:
                 if (moveMode == 0) {
                     velY += gravity;
-                    // tileRow above 11 means pixelY 384 or more.
+                    // tileRow above 11 means posY 384 or more.
                     if (tileRow > 11) {
                         respawn();
                     }
@@ -732,9 +738,9 @@ public final class Player2 {
                 break;
 
             case 7:
-                // The slide starts once slideTimer reaches 500, which takes 16 ticks of 32 (512).
-                slideTimer += 32;
-                if (slideTimer < slideDelay) {
+                // The slide starts once moveCounter reaches 500, which takes 16 ticks of 32 (512).
+                moveCounter += 32;
+                if (moveCounter < slideDelay) {
                     velX = 0;
                 } else {
                     if (facingLeft)
@@ -745,7 +751,7 @@ public final class Player2 {
                 break;
 
             case 10:
-                // When the last sprite.draw returns -1, the non-looping throw animation has ended,
+                // When the last sprite.drawClippedGlyph returns -1, the non-looping throw animation has ended,
                 // and only then is the projectile fired.
                 if (animResult == -1) {
                     state = 14;
@@ -790,20 +796,20 @@ public final class Player2 {
         }
 
         // left edge of the level
-        if (facingLeft && pixelX - halfWidth <= 0) {
+        if (facingLeft && posX - halfWidth <= 0) {
             velX = 0;
         }
 
-        // Velocity is scaled by frameScale/1024, about 1.45, before it moves posX. velX 1300 moves
+        // Velocity is scaled by frameDelta/1024, about 1.45, before it moves fixedX. velX 1300 moves
         // 1300 * 1489 >> 10 = 1890 fixed units, about 7.4 pixels.
-        posX += velX * frameScale >> 10;
+        fixedX += velX * frameDelta >> 10;
 
         // The move is undone when the cell one row above the feet has a flag above 1 and the cell
         // at the feet has a flag above 0. This uses the new column but the row from before this
         // tick.
-        if (tileFlagAt((posX >> 8) / 32, tileRow - 1) > 1 && tileFlagAt((posX >> 8) / 32, tileRow) > 0) {
+        if (tileFlagAt((fixedX >> 8) / 32, tileRow - 1) > 1 && tileFlagAt((fixedX >> 8) / 32, tileRow) > 0) {
             // blocked: undo the horizontal move
-            posX -= velX * frameScale >> 10;
+            fixedX -= velX * frameDelta >> 10;
         }
 
         if (tileFlag > 3 && tileFlag != 5) {
@@ -812,9 +818,9 @@ public final class Player2 {
             } else if (velX > 0) {
                 // On flags above 3, other than 5, friction is a flat 20 * 1489 >> 10 = 29 per
                 // tick, and speeds under 8 stop at once.
-                velX = velX - (20 * frameScale >> 10);
+                velX = velX - (20 * frameDelta >> 10);
             } else {
-                velX = velX + (20 * frameScale >> 10);
+                velX = velX + (20 * frameDelta >> 10);
             }
         } else {
             // Elsewhere velX loses an eighth each tick: 1300 becomes 1138.
@@ -827,16 +833,16 @@ public final class Player2 {
             velX += 2;
         }
 
-        posY += velY * frameScale >> 10;
+        fixedY += velY * frameDelta >> 10;
         // Gravity adds 400 per tick and damping then takes an eighth, so a long fall levels off
         // near velY 2800 after damping.
         velY -= velY >> dampY;
-        if (posX < 0) {
-            posX = 0;
+        if (fixedX < 0) {
+            fixedX = 0;
         }
         // This keeps the pixel x at most levelWidth - 10.
-        if (posX >> 8 > GameWorld.levelWidth - 10) {
-            posX = (GameWorld.levelWidth - 10) << 8;
+        if (fixedX >> 8 > GameWorld.levelWidth - 10) {
+            fixedX = (GameWorld.levelWidth - 10) << 8;
         }
     }
 
@@ -844,14 +850,14 @@ public final class Player2 {
      * Rover jumps at once. Others play the wind-up in state 12 and jump when it ends.
      */
     public static void jumpAction() {
-        if (character != 2) {
+        if (gameMode != 2) {
             state = 12;
             return;
         }
         doJump();
     }
 
-    public static void jump() {
+    public static void bounce() {
         state = 0;
         moveMode = 0;
         // The big jump doubles chuck's 3700 to 7400.
@@ -888,7 +894,7 @@ public final class Player2 {
                         velX += runAccel;
                     }
                     if ((LevelObjects.paused || LevelObjects.debugMode)
-                            && pixelX + halfWidth >= GameWorld.cameraX + 240) {
+                            && posX + halfWidth >= GameWorld.cameraX + 240) {
                         velX = 0;
                     }
                 } else if (GameWorld.backHeld) {
@@ -922,7 +928,7 @@ public final class Player2 {
                             }
                         }
                         if ((LevelObjects.paused || LevelObjects.debugMode)
-                                && pixelY + halfHeight >= GameWorld.groundLine + GameWorld.fallLimit) {
+                                && posY + halfHeight >= GameWorld.groundLine + GameWorld.fallLimit) {
                             velY = 0;
                         }
                     }
@@ -1019,8 +1025,8 @@ public final class Player2 {
 
         // lem fires when ready, chuck needs ammo and a cooldown
         if (!GameWorld.firePressed
-                || (character != 1 || !canFire)
-                        && (character != 0 || ammo <= 0 || fireTimer <= 1000L)) {
+                || (gameMode != 1 || !canFire)
+                        && (gameMode != 0 || ammo <= 0 || fireTimer <= 1000L)) {
             fireTimer += 50L;
             return;
         }
@@ -1032,19 +1038,19 @@ public final class Player2 {
         }
         // On the ground a shot first enters a throw state: 10 for chuck, 15 for lem.
         if (state == 2 || state == 4) {
-            if (character == 0) {
+            if (gameMode == 0) {
                 state = 10;
                 animTime = 0;
                 animResult = 0;
                 return;
             }
-            if (character == 1) {
+            if (gameMode == 1) {
                 state = 15;
                 animTime = 0;
                 animResult = 0;
                 return;
             }
-        } else if (character == 1 && (state == 0 || state == 1)) {
+        } else if (gameMode == 1 && (state == 0 || state == 1)) {
             state = 16;
             animTime = 0;
             animResult = 0;
@@ -1054,15 +1060,15 @@ public final class Player2 {
 
     /** Spawns a projectile from the player position. */
     private static void fireProjectile() {
-        if (character == 0) {
+        if (gameMode == 0) {
             ammo--; // chuck uses up ammo
         }
         fireTimer = 0L;
         GameWorld.needsRedraw = true;
         // The projectile starts one body width ahead (32 pixels for chuck, 21 for lem) and 36
         // pixels up for lem, 18 otherwise. Its speed is 8 << 8 fixed units.
-        LevelObjects.projectileX = !facingLeft ? posX + (width << 8) : posX - (width << 8);
-        LevelObjects.projectileY = posY - (character == 1 ? 36 << 8 : 18 << 8);
+        LevelObjects.projectileX = !facingLeft ? fixedX + (width << 8) : fixedX - (width << 8);
+        LevelObjects.projectileY = fixedY - (gameMode == 1 ? 36 << 8 : 18 << 8);
         LevelObjects.lastTile = tileFlag;
         LevelObjects.projectileVelocity = facingLeft ? -8 * 256 : 8 * 256;
     }
@@ -1081,7 +1087,7 @@ public final class Player2 {
         return count;
     }
 
-    public static void startExit() {
+    public static void finishLevel() {
         // tileRow 5 gives 6 * 32 + 10 = 202, 10 pixels into the row below.
         targetY = (tileRow + 1) * 32 + 10;
         GameWorld.pendingCommand = 5;
@@ -1093,11 +1099,11 @@ public final class Player2 {
     public static void resetFlags() {
         bigJump = false;
         canFire = false;
-        effectActive = false;
+        invincible = false;
         GameWorld.debugDraw = false;
         LevelObjects.projectileX = -1;
         LevelObjects.projectileActive = false;
-        hurtCooldown = 0;
+        delayTimer = 0;
         dying = false;
         autoWalk = false;
     }
@@ -1106,7 +1112,7 @@ public final class Player2 {
      * Lem fires at targetX if facing it while in state 15.
      */
     public static boolean tryFireAt(int targetX) {
-        if (character == 1 && (pixelX < targetX && !facingLeft || pixelX > targetX && facingLeft)
+        if (gameMode == 1 && (posX < targetX && !facingLeft || posX > targetX && facingLeft)
                 && state == 15) {
             fireProjectile();
             return true;
