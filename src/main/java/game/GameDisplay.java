@@ -281,6 +281,194 @@ public final class GameDisplay extends Canvas {
 	private static int boundRight;
 	private static int boundBottom;
 	private static long[] sineTable;
+	// Mid clears it before the splash canvas is shown; set once the splash images are loaded.
+	public static boolean splashLoaded;
+	// 1 when the device reports pointer drags (ReaderScreen then scrolls with them).
+	public static int pointerMode;
+
+	static {
+		// Title pages: three banners and the overlay drawn at 114,39 (iconImages[3]).
+		endImages = new String[] { "story0.png", "story1.png", "story2.png", "story3.png" };
+		// Stage 0..11: 0 collect items, 1 chase, 2 rival on turn markers through gates, 3 reverse
+		// through markers, 4 rival race through 13 gates. indexMap gives stages 2, 7, 9 and 11 no
+		// gate table, so they are modes 0 and 1.
+		modeFlags = new int[] { 3, 2, 0, 3, 1, 2, 3, 0, 1, 0, 4, 1 };
+		// Stage -> map. Every stage is raced on map 0; each has its own start record there.
+		gearRatios = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		// Per stage: time in 640 ms ticks (for mode 1 the time to hold out), items to collect
+		// (mode 0), chase time per 64 px of distance (mode 1) and the rival's start chunk (mode 4).
+		carStats = new int[] { 100, 150, 150, 100, 60, 150, 100, 150, 60, 150, 150, 80 };
+		requiredItems = new int[] { 0, 0, 5, 0, 0, 0, 0, 5, 0, 5, 0, 0 };
+		signTable = new int[] { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+		targetStarts = new int[24];
+		// Per gate table (indexMap: stages 0, 1, 3, 4, 5, 6, 8, 10): markers or gates to pass
+		// (stage 3 parks in three spots, mode 4 needs 13), the points for each, and the rival's top
+		// speed: 1/32 px a tick in mode 2, whole px a tick in mode 4.
+		carWeights = new int[] { 3, 5, 3, 1, 5, 4, 1, 13 };
+		carSpeeds = new int[] { 3, 5, 3, 1, 5, 4, 1, 13 };
+		resultValues = new int[] { 100, 100, 100, 100, 100, 100, 100, 100 };
+		fadeTable = new int[] { 352, 352, 352, 352, 352, 352, 352, 11 };
+		// Per map: 512 px chunks across and down, the size in pixels, the camera limits (16.16;
+		// the view is 240x240) and the length of the tile ground-type table (tiles_<t>.bin).
+		levelWidths = new int[] { 2 };
+		levelHeights = new int[] { 2 };
+		mapWidths = new int[] { 1024 };
+		mapHeights = new int[] { 1024 };
+		laneLeftEdges = new int[] { (1024 - 240) << 16 };
+		laneRightEdges = new int[] { (1024 - 240) << 16 };
+		laneYs = new int[] { 16 };
+		// Transform index in a map cell (bits 9..15): quarter turns, +4 mirrored -> Sprite transform.
+		effectFrames = new byte[] { 0, 5, 3, 6, 2, 7, 1, 4 };
+		// Traffic sheets; a kind is picked at random among them.
+		labels = new String[] { "traffic_0.aej", "traffic_1.aej" };
+		// Start records: x, y, heading for 16 stage slots; portals: x, y, parameters, direction
+		// for up to 127 map records. spawnPoints is the portal table that a map change searches.
+		animParams = new int[48];
+		animTable = new int[127 * 4];
+		spawnPoints = animTable;
+		// Menus: 0 main, 1 continue, 2 new game, 5 tips, 6 help, 7 scores, 8 pause (3 is the
+		// language list from Mid, 9, 10 and 100 are built by loadMenuItems, 4 is never opened).
+		menuItems = new short[][] { { 11, 13, 12, 15, 14, 17 }, { 19, 18 }, { 22, 47, 23 }, null, null,
+				{ 24, 25 }, { 31, 32, 33, 30, 16 }, { 26 }, { 46, 48, 47, 49 } };
+		// Splash: the rings and glows are centred on hudX, hudY of the 160x80 zed.png.
+		ringColor = 0xFFFFFF;
+		fadeColor = 0x0060C0;
+		hudX = 80;
+		hudY = 40;
+		// Rings around a collectible grow by frameTick up to gauge pixels.
+		gauge = 65;
+		frameTick = 5;
+		// The soft-key bar, as high as the race's pause corner (y > 271).
+		buttonHeight = 27;
+		inputCodes = new int[11];
+		colorTable = new int[2][];
+		cameraPos = new int[2];
+		targetCameraPos = new int[2];
+		previousCameraPos = new int[2];
+		// sin(0..90 degrees) << shiftAmount.
+		shiftAmount = 16;
+		sineTable = new long[91];
+		for (int i = 0; i <= 90; i++) {
+			sineTable[i] = (long) (Math.sin(Math.toRadians(i)) * (1 << shiftAmount) + 0.5);
+		}
+	}
+
+	/**
+	 * A full-screen canvas; the game draws into 240x298. Sets up the input, the touch areas, the
+	 * fonts, the band and the sheets that the menus and the race share.
+	 */
+	public GameDisplay() {
+		setFullScreenMode(true);
+		pointerMode = hasPointerMotionEvents() ? 1 : 0;
+		keyHandler = new KeyInputBuffer(" 0^.,?!1^abc2^def3^ghi4^jkl5^mno6^pqrs7^tuv8^wxyz9");
+		gameInput = new EventQueue();
+		clearTouchAreas();
+		menuFont = TextRenderer.load(ResourceLoader.getInstance().getBytes("menu.ajofont"));
+		smallFont = TextRenderer.load(ResourceLoader.getInstance().getBytes("small.ajofont"));
+		bandImage = ResourceLoader.getInstance().getImage("band.png");
+		modeIconSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("icons.aej"), -1, false);
+		avatarSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("characters.aej"), -1, false);
+	}
+
+	// Mid.destroyApp: ends the game loop, stops the music, frees the resources.
+	public final void dispose() {
+		running = false;
+	}
+
+	public final void stop() {
+		stopMusic();
+	}
+
+	public final void release() {
+		releaseResources();
+		unloadBackgrounds();
+	}
+
+	// One loading step done: counts it and redraws the loading bar at once.
+	private void flushFrame() {
+		loadingProgress++;
+		repaint();
+		serviceRepaints();
+	}
+
+	// The menu screens' images (drawBackground).
+	private static void loadBackgrounds() {
+		menuBackground = ResourceLoader.getInstance().getImage("menu_bg.png");
+		menuLogo = ResourceLoader.getInstance().getImage("logo.png");
+		groundImage = ResourceLoader.getInstance().getImage("ground.png");
+		groundHeight = groundImage.getHeight();
+		layerImage1 = ResourceLoader.getInstance().getImage("layer1.png");
+		layerImage2 = ResourceLoader.getInstance().getImage("layer2.png");
+		layerImage3 = ResourceLoader.getInstance().getImage("layer3.png");
+	}
+
+	private static void unloadBackgrounds() {
+		menuBackground = null;
+		menuLogo = null;
+		groundImage = null;
+		layerImage1 = null;
+		layerImage2 = null;
+		layerImage3 = null;
+		System.gc();
+	}
+
+	// The cover (gameState 5, drawSplash).
+	private static void loadCover() {
+		backgroundImage2 = ResourceLoader.getInstance().getImage("cover.png");
+	}
+
+	// Title pages (gameState 6, drawStage): 0 before stage 0, 1 the ending, 2 the story before
+	// stage 7. A page turns after 9 s or on a key.
+	private void showScreen(int page) {
+		menuCursor = page;
+		iconImages = new Image[endImages.length];
+		for (int i = 0; i < iconImages.length; i++) {
+			iconImages[i] = ResourceLoader.getInstance().getImage(endImages[i]);
+		}
+		background = new SpriteSheet(ResourceLoader.getInstance().getBytes("story.aej"), -1, false);
+		animStep = 0;
+		bannerX = 0;
+		loopCount = 0;
+		elapsedTime = 0L;
+		nextCheckTime = 9000L;
+		setScreen((byte) 6);
+	}
+
+	private static void clearTitle() {
+		iconImages = null;
+		background = null;
+		System.gc();
+	}
+
+	private static void stopMusic() {
+		SoundPlayer.getInstance().stop();
+	}
+
+	// Leaves the menus for the race: no back history, no touch areas, no menu images.
+	private void closeMenu() {
+		historyTop = -1;
+		clearTouchAreas();
+		unloadBackgrounds();
+	}
+
+	// Touch areas of the race, result and game-over screens: the left and right soft keys.
+	private static void drawState() {
+		clearTouchAreas();
+		addItem(0, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
+		addItem(120, 298 - buttonHeight, 120, buttonHeight, 2, 1, -1, -1, -1, -1, -1);
+	}
+
+	// Touch areas of the title pages: the left soft key skips them, a touch elsewhere turns the page.
+	private static void drawRightPanel() {
+		clearTouchAreas();
+		addItem(0, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
+		addItem(0, 0, 240, 298, 2, 1, -1, -1, -1, -1, -1);
+	}
+
+	// The cover takes any touch as the fire key (pointerReleased), so it keeps no touch areas.
+	private static void updateStory() {
+		clearTouchAreas();
+	}
 
 
 	private void loadLevel(int index) {
@@ -313,7 +501,7 @@ public final class GameDisplay extends Canvas {
 			obstacleLanes = new byte[laneYs[levelIndex]];
 			tmpIS.read(obstacleLanes);
 			tmpIS.close();
-			LoadProgress.step();
+			flushFrame();
 
 			tmpIS = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.getBytes("decor_" + Integer.toString(index) + ".bin"));
@@ -321,7 +509,7 @@ public final class GameDisplay extends Canvas {
 			decorData = new byte[258];
 			tmpIS.read(decorData);
 			tmpIS.close();
-			LoadProgress.step();
+			flushFrame();
 
 			index = mapIndex;
 			tmpIS = new ByteArrayInputStream(ResourceLoader.getInstance()
@@ -343,7 +531,7 @@ public final class GameDisplay extends Canvas {
 
 			dataIS.close();
 			tmpIS.close();
-			LoadProgress.step();
+			flushFrame();
 
 			tmpIS = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.getBytes("map" + Integer.toString(index) + "_1.mdf"));
@@ -375,7 +563,7 @@ public final class GameDisplay extends Canvas {
 
 			dataIS.close();
 			tmpIS.close();
-			LoadProgress.step();
+			flushFrame();
 
 			tmpIS = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.getBytes("map" + Integer.toString(index) + "_2.mdf"));
@@ -443,7 +631,7 @@ public final class GameDisplay extends Canvas {
 
 			dataIS.close();
 			tmpIS.close();
-			LoadProgress.step();
+			flushFrame();
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1375,7 +1563,7 @@ public final class GameDisplay extends Canvas {
 						int textY = 289;
 						smallFont.drawString(g, (new StringBuffer()).append(texts[55]).append(skipSuffix).toString(), textX, textY, 6);
 						// The next label only appears while the course has steps left.
-						if(courseIndex != -1 && courseStep < Courses.courseData[courseIndex].length)
+						if(courseIndex != -1 && courseStep < LevelScripts.scripts[courseIndex].length)
 						{
 							textX = 238;
 							smallFont.drawString(g, (new StringBuffer()).append(texts[56]).append(nextSuffix).toString(), textX, textY, 10);
@@ -1385,7 +1573,7 @@ public final class GameDisplay extends Canvas {
 						// The box geometry comes from per-difficulty tables: x, y, width and
 						// height.
 						int boxX = Mid.segmentYB[difficulty];
-						int boxY = Mid.segmentXC[difficulty];
+						int boxY = Mid.panelSize[difficulty];
 						g.fillRect(boxX, boxY, Mid.segmentYC[difficulty], Mid.segmentXD[difficulty]);
 						avatarSound.drawFrameAligned(g, 36, boxX, boxY, 0, 40);
 						avatarSound.drawFrameAligned(g, 37, boxX + Mid.segmentYC[difficulty], boxY, 0, 36);
@@ -1560,15 +1748,15 @@ public final class GameDisplay extends Canvas {
 
 		// Scrolling layers restart at random once they have left the screen.
 		if (GameDisplay.layer1X <= -480) {
-			if (Utils.randomInt(0, 50) == 1)
+			if (AssetCache.randomRange(0, 50) == 1)
 				GameDisplay.layer1X = 480;
 		} else GameDisplay.layer1X -= 7;
 		if (GameDisplay.layer3X <= -480) {
-			if (Utils.randomInt(0, 50) == 5)
+			if (AssetCache.randomRange(0, 50) == 5)
 				GameDisplay.layer3X = 480;
 		} else GameDisplay.layer3X -= 7;
 		if (GameDisplay.layer2X >= 480) {
-			if (Utils.randomInt(0, 50) == 7)
+			if (AssetCache.randomRange(0, 50) == 7)
 				GameDisplay.layer2X = -596;
 		} else GameDisplay.layer2X += 7;
 		g.drawImage(GameDisplay.layerImage1, GameDisplay.layer1X, 232, 20);
@@ -1974,7 +2162,7 @@ public final class GameDisplay extends Canvas {
             case 0: {
                String label;
                if (pendingState == 3) {
-                  label = Mid.menuTexts[itemIds[index]];
+                  label = Mid.languageNames[itemIds[index]];
                } else {
                   label = texts[itemIds[index]];
                }
@@ -1998,7 +2186,7 @@ public final class GameDisplay extends Canvas {
 
                   menuFont.setStyle(style);
                   menuFont.drawString(graphics,
-                        new StringBuffer().append(index + 1).append(". ").append(Mid.entryNames[index]).toString(), 120,
+                        new StringBuffer().append(index + 1).append(". ").append(Mid.scores[index]).toString(), 120,
                         y, 17);
                }
                break;
@@ -2042,12 +2230,12 @@ public final class GameDisplay extends Canvas {
                int top = Math.max(listY, y);
                graphics.setClip(x, top, width, Math.min(y + itemHeights[index], listY + listHeight) - top);
                if (y + width >= listY) {
-                  avatarSound.drawGlyph(graphics, Mid.animationIds[index], frameTime, x + Mid.animationOffsets[index], y + itemHeights[index], true);
+                  avatarSound.drawGlyph(graphics, Mid.frameOffsets[index], frameTime, x + Mid.frameShifts[index], y + itemHeights[index], true);
                   if (index == 2) {
                      // The extra animations start 200 ms and 500 ms later, so they don't move in
                      // step with the first one.
-                     avatarSound.drawGlyph(graphics, Mid.animationIds[4], frameTime + 200L, x + Mid.animationOffsets[4], y + itemHeights[index], true);
-                     avatarSound.drawGlyph(graphics, Mid.animationIds[5], frameTime + 500L, x + Mid.animationOffsets[5], y + itemHeights[index] + 20, true);
+                     avatarSound.drawGlyph(graphics, Mid.frameOffsets[4], frameTime + 200L, x + Mid.frameShifts[4], y + itemHeights[index], true);
+                     avatarSound.drawGlyph(graphics, Mid.frameOffsets[5], frameTime + 500L, x + Mid.frameShifts[5], y + itemHeights[index] + 20, true);
                   }
                }
 
@@ -2115,7 +2303,7 @@ public final class GameDisplay extends Canvas {
          alpha = 255;
       }
 
-      int color = blendColor(fadeColor, alpha);
+      int color = adjustColor(fadeColor, alpha);
       int base = 200 - alpha;
       for (int row = 0; row < 70; row++) {
          for (int col = 0; col < 70; col++) {
@@ -2166,9 +2354,9 @@ public final class GameDisplay extends Canvas {
       }
 
       // Steering is zeroed on every state change.
-      Person.getInstance().setSteering(0, 0);
+      PlayerVehicle.getInstance().setSpeedBounds(0, 0);
       if (state == 1) {
-         Person.getInstance().setState(1);
+         PlayerVehicle.getInstance().setState(1);
       }
 
       phase = state;
@@ -2264,7 +2452,7 @@ public final class GameDisplay extends Canvas {
    private void loadMenuItems() {
       switch (pendingState) {
          case 3:
-            itemIds = Mid.menuItemIds;
+            itemIds = Mid.indices;
             break;
          case 9:
             itemIds = new short[4];
@@ -2347,11 +2535,11 @@ public final class GameDisplay extends Canvas {
       closeMenu();
       menuSprites = null;
       gameOverLoaded = false;
-      // Menu sprites and the splash are released, and Memory.cleanup runs, before the level
+      // Menu sprites and the splash are released, and System.gc runs, before the level
       // resources load.
-      Memory.cleanup();
+      System.gc();
       gameOverImage = null;
-      Memory.cleanup();
+      System.gc();
       inGame = true;
       // Level resources load once. Later calls skip this block and only reset the race.
       if (!resourcesLoaded) {
@@ -2410,7 +2598,7 @@ public final class GameDisplay extends Canvas {
 
    private void beginRace() {
       lastLevel = finishCount;
-      setCourse(LevelData.courseValues[bestScore]);
+      setCourse(LevelScripts.courseValues[bestScore]);
       stateTimer = 50;
       changeState((byte) 3, frameTime);
    }
@@ -2555,7 +2743,7 @@ public final class GameDisplay extends Canvas {
                                 }
                                 int spawnY = cellY << 4 << 16;
                                 if (direction % 4 == 2) {
-                                    spawnY += Mid.lapCounts[kind] << 16;
+                                    spawnY += Mid.columnWidths[kind] << 16;
                                 }
                                 // 4194304 is 64 << 16, so a live enemy within 64 pixels on both
                                 // axes blocks the spawn.
@@ -2818,7 +3006,7 @@ public final class GameDisplay extends Canvas {
                                         hit = true;
                                     } else {
                                         PlayerVehicle.getInstance();
-                                        if (!PlayerVehicle.isInvulnerable() && !flags[1]) {
+                                        if (!PlayerVehicle.isCrashing() && !flags[1]) {
                                             hit = true;
                                         }
                                     }
@@ -3729,7 +3917,7 @@ public final class GameDisplay extends Canvas {
 						// Fires only for a marker whose high nibble equals bestScore, whose last
 						// byte is odd, and only in phase 1.
 						paused = false;
-						setCourse(StageData.courses[bestScore]);
+						setCourse(LevelScripts.courses[bestScore]);
 						pauseRace();
 					}
 				}
@@ -4496,7 +4684,7 @@ public final class GameDisplay extends Canvas {
         smallFont.drawString(graphics, texts[67], 120, 44, 17);
         if (modeFlags[bestScore] == 0) {
             smallFont.setStyle(0);
-            effectSprites.drawFrame(graphics, iconFrame, Mid.iconPos[0], Mid.iconPos[1], 0);
+            effectSprites.drawFrame(graphics, iconFrame, Mid.barSize[0], Mid.barSize[1], 0);
             smallFont.drawString(graphics,
                     new StringBuffer().append(countPrefix).append(requiredItems[bestScore]).append(" = ").append(requiredItems[bestScore] * 100).toString(),
                     120, 119, 17);
@@ -5080,7 +5268,7 @@ public final class GameDisplay extends Canvas {
                 goToState((byte) 0, (byte) 17);
             }
         } else {
-            ReaderScreen.run(0, 1, replaceString(texts[58], "$MGINFOURL", Mid.infoUrl).toCharArray(), texts[14].toCharArray(), smallFont, this, 4);
+            ReaderScreen.run(0, 1, replaceString(texts[58], "$MGINFOURL", Mid.mgInfoUrl).toCharArray(), texts[14].toCharArray(), smallFont, this, 4);
             goToState((byte) 0, (byte) 17);
         }
     }
@@ -5415,29 +5603,29 @@ public final class GameDisplay extends Canvas {
                                                     }
                                                     if (phase == 1 && messagePhase == 0) {
                                                         if (pickupPending == 0) {
-                                                            Player.getInstance().setMode(4);
+                                                            PlayerVehicle.getInstance().setState(4);
                                                         } else if (pickupPending == 1) {
                                                             pickupPending = 0;
-                                                            Player.getInstance().setMode(1);
+                                                            PlayerVehicle.getInstance().setState(1);
                                                         }
                                                     }
                                                     break;
                                                 case '\u0003':
                                                 case '4':
                                                     if (phase == 1 && pickupPending == 0) {
-                                                        Player.getInstance().setSteering(10, -1);
+                                                        PlayerVehicle.getInstance().setSpeedBounds(10, -1);
                                                     }
                                                     break;
                                                 case '\u0004':
                                                 case '6':
                                                     if (phase == 1 && pickupPending == 0) {
-                                                        Player.getInstance().setSteering(10, 1);
+                                                        PlayerVehicle.getInstance().setSpeedBounds(10, 1);
                                                     }
                                                     break;
                                                 case '\u0005':
                                                 case '0':
                                                     if (phase == 1 && pickupPending == 0) {
-                                                        Player.getInstance().setMode(3);
+                                                        PlayerVehicle.getInstance().setState(3);
                                                     }
                                                     break;
                                                 default:
@@ -5481,9 +5669,9 @@ public final class GameDisplay extends Canvas {
                                                 case '5':
                                                     if (++bestScore < 12) {
                                                         stopMusic();
-                                                        if (Mid.unlockedLevel < bestScore) {
-                                                            Mid.unlockedLevel++;
-                                                            Mid.saveProgress();
+                                                        if (Mid.savedLevel < bestScore) {
+                                                            Mid.savedLevel++;
+                                                            Mid.saveSettings();
                                                         }
                                                         releaseResources();
                                                         if (bestScore == 7) {
@@ -5561,16 +5749,16 @@ public final class GameDisplay extends Canvas {
                                                 case '\u0004':
                                                 case '4':
                                                 case '6':
-                                                    Player.getInstance().setSteering(0, 0);
+                                                    PlayerVehicle.getInstance().setSpeedBounds(0, 0);
                                                     break keyUp;
                                                 case '\u0005':
                                                 case '0':
-                                                    Player.getInstance().setSteering(0, 0);
+                                                    PlayerVehicle.getInstance().setSpeedBounds(0, 0);
                                                     break;
                                                 default:
                                                     break keyUp;
                                             }
-                                            Player.getInstance().setMode(1);
+                                            PlayerVehicle.getInstance().setState(1);
                                         }
                                         break;
                                     default:
@@ -5595,10 +5783,12 @@ public final class GameDisplay extends Canvas {
                                 flushFrame();
                                 ResourceLoader.getInstance();
                                 bufferHeight = (backgroundImage = ResourceLoader.getInstance().getImage("zed.png")).getHeight();
+                                bufferWidth = backgroundImage.getWidth();
                                 centerX = 120 - (bufferWidth >> 1);
                                 centerY = 149 - (bufferHeight >> 1);
                                 ResourceLoader.getInstance();
                                 logoImage = ResourceLoader.getInstance().getImage("illion.png");
+                                splashLoaded = true;
                                 flushFrame();
                                 busy = false;
                                 pixelBuffer = new int[bufferHeight * bufferWidth];
@@ -5686,13 +5876,13 @@ public final class GameDisplay extends Canvas {
                                 backgroundImage = null;
                                 logoImage = null;
                                 System.gc();
-                                if (Mid.language != -1) {
-                                    loadLanguage(Mid.language, true);
+                                if (Mid.countryIndex != -1) {
+                                    loadLanguage(Mid.countryIndex, true);
                                     loadCover();
                                     setScreen((byte) 5);
                                     break;
                                 }
-                                Mid.language = 0;
+                                Mid.countryIndex = 0;
                                 loadLanguage(0, true);
                                 loadBackgrounds();
                                 goToState((byte) 3, (byte) 1);
@@ -5759,7 +5949,7 @@ public final class GameDisplay extends Canvas {
                                     if (countdown == 16) {
                                         blinkTimer = carStats[bestScore];
                                         changeState((byte) 1, frameTime);
-                                        Player.getInstance().setMode(1);
+                                        PlayerVehicle.getInstance().setState(1);
                                     }
                                     if (countdown == 75 && difficulty == 0) {
                                         setCourse(LevelScripts.introScripts[bestScore]);
@@ -5771,15 +5961,15 @@ public final class GameDisplay extends Canvas {
                                     break;
 
                                 case 2:
-                                    if (Player.getInstance().steering != 0) {
-                                        Player.getInstance().setSteering(0, 0);
+                                    if (PlayerVehicle.getInstance().heading != 0) {
+                                        PlayerVehicle.getInstance().setSpeedBounds(0, 0);
                                     }
                                     if (!paused) {
-                                        Player.getInstance().setMode(2);
+                                        PlayerVehicle.getInstance().setState(2);
                                     } else {
-                                        Player.getInstance().setMode(0);
+                                        PlayerVehicle.getInstance().setState(0);
                                     }
-                                    Player.getInstance().update();
+                                    PlayerVehicle.getInstance().update();
                                     if (modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4) {
                                         updateRace();
                                     }
@@ -5798,11 +5988,11 @@ public final class GameDisplay extends Canvas {
                                     break update;
 
                                 case 3:
-                                    if (Player.getInstance().getMode() != 2) {
-                                        Player.getInstance().setMode(2);
-                                        Player.getInstance().setSteering(0, 0);
+                                    if (PlayerVehicle.getInstance().getState() != 2) {
+                                        PlayerVehicle.getInstance().setState(2);
+                                        PlayerVehicle.getInstance().setSpeedBounds(0, 0);
                                     }
-                                    Player.getInstance().update();
+                                    PlayerVehicle.getInstance().update();
                                     if (modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4) {
                                         updateRace();
                                     }
@@ -5824,22 +6014,22 @@ public final class GameDisplay extends Canvas {
                                     break update;
 
                                 case 5: {
-                                    Player.initialSpeed = 384;
-                                    Player.initialHeading = aimAngle * 90;
+                                    PlayerVehicle.speed = 384;
+                                    PlayerVehicle.angle = aimAngle * 90;
                                     int viewX = cameraPos[0] >> 16;
                                     int viewY = cameraPos[1] >> 16;
-                                    int playerX = Player.getInstance().position[0] >> 16;
-                                    if (!isOnScreen(viewX, viewY, 240, 298, playerX, Player.getInstance().position[1] >> 16,
+                                    int playerX = PlayerVehicle.getInstance().position[0] >> 16;
+                                    if (!isOnScreen(viewX, viewY, 240, 298, playerX, PlayerVehicle.getInstance().position[1] >> 16,
                                             effectSprites.getSequenceWidth(0), effectSprites.getSequenceHeight(0))) {
                                         changeState((byte) 6, frameTime);
                                     }
-                                    Player.getInstance().update();
+                                    PlayerVehicle.getInstance().update();
                                     countdown = 30;
                                     break update;
                                 }
 
                                 case 6:
-                                    Player.accelState = 0;
+                                    PlayerVehicle.slideFactor = 0;
                                     countdown--;
                                     if (countdown == 0) {
                                         loadingRace = true;
@@ -5868,7 +6058,7 @@ public final class GameDisplay extends Canvas {
                                                 int spawnY = spawnPoints[(i << 2) + 1] + hitOffsetY;
                                                 changeState((byte) 7, frameTime);
                                                 fullRedraw = true;
-                                                Player.getInstance().place(spawnX, spawnY, Player.initialHeading, Player.initialSpeed);
+                                                PlayerVehicle.getInstance().start(spawnX, spawnY, PlayerVehicle.angle, PlayerVehicle.speed);
                                                 updateCamera(true);
                                                 drawMap();
                                                 pickupPending = 0;
@@ -5887,9 +6077,9 @@ public final class GameDisplay extends Canvas {
                                                         if (playerPos == null) {
                                                             playerPos = new int[2];
                                                         }
-                                                        playerPos[0] = Player.getInstance().position[0];
-                                                        playerPos[1] = Player.getInstance().position[1];
-                                                        heading = endAngle = Player.getInstance().getHeading();
+                                                        playerPos[0] = PlayerVehicle.getInstance().position[0];
+                                                        playerPos[1] = PlayerVehicle.getInstance().position[1];
+                                                        heading = endAngle = PlayerVehicle.getInstance().getHeading();
                                                         angleDelta = 0;
                                                         playerPos[heading / 90 % 2] += 2097152;
                                                         buildSpritePositions();
@@ -5916,9 +6106,9 @@ public final class GameDisplay extends Canvas {
                                                     if (playerPos == null) {
                                                         playerPos = new int[2];
                                                     }
-                                                    playerPos[0] = Player.getInstance().position[0];
-                                                    playerPos[1] = Player.getInstance().position[1];
-                                                    heading = endAngle = Player.getInstance().getHeading();
+                                                    playerPos[0] = PlayerVehicle.getInstance().position[0];
+                                                    playerPos[1] = PlayerVehicle.getInstance().position[1];
+                                                    heading = endAngle = PlayerVehicle.getInstance().getHeading();
                                                     angleDelta = 0;
                                                     playerPos[heading / 90 % 2] += 2097152;
                                                     buildSpritePositions();
@@ -5968,7 +6158,7 @@ public final class GameDisplay extends Canvas {
                                     countdown--;
                                     if (countdown == 0) {
                                         changeState((byte) 1, frameTime);
-                                        Player.getInstance().setMode(1);
+                                        PlayerVehicle.getInstance().setState(1);
                                     }
                                     break update;
 
@@ -5998,34 +6188,34 @@ public final class GameDisplay extends Canvas {
                                     pauseRace();
                                 }
                                 updateObjects();
-                                Player.getInstance().update();
+                                PlayerVehicle.getInstance().update();
 
-                                int direction = (Player.getInstance().getRotation() / Player.rotationStep + 1) % 24 >> 1;
+                                int direction = (PlayerVehicle.getInstance().displayAngle() / PlayerVehicle.angleStep + 1) % 24 >> 1;
                                 int[] checkDirection = {0, 2, 1};
-                                if (Player.getInstance().getSpeed() < 0) {
+                                if (PlayerVehicle.getInstance().getSpeed() < 0) {
                                     checkDirection[0] = 3;
                                     checkDirection[1] = 5;
                                     checkDirection[2] = 4;
                                 }
                                 int[] checkPoint = new int[3];
-                                int playerX = Player.getInstance().position[0] >> 16;
-                                int playerY = Player.getInstance().position[1] >> 16;
+                                int playerX = PlayerVehicle.getInstance().position[0] >> 16;
+                                int playerY = PlayerVehicle.getInstance().position[1] >> 16;
                                 int worstGround = 0;
                                 int worstDirection = 0;
                                 // sample the ground in front of and beside the car
                                 for (int i = 0; i < checkPoint.length; i++) {
                                     int index = (direction << 4) + (checkDirection[i] << 1);
-                                    int checkX = playerX + Mid.probeOffsets[index];
-                                    int checkY = playerY + Mid.probeOffsets[index + 1];
+                                    int checkX = playerX + Mid.spriteData[index];
+                                    int checkY = playerY + Mid.spriteData[index + 1];
                                     if (checkX >= 0 && checkY >= 0 && checkX <= mapWidths[levelIndex]
                                             && checkY <= mapHeights[levelIndex]) {
                                         if (attributeGrid != null) {
-                                            checkPoint[i] = getTileId(playerX + Mid.probeOffsets[index],
-                                                    playerY + Mid.probeOffsets[index + 1], 2);
+                                            checkPoint[i] = getTileId(playerX + Mid.spriteData[index],
+                                                    playerY + Mid.spriteData[index + 1], 2);
                                         }
                                         if (checkPoint[i] < 5 && attributeGrid != null) {
-                                            switch (getTileId(playerX + Mid.probeOffsets[index],
-                                                    playerY + Mid.probeOffsets[index + 1], 3)) {
+                                            switch (getTileId(playerX + Mid.spriteData[index],
+                                                    playerY + Mid.spriteData[index + 1], 3)) {
                                                 case 2:
                                                     checkPoint[i] = 5;
                                                     break;
@@ -6047,10 +6237,10 @@ public final class GameDisplay extends Canvas {
                                 int ground;
                                 if (checkPoint[1] == 5) {
                                     ground = 5;
-                                    Player.getInstance().setBlocked(1, checkDirection[1]);
+                                    PlayerVehicle.getInstance().startEffect(1, checkDirection[1]);
                                 } else if (worstGround == 5) {
                                     ground = 5;
-                                    Player.getInstance().setBlocked(1, worstDirection);
+                                    PlayerVehicle.getInstance().startEffect(1, worstDirection);
                                 } else {
                                     ground = checkPoint[1];
                                 }
@@ -6059,89 +6249,89 @@ public final class GameDisplay extends Canvas {
                                     ground = hitGround;
                                 }
                                 int enginePercent = 75;
-                                if (Player.getInstance().hasPowerUp(0)) {
+                                if (PlayerVehicle.getInstance().hasItem(0)) {
                                     enginePercent = 100;
                                 }
-                                if (Player.getInstance().hasPowerUp(1)) {
+                                if (PlayerVehicle.getInstance().hasItem(1)) {
                                     enginePercent = 50;
                                 }
                                 int reduceAccel = 1;
-                                if (Player.getInstance().hasPowerUp(3)) {
+                                if (PlayerVehicle.getInstance().hasItem(3)) {
                                     reduceAccel = 2;
                                 }
                                 switch (ground) {
                                     case 0:
-                                        Player.getInstance().setPhysics(0, 16);
-                                        Player.getInstance().setPhysics(1, 1 / reduceAccel);
-                                        Player.getInstance().setPhysics(2, 1 / reduceAccel);
-                                        Player.getInstance().setPhysics(3, 1);
-                                        Player.getInstance().setPhysics(4, enginePercent * 32 / 100);
+                                        PlayerVehicle.getInstance().setTuning(0, 16);
+                                        PlayerVehicle.getInstance().setTuning(1, 1 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(2, 1 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(3, 1);
+                                        PlayerVehicle.getInstance().setTuning(4, enginePercent * 32 / 100);
                                         break;
                                     case 1:
-                                        Player.getInstance().setPhysics(1, 2 / reduceAccel);
-                                        Player.getInstance().setPhysics(2, 3 / reduceAccel);
-                                        Player.getInstance().setPhysics(3, 1);
+                                        PlayerVehicle.getInstance().setTuning(1, 2 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(2, 3 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(3, 1);
                                         break;
                                     case 2:
-                                        Player.getInstance().setPhysics(1, 3 / reduceAccel);
-                                        Player.getInstance().setPhysics(2, 3 / reduceAccel);
-                                        Player.getInstance().setPhysics(3, 1);
+                                        PlayerVehicle.getInstance().setTuning(1, 3 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(2, 3 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(3, 1);
                                         break;
                                     case 3:
-                                        Player.getInstance().setPhysics(1, 2 / reduceAccel);
-                                        Player.getInstance().setPhysics(2, 2 / reduceAccel);
-                                        Player.getInstance().setPhysics(3, 1);
+                                        PlayerVehicle.getInstance().setTuning(1, 2 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(2, 2 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(3, 1);
                                         break;
                                     case 4:
-                                        Player.getInstance().setPhysics(0, 16);
-                                        Player.getInstance().setPhysics(1, 1 / reduceAccel);
-                                        Player.getInstance().setPhysics(2, 1 / reduceAccel);
-                                        Player.getInstance().setPhysics(3, 1);
+                                        PlayerVehicle.getInstance().setTuning(0, 16);
+                                        PlayerVehicle.getInstance().setTuning(1, 1 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(2, 1 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(3, 1);
                                         break;
                                     case 5:
                                     case 6:
-                                        Player.getInstance().stop();
+                                        PlayerVehicle.getInstance().onCollision();
                                         if (!flags[1] && pickupPending == 0) {
-                                            if (Player.getInstance().isMoving()) {
-                                                Player.getInstance().setImpact(-100);
-                                                Player.getInstance().applyImpact();
+                                            if (PlayerVehicle.getInstance().isEffectActive()) {
+                                                PlayerVehicle.getInstance().addBoost(-100);
+                                                PlayerVehicle.getInstance().triggerCrash();
                                             }
                                         }
                                         break;
                                     case 7:
-                                        Player.getInstance().setPhysics(0, 4);
-                                        Player.getInstance().setPhysics(2, 2 / reduceAccel);
-                                        Player.getInstance().setPhysics(3, 1);
-                                        Player.getInstance().setPhysics(4, enginePercent * 4 / 100);
+                                        PlayerVehicle.getInstance().setTuning(0, 4);
+                                        PlayerVehicle.getInstance().setTuning(2, 2 / reduceAccel);
+                                        PlayerVehicle.getInstance().setTuning(3, 1);
+                                        PlayerVehicle.getInstance().setTuning(4, enginePercent * 4 / 100);
                                         break;
                                     default:
                                         break;
                                 }
                                 if (ground >= 4 && ground <= 6) {
                                     // stuck too long: move back to a recorded position
-                                    if (++Player.stuckTicks >= 10) {
-                                        Player.position[0] = Player.positionHistory[Player.historyRead];
-                                        Player.position[1] = Player.positionHistory[Player.historyRead + 1];
-                                        Player.stuckTicks = 0;
-                                        Player.historyRead = 0;
+                                    if (++PlayerVehicle.totalPlanets >= 10) {
+                                        PlayerVehicle.position[0] = PlayerVehicle.luckyBounceTimers[PlayerVehicle.distance];
+                                        PlayerVehicle.position[1] = PlayerVehicle.luckyBounceTimers[PlayerVehicle.distance + 1];
+                                        PlayerVehicle.totalPlanets = 0;
+                                        PlayerVehicle.distance = 0;
                                     }
                                 } else {
-                                    if (Player.stuckTicks > 0) {
-                                        Player.stuckTicks = 0;
+                                    if (PlayerVehicle.totalPlanets > 0) {
+                                        PlayerVehicle.totalPlanets = 0;
                                     }
-                                    Player.positionHistory[Player.historyWrite] = Player.getInstance().position[0];
-                                    Player.positionHistory[Player.historyWrite + 1] = Player.getInstance().position[1];
-                                    if (Player.historyWrite < 18) {
-                                        Player.historyWrite += 2;
-                                        if (Player.historyRead == 18) {
-                                            Player.historyRead = 0;
+                                    PlayerVehicle.luckyBounceTimers[PlayerVehicle.totalTime] = PlayerVehicle.getInstance().position[0];
+                                    PlayerVehicle.luckyBounceTimers[PlayerVehicle.totalTime + 1] = PlayerVehicle.getInstance().position[1];
+                                    if (PlayerVehicle.totalTime < 18) {
+                                        PlayerVehicle.totalTime += 2;
+                                        if (PlayerVehicle.distance == 18) {
+                                            PlayerVehicle.distance = 0;
                                         }
                                     } else {
-                                        Player.historyWrite = 0;
-                                        Player.historyRead = 2;
+                                        PlayerVehicle.totalTime = 0;
+                                        PlayerVehicle.distance = 2;
                                     }
                                 }
-                                if (Player.getInstance().getHealth() <= 0) {
+                                if (PlayerVehicle.getInstance().getBoost() <= 0) {
                                     paused = true;
                                     setCourse(LevelScripts.crashScripts[bestScore]);
                                     pauseRace();
@@ -6151,21 +6341,21 @@ public final class GameDisplay extends Canvas {
                                         lastItem = nearItem;
                                         pickupPending = 0;
                                         finishCount += 100 * enemyData[nearItem * 3 + 2] * comboMultiplier;
-                                        boolean belowTarget = Player.getInstance().getCollected() < requiredItems[bestScore];
-                                        Player.getInstance().collect(enemyData[nearItem * 3 + 2]);
+                                        boolean belowTarget = PlayerVehicle.getInstance().getCoinCount() < requiredItems[bestScore];
+                                        PlayerVehicle.getInstance().addCoins(enemyData[nearItem * 3 + 2]);
                                         enemyData[nearItem * 3 + 2] = -2;
                                         nearItem = -2;
                                         itemsLeft = Math.max(0, itemsLeft - 1);
-                                        if (Player.getInstance().getCollected() >= requiredItems[bestScore] && belowTarget
+                                        if (PlayerVehicle.getInstance().getCoinCount() >= requiredItems[bestScore] && belowTarget
                                                 && modeFlags[bestScore] == 0) {
                                             beginRace();
                                         }
                                     } else if (nearItem != -2) {
                                         nearItem = -1;
-                                        int carX = Player.getInstance().position[0] >> 16;
-                                        int carY = Player.getInstance().position[1] >> 16;
-                                        if (phase == 1 && Player.getInstance().getMode() != 5) {
-                                            if (Player.getInstance().getCollected() < 20 && enemyData != null) {
+                                        int carX = PlayerVehicle.getInstance().position[0] >> 16;
+                                        int carY = PlayerVehicle.getInstance().position[1] >> 16;
+                                        if (phase == 1 && PlayerVehicle.getInstance().getState() != 5) {
+                                            if (PlayerVehicle.getInstance().getCoinCount() < 20 && enemyData != null) {
                                                 for (int i = 0; i < 50 && nearItem == -1; i++) {
                                                     if (enemyData[i * 3 + 2] != -1 && enemyData[i * 3 + 2] != -2) {
                                                         int dx = carX - (enemyData[i * 3] >> 16);
@@ -6183,9 +6373,9 @@ public final class GameDisplay extends Canvas {
                                     }
                                 }
                                 int bonus = -1;
-                                int posX = Player.getInstance().position[0] >> 16;
-                                int posY = Player.getInstance().position[1] >> 16;
-                                if (phase == 1 && Player.getInstance().getMode() != 5) {
+                                int posX = PlayerVehicle.getInstance().position[0] >> 16;
+                                int posY = PlayerVehicle.getInstance().position[1] >> 16;
+                                if (phase == 1 && PlayerVehicle.getInstance().getState() != 5) {
                                     for (int i = 0; i < 15 && bonus == -1; i++) {
                                         if (bulletData[i * 3 + 2] != -1 && bulletData[i * 3 + 2] != -2) {
                                             int dx = posX - (bulletData[i * 3] >> 16);
@@ -6197,9 +6387,9 @@ public final class GameDisplay extends Canvas {
                                     }
                                 }
                                 if (bonus != -1) {
-                                    Player.getInstance().pickUp(bulletData[bonus * 3 + 2],
-                                            (Player.getInstance().position[0] - cameraPos[0]) >> 16,
-                                            (Player.getInstance().position[1] - cameraPos[1]) >> 16);
+                                    PlayerVehicle.getInstance().setItemSlot(bulletData[bonus * 3 + 2],
+                                            (PlayerVehicle.getInstance().position[0] - cameraPos[0]) >> 16,
+                                            (PlayerVehicle.getInstance().position[1] - cameraPos[1]) >> 16);
                                     boostLeft = bulletData[bonus * 3 + 2];
                                     bulletData[bonus * 3 + 2] = -2;
                                     activeCount = Math.max(0, activeCount - 1);
@@ -6217,7 +6407,7 @@ public final class GameDisplay extends Canvas {
                             backgroundImage2 = null;
                             System.gc();
                             gameOverImage = null;
-                            Cutscene.release();
+                            System.gc();
                             loadBackgrounds();
                             goToState((byte) 0, (byte) 17);
                         }

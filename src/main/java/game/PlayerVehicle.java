@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.planet51racer.Mid;
 
 /**
- * The player car. Positions in info and lastPosition are 16.16 fixed point (pixels shifted left
+ * The player car. Positions in position and lastPosition are 16.16 fixed point (pixels shifted left
  * 16). Most fields are static, so they are shared no matter which reference is used.
  */
 public final class PlayerVehicle {
 
     private static PlayerVehicle instance = null;
     public static byte frame;
-    public static int[] info;
+    public static int[] position;
     private int[] lastPosition;
     public int[] bounding_box;
     private static int itemFrame;
@@ -55,7 +55,7 @@ public final class PlayerVehicle {
     private static int[] itemSlots = new int[15];
 
     private PlayerVehicle() {
-        PlayerVehicle.info = new int[2];
+        PlayerVehicle.position = new int[2];
         this.lastPosition = new int[2];
         // Twelve boxes of four ints (min x, min y, max x, max y), one per 16-int block of
         // Mid.spriteData holding eight (x, y) points; the 100 and -100 seeds assume all points lie
@@ -86,8 +86,8 @@ public final class PlayerVehicle {
      */
     public final void start(final int x, final int y, final int startAngle, final int startSpeed) {
         getInstance();
-        this.lastPosition[0] = (PlayerVehicle.info[0] = x << 16);
-        this.lastPosition[1] = (PlayerVehicle.info[1] = y << 16);
+        this.lastPosition[0] = (PlayerVehicle.position[0] = x << 16);
+        this.lastPosition[1] = (PlayerVehicle.position[1] = y << 16);
         PlayerVehicle.itemFrame = -1;
         PlayerVehicle.angle = startAngle;
         this.lastHeading = startAngle;
@@ -216,21 +216,21 @@ public final class PlayerVehicle {
             // The spin rotates 30 degrees per update, while motion uses spinAngle.
             PlayerVehicle.angle = (PlayerVehicle.angle + 360 + 30 * this.heading) % 360;
         }
-        this.lastPosition[0] = PlayerVehicle.info[0];
-        this.lastPosition[1] = PlayerVehicle.info[1];
+        this.lastPosition[0] = PlayerVehicle.position[0];
+        this.lastPosition[1] = PlayerVehicle.position[1];
         int angle = PlayerVehicle.angle;
         if (this.state == 5) {
             angle = PlayerVehicle.spinAngle;
         }
         // x uses sin and y uses -cos, so angle 0 moves toward negative y and 90 toward positive x.
-        PlayerVehicle.info[0] = (int)(PlayerVehicle.info[0] + (PlayerVehicle.speed * GameDisplay.sin(angle) << 11 >> GameDisplay.fpm));
-        PlayerVehicle.info[1] = (int)(PlayerVehicle.info[1] + (PlayerVehicle.speed * -GameDisplay.cos(angle) << 11 >> GameDisplay.fpm));
+        PlayerVehicle.position[0] = (int)(PlayerVehicle.position[0] + (PlayerVehicle.speed * GameDisplay.sin(angle) << 11 >> GameDisplay.shiftAmount));
+        PlayerVehicle.position[1] = (int)(PlayerVehicle.position[1] + (PlayerVehicle.speed * -GameDisplay.cos(angle) << 11 >> GameDisplay.shiftAmount));
         // Sideways push set by onCollision: four updates at half maxSpeed, perpendicular to
         // travel.
         if (this.bounceSum > 0) {
             --this.bounceSum;
-            PlayerVehicle.info[0] = (int)(PlayerVehicle.info[0] + ((PlayerVehicle.maxSpeed >> 1) * GameDisplay.sin(angle + 90 * this.bounceDirection) << 11 >> GameDisplay.fpm));
-            PlayerVehicle.info[1] = (int)(PlayerVehicle.info[1] + ((PlayerVehicle.maxSpeed >> 1) * -GameDisplay.cos(angle + 90 * this.bounceDirection) << 11 >> GameDisplay.fpm));
+            PlayerVehicle.position[0] = (int)(PlayerVehicle.position[0] + ((PlayerVehicle.maxSpeed >> 1) * GameDisplay.sin(angle + 90 * this.bounceDirection) << 11 >> GameDisplay.shiftAmount));
+            PlayerVehicle.position[1] = (int)(PlayerVehicle.position[1] + ((PlayerVehicle.maxSpeed >> 1) * -GameDisplay.cos(angle + 90 * this.bounceDirection) << 11 >> GameDisplay.shiftAmount));
         }
         int n6 = 0;
         // With heading -1 or negative bouncing2, a forward-moving car slides toward angle + 90.
@@ -245,8 +245,8 @@ public final class PlayerVehicle {
                 }
                 // The extra >> 6 scales the slide by slideFactor / 64, so at the cap of 64 the car
                 // slides as far as it moves forward.
-                PlayerVehicle.info[1] = (int)(PlayerVehicle.info[1] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * -GameDisplay.cos(n6) << 11 >> GameDisplay.fpm + 6));
-                PlayerVehicle.info[0] = (int)(PlayerVehicle.info[0] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * GameDisplay.sin(n6) << 11 >> GameDisplay.fpm + 6));
+                PlayerVehicle.position[1] = (int)(PlayerVehicle.position[1] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * -GameDisplay.cos(n6) << 11 >> GameDisplay.shiftAmount + 6));
+                PlayerVehicle.position[0] = (int)(PlayerVehicle.position[0] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * GameDisplay.sin(n6) << 11 >> GameDisplay.shiftAmount + 6));
             }
         } else {
             if (PlayerVehicle.speed > 0) {
@@ -254,8 +254,8 @@ public final class PlayerVehicle {
             } else if (PlayerVehicle.speed < 0) {
                 n6 = (angle + 270) % 360;
             }
-            PlayerVehicle.info[1] = (int)(PlayerVehicle.info[1] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * -GameDisplay.cos(n6) << 11 >> GameDisplay.fpm + 6));
-            PlayerVehicle.info[0] = (int)(PlayerVehicle.info[0] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * GameDisplay.sin(n6) << 11 >> GameDisplay.fpm + 6));
+            PlayerVehicle.position[1] = (int)(PlayerVehicle.position[1] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * -GameDisplay.cos(n6) << 11 >> GameDisplay.shiftAmount + 6));
+            PlayerVehicle.position[0] = (int)(PlayerVehicle.position[0] + (PlayerVehicle.speed * PlayerVehicle.slideFactor * GameDisplay.sin(n6) << 11 >> GameDisplay.shiftAmount + 6));
         }
         // Per state: 0 stops; 1 adds gear up to maxSpeed; 2 brakes by twice gear down to 0; 3
         // holds 192 with a forced turn rate of 30; 4 reverses down to -96; 5 halves speed each
@@ -320,7 +320,7 @@ public final class PlayerVehicle {
                 this.setSpeedBounds(0, 0);
             }
         }
-        // Boost timer set by startBoostTimer; isCrashing is true while it is nonzero.
+        // Boost timer set by triggerCrash; isCrashing is true while it is nonzero.
         if (PlayerVehicle.boostSpeed > 0) {
             --PlayerVehicle.boostSpeed;
         }
@@ -363,8 +363,8 @@ public final class PlayerVehicle {
     // Collision handler
     public final void onCollision() {
         // Restore the position from before the last step
-        PlayerVehicle.info[0] = this.lastPosition[0];
-        PlayerVehicle.info[1] = this.lastPosition[1];
+        PlayerVehicle.position[0] = this.lastPosition[0];
+        PlayerVehicle.position[1] = this.lastPosition[1];
         PlayerVehicle.bouncing2 = 0;
         PlayerVehicle.slideFactor = 0;
 
@@ -377,11 +377,11 @@ public final class PlayerVehicle {
             // The push goes one way when heading and speed share a sign, and the other way
             // otherwise.
             if ((this.heading == 1 && PlayerVehicle.speed > 0) || (this.heading == -1 && PlayerVehicle.speed < 0)) {
-                PlayerVehicle.info[0] += Mid.carOffsets[n2 * 2] << 16;
-                PlayerVehicle.info[1] += Mid.carOffsets[n2 * 2 + 1] << 16;
+                PlayerVehicle.position[0] += Mid.carOffsets[n2 * 2] << 16;
+                PlayerVehicle.position[1] += Mid.carOffsets[n2 * 2 + 1] << 16;
             } else {
-                PlayerVehicle.info[0] -= Mid.carOffsets[n2 * 2] << 16;
-                PlayerVehicle.info[1] -= Mid.carOffsets[n2 * 2 + 1] << 16;
+                PlayerVehicle.position[0] -= Mid.carOffsets[n2 * 2] << 16;
+                PlayerVehicle.position[1] -= Mid.carOffsets[n2 * 2 + 1] << 16;
             }
             if (this.state != 3) {
                 PlayerVehicle.itemFrame = -1;
@@ -456,12 +456,12 @@ public final class PlayerVehicle {
         if (angle >= 195 && angle <= 345) {
             c = 2;
         }
-        final int n = PlayerVehicle.info[0] - GameDisplay.camera[0] >> 16;
+        final int n = PlayerVehicle.position[0] - GameDisplay.cameraPos[0] >> 16;
         // The same +64 vertical offset is used in draw and drawEffects; change them together.
-        final int n2 = (PlayerVehicle.info[1] - GameDisplay.camera[1] >> 16) + 64;
+        final int n2 = (PlayerVehicle.position[1] - GameDisplay.cameraPos[1] >> 16) + 64;
 
-        PlayerVehicle.trailPositions[PlayerVehicle.trailIndex][0] = PlayerVehicle.info[0];
-        PlayerVehicle.trailPositions[PlayerVehicle.trailIndex][1] = PlayerVehicle.info[1];
+        PlayerVehicle.trailPositions[PlayerVehicle.trailIndex][0] = PlayerVehicle.position[0];
+        PlayerVehicle.trailPositions[PlayerVehicle.trailIndex][1] = PlayerVehicle.position[1];
         PlayerVehicle.trailPositions[PlayerVehicle.trailIndex][2] = PlayerVehicle.frame;
         PlayerVehicle.trailPositions[PlayerVehicle.trailIndex][3] = c;
         PlayerVehicle.trailIndex = (PlayerVehicle.trailIndex + 1) % PlayerVehicle.trailLength;
@@ -474,24 +474,24 @@ public final class PlayerVehicle {
                 // are drawn with frames 2 and 1; the car uses frame 0.
                 for (int n3 = 0; n3 < PlayerVehicle.trailLength - 1; ++n3) {
                     final int index = (PlayerVehicle.trailIndex + n3) % PlayerVehicle.trailLength;
-                    final int n4 = PlayerVehicle.trailPositions[index][0] - GameDisplay.camera[0] >> 16;
-                    final int n5 = (PlayerVehicle.trailPositions[index][1] - GameDisplay.camera[1] >> 16) + 64;
+                    final int n4 = PlayerVehicle.trailPositions[index][0] - GameDisplay.cameraPos[0] >> 16;
+                    final int n5 = (PlayerVehicle.trailPositions[index][1] - GameDisplay.cameraPos[1] >> 16) + 64;
                     GameDisplay.carSprite.setFrame(2 - n3);
                     // Same condition as in draw: these bestScore values select sequences offset by
                     // 7.
                     if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
-                        GameDisplay.carSprite.drawSequence(graphics, 7 + PlayerVehicle.trailPositions[index][2], GameDisplay.time, n4, n5, PlayerVehicle.trailPositions[index][3], true);
+                        GameDisplay.carSprite.drawClippedGlyph(graphics, 7 + PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, n4, n5, PlayerVehicle.trailPositions[index][3], true);
                     } else {
-                        GameDisplay.carSprite.drawSequence(graphics, PlayerVehicle.trailPositions[index][2], GameDisplay.time, n4, n5, PlayerVehicle.trailPositions[index][3], true);
+                        GameDisplay.carSprite.drawClippedGlyph(graphics, PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, n4, n5, PlayerVehicle.trailPositions[index][3], true);
                     }
                 }
             }
             GameDisplay.carSprite.setFrame(0);
             if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
-                GameDisplay.carSprite.drawSequence(graphics, PlayerVehicle.frame + 7, GameDisplay.time, n, n2, c, true);
+                GameDisplay.carSprite.drawClippedGlyph(graphics, PlayerVehicle.frame + 7, GameDisplay.frameTime, n, n2, c, true);
                 return;
             }
-            GameDisplay.carSprite.drawSequence(graphics, PlayerVehicle.frame, GameDisplay.time, n, n2, c, true);
+            GameDisplay.carSprite.drawClippedGlyph(graphics, PlayerVehicle.frame, GameDisplay.frameTime, n, n2, c, true);
         }
     }
 
@@ -499,18 +499,18 @@ public final class PlayerVehicle {
         // Does nothing once draw has set carDrawn.
         if (!PlayerVehicle.carDrawn) {
             final int n = (PlayerVehicle.angle + 360 + PlayerVehicle.bouncing2) % 360;
-            final int n2 = PlayerVehicle.info[0] - GameDisplay.camera[0] >> 16;
-            final int n3 = (PlayerVehicle.info[1] - GameDisplay.camera[1] >> 16) + 64;
+            final int n2 = PlayerVehicle.position[0] - GameDisplay.cameraPos[0] >> 16;
+            final int n3 = (PlayerVehicle.position[1] - GameDisplay.cameraPos[1] >> 16) + 64;
             if (PlayerVehicle.itemFrame != -1) {
                 // (angle / 15 + 1) % 24 >> 1 is a rounded 30-degree sector 0-11. Times 16 selects
                 // its Mid.spriteData block, and itemFrame * 2 selects a point. E.g. angle 100 with
                 // itemFrame 2 gives 7 >> 1 = 3, so 48 + 4 = 52.
                 final int n4 = ((n / PlayerVehicle.angleStep + 1) % 24 >> 1 << 4) + (PlayerVehicle.itemFrame << 1);
-                if (PlayerVehicle.itemFrameOther == 1 && !GameDisplay.bgmSound.isFinished(0, (int) (GameDisplay.time - PlayerVehicle.startTime))) {
-                    GameDisplay.bgmSound.drawSequence(graphics, 0, GameDisplay.time - PlayerVehicle.startTime, n2 + Mid.spriteData[n4], n3 + Mid.spriteData[n4 + 1], 0, false);
+                if (PlayerVehicle.itemFrameOther == 1 && !GameDisplay.bgmSound.isExpired(0, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
+                    GameDisplay.bgmSound.drawClippedGlyph(graphics, 0, GameDisplay.frameTime - PlayerVehicle.startTime, n2 + Mid.spriteData[n4], n3 + Mid.spriteData[n4 + 1], 0, false);
                 }
-                if (!GameDisplay.bgmSound.isFinished(PlayerVehicle.itemFrameOther, (int) (GameDisplay.time - PlayerVehicle.startTime))) {
-                    GameDisplay.bgmSound.drawSequence(graphics, PlayerVehicle.itemFrameOther, GameDisplay.time - PlayerVehicle.startTime, n2, n3, 0, false);
+                if (!GameDisplay.bgmSound.isExpired(PlayerVehicle.itemFrameOther, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
+                    GameDisplay.bgmSound.drawClippedGlyph(graphics, PlayerVehicle.itemFrameOther, GameDisplay.frameTime - PlayerVehicle.startTime, n2, n3, 0, false);
                     return;
                 }
                 // The effect ends once its animation has finished.
@@ -533,15 +533,15 @@ public final class PlayerVehicle {
         if (n > 180) {
             n2 = 2;
         }
-        final int n3 = PlayerVehicle.info[0] - GameDisplay.camera[0] >> 16;
-        final int n4 = (PlayerVehicle.info[1] - GameDisplay.camera[1] >> 16) + 64;
+        final int n3 = PlayerVehicle.position[0] - GameDisplay.cameraPos[0] >> 16;
+        final int n4 = (PlayerVehicle.position[1] - GameDisplay.cameraPos[1] >> 16) + 64;
         int a = 86;
         if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
             a += 7;
         }
         GameDisplay.carSprite.drawFrame(graphics, a + PlayerVehicle.frame, n3, n4, n2);
         GameDisplay.carSprite.drawFrame(graphics, 84, n3, n4, n2);
-        GameDisplay.carSprite.drawSequence(graphics, 29 + PlayerVehicle.frame, GameDisplay.time, n3, n4, n2, true);
+        GameDisplay.carSprite.drawClippedGlyph(graphics, 29 + PlayerVehicle.frame, GameDisplay.frameTime, n3, n4, n2, true);
     }
 
     /**
@@ -593,7 +593,7 @@ public final class PlayerVehicle {
         PlayerVehicle.boost = Math.min(1000, Math.max(0, PlayerVehicle.boost + boost));
     }
 
-    public static void startBoostTimer() {
+    public static void triggerCrash() {
         // A running timer is not restarted; mode flag 4 gives 16 updates, otherwise 30.
         if (PlayerVehicle.boostSpeed == 0) {
             PlayerVehicle.boostSpeed = ((GameDisplay.modeFlags[GameDisplay.bestScore] == 4) ? 16 : 30);
@@ -652,7 +652,7 @@ public final class PlayerVehicle {
     public static void startEffect(final int animation, final int effect) {
         PlayerVehicle.itemFrame = effect;
         PlayerVehicle.itemFrameOther = animation;
-        PlayerVehicle.startTime = GameDisplay.time;
+        PlayerVehicle.startTime = GameDisplay.frameTime;
     }
 
     public static boolean isEffectActive() {

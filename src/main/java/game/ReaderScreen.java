@@ -138,27 +138,27 @@ public final class ReaderScreen{
             }
         }
         // 清空画布，准备绘制命令按钮
-        GameDisplay.clearCanvas();
+        GameDisplay.clearTouchAreas();
         // 根据屏幕类型绘制对应的软键按钮
         switch (screenType) {
             case 3: {
-                GameDisplay.drawCommand(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1,
+                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1,
                         -1, -1, -1, -1);
                 break;
             }
             case 1:
-                GameDisplay.drawCommand(0, 298 - GameDisplay.buttonHeight, 60, GameDisplay.buttonHeight, 0, 1, -1, -1, -1,
+                GameDisplay.addItem(0, 298 - GameDisplay.buttonHeight, 60, GameDisplay.buttonHeight, 0, 1, -1, -1, -1,
                         -1, -1);
-                GameDisplay.drawCommand(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
+                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
                         -1, -1, -1);
                 break;
             case 2:
             case 5:
-                GameDisplay.drawCommand(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
+                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
                         -1, -1, -1);
                 break;
             case 0: {
-                GameDisplay.drawCommand(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
+                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
                         -1, -1, -1);
                 break;
             }
@@ -168,8 +168,8 @@ public final class ReaderScreen{
         if (scrollable) {
             // Both commands cover the whole text box; the last argument (0 or 1) tells the two
             // scroll regions apart.
-            GameDisplay.drawCommand(textX, textY, textWidth, textHeight, 34, 1, -1, -1, -1, -1, 0);
-            GameDisplay.drawCommand(textX, textY, textWidth, textHeight, 35, 1, -1, -1, -1, -1, 1);
+            GameDisplay.addItem(textX, textY, textWidth, textHeight, 34, 1, -1, -1, -1, -1, 0);
+            GameDisplay.addItem(textX, textY, textWidth, textHeight, 35, 1, -1, -1, -1, -1, 1);
         }
     }
 
@@ -191,22 +191,22 @@ public final class ReaderScreen{
                 g.fillRect(0, 0, 240, 298);
             }
         } else {
-            GameDisplay.setupPaint(g, false);
+            GameDisplay.drawBackground(g, false);
             // Tiles the background image vertically until the 298-pixel area is covered.
-            for (int i = 0; i < 298; i += GameDisplay.backgroundImage.getHeight()) {
-                g.drawImage(GameDisplay.backgroundImage, 0, i, Graphics.TOP + Graphics.LEFT);
+            for (int i = 0; i < 298; i += GameDisplay.bandImage.getHeight()) {
+                g.drawImage(GameDisplay.bandImage, 0, i, Graphics.TOP + Graphics.LEFT);
             }
         }
 
         if (title!=null&&!title.equals("")&&screenType!=9) {
-            GameDisplay.titleRenderer.setAlignment(0);
-            GameDisplay.titleRenderer.drawText(g, title, 0, 0, 240, 18, 3);
+            GameDisplay.menuFont.setAlignment(0);
+            GameDisplay.menuFont.drawText(g, title, 0, 0, 240, 18, 3);
         }
 
         // Text is clipped to the text box so partly scrolled lines do not draw over the arrows or
         // header.
         g.setClip(textX, textY, textWidth, textHeight);
-        if (GameDisplay.activeRenderer == textRenderer) {
+        if (GameDisplay.smallFont == textRenderer) {
             textRenderer.setAlignment(3);
         }
 
@@ -295,47 +295,47 @@ public final class ReaderScreen{
     public static int run(int screenType, int bgMode,  char[] content, char[] title, TextRenderer textRenderer,
                           GameDisplay view, int flipMode) {
         // 创建唯一实例
-        view.readerScreen = new ReaderScreen(screenType, bgMode, content, title, textRenderer, view, flipMode);
+        view.currentScreen = new ReaderScreen(screenType, bgMode, content, title, textRenderer, view, flipMode);
         // The instance is stored on the view so the view's paint can reach it while this loop
         // blocks.
-        ReaderScreen screen = view.readerScreen;
+        ReaderScreen screen = view.currentScreen;
 
         // 重置事件队列
-        GameDisplay.keyEvents.reset();
+        GameDisplay.keyHandler.reset();
         // Restarts frame timing so time spent before the reader opened does not cause a burst of
         // catch-up ticks.
-        GameDisplay.lastTickTime = System.currentTimeMillis();
-        GameDisplay.tickAccumulator = 0;
+        GameDisplay.loopStartTime = System.currentTimeMillis();
+        GameDisplay.accum = 0;
 
         screen.running = true;
-        while (screen.running && GameDisplay.loopActive) {
-            GameDisplay.needsRepaint = false;
+        while (screen.running && GameDisplay.running) {
+            GameDisplay.frameRendered = false;
 
             // 计算时间增量（用于帧率同步）
-            GameDisplay.tickAccumulator += screen.view.frameDelta();
+            GameDisplay.accum += screen.view.updateFrameTime();
             // -----------------------------
-            while (GameDisplay.tickAccumulator > 80 && screen.running) {
-                GameDisplay.needsRepaint = true;
+            while (GameDisplay.accum > 80 && screen.running) {
+                GameDisplay.frameRendered = true;
 
                 // 处理指针（触屏）事件
 
-                if (GameDisplay.pointerEvents != null) {
-                    while (GameDisplay.pointerEvents.hasEvents) {
-                        GameDisplay.pointerEvents.poll();
+                if (GameDisplay.gameInput != null) {
+                    while (GameDisplay.gameInput.hasEvents) {
+                        GameDisplay.gameInput.poll();
 
-                        switch (GameDisplay.pointerEvents.eventType) {
+                        switch (GameDisplay.gameInput.eventType) {
                             case 1:
                                 // A release counts as a tap only if fewer than 8 drag events came
                                 // before it; longer drags do not trigger the item under the
                                 // finger.
                                 if (keyHoldCount < 8) {
-                                    screen.view.navigate(GameDisplay.pointerEvents.eventX,
-                                            GameDisplay.pointerEvents.eventY, false, (byte) 2);
+                                    screen.view.selectSlot(GameDisplay.gameInput.eventX,
+                                            GameDisplay.gameInput.eventY, false, (byte) 2);
                                     screen.flushQueue();
                                 }
-                                GameDisplay.pointerEvents.eventType = -1;
-                                GameDisplay.lastSelection = GameDisplay.pointerEvents.eventY;
-                                GameDisplay.pointerEvents.eventX = GameDisplay.pointerEvents.eventY = -1;
+                                GameDisplay.gameInput.eventType = -1;
+                                GameDisplay.lastInputCode = GameDisplay.gameInput.eventY;
+                                GameDisplay.gameInput.eventX = GameDisplay.gameInput.eventY = -1;
                                 keyHoldCount = 0;
                                 break;
 
@@ -343,18 +343,18 @@ public final class ReaderScreen{
                                 if (GameDisplay.pointerMode == 1) {
                                     // Drag direction comes from comparing with the previous Y,
                                     // which lastSelection holds between events.
-                                    if (GameDisplay.pointerEvents.eventY > GameDisplay.lastSelection) {
-                                        screen.view.navigate(GameDisplay.pointerEvents.eventX,
-                                                GameDisplay.pointerEvents.eventY, true, (byte) 1);
-                                    } else if (GameDisplay.pointerEvents.eventY < GameDisplay.lastSelection) {
-                                        screen.view.navigate(GameDisplay.pointerEvents.eventX,
-                                                GameDisplay.pointerEvents.eventY, true, (byte) 0);
+                                    if (GameDisplay.gameInput.eventY > GameDisplay.lastInputCode) {
+                                        screen.view.selectSlot(GameDisplay.gameInput.eventX,
+                                                GameDisplay.gameInput.eventY, true, (byte) 1);
+                                    } else if (GameDisplay.gameInput.eventY < GameDisplay.lastInputCode) {
+                                        screen.view.selectSlot(GameDisplay.gameInput.eventX,
+                                                GameDisplay.gameInput.eventY, true, (byte) 0);
                                     }
                                     screen.flushQueue();
-                                    GameDisplay.pointerEvents.eventType = -1;
+                                    GameDisplay.gameInput.eventType = -1;
                                 }
-                                GameDisplay.lastSelection = GameDisplay.pointerEvents.eventY;
-                                GameDisplay.pointerEvents.eventX = GameDisplay.pointerEvents.eventY = -1;
+                                GameDisplay.lastInputCode = GameDisplay.gameInput.eventY;
+                                GameDisplay.gameInput.eventX = GameDisplay.gameInput.eventY = -1;
                                 keyHoldCount++;
                                 break;
                         }
@@ -383,11 +383,11 @@ public final class ReaderScreen{
                         break;
                 }
 
-                GameDisplay.tickAccumulator -= 80;
+                GameDisplay.accum -= 80;
             }
 
             // 实际绘制
-            if (GameDisplay.needsRepaint) {
+            if (GameDisplay.frameRendered) {
                 screen.view.repaint();
                 screen.view.serviceRepaints();
             }
@@ -401,15 +401,15 @@ public final class ReaderScreen{
             // 处理键盘事件
             ReaderScreen r = screen;
 
-            if (GameDisplay.keyEvents != null) {
-                while (GameDisplay.keyEvents.hasEvents) {
+            if (GameDisplay.keyHandler != null) {
+                while (GameDisplay.keyHandler.hasKeys) {
 
                     // Any new key event cancels continuous scrolling; an up or down press below
                     // sets it again.
                     r.scrollDirection = -1;
-                    char keyCode = GameDisplay.keyEvents.poll();
+                    char keyCode = GameDisplay.keyHandler.nextKey();
 
-                    switch (GameDisplay.keyEvents.eventType) {
+                    switch (GameDisplay.keyHandler.lastAction) {
                         case 0: // ---- 按下
                             switch (keyCode) {
                                 case '5':
@@ -476,17 +476,17 @@ public final class ReaderScreen{
                     }
                 }
                 // Marks the last event as consumed so a stale type is not read again.
-                GameDisplay.keyEvents.eventType = -100;// 重置事件类型
+                GameDisplay.keyHandler.lastAction = -100;// 重置事件类型
             }
         }
 
         // 清理事件
-        GameDisplay.keyEvents.reset();
+        GameDisplay.keyHandler.reset();
 
         // Read before the field is cleared on the next line; 0 means the reader ended without a
         // confirm or back choice.
-        int result = screen.view.readerScreen.pendingAction;
-        screen.view.readerScreen = null;
+        int result = screen.view.currentScreen.pendingAction;
+        screen.view.currentScreen = null;
         // Hints the VM to reclaim the wrapped line arrays now that the reader is gone.
         System.gc();
 
@@ -500,11 +500,11 @@ public final class ReaderScreen{
     private void flushQueue() {
         // Slot 4 holds the pending command id, with -1 meaning none; it is cleared before dispatch
         // so the command runs only once.
-        if (GameDisplay.commandSlots[4] != -1) {
-            int c = GameDisplay.commandSlots[4];
-            GameDisplay.commandSlots[4] = -1;
-            view.dispatchCommand(c, GameDisplay.commandSlots[6], GameDisplay.commandSlots[7], GameDisplay.commandSlots[9],
-                    GameDisplay.commandSlots[10]);
+        if (GameDisplay.inputCodes[4] != -1) {
+            int c = GameDisplay.inputCodes[4];
+            GameDisplay.inputCodes[4] = -1;
+            view.handleCommand(c, GameDisplay.inputCodes[6], GameDisplay.inputCodes[7], GameDisplay.inputCodes[9],
+                    GameDisplay.inputCodes[10]);
         }
     }
 

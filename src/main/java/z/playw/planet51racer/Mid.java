@@ -95,19 +95,19 @@ public class Mid extends MIDlet implements Runnable {
 
     public static final int[] frameOffsets;
     public static final int[] frameShifts;
-    public static final int[] titleSize;
-    public static final int[] logoSize;
+    public static final int[] segmentXB;
+    public static final int[] segmentYB;
     public static final int[] panelSize;
-    public static final int[] mapSize;
-    public static final int[] boxSize;
-    public static final int[] infoRect;
-    public static final byte[] ovalPoints;
-    public static final short[] spriteFrames;
+    public static final int[] segmentYC;
+    public static final int[] segmentXD;
+    public static final int[] segmentYD;
+    public static final byte[] carOffsets;
+    public static final short[] trackPointsA;
     public static final short[] iconPositionsLeft;
     public static final short[] iconPositionsRight;
     public static final int[] columnWidths;
     public static final int[] barSize;
-    public static final byte[] hexDirections;
+    public static final byte[] spriteData;
 
     static {
         
@@ -120,11 +120,11 @@ public class Mid extends MIDlet implements Runnable {
             (byte) -8, 0, 7, 3, 0, 8, 4, 15
         };
                 
-        titleSize = new int[]{
+        segmentXB = new int[]{
             201, 33 
         };
         
-        logoSize = new int[]{
+        segmentYB = new int[]{
             94, 11 
         };
         
@@ -132,24 +132,24 @@ public class Mid extends MIDlet implements Runnable {
             247, 111 
         };
         
-        mapSize = new int[]{
+        segmentYC = new int[]{
             146, 218 
         };
         
-        boxSize = new int[]{
+        segmentXD = new int[]{
             54, 100 
         };
         
-        infoRect = new int[]{
-            69, 253, 46, (panelSize[1] + boxSize[1] + 9) 
+        segmentYD = new int[]{
+            69, 253, 46, (panelSize[1] + segmentXD[1] + 9) 
         };
         
-        ovalPoints = new byte[]{    
+        carOffsets = new byte[]{    
             21, 0, 21, 7, 11, 12, -4, 13, -12, 12, -23, 7, -23, -7, -12, -12, 
             -4, -13, 11, -12, 21, -7, 21, 0             
         };        
         
-        spriteFrames = new short[]{    
+        trackPointsA = new short[]{    
             3, 15, 116, 46, 132, 38, 37, 52, 130, 2, 13, 15, 36, 9, 97, 24, 128, 47, 201, 39, 3, 50, 37, 67, 58, 50, 92, 67,
             66, 44 
         };
@@ -174,7 +174,7 @@ public class Mid extends MIDlet implements Runnable {
             60, 110 
         };        
         
-        hexDirections = new byte[]{                                    
+        spriteData = new byte[]{                                    
             -17, -9, 17, -9, 0, -15, -17, 9, 17, 9, 0, 15, -21, 0, 21, 0, 
             0, -15, 21, 0, 17, -9, -21, 0, 0, 15, -17, 9, -17, -9, 17, 9, 
             17, -9, 17, 9, 21, 0, -17, -9, -17, 9, -21, 0, 0, -15, 0, 15, 
