@@ -149,7 +149,7 @@ def item(t, col, row):
 
 
 def exit_(col, row):
-    return (33, col, row, pos(16 << 8))
+    return (33, col, row, pos())
 
 
 def ground(cols, gaps=(), walls=(), ledges=(), ice=()):

@@ -57,7 +57,7 @@ def main():
         "cover.png": (240, 298, 0x204080),
         "band.png": (240, 24, 0x102040),
         "menu_bg.png": (240, 298, 0x3070B0),
-        "logo.png": (228, 40, 0xE0A020),
+        "logo.png": (228, 40, 0x184878),
         "ground.png": (240, 40, 0x806030),
         "layer1.png": (120, 12, 0x90A0B0),
         "layer2.png": (116, 10, 0xA0B0C0),

@@ -418,7 +418,7 @@ public final class GameDisplay extends Canvas {
 	}
 
 	// Title pages (gameState 6, drawStage): 0 before stage 0, 1 the ending, 2 the story before
-	// stage 7. A page turns after 9 s or on a key.
+	// stage 7. A page turns after 9 s or on a key; the first tick of gameState 6 opens page 0.
 	private void showScreen(int page) {
 		menuCursor = page;
 		iconImages = new Image[endImages.length];
@@ -426,11 +426,9 @@ public final class GameDisplay extends Canvas {
 			iconImages[i] = ResourceLoader.getInstance().getImage(endImages[i]);
 		}
 		background = new SpriteSheet(ResourceLoader.getInstance().getBytes("story.aej"), -1, false);
-		animStep = 0;
-		bannerX = 0;
+		animStep = -1;
 		loopCount = 0;
-		elapsedTime = 0L;
-		nextCheckTime = 9000L;
+		nextCheckTime = 0L;
 		setScreen((byte) 6);
 	}
 
@@ -451,18 +449,20 @@ public final class GameDisplay extends Canvas {
 		unloadBackgrounds();
 	}
 
-	// Touch areas of the race, result and game-over screens: the left and right soft keys.
+	// Touch areas of the race, result and game-over screens: the left ('\0') and right ('\u0001')
+	// soft keys under their labels.
 	private static void drawState() {
 		clearTouchAreas();
-		addItem(0, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
-		addItem(120, 298 - buttonHeight, 120, buttonHeight, 2, 1, -1, -1, -1, -1, -1);
+		addItem(0, 298 - buttonHeight, 120, buttonHeight, 0, 1, -1, -1, -1, -1, -1);
+		addItem(120, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
 	}
 
-	// Touch areas of the title pages: the left soft key skips them, a touch elsewhere turns the page.
+	// Touch areas of the title pages: the right soft key skips them, a touch elsewhere turns the
+	// page like the left soft key.
 	private static void drawRightPanel() {
 		clearTouchAreas();
-		addItem(0, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
-		addItem(0, 0, 240, 298, 2, 1, -1, -1, -1, -1, -1);
+		addItem(120, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
+		addItem(0, 0, 240, 298, 0, 1, -1, -1, -1, -1, -1);
 	}
 
 	// The cover takes any touch as the fire key (pointerReleased), so it keeps no touch areas.

@@ -758,6 +758,7 @@ public final class GameWorld extends Canvas {
 		drawGame(g);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 24);
+		g.fillRect(0, 276, 240, 22);
 		g.fillRect(0, panelTop, 240, panelBottom - panelTop);
 		g.setColor(0xFFFFFF);
 		g.drawRect(0, panelTop, 239, panelBottom - panelTop - 1);
