@@ -173,11 +173,11 @@ LEVELS = [
      [(34, 2, 6, [2]), item(3, 4, 6), item(3, 5, 6), item(3, 6, 6), item(4, 8, 6), walker(28, 6, 32),
       item(3, 37, 4), item(8, 42, 6), (23, 44, 6, pos()), platform(47, 6, 52), item(32, 56, 6),
       (6, 57, 5, [0, 0]), item(1, 62, 6), exit_(68, 6)]),
-    # lem: the weapon pickup, ice, a wall, a checkpoint, a rope over a wide gap, a bonus, a
-    # standing enemy, shield, more time, the exit
+    # lem: the weapon pickup, ice, a wall, a checkpoint, a rope over a wide gap, a bonus, shield,
+    # more time, the exit
     (1, 1, 0, ground(72, gaps=range(34, 40), walls=(20,), ice=range(10, 15)),
      [(34, 2, 6, [9]), item(4, 6, 6), item(3, 24, 6), item(3, 25, 6), (23, 28, 6, pos()),
-      rope(36, 1, 5), (6, 44, 5, [0, 0]), item(1, 50, 6), item(8, 54, 6), item(32, 58, 6),
+      rope(36, 0, 6), (6, 44, 5, [0, 0]), item(8, 54, 6), item(32, 58, 6),
       exit_(66, 6)]),
     # rover: collect six items (two on ledges, one behind a wall, one on a moving platform's
     # way); the level ends when all are taken

@@ -291,23 +291,26 @@ public final class GameDisplay extends Canvas {
 		endImages = new String[] { "story0.png", "story1.png", "story2.png", "story3.png" };
 		// Stage 0..11: 0 collect items, 1 chase, 2 rival on turn markers through gates, 3 reverse
 		// through markers, 4 rival race through 13 gates. indexMap gives stages 2, 7, 9 and 11 no
-		// gate table, so they are modes 0 and 1.
-		modeFlags = new int[] { 3, 2, 0, 3, 1, 2, 3, 0, 1, 0, 4, 1 };
+		// gate table, so they are modes 0 and 1. Mode 1 has no end in the race code (no time out,
+		// no finish, and its items are only loaded in mode 0), so no stage uses it; stages 2, 7, 9
+		// and 11 show the item counter icon (paint), so they collect.
+		modeFlags = new int[] { 3, 2, 0, 3, 2, 2, 3, 0, 2, 0, 4, 0 };
 		// Stage -> map. Every stage is raced on map 0; each has its own start record there.
 		gearRatios = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		// Per stage: time in 640 ms ticks (for mode 1 the time to hold out), items to collect
 		// (mode 0), chase time per 64 px of distance (mode 1) and the rival's start chunk (mode 4).
-		carStats = new int[] { 100, 150, 150, 100, 60, 150, 100, 150, 60, 150, 150, 80 };
-		requiredItems = new int[] { 0, 0, 5, 0, 0, 0, 0, 5, 0, 5, 0, 0 };
+		carStats = new int[] { 100, 150, 70, 100, 150, 150, 100, 60, 150, 55, 60, 50 };
+		requiredItems = new int[] { 0, 0, 5, 0, 0, 0, 0, 5, 0, 5, 0, 5 };
 		signTable = new int[] { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 		targetStarts = new int[24];
 		// Per gate table (indexMap: stages 0, 1, 3, 4, 5, 6, 8, 10): markers or gates to pass
 		// (stage 3 parks in three spots, mode 4 needs 13), the points for each, and the rival's top
 		// speed: 1/32 px a tick in mode 2, whole px a tick in mode 4.
-		carWeights = new int[] { 3, 5, 3, 1, 5, 4, 1, 13 };
-		carSpeeds = new int[] { 3, 5, 3, 1, 5, 4, 1, 13 };
+		carWeights = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
+		carSpeeds = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
 		resultValues = new int[] { 100, 100, 100, 100, 100, 100, 100, 100 };
-		fadeTable = new int[] { 352, 352, 352, 352, 352, 352, 352, 11 };
+		// The rival of mode 2 at 288 runs 9 px a tick, as fast as the player's car on road.
+		fadeTable = new int[] { 256, 272, 256, 288, 288, 256, 304, 11 };
 		// Per map: 512 px chunks across and down, the size in pixels, the camera limits (16.16;
 		// the view is 240x240) and the length of the tile ground-type table (tiles_<t>.bin).
 		levelWidths = new int[] { 2 };
@@ -2395,6 +2398,11 @@ public final class GameDisplay extends Canvas {
       }
 
       if (menu == 9) {
+         // The fourth row animates the map-change sprite, which the menus need before a race
+         // has loaded it.
+         if (mapChangeSound == null) {
+            mapChangeSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("map_change.aej"), -1, false);
+         }
          int[] heights = new int[itemIds.length];
          for (short i = 0; i < heights.length; i++) {
             // The row height comes from the same texts (from index 35) and the same wrap width
@@ -4883,6 +4891,10 @@ public final class GameDisplay extends Canvas {
             case 22:
                 startNewGame();
                 clearTouchAreas();
+                // Declined: the menu takes its touch areas back from the dialog.
+                if (gameState == 1) {
+                    drawItems();
+                }
                 return;
             case 23:
                 goBack();
@@ -4909,7 +4921,7 @@ public final class GameDisplay extends Canvas {
                 drawItems();
                 return;
             case 30:
-                resetProgress();
+                dispatchAction(17);
                 drawItems();
                 return;
             case 31:
@@ -4959,6 +4971,10 @@ public final class GameDisplay extends Canvas {
             case '\u0002':
             case '5':
                 dispatchAction(itemIds[facingDir]);
+                // A text page or dialog opened from a menu leaves its own touch areas behind.
+                if (gameState == 1 || phase == 4) {
+                    drawItems();
+                }
                 break;
             case '\u0001':
                 switch (gameState) {
@@ -5247,6 +5263,9 @@ public final class GameDisplay extends Canvas {
         // initialCountdown keeps the starting value of 100 after countdown starts to fall.
         countdown = 100;
         stateTimer = countdown;
+        // The clock is checked from the first tick of the countdown (modes 0, 3, 4 time out at 0),
+        // so it is set here and again when the race starts.
+        blinkTimer = carStats[bestScore];
         messagePhase = 0;
         difficulty = 0;
         currentMessage = null;
@@ -5689,6 +5708,8 @@ public final class GameDisplay extends Canvas {
                                                 case '\u0001':
                                                     if (bestScore < 11) {
                                                         bestScore++;
+                                                        // Play continues from the next stage.
+                                                        saveState();
                                                         stopMusic();
                                                         setScreen((byte) 1);
                                                         releaseResources();

@@ -479,7 +479,7 @@ public final class GameWorld extends Canvas {
 		PlayerRef.ammo = 0;
 		level = 0;
 		gameState = 2;
-		while (running && level < levelCount) {
+		while (running) {
 			loadLevel(level);
 			showText(0, 3, PlayerRef.gameMode == 2 ? replace(texts[9], "%", "" + levelTargets[level]) : texts[10], texts[4] + " " + (level + 1), 1);
 			gameState = 2;
@@ -497,13 +497,16 @@ public final class GameWorld extends Canvas {
 				break;
 			}
 			showText(0, 3, texts[6] + " " + totalScore, texts[5], 1);
+			if (level + 1 >= levelCount) {
+				break;
+			}
 			level++;
 		}
 		if (gameState == 8 || !running) {
 			gameState = 0;
 			return;
 		}
-		showText(0, 3, level >= levelCount ? texts[23] : texts[8], texts[7], 1);
+		showText(0, 3, gameState == 6 ? texts[23] : texts[8], texts[7], 1);
 		gameState = 0;
 		PlayerRef.spareIndex = totalScore;
 		for (int i = 0; i < levelNames.length; i++) {

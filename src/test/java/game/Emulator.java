@@ -28,6 +28,12 @@ final class Emulator {
 				midletClass });
 	}
 
+	/** Starts the MIDlet with the application properties of the given JAD file. */
+	static void start(String midletClass, String jad) {
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "298",
+				"--propertiesjad", jad, midletClass });
+	}
+
 	static MIDlet midlet() {
 		return MIDletBridge.getCurrentMIDlet();
 	}

@@ -1,0 +1,49 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import z.playw.planet51racer.Mid;
+
+/**
+ * With a pg_server in the JAD, "More games" asks first and then hands the game's URL to the
+ * device (platformRequest), which closes the game.
+ */
+public class RacerInfoUrlTest {
+
+	static volatile String requested;
+
+	@Test
+	public void moreInfoWithServerRequestsTheGameUrl() throws Exception {
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable throwable) {
+				if (text != null && text.indexOf("http://") != -1) requested = text;
+			}
+		});
+		Racer.start("sflags: 010\npg_server: pg.example.com\n");
+		assertTrue(Emulator.waitUntil(10000, new Emulator.Condition() {
+			public boolean holds() {
+				return GameDisplay.running && GameDisplay.splashLoaded;
+			}
+		}));
+		Emulator.press(Racer.FIRE); // splash
+		assertTrue(Racer.waitMenu(3));
+		Emulator.press(Racer.FIRE); // English
+		assertTrue(Racer.waitState(5));
+		Emulator.press(Racer.FIRE); // cover
+		assertTrue(Racer.waitMenu(0));
+		Racer.choose(14);
+		assertTrue(Racer.waitReader());
+		assertEquals(Racer.texts()[57], Racer.readerText());
+		Racer.canvas().keyPressed(Racer.FIRE); // yes: the game ends before the key is let go
+		assertTrue(Emulator.waitUntil(5000, new Emulator.Condition() {
+			public boolean holds() {
+				return Mid.midlet == null && requested != null;
+			}
+		}));
+		assertTrue(requested, requested.endsWith("http://pg.example.com/pg/dg?5&169&&&&&2&"));
+	}
+}
