@@ -463,12 +463,14 @@ public final class GameWorld extends Canvas {
 	}
 
 	private int showText(int mode, int layout, String text, String title, int flags) {
+		endScroll();
 		int result = ReaderView.showScreen(mode, layout, text.toCharArray(), title.toCharArray(), textRenderer, this, flags);
 		startLoop();
 		return result;
 	}
 
 	private void showScores() {
+		endScroll();
 		ReaderView.showScreen(4, 4, new char[0], texts[3].toCharArray(), textRenderer, this, 1);
 		startLoop();
 	}
@@ -486,11 +488,11 @@ public final class GameWorld extends Canvas {
 			while (running && gameState < 6) {
 				step();
 				if (pauseRequested) {
-					pauseRequested = false;
 					clearKeys();
 					if (showText(1, 3, texts[2], texts[1], 18) == 2) {
 						gameState = 8;
 					}
+					pauseRequested = false;
 				}
 			}
 			if (gameState != 6) {
@@ -643,7 +645,6 @@ public final class GameWorld extends Canvas {
 		LevelObjects.grabState = 0;
 		LevelObjects.startTime = gameTime;
 		LevelObjects.bonusTime = 0;
-		clearKeys();
 	}
 
 	private static void updateCamera() {
