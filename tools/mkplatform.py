@@ -104,7 +104,8 @@ def powerups():
     seqs = [[(i, 8 if frames[i][0] < 32 else 0, -frames[i][1])] for i in range(36)]
     seqs[22] = [(22, -24, -48)]
     seqs[23] = [(23, -24, -48)]
-    anim_frame = {3: 3, 4: 4, 5: 4, 7: 7, 8: 8, 12: 23, 13: 22, 14: 23, 15: 3, 16: 18}
+    # 10 chuck's shot, 11 lem's shot and the spike: frame 20, the size of their hit box
+    anim_frame = {3: 3, 4: 4, 5: 4, 7: 7, 8: 8, 10: 20, 11: 20, 12: 23, 13: 22, 14: 23, 15: 3, 16: 18}
     anims = [[(anim_frame.get(i, 1), 20)] for i in range(17)]
     return aej(frames, seqs, anims)
 
@@ -184,6 +185,29 @@ LEVELS = [
     (2, 0, 6, ground(72, gaps=range(40, 44), walls=(18,), ledges=((11, 13, 6), (29, 31, 6))),
      [item(5, 5, 6), item(5, 12, 5), item(5, 20, 6), item(5, 30, 5), platform(39, 6, 43),
       item(5, 41, 5), item(3, 50, 6), item(3, 51, 6), item(5, 60, 6)]),
+]
+
+# Levels 4 and 5 hold the object kinds that the first three lack, one after the other.
+LEVELS += [
+    # chuck, theme 1: a standing enemy and a walker to stomp, a shield that takes the next hit,
+    # a spring (checkpoint burst), a pushable box, a falling platform over a gap, invincibility
+    # and a run through the other enemy kinds (shooter, jumper, bouncer, charger, flyer, creature)
+    (0, 1, 0, ground(84, gaps=range(42, 50), walls=(38,)),
+     [(34, 2, 6, [2]), (1, 8, 6, [0] * 4), walker(14, 6, 17, 2), item(8, 21, 6), (1, 25, 6, [0] * 4),
+      (23, 29, 6, pos()), (7, 32, 6, [0, 0, 32, 36]), item(32, 40, 6), (21, 44, 6, pos() + [0, 6, 0, 15, 0]),
+      item(25, 52, 6), (13, 57, 6, [0, 0, 0, 0, 0, 30, 6]), (16, 60, 7, pos() + [0, 0, 150, 20, 0, 7]),
+      (19, 63, 6, pos() + [62, 6, 66, 6, 0, 2, 0, 0]),
+      (29, 69, 6, pos() + [69, 6, 66, 6, 0, 2, 6, 12, 0]), (14, 72, 4, pos() + [72, 4, 69, 5, 0, 2]),
+      (15, 75, 7, pos() + [75, 7, 77, 7, 0, 2, 0]), exit_(81, 6)]),
+    # lem, theme 0: the weapon, a spike shooter that lem blocks by firing, a shield, the weapon
+    # again (a hit takes it), a gap that lem glides over (fire in the air), a grabbing creature,
+    # a speeding platform, a platform on a circle, a creature on its way, wind, a carrier, the exit
+    (1, 0, 0, ground(80, gaps=tuple(range(22, 28)) + tuple(range(44, 50)) + tuple(range(53, 56))),
+     [(34, 2, 6, [9]), item(4, 3, 6), (17, 11, 6, [0, 0, 150, 0, 0, 40, 10]), item(8, 16, 6), item(4, 19, 6),
+      (36, 40, 6, [0, 0, 40, 36, 0, 0, 3]),
+      (10, 44, 6, pos() + [44, 6, 48, 6, 0, 2, 0, 4]), (11, 52, 5, pos() + [53, 6, 0, 0, 2, 2]),
+      (15, 58, 7, pos() + [58, 7, 61, 7, 0, 2, 0]), (12, 64, 6, [20, 0]), (35, 67, 3, pos() + [0, 0, 0, 0]),
+      exit_(74, 6)]),
 ]
 
 # tile id -> collision flag: 0 air, 1 ground, 3 wall, 4 ice (slippery), 5 ledge (flag 1)

@@ -1861,7 +1861,7 @@ public final class LevelObjects {
          }
 
          if(shotHeight != 0) {
-            enemySprite.drawClippedGlyph(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + 0, (byte)0, true);
+            enemySprite.drawClippedGlyph(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + GameWorld.screenOffsetY, (byte)0, true);
          }
 
          enemySprite.drawClippedGlyph(g, 9, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false);
