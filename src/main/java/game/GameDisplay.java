@@ -699,7 +699,7 @@ public final class GameDisplay extends Canvas {
 		texts = loadText("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat");
 	}
 
-	private static String[] loadText(String fileName) {
+	static String[] loadText(String fileName) {
 		String asts[] = null;
 
 		try {
@@ -6682,7 +6682,7 @@ public final class GameDisplay extends Canvas {
 
     /*  STRING HELPERS  */
 
-    private static String replaceString(String s, String target, String replacement) {
+    static String replaceString(String s, String target, String replacement) {
         if (s.length() == 0) {
             return s;
         }

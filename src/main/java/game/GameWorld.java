@@ -165,7 +165,7 @@ public final class GameWorld extends Canvas {
 				showText(0, 1, texts[32] + "\nV. " + Mid.version, texts[30], 4);
 				break;
 			case 14:
-				if (showText(1, 1, replace(texts[21], "$MGINFOURL", Mid.mgInfoUrl), texts[14], 18) == 1) {
+				if (showText(1, 1, GameDisplay.replaceString(texts[21], "$MGINFOURL", Mid.mgInfoUrl), texts[14], 18) == 1) {
 					try {
 						Mid.instance.platformRequest(Mid.pgUrl);
 					} catch (Exception e) {
@@ -483,7 +483,7 @@ public final class GameWorld extends Canvas {
 		gameState = 2;
 		while (running) {
 			loadLevel(level);
-			showText(0, 3, PlayerRef.gameMode == 2 ? replace(texts[9], "%", "" + levelTargets[level]) : texts[10], texts[4] + " " + (level + 1), 1);
+			showText(0, 3, PlayerRef.gameMode == 2 ? GameDisplay.replaceString(texts[9], "%", "" + levelTargets[level]) : texts[10], texts[4] + " " + (level + 1), 1);
 			gameState = 2;
 			while (running && gameState < 6) {
 				step();
@@ -812,26 +812,9 @@ public final class GameWorld extends Canvas {
 		}
 	}
 
-	// lines of text_<language>.dat: UTF-8, one a line, '^' breaks a line
+	// lines of text_<language>.dat, read as the racing game reads its lang<code>.dat
 	private static void loadTexts() {
-		try {
-			String all = new String(ResourceLoader.getInstance().getBytes("text_" + Mid.languageCodes[Mid.serviceIndex] + ".dat"), "UTF-8");
-			java.util.Vector lines = new java.util.Vector();
-			int start = 0;
-			for (int end = all.indexOf('\n'); end >= 0; end = all.indexOf('\n', start)) {
-				lines.addElement(all.substring(start, end > start && all.charAt(end - 1) == '\r' ? end - 1 : end).replace('^', '\n'));
-				start = end + 1;
-			}
-			texts = new String[lines.size()];
-			lines.copyInto(texts);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	private static String replace(String text, String key, String value) {
-		int at = text.indexOf(key);
-		return at < 0 ? text : text.substring(0, at) + value + text.substring(at + key.length());
+		texts = GameDisplay.loadText("text_" + Mid.languageCodes[Mid.serviceIndex] + ".dat");
 	}
 
 	private static void loadScores() {
