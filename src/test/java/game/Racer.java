@@ -100,6 +100,22 @@ final class Racer {
 		});
 	}
 
+	/** Starts the game and plays a first start to the title menu: splash, English, cover. */
+	static boolean startToTitleMenu(String properties) throws Exception {
+		start(properties);
+		if (!Emulator.waitUntil(10000, new Emulator.Condition() {
+			public boolean holds() {
+				return GameDisplay.running && GameDisplay.splashLoaded;
+			}
+		})) return false;
+		Emulator.press(FIRE); // splash
+		if (!waitMenu(3)) return false;
+		Emulator.press(FIRE); // English
+		if (!waitState(5)) return false;
+		Emulator.press(FIRE); // cover
+		return waitMenu(0);
+	}
+
 	/** Waits until the menu screen shows the given menu. */
 	static boolean waitMenu(final int menu) throws Exception {
 		return Emulator.waitUntil(5000, new Emulator.Condition() {

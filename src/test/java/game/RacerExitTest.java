@@ -18,18 +18,7 @@ public class RacerExitTest {
 
 	@BeforeClass
 	public static void toTitleMenu() throws Exception {
-		Racer.start("");
-		assertTrue(Emulator.waitUntil(10000, new Emulator.Condition() {
-			public boolean holds() {
-				return GameDisplay.running && GameDisplay.splashLoaded;
-			}
-		}));
-		Emulator.press(Racer.FIRE); // splash
-		assertTrue(Racer.waitMenu(3));
-		Emulator.press(Racer.FIRE); // English
-		assertTrue(Racer.waitState(5));
-		Emulator.press(Racer.FIRE); // cover
-		assertTrue(Racer.waitMenu(0));
+		assertTrue(Racer.startToTitleMenu(""));
 	}
 
 	private static boolean insert(int score) throws Exception {

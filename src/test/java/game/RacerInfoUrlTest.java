@@ -23,18 +23,7 @@ public class RacerInfoUrlTest {
 				if (text != null && text.indexOf("http://") != -1) requested = text;
 			}
 		});
-		Racer.start("sflags: 010\npg_server: pg.example.com\n");
-		assertTrue(Emulator.waitUntil(10000, new Emulator.Condition() {
-			public boolean holds() {
-				return GameDisplay.running && GameDisplay.splashLoaded;
-			}
-		}));
-		Emulator.press(Racer.FIRE); // splash
-		assertTrue(Racer.waitMenu(3));
-		Emulator.press(Racer.FIRE); // English
-		assertTrue(Racer.waitState(5));
-		Emulator.press(Racer.FIRE); // cover
-		assertTrue(Racer.waitMenu(0));
+		assertTrue(Racer.startToTitleMenu("sflags: 010\npg_server: pg.example.com\n"));
 		Racer.choose(14);
 		assertTrue(Racer.waitReader());
 		assertEquals(Racer.texts()[57], Racer.readerText());
