@@ -184,7 +184,7 @@ LEVELS = [
     # way); the level ends when all are taken
     (2, 0, 6, ground(72, gaps=range(40, 44), walls=(18,), ledges=((11, 13, 6), (29, 31, 6))),
      [item(5, 5, 6), item(5, 12, 5), item(5, 20, 6), item(5, 30, 5), platform(39, 6, 43),
-      item(5, 41, 5), item(3, 50, 6), item(3, 51, 6), item(5, 60, 6)]),
+      item(5, 41, 5), item(5, 60, 6)]),
 ]
 
 # Levels 4 and 5 hold the object kinds that the first three lack, one after the other.

@@ -130,6 +130,8 @@ public class PlatformRulesTest {
 			assertEquals(character, PlayerRef.gameMode);
 			assertEquals(new int[] { 62, 51, 25 }[character], PlayerRef.height);
 			characters[character] = true;
+			// LevelObjects draws no coin (type 3) for rover, so no rover level holds one
+			if (character == 2) assertEquals(-1, Platform.find(3, 0));
 			assertEquals(20, PlayerRef.fixedX >> 8);
 			assertEquals(2, PlayerRef.state);
 			// a level a player can end: an exit, or items to collect
