@@ -304,11 +304,12 @@ public final class GameDisplay extends Canvas {
 		signTable = new int[] { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 		targetStarts = new int[24];
 		// Per gate table (indexMap: stages 0, 1, 3, 4, 5, 6, 8, 10): markers or gates to pass
-		// (stage 3 parks in three spots, mode 4 needs 13), the points for each, and the rival's top
-		// speed: 1/32 px a tick in mode 2, whole px a tick in mode 4.
+		// (stage 3 parks in three spots, mode 4 needs 13), the points for passing them all, and the
+		// rival's top speed: 1/32 px a tick in mode 2, whole px a tick in mode 4. With 100 points an
+		// item (5 in each of stages 2, 7, 9 and 11), a game with every stage won scores 16,500.
 		carWeights = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
 		carSpeeds = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
-		resultValues = new int[] { 100, 100, 100, 100, 100, 100, 100, 100 };
+		resultValues = new int[] { 1000, 1000, 1500, 1500, 2000, 2000, 2500, 3000 };
 		// The rival of mode 2 at 288 runs 9 px a tick, as fast as the player's car on road.
 		fadeTable = new int[] { 256, 272, 256, 288, 288, 256, 304, 11 };
 		// Per map: 512 px chunks across and down, the size in pixels, the camera limits (16.16;

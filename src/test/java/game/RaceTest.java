@@ -11,6 +11,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import z.playw.planet51racer.Mid;
+
 /**
  * The racing game's stages, played in one headless MIDlet in order: each test leaves the game
  * where the next one begins. The car is driven with held keys (left/right steer, fire backs up)
@@ -219,5 +221,36 @@ public class RaceTest {
 		assertEquals(boost - 100, PlayerVehicle.getBoost());
 		assertTrue(PlayerVehicle.isCrashing());
 		assertTrue(x() > 288);
+	}
+
+	/**
+	 * A game won to its end enters the score table: stage 11, begun with the score of the eleven
+	 * stages before it, is won by taking its items, and its end pages lead to the table.
+	 */
+	@Test
+	public void g_aGameWonThroughEntersTheScoreTable() throws Exception {
+		int score = Racer.stagePoints(11);
+		Racer.set("lastLevel", new Integer(score));
+		jumpTo(11);
+		waitRace();
+		int[] items = (int[]) Racer.get("enemyData");
+		for (int i = 0; i < 50 && GameDisplay.phase == 1; i++) {
+			if (items[i * 3 + 2] <= 0) continue;
+			final int coins = PlayerVehicle.getCoinCount();
+			PlayerVehicle.position[0] = items[i * 3];
+			PlayerVehicle.position[1] = items[i * 3 + 1];
+			assertTrue(Emulator.waitUntil(2000, new Emulator.Condition() {
+				public boolean holds() {
+					return PlayerVehicle.getCoinCount() > coins;
+				}
+			}));
+		}
+		assertTrue(waitState(4, 15000)); // the result screen
+		assertEquals(Racer.stagePoints(12), Racer.getInt("lastLevel"));
+		Emulator.press(Racer.FIRE);
+		assertTrue(waitState(6, 5000)); // the end pages
+		for (int i = 0; i < 10 && GameDisplay.gameState == 6; i++) Emulator.press(Racer.FIRE);
+		assertTrue(Racer.waitMenu(100));
+		assertEquals(Racer.stagePoints(12), Mid.scores[Racer.getInt("raceTicks")]);
 	}
 }

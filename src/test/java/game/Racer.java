@@ -72,6 +72,17 @@ final class Racer {
 		return method.invoke(owner == GameDisplay.class ? canvas() : null, args);
 	}
 
+	/**
+	 * The score of the first n stages all won, from the game's own tables: a stage with a gate
+	 * table gives its resultValues entry, a collect stage 100 an item.
+	 */
+	static int stagePoints(int n) throws Exception {
+		int[] table = (int[]) get("indexMap"), points = (int[]) get("resultValues"), items = (int[]) get("requiredItems");
+		int score = 0;
+		for (int stage = 0; stage < n; stage++) score += table[stage] >= 0 ? points[table[stage]] : items[stage] * 100;
+		return score;
+	}
+
 	static String[] texts() throws Exception {
 		return (String[]) get("texts");
 	}

@@ -215,18 +215,22 @@ public class RacerMenuTest {
 		assertEquals(2, GameDisplay.gameState);
 	}
 
-	/** A lost race ends in game over; its menu key puts the score into the table. */
+	/**
+	 * A lost race ends in game over; its menu key puts the score into the table: that of a game
+	 * lost in its last stage.
+	 */
 	@Test
 	public void h_gameOverPutsTheScoreIntoTheTable() throws Exception {
-		Racer.set("lastLevel", new Integer(25000));
+		int score = Racer.stagePoints(11);
+		Racer.set("lastLevel", new Integer(score));
 		assertTrue(endRace("pauseRace", 3)); // as when the time runs out
 		Emulator.press(Racer.RIGHT_SOFT);
 		assertTrue(Racer.waitMenu(100));
-		assertArrayEquals(new int[] { 50000, 30000, 25000, 20000, 15000 }, Mid.scores);
-		assertEquals(2, Racer.getInt("raceTicks")); // the new entry blinks
+		assertArrayEquals(new int[] { 50000, 30000, 20000, score, 15000 }, Mid.scores);
+		assertEquals(3, Racer.getInt("raceTicks")); // the new entry blinks
 		Mid.scores = new int[5];
 		Racer.call(Mid.class, "loadSettings", new Class[0], new Object[0]);
-		assertArrayEquals(new int[] { 50000, 30000, 25000, 20000, 15000 }, Mid.scores);
+		assertArrayEquals(new int[] { 50000, 30000, 20000, score, 15000 }, Mid.scores);
 		Emulator.press(Racer.RIGHT_SOFT);
 		assertTrue(Racer.waitMenu(0));
 	}
