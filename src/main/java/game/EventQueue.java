@@ -40,7 +40,7 @@ public final class EventQueue {
      * Returns the next type and sets eventX and eventY, or returns -1 with the fields unchanged
      * when the queue is empty.
      */
-    public final int poll()
+    public final synchronized int poll()
 	{
 		if (!hasEvents) return -1;
 		

@@ -617,7 +617,7 @@ public final class GameDisplay extends Canvas {
 							% 256) / 64);
 					animTable[(animCount << 2) + 1] <<= 6;
 
-					animTable[(animCount << 2) + 2] = (buf[5]) << 8 | buf[6];
+					animTable[(animCount << 2) + 2] = (buf[5]) << 8 | (buf[6] & 0xFF);
 
 					// Byte 5 is stored whole in slot 2, and its high nibble alone goes in slot 3.
 					animTable[(animCount << 2) + 3] = buf[5];
@@ -944,6 +944,8 @@ public final class GameDisplay extends Canvas {
 					{
 						for(int anim = 0; anim < animCount; anim++)
 						{
+							spanWidth = mapChangeSound.getSequenceWidth(0);
+							spanHeight = mapChangeSound.getSequenceHeight(0);
 							// animTable holds four ints per entry: x, y, an unused third value and
 							// a type. Types 0 and 2 lay four glyphs in a row; types 1 and 3 lay
 							// them in a column. Types 2 and 3 add a transform.
@@ -1124,7 +1126,7 @@ public final class GameDisplay extends Canvas {
 									gateY <<= 16;
 									gateY -= cameraPos[1];
 									gateY >>= 16;
-									if((tileData[tile][obj * 7 + 6] & 0x10) != 0 && modeFlags[bestScore] == 2)
+									if((tileData[tile][obj * 7 + 6] & 0x10) != 0)
 									{
 										if(gateX >= -64 && gateX <= 304)
 										{
@@ -1501,7 +1503,7 @@ public final class GameDisplay extends Canvas {
 							g.setColor(0xffffff);
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
-							if(checkpointPos[checkpointIndex << 1] >> 16 != 0 && checkpointPos[(checkpointIndex << 1) + 1] >> 16 != 0)
+							if(checkpointPos[carWeights[bestLap] - 1 << 1] >> 16 != 0 && checkpointPos[(carWeights[bestLap] - 1 << 1) + 1] >> 16 != 0)
 								drawDot(g, (checkpointPos[carWeights[bestLap] - 1 << 1] - PlayerVehicle.position[0] >> 16) / 16, (checkpointPos[(carWeights[bestLap] - 1 << 1) + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
 						}
 						if(bestScore == 5 || bestScore == 6)
@@ -2685,7 +2687,7 @@ public final class GameDisplay extends Canvas {
                         short tile = tileIndex[by * levelWidths[levelIndex] + bx];
                         int entries = tileData[tile].length / 7;
                         for (int k = 0; k < entries; k++) {
-                            if ((tileData[tile][k * 7 + 4] & 0xf) == 3) {
+                            if (bulletData != null && (tileData[tile][k * 7 + 4] & 0xf) == 3) {
                                 // Adding 256 and taking mod 256 reads the low byte as unsigned.
                                 // The whole sum is shifted into 16.16, because + binds tighter
                                 // than <<.
@@ -2882,7 +2884,7 @@ public final class GameDisplay extends Canvas {
                                 break;
                             }
                         case 1:
-                            // Both axes move by 7 * mathSin(135) shifted into 16.16 and then down
+                            // Both axes move by 7 * sin(135) shifted into 16.16 and then down
                             // by shift. The long keeps the << 16 from overflowing first.
                             attackData[n * 3] = (int) (attackData[n * 3] + (7L * sin(45 + 90) << 16 >> shiftAmount));
                             attackData[n * 3 + 1] = (int) (attackData[n * 3 + 1] - (7L * sin(45 + 90) << 16 >> shiftAmount));
@@ -3271,7 +3273,7 @@ public final class GameDisplay extends Canvas {
                 if ((t1 = getTileId(x1, y1, 3)) == 2) {
                     return true;
                 }
-                for (int p = (y1 / 16 << 4) - 32; p >= y2; p -= 16) {
+                for (int p = (y1 / 16 << 4) - 16; p >= y2; p -= 16) {
                     final int q = (p - offset) * dx / dy;
                     short t2;
                     if ((t2 = getTileId(q, p - 2, 3)) == 2) {
@@ -4201,7 +4203,7 @@ public final class GameDisplay extends Canvas {
                         break;
                     case 1:
                         if (carX > animTable[(i << 2)] && carX < animTable[(i << 2)] + 16 + 1 && carY > animTable[(i << 2) + 1] && carY < animTable[(i << 2) + 1] + 128) {
-                            hitOffsetX += 100;
+                            hitOffsetX += 60;
                             hitOffsetY = carY - animTable[(i << 2) + 1];
                             dustCount = i;
                             countdown = blinkTimer;
@@ -4355,6 +4357,7 @@ public final class GameDisplay extends Canvas {
                             PlayerVehicle.getInstance().setTuning(0, 8);
                             PlayerVehicle.getInstance().addBoost(-50);
                             PlayerVehicle.getInstance().triggerCrash();
+                            break;
                         }
                     }
                 }
@@ -4807,7 +4810,7 @@ public final class GameDisplay extends Canvas {
                 touchAreas[i + 2] = width;
                 touchAreas[i + 3] = height;
                 touchAreas[i + 4] = command;
-                touchAreas[i + 5] = 1;
+                touchAreas[i + 5] = enabled;
                 touchAreas[i + 6] = arg1;
                 touchAreas[i + 7] = arg2;
                 touchAreas[i + 8] = arg3;
@@ -6516,8 +6519,8 @@ public final class GameDisplay extends Canvas {
         int top = (Math.max(0, y1 / 16 - 1)) << 4;
         int bottom = (Math.min(mapHeights[levelIndex] / 16 - 1, y2 / 16 + 1)) << 4;
 
-        for (int i = top; i < bottom; i += 16) {
-            for (int j = left; j < right; j += 16) {
+        for (int i = top; i <= bottom; i += 16) {
+            for (int j = left; j <= right; j += 16) {
 
                 if (attributeGrid != null) {
                     t1 = getTileId(j, i, 3);
@@ -6579,8 +6582,8 @@ public final class GameDisplay extends Canvas {
             // Only cars within 32 px of the 240 px view add markers; attackers below use a 16 px
             // margin.
             if (screenX >= -32 && screenX <= 272 && screenY >= -32 && screenY <= 272) {
-                boundLeft = (playerPos[0] >> 16) - (carSprite.getFrameWidth(PlayerVehicle.frame) >> 1);
-                boundTop = (playerPos[1] >> 16) - (carSprite.getFrameHeight(PlayerVehicle.frame) >> 1) - 10;
+                boundLeft = (playerPos[0] >> 16) - (carSprite.getFrameWidth(frameIndex) >> 1);
+                boundTop = (playerPos[1] >> 16) - (carSprite.getFrameHeight(frameIndex) >> 1) - 10;
                 boundRight = boundLeft + carSprite.getFrameWidth(frameIndex);
                 boundBottom = boundTop + carSprite.getFrameHeight(frameIndex) + 10;
 

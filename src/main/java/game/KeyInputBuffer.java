@@ -77,7 +77,7 @@ public final class KeyInputBuffer {
     }
 
     // Takes the next queued key from the ring buffer, or '\b' when it is empty
-    public final char nextKey() {
+    public final synchronized char nextKey() {
         if (!this.hasKeys) {
             return '\b';
         }

@@ -182,7 +182,7 @@ public final class LevelObjects {
          boolean firstInside = unsignedByte(indexBytes[firstVisible * 4 + 0]) >= PlayerRef.tileColumn - 12;
          if(firstInside && !prevOutside) {
             --firstVisible;
-         } else if(!firstInside && prevOutside && firstVisible < count) {
+         } else if(!firstInside && prevOutside && firstVisible < count - 1) {
             ++firstVisible;
          } else {
             while(true) {
@@ -1294,7 +1294,7 @@ public final class LevelObjects {
          // the spring snaps back to its row.
          if(position[1] != row * 32 << 8 && elevatorTimer < 2000) {
             elevatorTimer += 50;
-            if(elevatorTimer > 2000) {
+            if(elevatorTimer >= 2000) {
                position[1] = row * 32 << 8;
                elevatorTimer = 0;
             }
@@ -1318,7 +1318,7 @@ public final class LevelObjects {
             // 10000 ms of invincibility. A shield held at pickup time is stored and removed until
             // the invincibility ends.
             PlayerRef.protectionTimer = 10000;
-            spawnEffect(1, (column * 32 << 8) + 16, (row + 1) * 32 << 8);
+            spawnEffect(1, (column * 32 << 8) + 4096, (row + 1) * 32 << 8);
             GameWorld.invalidateTiles(column, row, row + 1);
             return;
          }
@@ -1448,7 +1448,6 @@ public final class LevelObjects {
          return;
       case 35: {
          int[] position = readObjectPosition(dataOffset, column, row);
-         position[0] = column * 32 << 8;
          position[1] = (row + 1) * 32 << 8;
          int active = objectData[dataOffset + 4] & 255;
          int progress;
@@ -1552,13 +1551,13 @@ public final class LevelObjects {
             pushTimer += 50L;
             break;
          case 5:
+            x += speed * PlayerRef.frameDelta >> 10;
             // The creature is removed once it passes its target.
-            if(target - x >= 0) {
+            if(speed > 0 && target - x <= 0 || speed < 0 && target - x >= 0) {
                spawnSlot(x, 0, type, index);
                return;
             }
 
-            x += speed * PlayerRef.frameDelta >> 10;
             break;
          default:
             break;
@@ -2289,7 +2288,7 @@ public final class LevelObjects {
       if(PlayerRef.posY - PlayerRef.height < rope[5] * 32 && PlayerRef.posY > rope[3] * 32 && Math.abs(PlayerRef.posX - ropeX) < 32 && (lastGrabbed != dataOffset || PlayerRef.state == 1)) {
          // grabSpeed here is the grip distance along the rope, in 16.16 fixed point. A grip below
          // the rope's bottom row cancels the grab.
-         grabSpeed = ((PlayerRef.fixedY << 8) - (rope[3] << 16)) / cosFixed(rope[4] >> 16) << 16;
+         grabSpeed = ((PlayerRef.fixedY << 8) - (rope[3] << 16) * 32) / cosFixed(rope[4] >> 16) << 16;
          if(grabSpeed >> 16 > (rope[5] - rope[3]) * 32) {
             return;
          }
@@ -2311,7 +2310,7 @@ public final class LevelObjects {
       }
 
       grabbedIndex = dataOffset;
-      grabSpeed = ((PlayerRef.fixedY << 8) - (rope[3] << 16)) / cosFixed(rope[4] >> 16) << 16;
+      grabSpeed = ((PlayerRef.fixedY << 8) - (rope[3] << 16) * 32) / cosFixed(rope[4] >> 16) << 16;
       PlayerRef.moveMode = 5;
       PlayerRef.state = 8;
       writeObjectState(rope, dataOffset);
@@ -2588,11 +2587,11 @@ public final class LevelObjects {
    }
 
    /**
-    * Finds the last used record and moves it into the freed one. If the list is full, last stays
-    * 0.
+    * Finds the last used record and moves it into the freed one. If the list is full, last is the
+    * final place.
     */
    private static void removeEffect(int effect) {
-      int last = 0;
+      int last = effects.length - 4;
 
       for(int current = 0; current < effects.length; current += 4) {
          if(effects[current] == -1) {

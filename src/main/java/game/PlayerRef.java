@@ -829,7 +829,7 @@ public final class PlayerRef {
 
         if (velX > 0) {
             velX -= 2;
-        } else {
+        } else if (velX < 0) {
             velX += 2;
         }
 
@@ -1008,12 +1008,12 @@ public final class PlayerRef {
             }
 
             case 9: { // ducking
-                // Ducking height is 39 (halfHeight 19). Release restores 62, chuck's standing
-                // height.
+                // Ducking height is 39 (halfHeight 19). Release restores the standing height:
+                // 62 for chuck, 51 for lem, 25 for the rover.
                 height = 39;
                 if (!GameWorld.downHeld) {
                     state = 2;
-                    height = 62;
+                    height = gameMode == 1 ? 51 : gameMode == 2 ? 25 : 62;
                 }
                 halfHeight = height >> 1;
                 break;
@@ -1031,9 +1031,9 @@ public final class PlayerRef {
             return;
         }
         if (state == 8) {
+            fireProjectile();
             LevelObjects.projectileY += height << 8;
             LevelObjects.projectileY += 5;
-            fireProjectile();
             return;
         }
         // On the ground a shot first enters a throw state: 10 for chuck, 15 for lem.

@@ -69,12 +69,14 @@ public final class PlayerVehicle {
             for (int j = 0; j < 8; ++j) {
                 if (this.bounding_box[i * 4] > Mid.spriteData[i * 16 + j * 2]) {
                     this.bounding_box[i * 4] = Mid.spriteData[i * 16 + j * 2];
-                } else if (this.bounding_box[i * 4 + 2] < Mid.spriteData[i * 16 + j * 2]) {
+                }
+                if (this.bounding_box[i * 4 + 2] < Mid.spriteData[i * 16 + j * 2]) {
                     this.bounding_box[i * 4 + 2] = Mid.spriteData[i * 16 + j * 2];
                 }
                 if (this.bounding_box[i * 4 + 1] > Mid.spriteData[i * 16 + j * 2 + 1]) {
                     this.bounding_box[i * 4 + 1] = Mid.spriteData[i * 16 + j * 2 + 1];
-                } else if (this.bounding_box[i * 4 + 3] < Mid.spriteData[i * 16 + j * 2 + 1]) {
+                }
+                if (this.bounding_box[i * 4 + 3] < Mid.spriteData[i * 16 + j * 2 + 1]) {
                     this.bounding_box[i * 4 + 3] = Mid.spriteData[i * 16 + j * 2 + 1];
                 }
             }

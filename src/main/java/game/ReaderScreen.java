@@ -58,7 +58,7 @@ public final class ReaderScreen{
      */
     private static int keyHoldCount = 0; // 拖动事件计数（触屏用）
     private boolean running;
-    private StringBuffer inputText; // 输入文本（从未被赋值）
+    private StringBuffer inputText = new StringBuffer(); // 输入文本
 
 
     /**

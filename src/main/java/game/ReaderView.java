@@ -305,10 +305,10 @@ public final class ReaderView {
 	}
 
 	private void clampScroll() {
-		if (scrollOffset < 0) scrollOffset = 0;
 		if (scrollOffset >= (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap)) {
 			scrollOffset = (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
 		}
+		if (scrollOffset < 0) scrollOffset = 0;
 	}
 
 	private void handlePointer() {

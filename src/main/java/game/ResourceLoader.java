@@ -167,6 +167,8 @@ public final class ResourceLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
+			} finally {
+				try { dataIn.close(); } catch (IOException e) { }
 			}
 		}
 	}
@@ -220,6 +222,8 @@ public final class ResourceLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try { dataIn.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -234,6 +238,7 @@ public final class ResourceLoader {
 		byte[] buf;
 		if ((buf = findAndLoad(resName)) == null) {
 			System.out.println("Resource "+resName+" not found");
+			return null;
 		}
 		return Image.createImage(buf, 0, buf.length);
 	}

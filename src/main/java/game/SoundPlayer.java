@@ -78,9 +78,9 @@ public final class SoundPlayer {
                     player.start();
                     currentIndex = index;
                 } catch (Exception e) {
-                    // On failure the player is dropped; currentIndex stays -1, as set by
-                    // stopPlayer.
-                    player = null;
+                    // On failure the player is closed and dropped; currentIndex stays -1, as
+                    // set by stopPlayer.
+                    stopPlayer();
                     e.printStackTrace();
                 }
             }

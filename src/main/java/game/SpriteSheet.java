@@ -18,7 +18,7 @@ public final class SpriteSheet {
     private static Vector instances;
     private int capacity;
     private int[] cache = null;
-    private int[] sharedCache = null;
+    private static int[] sharedCache = null;
     private int[] source;
     private int[] offsets;
     private int cursor;
@@ -230,7 +230,9 @@ public final class SpriteSheet {
                 }
             }
             // Shared caches have a fixed 16000 pixels. Private caches are sized to the largest
-            // frame or to minCacheSize, whichever is larger.
+            // frame or to minCacheSize, whichever is larger; a sheet with a larger frame than the
+            // shared pool keeps a private one.
+            if (maxFrameArea > 16000) shared = false;
             capacity = shared ? 16000 : maxFrameArea > minCacheSize ? maxFrameArea : minCacheSize;
             if (shared) {
                 if (sharedCache == null) {
@@ -631,9 +633,8 @@ public final class SpriteSheet {
     private int readSigned(byte[] data, int index) {
         if (wideEntries) {
             int offset = index << 1; // index * 2
-            // The low byte is sign-extended here before the OR, which affects values whose low
-            // byte is 0x80 or more.
-            return (data[offset] << 8) | data[offset + 1];
+            // The high byte keeps its sign; the low byte is masked to 0..255.
+            return (data[offset] << 8) | (data[offset + 1] & 0xFF);
         } else {
             return data[index];
         }
@@ -643,7 +644,7 @@ public final class SpriteSheet {
         if (wideEntries) {
             int offset = index << 1; // index * 2
             // The 16-bit mask makes wide values unsigned, from 0 to 65535.
-            return 0xFFFF & ((data[offset] << 8) | data[offset + 1]);
+            return 0xFFFF & ((data[offset] << 8) | (data[offset + 1] & 0xFF));
         } else {
             return 255 & data[index];
         }
@@ -698,7 +699,7 @@ public final class SpriteSheet {
     
     public final void drawSequence(Graphics graphics, int sequenceIndex, int baseX, int baseY, int anchor) {
         for (int i = sequenceOffsets[sequenceIndex]; i < sequenceOffsets[sequenceIndex + 1]; i += 3) {
-            int frame = readSigned(sequenceData, i);
+            int frame = readUnsigned(sequenceData, i);
             
             // The mirrored offset also subtracts the frame width so the frame's right edge lands
             // where its left edge was.

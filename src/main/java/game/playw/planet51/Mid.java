@@ -113,6 +113,7 @@ public class Mid extends MIDlet implements Runnable {
             exit();
         } catch (Exception ex) {
             ex.printStackTrace();
+            exit();
         }
     }
 
@@ -167,7 +168,7 @@ public class Mid extends MIDlet implements Runnable {
         if (gmgUrl == null) {
             gmgUrl = "";
         }
-        gmgEnabled = (gmgMode.equals("on") || gmgMode.equals("ON")) && gmgUrl != "";
+        gmgEnabled = (gmgMode.equals("on") || gmgMode.equals("ON")) && !gmgUrl.equals("");
         subscriberId = getAppProperty("zedid");
         if (subscriberId == null) {
             subscriberId = "";
@@ -296,7 +297,7 @@ public class Mid extends MIDlet implements Runnable {
 
     // Picks the language index from the id's country calling code prefix
     public static int resolveServiceIndex() {
-        if (subscriberId == null || subscriberId == "") {
+        if (subscriberId == null || subscriberId.equals("")) {
             return -1;
         }
         switch (Integer.parseInt(subscriberId.substring(0, 3))) {

@@ -282,6 +282,7 @@ public class Mid extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         
         // Free the canvas.
+        if (canvas == null) return;
         canvas.dispose();
         canvas.stop();      
         canvas.release();        
@@ -456,7 +457,6 @@ public class Mid extends MIDlet implements Runnable {
                 sb.append(optExtendedData);
             }
             
-            sb.append(optExtendedData);      
             url = url + "?" + sb.toString();
             gameUrl = url;
             
