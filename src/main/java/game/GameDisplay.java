@@ -4357,7 +4357,6 @@ public final class GameDisplay extends Canvas {
                             PlayerVehicle.getInstance().setTuning(0, 8);
                             PlayerVehicle.getInstance().addBoost(-50);
                             PlayerVehicle.getInstance().triggerCrash();
-                            break;
                         }
                     }
                 }

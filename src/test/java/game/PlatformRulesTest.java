@@ -436,4 +436,51 @@ public class PlatformRulesTest {
 			assertEquals(cameras[i] >> 5, GameWorld.scrollColumn);
 		}
 	}
+
+	/** A pressed spring goes one step down and snaps back to its row two seconds later. */
+	@Test
+	public void l_springSnapsBackAfterTwoSeconds() throws Exception {
+		int spring = firstOfType(23);
+		GameWorld.gameState = 2;
+		GameWorld.springTime = 0;
+		LevelObjects.elevatorTimer = 0;
+		int entry = entryOf(spring);
+		place(Platform.column(entry) * 32 + 40, (Platform.row(entry) + 1) * 32, false);
+		Platform.tick(1);
+		assertEquals(1, LevelObjects.objectData[spring + 3]);
+		Platform.tick(40);
+		assertEquals(0, LevelObjects.objectData[spring + 3]);
+		assertEquals(0, LevelObjects.elevatorTimer);
+		GameWorld.gameState = 0;
+	}
+
+	/** A carrier that the player comes near hangs a while, then drifts out of its column. */
+	@Test
+	public void m_carrierDriftsAwayToTheRight() throws Exception {
+		int carrier = firstOfType(35);
+		GameWorld.gameState = 2;
+		int start = Platform.objectX(entryOf(carrier));
+		place(start - 60, 224, false);
+		Platform.tick(1);
+		assertEquals(1, LevelObjects.objectData[carrier + 4]);
+		Platform.tick(80);
+		assertTrue(Platform.objectX(entryOf(carrier)) > start + 64);
+		GameWorld.gameState = 0;
+	}
+
+	/** Lem ducks while down is held and stands up again at his own height. */
+	@Test
+	public void n_duckingEndsAtTheCharactersOwnHeight() throws Exception {
+		Platform.loadLevel(1);
+		assertEquals(1, PlayerRef.gameMode);
+		GameWorld.gameState = 2;
+		place(Platform.findGround(3) * 32 + 16, 224, false);
+		GameWorld.downHeld = true;
+		Platform.tick(2);
+		assertEquals(39, PlayerRef.height);
+		GameWorld.downHeld = false;
+		Platform.tick(2);
+		assertEquals(51, PlayerRef.height);
+		GameWorld.gameState = 0;
+	}
 }

@@ -223,6 +223,32 @@ public class RaceTest {
 		assertTrue(x() > 288);
 	}
 
+	private static int tile(int x, int y) throws Exception {
+		Class[] types = { int.class, int.class, int.class };
+		return ((Short) Racer.call(GameDisplay.class, "getTileId", types, new Object[] { new Integer(x), new Integer(y), new Integer(3) })).intValue();
+	}
+
+	/**
+	 * The line of sight (which ends the rival's chase) is blocked by a rock (decor class 2) in the
+	 * 16 px row just above its start, also on a steep line up and to the right.
+	 */
+	@Test
+	public void f_lineOfSightStopsAtARockInTheNextRow() throws Exception {
+		int rockX = -1, rockY = -1;
+		for (int y = 32; y < 1024 && rockX < 0; y += 16) {
+			for (int x = 0; x < 1008 && rockX < 0; x += 16) {
+				if (tile(x + 8, y + 8) == 2 && tile(x + 4, y + 24) != 2) {
+					rockX = x;
+					rockY = y;
+				}
+			}
+		}
+		assertTrue(rockX >= 0);
+		Class[] types = { int.class, int.class, int.class, int.class };
+		Object[] line = { new Integer(rockX + 4), new Integer(rockY + 24), new Integer(rockX + 12), new Integer(rockY - 8) };
+		assertEquals(Boolean.TRUE, Racer.call(GameDisplay.class, "isLineBlocked", types, line));
+	}
+
 	/**
 	 * A game won to its end enters the score table: stage 11, begun with the score of the eleven
 	 * stages before it, is won by taking its items, and its end pages lead to the table.
@@ -252,5 +278,15 @@ public class RaceTest {
 		for (int i = 0; i < 10 && GameDisplay.gameState == 6; i++) Emulator.press(Racer.FIRE);
 		assertTrue(Racer.waitMenu(100));
 		assertEquals(Racer.stagePoints(12), Mid.scores[Racer.getInt("raceTicks")]);
+	}
+
+	/** The car's hit box, at each of its twelve headings, holds all eight of its probe points. */
+	@Test
+	public void h_theCarsBoxHoldsItsProbePoints() throws Exception {
+		int[] box = PlayerVehicle.getInstance().bounding_box;
+		for (int i = 0; i < 96; i++) {
+			int x = Mid.spriteData[i * 2], y = Mid.spriteData[i * 2 + 1], h = i / 8 * 4;
+			assertTrue("heading " + i / 8, box[h] <= x && x <= box[h + 2] && box[h + 1] <= y && y <= box[h + 3]);
+		}
 	}
 }

@@ -10,7 +10,7 @@ import z.playw.planet51racer.Mid;
 
 /**
  * With a pg_server in the JAD, "More games" asks first and then hands the game's URL to the
- * device (platformRequest), which closes the game.
+ * device (platformRequest), which closes the game. The extended data ends the URL once.
  */
 public class RacerInfoUrlTest {
 
@@ -23,7 +23,7 @@ public class RacerInfoUrlTest {
 				if (text != null && text.indexOf("http://") != -1) requested = text;
 			}
 		});
-		assertTrue(Racer.startToTitleMenu("sflags: 010\npg_server: pg.example.com\n"));
+		assertTrue(Racer.startToTitleMenu("sflags: 010\npg_server: pg.example.com\noptextendeddata: xd\n"));
 		Racer.choose(14);
 		assertTrue(Racer.waitReader());
 		assertEquals(Racer.texts()[57], Racer.readerText());
@@ -33,6 +33,6 @@ public class RacerInfoUrlTest {
 				return Mid.midlet == null && requested != null;
 			}
 		}));
-		assertTrue(requested, requested.endsWith("http://pg.example.com/pg/dg?5&169&&&&&2&"));
+		assertTrue(requested, requested.endsWith("http://pg.example.com/pg/dg?5&169&&&&&2&xd"));
 	}
 }

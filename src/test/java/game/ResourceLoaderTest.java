@@ -76,6 +76,7 @@ public class ResourceLoaderTest {
 		assertArrayEquals(new byte[] { 9, 8 }, get(loader, "c.dat"));
 		assertNull(get(loader, "missing"));
 		assertNull(get(loader, "*EOF*"));
+		assertNull(loader.getClass().getMethod("getImage", String.class).invoke(loader, "missing.png"));
 	}
 
 	@Test
