@@ -104,6 +104,17 @@ final class Platform {
 		throw new AssertionError("no menu entry " + line);
 	}
 
+	/** Drags over the text from y0 to y1, as a finger would. */
+	static void drag(int y0, int y1) throws Exception {
+		GameWorld canvas = Platform.canvas();
+		canvas.pointerPressed(120, y0);
+		Thread.sleep(30);
+		canvas.pointerDragged(120, y1);
+		Thread.sleep(60);
+		canvas.pointerReleased(120, y1);
+		Thread.sleep(30);
+	}
+
 	/** Calls a private static method of a game class. */
 	static Object call(Class owner, String name, Class[] types, Object[] args) throws Exception {
 		Method method = owner.getDeclaredMethod(name, types);

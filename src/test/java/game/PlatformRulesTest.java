@@ -53,17 +53,6 @@ public class PlatformRulesTest {
 		return n;
 	}
 
-	/** Drags over the text from y0 to y1, as a finger would. */
-	private static void drag(int y0, int y1) throws Exception {
-		GameWorld canvas = Platform.canvas();
-		canvas.pointerPressed(120, y0);
-		Thread.sleep(30);
-		canvas.pointerDragged(120, y1);
-		Thread.sleep(60);
-		canvas.pointerReleased(120, y1);
-		Thread.sleep(30);
-	}
-
 	/** A long text pages by keys and by drags, and stops at its first and last line. */
 	@Test
 	public void a_textScreenScrollStopsAtBothEnds() throws Exception {
@@ -78,15 +67,15 @@ public class PlatformRulesTest {
 		assertTrue(arrowPixels(view.textBottom - view.arrowHeight, view.textBottom) > 0);
 		Emulator.press(Platform.DOWN);
 		assertTrue(scrollOffset() > 0 && scrollOffset() < last);
-		for (int i = 0; i < 20 && scrollOffset() < last; i++) drag(260, 0); // up, past the end
-		drag(260, 0);
+		for (int i = 0; i < 20 && scrollOffset() < last; i++) Platform.drag(260, 0); // up, past the end
+		Platform.drag(260, 0);
 		assertEquals(last, scrollOffset());
 		Emulator.press(Platform.DOWN);
 		assertEquals(last, scrollOffset());
 		assertTrue(arrowPixels(view.textTop, view.textTop + view.arrowHeight) > 0);
 		assertEquals(0, arrowPixels(view.textBottom - view.arrowHeight, view.textBottom));
-		for (int i = 0; i < 20 && scrollOffset() > 0; i++) drag(0, 260); // down, past the start
-		drag(0, 260);
+		for (int i = 0; i < 20 && scrollOffset() > 0; i++) Platform.drag(0, 260); // down, past the start
+		Platform.drag(0, 260);
 		assertEquals(0, scrollOffset());
 		assertSame(view, Platform.view());
 	}

@@ -68,12 +68,7 @@ public class PlatformTest {
 		assertTrue(Platform.waitView("ABOUT"));
 		assertEquals(GameWorld.texts[32] + "\nV. 1.0.0", Platform.viewText());
 		// a drag over a text that fits its page leaves it at its first line
-		Platform.canvas().pointerPressed(120, 200);
-		Thread.sleep(30);
-		Platform.canvas().pointerDragged(120, 50);
-		Thread.sleep(60);
-		Platform.canvas().pointerReleased(120, 50);
-		Thread.sleep(30);
+		Platform.drag(200, 50);
 		assertEquals(0, Platform.view().scrollOffset);
 		Emulator.tap(200, 285); // back, on the soft-key bar
 		assertTrue(Platform.waitMenu("MENU"));
