@@ -277,7 +277,7 @@ def race_sheets():
     files["car_rival.aej"] = centred([car(30 * k, 36, 20, BLUE) for k in range(7)], [[(k, 10)] for k in range(7)])
     files["jeep_rival.aej"] = centred([car(30 * k, 40, 24, BROWN) for k in range(7)], [[(k, 10)] for k in range(7)])
     # traffic: frames 0..4 by direction (45 degrees), their size the collision box; sheet 0 has
-    # 5 palettes (setFrame(variant))
+    # 5 palettes (setPalette(variant))
     files["traffic_0.aej"] = centred([car(45 * k, 32, 18, GREEN) for k in range(5)], [[(k, 10)] for k in range(5)])
     files["traffic_1.aej"] = centred([car(45 * k, 44, 22, GREY) for k in range(5)], [[(k, 10)] for k in range(5)])
     # obstacles.aej: frame = hit box; 0 rock, 1 oil, 2..5 more rocks

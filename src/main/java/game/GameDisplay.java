@@ -821,7 +821,7 @@ public final class GameDisplay extends Canvas {
 				if(loadingRace)
 				{
 					startTime2 += updateFrameTime() + 25L;
-					ambientSound.drawGlyph(g, 0, startTime2, 120, 149, true);
+					ambientSound.drawAnimation(g, 0, startTime2, 120, 149, true);
 				}
 				return;
 			}
@@ -947,7 +947,7 @@ public final class GameDisplay extends Canvas {
 							spanWidth = mapChangeSound.getSequenceWidth(0);
 							spanHeight = mapChangeSound.getSequenceHeight(0);
 							// animTable holds four ints per entry: x, y, an unused third value and
-							// a type. Types 0 and 2 lay four glyphs in a row; types 1 and 3 lay
+							// a type. Types 0 and 2 lay four animations in a row; types 1 and 3 lay
 							// them in a column. Types 2 and 3 add a transform.
 							switch(animTable[(anim << 2) + 3])
 							{
@@ -982,18 +982,18 @@ public final class GameDisplay extends Canvas {
 							if(isOnScreen(cameraPos[0] >> 16, cameraPos[1] >> 16, 240, 298, animTable[anim << 2], animTable[(anim << 2) + 1], spanWidth, spanHeight))
 								if(direction == 0)
 								{
-									// Glyphs are 32 pixels apart along the run, starting 16 in,
+									// Animations are 32 pixels apart along the run, starting 16 in,
 									// and 32 in on the other axis.
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 16, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 48, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 80, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 112, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 16, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 48, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 80, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 112, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
 								} else
 								{
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 16, transform, true);
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 48, transform, true);
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 80, transform, true);
-									mapChangeSound.drawClippedGlyph(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 112, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 16, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 48, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 80, transform, true);
+									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 112, transform, true);
 								}
 						}
 
@@ -1052,7 +1052,7 @@ public final class GameDisplay extends Canvas {
 										g.drawArc(screenX + animDivisor + 10, screenY + crashes + 8, lives - 20, pulseHeight - 16, 0, 360);
 										if(bestScore == 6 && lastRow == -1 && checkpointIndex != carSpeeds[bestLap])
 										{
-											effectSprites.drawGlyph(g, 4, frameTime, screenX + 32, screenY + 24, true);
+											effectSprites.drawAnimation(g, 4, frameTime, screenX + 32, screenY + 24, true);
 											upPressed = false;
 										} else
 										if(bestScore == 6 && checkpointIndex != carSpeeds[bestLap])
@@ -1062,7 +1062,7 @@ public final class GameDisplay extends Canvas {
 												// A -1 return is treated as the end of the one-shot
 												// animation. frameIndex then resets, and the hint
 												// returns to looping.
-												if(effectSprites.drawClippedGlyph(g, 5, frameIndex, screenX + 32, screenY + 24, 0, false) == -1)
+												if(effectSprites.drawAnimation(g, 5, frameIndex, screenX + 32, screenY + 24, 0, false) == -1)
 												{
 													lastRow = -1;
 													frameIndex = 0;
@@ -1231,13 +1231,13 @@ public final class GameDisplay extends Canvas {
 						bulletY += 64;
 						if(bulletData[slot * 3 + 2] <= 2)
 						{
-							// Kind -2 draws no glyph but can still carry the boost effect.
+							// Kind -2 draws no animation but can still carry the boost effect.
 							if(bulletData[slot * 3 + 2] != -2)
-								modeIconSprites.drawClippedGlyph(g, bulletData[slot * 3 + 2], frameTime, bulletX, bulletY, 0, true);
+								modeIconSprites.drawAnimation(g, bulletData[slot * 3 + 2], frameTime, bulletX, bulletY, 0, true);
 							// boostTimer and boostLeft are single values, not per slot. When the
 							// one-shot ends, the slot is freed and boostLeft returns to -1.
 							if(boostLeft >= 0)
-								if(modeIconSprites.drawClippedGlyph(g, boostLeft + 3, boostTimer, bulletX, bulletY, 0, false) == -1)
+								if(modeIconSprites.drawAnimation(g, boostLeft + 3, boostTimer, bulletX, bulletY, 0, false) == -1)
 								{
 									bulletData[slot * 3] = 0;
 									bulletData[slot * 3 + 1] = 0;
@@ -1277,8 +1277,8 @@ public final class GameDisplay extends Canvas {
 										frame = 8 - dir;
 									}
 									if(kind == 0)
-										spriteFrames[kind].setFrame(variant);
-									spriteFrames[kind].drawClippedGlyph(g, frame, frameTime, attackX, attackY + 64, flip, true);
+										spriteFrames[kind].setPalette(variant);
+									spriteFrames[kind].drawAnimation(g, frame, frameTime, attackX, attackY + 64, flip, true);
 									PlayerVehicle.getInstance();
 									PlayerVehicle.getInstance();
 								}
@@ -1302,17 +1302,17 @@ public final class GameDisplay extends Canvas {
 								if(enemyX >= -32 && enemyX <= 272 && enemyY >= -32 && enemyY <= 272)
 								{
 									enemyY += 64;
-									// Groups 1, 7, 9 and 11 use the alternate sprite pair, glyphs
+									// Groups 1, 7, 9 and 11 use the alternate sprite pair, animations
 									// 0 and 2 instead of 1 and 3.
 									if(bestScore == 1 || bestScore == 7 || bestScore == 9 || bestScore == 11)
 									{
-										if(effectSprites.drawClippedGlyph(g, 2, frameIndex, enemyX, enemyY, 0, false) != -1)
+										if(effectSprites.drawAnimation(g, 2, frameIndex, enemyX, enemyY, 0, false) != -1)
 										{
 											frameIndex += 80;
 											continue;
 										}
 									} else
-									if(effectSprites.drawClippedGlyph(g, 3, frameIndex, enemyX, enemyY, 0, false) != -1)
+									if(effectSprites.drawAnimation(g, 3, frameIndex, enemyX, enemyY, 0, false) != -1)
 									{
 										frameIndex += 80;
 										continue;
@@ -1331,9 +1331,9 @@ public final class GameDisplay extends Canvas {
 							{
 								enemyY += 64;
 								if(bestScore == 1 || bestScore == 7 || bestScore == 9 || bestScore == 11)
-									effectSprites.drawClippedGlyph(g, 0, frameTime, enemyX, enemyY, 0, true);
+									effectSprites.drawAnimation(g, 0, frameTime, enemyX, enemyY, 0, true);
 								else
-									effectSprites.drawClippedGlyph(g, 1, frameTime, enemyX, enemyY, 0, true);
+									effectSprites.drawAnimation(g, 1, frameTime, enemyX, enemyY, 0, true);
 							}
 						}
 
@@ -1372,12 +1372,12 @@ public final class GameDisplay extends Canvas {
 							if(playerX >= -32 && playerX <= 272 && playerY >= -32 && playerY <= 272 && (fieldHeight <= 0 || fieldHeight % 2 == 0 || difficulty == 1))
 								if(bestScore == 10)
 								{
-									particles.setFrame(0);
-									particles.drawClippedGlyph(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									particles.setPalette(0);
+									particles.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								} else
 								{
-									alarmSound.setFrame(0);
-									alarmSound.drawClippedGlyph(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									alarmSound.setPalette(0);
+									alarmSound.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								}
 						}
 					}
@@ -1404,12 +1404,12 @@ public final class GameDisplay extends Canvas {
 							if(playerX >= -32 && playerX <= 272 && playerY >= -32 && playerY <= 272 && (fieldHeight <= 0 || fieldHeight % 2 == 0 || difficulty == 1))
 								if(bestScore == 10)
 								{
-									particles.setFrame(0);
-									particles.drawClippedGlyph(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									particles.setPalette(0);
+									particles.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								} else
 								{
-									alarmSound.setFrame(0);
-									alarmSound.drawClippedGlyph(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									alarmSound.setPalette(0);
+									alarmSound.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								}
 						}
 					}
@@ -1476,13 +1476,13 @@ public final class GameDisplay extends Canvas {
 							background2.drawString(g, text, Mid.trackPointsA[10], Mid.trackPointsA[11], 20);
 					}
 					if(bestScore == 7 || bestScore == 11 || bestScore == 9)
-						effectSprites.drawClippedGlyph(g, 6, 0L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
+						effectSprites.drawAnimation(g, 6, 0L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
 					else
 					if(bestScore == 2)
-						effectSprites.drawClippedGlyph(g, 6, 110L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
+						effectSprites.drawAnimation(g, 6, 110L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
 					else
 					if(bestScore == 6)
-						effectSprites.drawClippedGlyph(g, 6, 1000L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
+						effectSprites.drawAnimation(g, 6, 1000L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
 					// minimap markers, blinking between two sizes
 					int blink = (int)(frameTime / 640L);
 					g.setColor(0xffff);
@@ -1559,7 +1559,7 @@ public final class GameDisplay extends Canvas {
 					if(messagePhase == 2 && alignment == 1)
 						avatarX = 240;
 					if(messagePhase != 0)
-						avatarSound.drawClippedGlyph(g, speakerId, frameTime, avatarX, 298, avatarTransform, true);
+						avatarSound.drawAnimation(g, speakerId, frameTime, avatarX, 298, avatarTransform, true);
 					if(messagePhase == 2 && currentMessage != null)
 					{
 						g.drawImage(bandImage, 0, 298 - bandImage.getHeight(), 20);
@@ -1623,12 +1623,12 @@ public final class GameDisplay extends Canvas {
 						break;
 
 					case 0: // '\0'
-						// The countdown glyph shows only while countdown is below 69, advancing 80
+						// The countdown animation shows only while countdown is below 69, advancing 80
 						// units per paint.
 						if(countdown < 69)
 						{
 							sectorIndex += 80;
-							countdownSprite.drawClippedGlyph(g, 0, sectorIndex, 120, 149, 0, false);
+							countdownSprite.drawAnimation(g, 0, sectorIndex, 120, 149, 0, false);
 						}
 						drawWipe(g, true, 70, 2);
 						break;
@@ -2224,7 +2224,7 @@ public final class GameDisplay extends Canvas {
                   } else {
                      // The fourth help row shows the animated map-change sprite instead of a
                      // static icon. It is shifted down by half a frame to line up with the icons.
-                     mapChangeSound.drawClippedGlyph(graphics, 1, frameTime, 30, y + (mapChangeSound.getFrameHeight(1) >> 1), 0, true);
+                     mapChangeSound.drawAnimation(graphics, 1, frameTime, 30, y + (mapChangeSound.getFrameHeight(1) >> 1), 0, true);
                   }
 
                   smallFont.drawText(graphics, texts[textBase + index], 60, y, 180, itemHeights[index], 20);
@@ -2236,12 +2236,12 @@ public final class GameDisplay extends Canvas {
                int top = Math.max(listY, y);
                graphics.setClip(x, top, width, Math.min(y + itemHeights[index], listY + listHeight) - top);
                if (y + width >= listY) {
-                  avatarSound.drawGlyph(graphics, Mid.frameOffsets[index], frameTime, x + Mid.frameShifts[index], y + itemHeights[index], true);
+                  avatarSound.drawAnimation(graphics, Mid.frameOffsets[index], frameTime, x + Mid.frameShifts[index], y + itemHeights[index], true);
                   if (index == 2) {
                      // The extra animations start 200 ms and 500 ms later, so they don't move in
                      // step with the first one.
-                     avatarSound.drawGlyph(graphics, Mid.frameOffsets[4], frameTime + 200L, x + Mid.frameShifts[4], y + itemHeights[index], true);
-                     avatarSound.drawGlyph(graphics, Mid.frameOffsets[5], frameTime + 500L, x + Mid.frameShifts[5], y + itemHeights[index] + 20, true);
+                     avatarSound.drawAnimation(graphics, Mid.frameOffsets[4], frameTime + 200L, x + Mid.frameShifts[4], y + itemHeights[index], true);
+                     avatarSound.drawAnimation(graphics, Mid.frameOffsets[5], frameTime + 500L, x + Mid.frameShifts[5], y + itemHeights[index] + 20, true);
                   }
                }
 
@@ -3972,8 +3972,8 @@ public final class GameDisplay extends Canvas {
         // reveal effect
         if (state == 2) {
             if (animStep == 2) {
-                // State 2 scrolls the glyph downward by one pixel per frame, starting at y = 20.
-                background.drawGlyph(g, 0, frameTime, 180, loopCount + 10 + 10, true);
+                // State 2 scrolls the animation downward by one pixel per frame, starting at y = 20.
+                background.drawAnimation(g, 0, frameTime, 180, loopCount + 10 + 10, true);
 
                 // mask with black
                 g.fillRect(0, 0, 240, 10);
@@ -3987,8 +3987,8 @@ public final class GameDisplay extends Canvas {
         {
             if (animStep == 0) {
 
-                // State 1 scrolls the glyph upward by two pixels per frame, starting at y = 74.
-                background.drawGlyph(g, 0, frameTime, 180, 74 - loopCount, true);
+                // State 1 scrolls the animation upward by two pixels per frame, starting at y = 74.
+                background.drawAnimation(g, 0, frameTime, 180, 74 - loopCount, true);
 
                 // mask with black
                 g.fillRect(0, 0, 240, 10);
@@ -4685,7 +4685,7 @@ public final class GameDisplay extends Canvas {
     private static void drawStageResult(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
-        avatarSound.drawClippedGlyph(graphics, 8, frameTime, 0, 268, 0, true);
+        avatarSound.drawAnimation(graphics, 8, frameTime, 0, 268, 0, true);
         int iconFrame = 0;
         String countPrefix = "    X ";
         if (bestScore == 2) {
@@ -4731,7 +4731,7 @@ public final class GameDisplay extends Canvas {
             gameOverLoaded = true;
         }
         graphics.drawImage(gameOverImage, 120, 149, 3);
-        menuSprites.drawGlyph(graphics, 0, frameTime, 120, 49, false);
+        menuSprites.drawAnimation(graphics, 0, frameTime, 120, 49, false);
         smallFont.drawString(graphics, texts[19], 2, 289, 6);
         smallFont.drawString(graphics, texts[54], 238, 289, 10);
     }

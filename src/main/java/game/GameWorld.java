@@ -571,7 +571,7 @@ public final class GameWorld extends Canvas {
 		if (LevelObjects.creatureSprite == null) {
 			LevelObjects.creatureSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("en2.aej"), -1, false);
 		}
-		tileSprite.setFrame(getThemeForLevel(n));
+		tileSprite.setPalette(getThemeForLevel(n));
 		PlayerRef.loadSprites();
 		coinsCollected = 0;
 		PlayerRef.coins = 0;

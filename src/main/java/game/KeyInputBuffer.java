@@ -82,8 +82,8 @@ public final class KeyInputBuffer {
             return '\b';
         }
         this.lastAction = this.actionQueue[this.readIndex];
-        int n;
-        n = (this.lastKey = this.keyQueue[this.readIndex]);
+        int key;
+        key = (this.lastKey = this.keyQueue[this.readIndex]);
         ++this.readIndex;
         if (this.readIndex == this.keyQueue.length) {
             this.readIndex = 0;
@@ -91,24 +91,24 @@ public final class KeyInputBuffer {
         // Equal indexes mean empty only here, where the reader caught up; enqueue sets hasKeys, so
         // equal indexes after the writer laps still read as full.
         this.hasKeys = (this.readIndex != this.writeIndex);
-        return (char)n;
+        return (char)key;
     }
 
     public final synchronized void keyPressed(int keyCode) {
         if (!this.pressEnabled) {
             return;
         }
-        final int keyCodeToDigit;
+        final int digit;
         // Digit, '*' and '#' keys are matched first, so Mid.keyToAction never sees them.
-        if ((keyCodeToDigit = keyCodeToDigit(keyCode)) != -1) {
-            this.enqueue((byte)0, "0123456789*#".charAt(keyCodeToDigit));
+        if ((digit = keyCodeToDigit(keyCode)) != -1) {
+            this.enqueue((byte)0, "0123456789*#".charAt(digit));
             return;
         }
 
-        char keyToAction;
+        char key;
         // '\b' from Mid.keyToAction means no mapping, and the key is dropped.
-        if ((keyToAction = Mid.keyToAction(keyCode)) != '\b') {
-            this.enqueue((byte)0, keyToAction);
+        if ((key = Mid.keyToAction(keyCode)) != '\b') {
+            this.enqueue((byte)0, key);
         }
     }
 
@@ -116,15 +116,15 @@ public final class KeyInputBuffer {
         if (!this.releaseEnabled) {
             return;
         }
-        final int keyCodeToDigit;
-        if ((keyCodeToDigit = keyCodeToDigit(keyCode)) != -1) {
-            this.enqueue((byte)1, "0123456789*#".charAt(keyCodeToDigit));
+        final int digit;
+        if ((digit = keyCodeToDigit(keyCode)) != -1) {
+            this.enqueue((byte)1, "0123456789*#".charAt(digit));
             return;
         }
 
-        char keyToAction;
-        if ((keyToAction = Mid.keyToAction(keyCode)) != '\b') {
-            this.enqueue((byte)1, keyToAction);
+        char key;
+        if ((key = Mid.keyToAction(keyCode)) != '\b') {
+            this.enqueue((byte)1, key);
         }
     }
 
@@ -132,8 +132,8 @@ public final class KeyInputBuffer {
      * Maps the ASCII codes of '0'-'9', '*' and '#' to their index in "0123456789*#", e.g. 42 ('*')
      * gives 10; any other code gives -1.
      */
-    private static int keyCodeToDigit(final int n) {
-        switch (n) {
+    private static int keyCodeToDigit(final int keyCode) {
+        switch (keyCode) {
             default: {
                 return -1;
             }
@@ -179,9 +179,9 @@ public final class KeyInputBuffer {
     /**
      * Never rejects: once 60 entries are unread, the next write overwrites the oldest unread one.
      */
-    public final void enqueue(final byte b, final char c) {
-        actionQueue[writeIndex] = b;
-        keyQueue[writeIndex] = c;
+    public final void enqueue(final byte action, final char key) {
+        actionQueue[writeIndex] = action;
+        keyQueue[writeIndex] = key;
         ++writeIndex;
         if (writeIndex == keyQueue.length) {
             writeIndex = 0;

@@ -105,11 +105,11 @@ public final class LevelObjects {
       }
 
       if(level >= 10) {
-         effectSprite.setFrame(2);
+         effectSprite.setPalette(2);
       } else if(level >= 4) {
-         effectSprite.setFrame(1);
+         effectSprite.setPalette(1);
       } else {
-         effectSprite.setFrame(0);
+         effectSprite.setPalette(0);
       }
 
       if(powerupSprite == null) {
@@ -126,14 +126,14 @@ public final class LevelObjects {
             platformSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("platform.aej"), 64, false);
          }
 
-         platformSprite.setFrame(1);
+         platformSprite.setPalette(1);
          break;
       default:
          if(platformSprite == null) {
             platformSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("platform.aej"), 64, false);
          }
 
-         platformSprite.setFrame(0);
+         platformSprite.setPalette(0);
       }
 
       initObjectSizes();
@@ -399,9 +399,9 @@ public final class LevelObjects {
          case 1:
          case 2:
             // In a slot, slotIds holds the x position and slotX holds the y position, both in 24.8
-            // fixed point. drawClippedGlyph returning -1 marks the end of a non-looping animation,
+            // fixed point. drawAnimation returning -1 marks the end of a non-looping animation,
             // and updateSlot frees the slot on the next tick.
-            slotGrounded[slot] = enemySprite.drawClippedGlyph(g, 18, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
+            slotGrounded[slot] = enemySprite.drawAnimation(g, 18, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
             return;
          case 13:
             sprite = enemySprite;
@@ -421,7 +421,7 @@ public final class LevelObjects {
             frame = 2;
             break;
          case 17:
-            slotGrounded[slot] = enemySprite.drawClippedGlyph(g, 19, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
+            slotGrounded[slot] = enemySprite.drawAnimation(g, 19, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
             return;
          case 19:
             sprite = enemySprite;
@@ -431,7 +431,7 @@ public final class LevelObjects {
             return;
          }
 
-         sprite.drawClippedGlyph(g, frame, GameWorld.gameTime, (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
+         sprite.drawAnimation(g, frame, GameWorld.gameTime, (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
       }
    }
 
@@ -1777,7 +1777,7 @@ public final class LevelObjects {
          return;
       }
       case 1:
-         enemySprite.drawClippedGlyph(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         enemySprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 2: {
          int shift = 0;
@@ -1798,24 +1798,24 @@ public final class LevelObjects {
             flip = 0;
          }
 
-         enemySprite.drawClippedGlyph(g, 8, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
+         enemySprite.drawAnimation(g, 8, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 3:
          if(PlayerRef.gameMode == 0) {
-            powerupSprite.drawClippedGlyph(g, 4, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 4, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
          if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawClippedGlyph(g, 5, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 5, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
          return;
       case 4:
          if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawClippedGlyph(g, 16, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 16, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
@@ -1830,7 +1830,7 @@ public final class LevelObjects {
          powerupSprite.drawFrame(g, 9, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, (byte)0);
          return;
       case 6:
-         powerupSprite.drawClippedGlyph(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         powerupSprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 7: {
          int x = ((objectData[dataOffset + 0] & 255) << 8 | objectData[dataOffset + 1] & 255) + (column * 32 << 8);
@@ -1839,11 +1839,11 @@ public final class LevelObjects {
       }
       case 8:
          if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawClippedGlyph(g, 15, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 15, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
-         powerupSprite.drawClippedGlyph(g, 3, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         powerupSprite.drawAnimation(g, 3, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 13: {
          int shotX = objectData[dataOffset + 0] & 255;
@@ -1860,10 +1860,10 @@ public final class LevelObjects {
          }
 
          if(shotHeight != 0) {
-            enemySprite.drawClippedGlyph(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + GameWorld.screenOffsetY, (byte)0, true);
+            enemySprite.drawAnimation(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + GameWorld.screenOffsetY, (byte)0, true);
          }
 
-         enemySprite.drawClippedGlyph(g, 9, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false);
+         enemySprite.drawAnimation(g, 9, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false);
          return;
       }
       case 14: {
@@ -1877,7 +1877,7 @@ public final class LevelObjects {
             shift = 43;
          }
 
-         enemySprite.drawClippedGlyph(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         enemySprite.drawAnimation(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 15: {
@@ -1898,7 +1898,7 @@ public final class LevelObjects {
             flip = 1;
          }
 
-         creatureSprite.drawClippedGlyph(g, 0, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         creatureSprite.drawAnimation(g, 0, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 16: {
@@ -1917,7 +1917,7 @@ public final class LevelObjects {
          }
 
          g.setColor(13421772);
-         creatureSprite.drawClippedGlyph(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
+         creatureSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
          return;
       }
       case 17: {
@@ -1951,19 +1951,19 @@ public final class LevelObjects {
 
          if(direction < 3) {
             if(spikeLength != 0) {
-               powerupSprite.drawClippedGlyph(g, 11, GameWorld.gameTime, column * 32 - spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + (spreadY << 1), (byte)0, true);
+               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 - spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + (spreadY << 1), (byte)0, true);
             }
 
-            if(enemySprite.drawClippedGlyph(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false) == -1) {
+            if(enemySprite.drawAnimation(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false) == -1) {
                lastShotTime = 0L;
                return;
             }
          } else {
             if(spikeLength != 0) {
-               powerupSprite.drawClippedGlyph(g, 11, GameWorld.gameTime, column * 32 + spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + spreadY / 2, (byte)0, true);
+               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 + spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + spreadY / 2, (byte)0, true);
             }
 
-            enemySprite.drawClippedGlyph(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 2, false);
+            enemySprite.drawAnimation(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 2, false);
          }
 
          return;
@@ -1988,7 +1988,7 @@ public final class LevelObjects {
          }
 
          position[1] += 8192;
-         enemySprite.drawClippedGlyph(g, frame, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         enemySprite.drawAnimation(g, frame, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 21: {
@@ -2012,14 +2012,14 @@ public final class LevelObjects {
             return;
          }
 
-         platformSprite.drawClippedGlyph(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
+         platformSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
          return;
       }
       case 23: {
          int[] position = readObjectPosition(dataOffset, column, row);
          long frameTime = elevatorTimer;
          position[1] = row * 32 << 8;
-         powerupSprite.drawClippedGlyph(g, 1, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + 32 + GameWorld.screenOffsetY, (byte)0, false);
+         powerupSprite.drawAnimation(g, 1, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + 32 + GameWorld.screenOffsetY, (byte)0, false);
          if(GameWorld.springTime != 0L && GameWorld.clockTime - GameWorld.springTime < 550L) {
             GameWorld.drawBurst(g, 0, GameWorld.clockTime, 0, GameWorld.springTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) - 32 + GameWorld.screenOffsetY);
             if(GameWorld.clockTime - GameWorld.springTime > 150L) {
@@ -2043,11 +2043,11 @@ public final class LevelObjects {
          }
 
          if(objectData[dataOffset + 12] >= objectData[dataOffset + 11] - 5) {
-            enemySprite.drawClippedGlyph(g, 16, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+            enemySprite.drawAnimation(g, 16, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
             return;
          }
 
-         enemySprite.drawClippedGlyph(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         enemySprite.drawAnimation(g, 15, GameWorld.gameTime, (position[0] >> 8) - GameWorld.cameraX + shift + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       case 30:
@@ -2055,24 +2055,24 @@ public final class LevelObjects {
       case 31:
          return;
       case 32:
-         powerupSprite.drawClippedGlyph(g, 8, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         powerupSprite.drawAnimation(g, 8, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       case 33:
          if(GameWorld.gameState == 5 && PlayerRef.animTime < 4000) {
-            powerupSprite.drawClippedGlyph(g, 14, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 14, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          } else {
-            powerupSprite.drawClippedGlyph(g, 12, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 12, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          }
 
          if(!frontPass) {
-            powerupSprite.drawClippedGlyph(g, 13, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 13, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
             return;
          }
 
          return;
       case 34: {
          int frame = frameForType(objectData[dataOffset + 0]);
-         arrowSprite.drawClippedGlyph(g, frame, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         arrowSprite.drawAnimation(g, frame, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
          return;
       }
       case 35: {
@@ -2086,7 +2086,7 @@ public final class LevelObjects {
             frameTime = hangTimer;
          }
 
-         creatureSprite.drawClippedGlyph(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
+         creatureSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
          platformSprite.drawFrame(g, 0, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0);
          return;
       }
@@ -2111,13 +2111,13 @@ public final class LevelObjects {
 
          if(objectData[dataOffset + 5] != 1) {
             if(objectData[dataOffset + 5] == 0) {
-               creatureSprite.drawClippedGlyph(g, 1, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
+               creatureSprite.drawAnimation(g, 1, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
                return;
             }
 
             if(objectData[dataOffset + 5] == 2) {
                // A finished pickup animation advances the creature from phase 2 to phase 3.
-               if(creatureSprite.drawClippedGlyph(g, 3, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
+               if(creatureSprite.drawAnimation(g, 3, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
                   objectData[dataOffset + 5] = 3;
                   return;
                }
@@ -2130,16 +2130,16 @@ public final class LevelObjects {
                   flip = 1;
                }
 
-               creatureSprite.drawClippedGlyph(g, 4, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
+               creatureSprite.drawAnimation(g, 4, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
                int leftArrow = frameForType(4);
                int rightArrow = frameForType(6);
-               arrowSprite.drawClippedGlyph(g, leftArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
-               arrowSprite.drawClippedGlyph(g, rightArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX + 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+               arrowSprite.drawAnimation(g, leftArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+               arrowSprite.drawAnimation(g, rightArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX + 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
                return;
             }
 
             if(objectData[dataOffset + 5] == 4) {
-               if(creatureSprite.drawClippedGlyph(g, 5, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
+               if(creatureSprite.drawAnimation(g, 5, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
                   objectData[dataOffset + 5] = 5;
                   return;
                }
@@ -2152,7 +2152,7 @@ public final class LevelObjects {
             }
          }
 
-         creatureSprite.drawClippedGlyph(g, 2, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
+         creatureSprite.drawAnimation(g, 2, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
          return;
       }
       default:
@@ -2227,13 +2227,13 @@ public final class LevelObjects {
       }
 
       if(PlayerRef.gameMode == 0) {
-         powerupSprite.drawClippedGlyph(g, 10, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         powerupSprite.drawAnimation(g, 10, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       } else {
          if(PlayerRef.gameMode != 1) {
             return;
          }
 
-         powerupSprite.drawClippedGlyph(g, 11, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       }
 
    }
@@ -2577,7 +2577,7 @@ public final class LevelObjects {
             break;
          }
 
-         sprite.drawClippedGlyph(g, frame, (long)effects[effect + 2], (effects[effect + 0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (effects[effect + 1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         sprite.drawAnimation(g, frame, (long)effects[effect + 2], (effects[effect + 0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (effects[effect + 1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       }
 
    }
@@ -2627,22 +2627,22 @@ public final class LevelObjects {
 
       switch(kind) {
       case 0:
-         effects[free + 2] = effectSprite.getGlyphDuration(0) * 10;
+         effects[free + 2] = effectSprite.getAnimationDuration(0) * 10;
          break;
       case 1:
-         effects[free + 2] = effectSprite.getGlyphDuration(1) * 10;
+         effects[free + 2] = effectSprite.getAnimationDuration(1) * 10;
          break;
       case 2:
-         effects[free + 2] = effectSprite.getGlyphDuration(2) * 10;
+         effects[free + 2] = effectSprite.getAnimationDuration(2) * 10;
          break;
       case 3:
-         effects[free + 2] = effectSprite.getGlyphDuration(4) * 10;
+         effects[free + 2] = effectSprite.getAnimationDuration(4) * 10;
          break;
       case 4:
-         effects[free + 2] = effectSprite.getGlyphDuration(3) * 10;
+         effects[free + 2] = effectSprite.getAnimationDuration(3) * 10;
          break;
       default:
-         effects[free + 2] = effectSprite.getGlyphDuration(1) * 10;
+         effects[free + 2] = effectSprite.getAnimationDuration(1) * 10;
       }
 
       effects[free + 0] = x;

@@ -219,7 +219,7 @@ public final class PlayerRef {
                     animTime = 400;
                 } else if (anim == 4) {
                     anim = 4;
-                } else if (anim == 3 && animTime >= sprite.getGlyphDuration(3) * 20 - 50) {
+                } else if (anim == 3 && animTime >= sprite.getAnimationDuration(3) * 20 - 50) {
                     // run animation finished -> idle
                     anim = 4;
                     animTime = 0;
@@ -313,9 +313,9 @@ public final class PlayerRef {
 
         // Transform 2 mirrors the sprite for left-facing.
         if (facingLeft)
-            animResult = sprite.drawClippedGlyph(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, 2, animLoop);
+            animResult = sprite.drawAnimation(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, 2, animLoop);
         else
-            animResult = sprite.drawClippedGlyph(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, (byte) 0, animLoop);
+            animResult = sprite.drawAnimation(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, (byte) 0, animLoop);
         if (GameWorld.debugDraw)
             GameWorld.drawDebugOverlay(graphics);
     }
@@ -751,7 +751,7 @@ public final class PlayerRef {
                 break;
 
             case 10:
-                // When the last sprite.drawClippedGlyph returns -1, the non-looping throw animation has ended,
+                // When the last sprite.drawAnimation returns -1, the non-looping throw animation has ended,
                 // and only then is the projectile fired.
                 if (animResult == -1) {
                     state = 14;

@@ -478,22 +478,22 @@ public final class PlayerVehicle {
                     final int index = (PlayerVehicle.trailIndex + n3) % PlayerVehicle.trailLength;
                     final int n4 = PlayerVehicle.trailPositions[index][0] - GameDisplay.cameraPos[0] >> 16;
                     final int n5 = (PlayerVehicle.trailPositions[index][1] - GameDisplay.cameraPos[1] >> 16) + 64;
-                    GameDisplay.carSprite.setFrame(2 - n3);
+                    GameDisplay.carSprite.setPalette(2 - n3);
                     // Same condition as in draw: these bestScore values select sequences offset by
                     // 7.
                     if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
-                        GameDisplay.carSprite.drawClippedGlyph(graphics, 7 + PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, n4, n5, PlayerVehicle.trailPositions[index][3], true);
+                        GameDisplay.carSprite.drawAnimation(graphics, 7 + PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, n4, n5, PlayerVehicle.trailPositions[index][3], true);
                     } else {
-                        GameDisplay.carSprite.drawClippedGlyph(graphics, PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, n4, n5, PlayerVehicle.trailPositions[index][3], true);
+                        GameDisplay.carSprite.drawAnimation(graphics, PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, n4, n5, PlayerVehicle.trailPositions[index][3], true);
                     }
                 }
             }
-            GameDisplay.carSprite.setFrame(0);
+            GameDisplay.carSprite.setPalette(0);
             if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
-                GameDisplay.carSprite.drawClippedGlyph(graphics, PlayerVehicle.frame + 7, GameDisplay.frameTime, n, n2, c, true);
+                GameDisplay.carSprite.drawAnimation(graphics, PlayerVehicle.frame + 7, GameDisplay.frameTime, n, n2, c, true);
                 return;
             }
-            GameDisplay.carSprite.drawClippedGlyph(graphics, PlayerVehicle.frame, GameDisplay.frameTime, n, n2, c, true);
+            GameDisplay.carSprite.drawAnimation(graphics, PlayerVehicle.frame, GameDisplay.frameTime, n, n2, c, true);
         }
     }
 
@@ -509,10 +509,10 @@ public final class PlayerVehicle {
                 // itemFrame 2 gives 7 >> 1 = 3, so 48 + 4 = 52.
                 final int n4 = ((n / PlayerVehicle.angleStep + 1) % 24 >> 1 << 4) + (PlayerVehicle.itemFrame << 1);
                 if (PlayerVehicle.itemFrameOther == 1 && !GameDisplay.bgmSound.isExpired(0, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
-                    GameDisplay.bgmSound.drawClippedGlyph(graphics, 0, GameDisplay.frameTime - PlayerVehicle.startTime, n2 + Mid.spriteData[n4], n3 + Mid.spriteData[n4 + 1], 0, false);
+                    GameDisplay.bgmSound.drawAnimation(graphics, 0, GameDisplay.frameTime - PlayerVehicle.startTime, n2 + Mid.spriteData[n4], n3 + Mid.spriteData[n4 + 1], 0, false);
                 }
                 if (!GameDisplay.bgmSound.isExpired(PlayerVehicle.itemFrameOther, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
-                    GameDisplay.bgmSound.drawClippedGlyph(graphics, PlayerVehicle.itemFrameOther, GameDisplay.frameTime - PlayerVehicle.startTime, n2, n3, 0, false);
+                    GameDisplay.bgmSound.drawAnimation(graphics, PlayerVehicle.itemFrameOther, GameDisplay.frameTime - PlayerVehicle.startTime, n2, n3, 0, false);
                     return;
                 }
                 // The effect ends once its animation has finished.
@@ -543,7 +543,7 @@ public final class PlayerVehicle {
         }
         GameDisplay.carSprite.drawFrame(graphics, a + PlayerVehicle.frame, n3, n4, n2);
         GameDisplay.carSprite.drawFrame(graphics, 84, n3, n4, n2);
-        GameDisplay.carSprite.drawClippedGlyph(graphics, 29 + PlayerVehicle.frame, GameDisplay.frameTime, n3, n4, n2, true);
+        GameDisplay.carSprite.drawAnimation(graphics, 29 + PlayerVehicle.frame, GameDisplay.frameTime, n3, n4, n2, true);
     }
 
     /**

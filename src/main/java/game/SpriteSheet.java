@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Decodes sprite frames either into cached ARGB pixel runs (run mode) or into ready Image objects
- * (image mode), and plays sequences and timed glyph animations over them.
+ * (image mode), and plays sequences and timed animations over them.
  */
 public final class SpriteSheet {
     
@@ -30,25 +30,25 @@ public final class SpriteSheet {
     private byte runShift;
     private int runMask;
     private int paletteSize;
-    private int bitDepth;
+    private int runLengthBits;
     private int entryStride;
-    private byte[] rawPixels = null;
+    private byte[] rawPalette = null;
     private Image[] images;
-    private byte frameCount;
-    private byte currentFrame = 0;
+    private byte paletteCount;
+    private byte currentPalette = 0;
     private int baseFrameCount;
     private byte[] sizeData;
     private short[] sequenceOffsets;
     private byte[] sequenceData;
-    private short[] glyphOffsets;
-    private byte[] glyphData;
-    private int[] glyphAdvances;
-    private short glyphCount;
+    private short[] animationOffsets;
+    private byte[] animationData;
+    private int[] animationDurations;
+    private short animationCount;
     private boolean clamped;
     private int lastIndex;
     private boolean imageMode;
     private boolean wideEntries;
-    private int[] rowBuffer = null;
+    private int[] rgbBuffer = null;
     private static int[] crcTable;
     
     /**
@@ -59,15 +59,15 @@ public final class SpriteSheet {
         this(data, 0, null, false, cacheSize, false, useSharedCache);
     }
     
-    public SpriteSheet(byte[] data, int offset, int[] frameIndices, boolean keepRawPixels, int minCacheSize, boolean unused) {
-        this(data, offset, frameIndices, keepRawPixels, minCacheSize, false, false);
+    public SpriteSheet(byte[] data, int offset, int[] paletteIndices, boolean keepRawPalette, int minCacheSize, boolean unused) {
+        this(data, offset, paletteIndices, keepRawPalette, minCacheSize, false, false);
     }
     
     /**
      * All run-mode constructors end here. A read failure is only printed, which leaves later
      * fields null.
      */
-    private SpriteSheet(byte[] data, int offset, int[] frameIndices, boolean keepRawPixels, int minCacheSize, boolean unused, boolean bShared) {
+    private SpriteSheet(byte[] data, int offset, int[] paletteIndices, boolean keepRawPalette, int minCacheSize, boolean unused, boolean bShared) {
         shared = bShared;
         try {
             ByteArrayInputStream byteInput = new ByteArrayInputStream(data, offset, data.length - offset);
@@ -78,49 +78,49 @@ public final class SpriteSheet {
             // Format 1 carries a flag that makes every size and sequence value two big-endian
             // bytes instead of one.
             if ((formatID = stream.readByte()) == 1) wideEntries = (stream.readByte() == 1);
-            short frameCount_ = stream.readShort();
-            baseFrameCount = frameCount_;
+            short frameCount = stream.readShort();
+            baseFrameCount = frameCount;
             // Each frame stores a width and a height, so two values per frame. Wide values take
             // two bytes each.
             if (wideEntries == true) sizeData = new byte[baseFrameCount << 2];
             else			         sizeData = new byte[baseFrameCount << 1];
             
-            for (int i = 0; i < frameCount_; i++) {
-                readPixel(stream, sizeData, i << 1);
-                readPixel(stream, sizeData, (i << 1) + 1);
+            for (int i = 0; i < frameCount; i++) {
+                readValue(stream, sizeData, i << 1);
+                readValue(stream, sizeData, (i << 1) + 1);
                 int frameArea;
                 // The largest width times height is the least cache size that can hold any single
                 // decoded frame.
                 maxFrameArea = (frameArea = readUnsigned(sizeData, i << 1) * readUnsigned(sizeData, (i << 1) + 1)) > maxFrameArea ? frameArea : maxFrameArea;
             }
             
-            byte paletteEntryCount = stream.readByte();
+            byte storedPaletteCount = stream.readByte();
             paletteSize = 255 & stream.readByte();
-            bitDepth = 255 & stream.readByte();
+            runLengthBits = 255 & stream.readByte();
             // Each colour is repeated entryStride times so a whole run can be copied straight out
-            // of the palette. For example, bitDepth 3 gives 2 << 2 = 8 copies, and bitDepth 0
+            // of the palette. For example, runLengthBits 3 gives 2 << 2 = 8 copies, and runLengthBits 0
             // gives 1.
-            entryStride = bitDepth == 0 ? 1 : (2 << (bitDepth - 1));
+            entryStride = runLengthBits == 0 ? 1 : (2 << (runLengthBits - 1));
             
             // Without an explicit list, every stored palette is used in stored order.
-            if (frameIndices == null) {
-                frameIndices = new int[paletteEntryCount];
-                for (int i = 0; i < paletteEntryCount; i++) frameIndices[i] = i;
+            if (paletteIndices == null) {
+                paletteIndices = new int[storedPaletteCount];
+                for (int i = 0; i < storedPaletteCount; i++) paletteIndices[i] = i;
             }
             
-            frameCount = (byte)frameIndices.length;
-            palette = new int[frameCount * paletteSize * entryStride];
+            paletteCount = (byte)paletteIndices.length;
+            palette = new int[paletteCount * paletteSize * entryStride];
             
             // Each packed colour is two bytes with four bits per channel.
-            byte[] packedPalette = new byte[paletteEntryCount * paletteSize << 1];
+            byte[] packedPalette = new byte[storedPaletteCount * paletteSize << 1];
             stream.read(packedPalette);
             
-            if (frameIndices != null) {
+            if (paletteIndices != null) {
                 int i = 0;
                 
-                while (i < frameIndices.length) {
+                while (i < paletteIndices.length) {
                     // paletteStart is in bytes, two per colour, for the chosen source palette.
-                    int paletteStart = frameIndices[i] * paletteSize << 1;
+                    int paletteStart = paletteIndices[i] * paletteSize << 1;
                     int entryInCopy = 0;
                     
                     while (entryInCopy < paletteSize) {
@@ -142,34 +142,34 @@ public final class SpriteSheet {
                 }
             }
             
-            if (keepRawPixels) {
-                rawPixels = new byte[paletteEntryCount * (paletteSize << 1)];
-                System.arraycopy(packedPalette, 0, rawPixels, 0, paletteEntryCount * (paletteSize  << 1));
+            if (keepRawPalette) {
+                rawPalette = new byte[storedPaletteCount * (paletteSize << 1)];
+                System.arraycopy(packedPalette, 0, rawPalette, 0, storedPaletteCount * (paletteSize  << 1));
             }
             
             // There is one cache slot per frame per palette. A value of -1 means that frame has
             // not been decoded with that palette yet.
-            offsets = new int[frameCount_ * frameCount << 1];
+            offsets = new int[frameCount * paletteCount << 1];
             resetOffsets();
             
-            int pixelCount = stream.readInt();
-            frameStarts = new int[frameCount_ + 1];
-            for (int i = 0; i < frameCount_; i++) {
+            int runDataLength = stream.readInt();
+            frameStarts = new int[frameCount + 1];
+            for (int i = 0; i < frameCount; i++) {
                 frameStarts[i] = stream.readInt();
             }
             // The extra end entry lets frame i span frameStarts[i] up to frameStarts[i + 1].
-            frameStarts[frameCount_] = pixelCount;
+            frameStarts[frameCount] = runDataLength;
             
-            runData = new byte[pixelCount];
-            for (int i = 0; i < pixelCount; i++) {
+            runData = new byte[runDataLength];
+            for (int i = 0; i < runDataLength; i++) {
                 runData[i] = stream.readByte();
             }
             
-            // A run byte holds the colour index in its low (8 - bitDepth) bits and the run length
-            // minus one in its high bitDepth bits. With bitDepth 3, mask 31 and shift 5 give
+            // A run byte holds the colour index in its low (8 - runLengthBits) bits and the run length
+            // minus one in its high runLengthBits bits. With runLengthBits 3, mask 31 and shift 5 give
             // lengths 1 to 8, matching entryStride.
-            runShift = (byte)(8 - bitDepth);
-            runMask = 255 >>> bitDepth;
+            runShift = (byte)(8 - runLengthBits);
+            runMask = 255 >>> runLengthBits;
             
             short sequenceCount = stream.readShort();
             sequenceOffsets = new short[sequenceCount + 1];
@@ -190,9 +190,9 @@ public final class SpriteSheet {
                 
                 for (int i = 0; i < totalEntries; i++) {
                     int entryOffset = i * 3;
-                    readPixel(stream, sequenceData, entryOffset);
-                    readPixel(stream, sequenceData, entryOffset + 1);
-                    readPixel(stream, sequenceData, entryOffset + 2);
+                    readValue(stream, sequenceData, entryOffset);
+                    readValue(stream, sequenceData, entryOffset + 1);
+                    readValue(stream, sequenceData, entryOffset + 2);
                 }
             } else {
                 sequenceData = new byte[sequenceOffsets[si]];
@@ -200,33 +200,33 @@ public final class SpriteSheet {
                 
                 for (int i = 0; i < totalEntries; i++) {
                     int entryOffset = i * 3;
-                    readPixel(stream, sequenceData, entryOffset);
-                    readPixel(stream, sequenceData, entryOffset + 1);
-                    readPixel(stream, sequenceData, entryOffset + 2);
+                    readValue(stream, sequenceData, entryOffset);
+                    readValue(stream, sequenceData, entryOffset + 1);
+                    readValue(stream, sequenceData, entryOffset + 2);
                 }
             }
             
-            glyphCount = stream.readShort();
-            glyphOffsets = new short[glyphCount + 1];
-            glyphOffsets[0] = 0;
+            animationCount = stream.readShort();
+            animationOffsets = new short[animationCount + 1];
+            animationOffsets[0] = 0;
             int gi;
-            for (gi = 0; gi < glyphCount; gi++) {
-                // Glyph entries are three bytes. The second byte is a duration in 10 ms units.
-                glyphOffsets[gi + 1] = (short)(stream.readShort() * 3);
+            for (gi = 0; gi < animationCount; gi++) {
+                // Animation entries are three bytes. The second byte is a duration in 10 ms units.
+                animationOffsets[gi + 1] = (short)(stream.readShort() * 3);
             }
             
-            glyphData = new byte[glyphOffsets[gi]];
-            stream.read(glyphData);
+            animationData = new byte[animationOffsets[gi]];
+            stream.read(animationData);
             
-            // A glyph's total duration is the sum of its entry durations, used to loop or clamp
+            // An animation's total duration is the sum of its entry durations, used to loop or clamp
             // the time.
-            glyphAdvances = new int[glyphOffsets.length - 1];
-            for (int i = 0; i < glyphAdvances.length; i++) {
-                glyphAdvances[i] = 0;
-                int entryCount = (glyphOffsets[i + 1] - glyphOffsets[i]) / 3;
+            animationDurations = new int[animationOffsets.length - 1];
+            for (int i = 0; i < animationDurations.length; i++) {
+                animationDurations[i] = 0;
+                int entryCount = (animationOffsets[i + 1] - animationOffsets[i]) / 3;
                 
                 for (int j = 0; j < entryCount; j++) {
-                    glyphAdvances[i] += 255 & glyphData[glyphOffsets[i] + j * 3 + 1];
+                    animationDurations[i] += 255 & animationData[animationOffsets[i] + j * 3 + 1];
                 }
             }
             // Shared caches have a fixed 16000 pixels. Private caches are sized to the largest
@@ -268,28 +268,28 @@ public final class SpriteSheet {
     /**
      * Out-of-range palette indices are ignored, keeping the previous palette.
      */
-    public final void setFrame(int frame) {
-        if (frame >= frameCount) return;
-        currentFrame = (byte)frame;
+    public final void setPalette(int frame) {
+        if (frame >= paletteCount) return;
+        currentPalette = (byte)frame;
     }
     
     /**
      * Decodes the frame into the cache if needed, crops any part left of or above the origin, then
      * draws it as an RGB image.
      */
-    private void drawCached(Graphics graphics, int frameIndex, int drawX, int drawY, int anchor) {
+    private void drawCached(Graphics graphics, int frameIndex, int drawX, int drawY, int transform) {
         // Shared sheets append after whatever the last shared decode wrote.
         if (shared) cursor = sharedCursor;
         int frameWidth = getFrameWidth(frameIndex);
         int frameHeight = getFrameHeight(frameIndex);
         int pixelStart;
         // Decode the run-length frame into the pixel cache on first use
-        if ((pixelStart = offsets[baseFrameCount * currentFrame + frameIndex]) == -1) {
-            int cacheOffsetI = cursor;
+        if ((pixelStart = offsets[baseFrameCount * currentPalette + frameIndex]) == -1) {
+            int cacheOffset = cursor;
             // When the frame does not fit after the cursor, the cache is emptied and refilled from
             // 0. With sharing, the slots of every registered sheet are reset because their pixels
             // may be overwritten.
-            if (capacity - (cacheOffsetI + frameWidth * frameHeight) < 0) {
+            if (capacity - (cacheOffset + frameWidth * frameHeight) < 0) {
                 SpriteSheet spriteSheet = this;
                 if (shared) {
                     for (Enumeration elements = instances.elements(); elements.hasMoreElements(); spriteSheet.resetOffsets()) {
@@ -300,10 +300,10 @@ public final class SpriteSheet {
                     spriteSheet.resetOffsets();
                     spriteSheet.cursor = 0;
                 }
-                cacheOffsetI = 0;
+                cacheOffset = 0;
             }
-            offsets[baseFrameCount * currentFrame + frameIndex] = cacheOffsetI;
-            pixelStart = cacheOffsetI;
+            offsets[baseFrameCount * currentPalette + frameIndex] = cacheOffset;
+            pixelStart = cacheOffset;
             
             for (int end = frameStarts[frameIndex]; end < frameStarts[frameIndex + 1]; end++) {
                 int colorOffset = runMask & runData[end];
@@ -311,11 +311,11 @@ public final class SpriteSheet {
                 
                 // Copying runLength ints works because each palette colour is repeated entryStride
                 // times, at least the longest run.
-                System.arraycopy(palette, currentFrame * entryStride * paletteSize + colorOffset * entryStride, cache, cacheOffsetI, runLength);
-                cacheOffsetI += runLength;
+                System.arraycopy(palette, currentPalette * entryStride * paletteSize + colorOffset * entryStride, cache, cacheOffset, runLength);
+                cacheOffset += runLength;
             }
             
-            cursor = cacheOffsetI;
+            cursor = cacheOffset;
             
             if (shared) sharedCursor = cursor;
         }
@@ -345,14 +345,14 @@ public final class SpriteSheet {
         } else {
             int clippedWidth = frameWidth - xOffset;
             int clippedHeight = frameHeight - yOffset;
-            // With anchor 2, the copy starts at column 0 of the frame, so the cropped columns come
+            // With transform 2, the copy starts at column 0 of the frame, so the cropped columns come
             // from the right side instead.
-            if (anchor == 2) {
+            if (transform == 2) {
                 xOffset  = 0;
             }
 
-            int entryCount = offsets[baseFrameCount * currentFrame + frameIndex];
-            int startPos = entryCount + yOffset * frameWidth + xOffset;
+            int cachedStart = offsets[baseFrameCount * currentPalette + frameIndex];
+            int startPos = cachedStart + yOffset * frameWidth + xOffset;
             
             // A frame that is entirely outside the origin draws nothing.
             if (clippedWidth <= 0 || clippedHeight <= 0) {
@@ -394,15 +394,15 @@ public final class SpriteSheet {
         }
         
         // The buffer only grows and is reused across draws.
-        if (rowBuffer == null || rowBuffer.length < frameWidth * frameHeight) {
-        	rowBuffer = new int[frameWidth * frameHeight];
+        if (rgbBuffer == null || rgbBuffer.length < frameWidth * frameHeight) {
+        	rgbBuffer = new int[frameWidth * frameHeight];
         }
         
         // Data to image
-        System.arraycopy(source, pixelStart, rowBuffer, 0, frameWidth * frameHeight);
-        // anchor is passed as the drawRegion transform, and the position is always taken as
+        System.arraycopy(source, pixelStart, rgbBuffer, 0, frameWidth * frameHeight);
+        // transform is passed to drawRegion, and the position is always taken as
         // top-left (20).
-        graphics.drawRegion(Image.createRGBImage(rowBuffer, frameWidth, frameHeight, true), 0, 0, frameWidth, frameHeight, anchor, drawX, drawY, 20);
+        graphics.drawRegion(Image.createRGBImage(rgbBuffer, frameWidth, frameHeight, true), 0, 0, frameWidth, frameHeight, transform, drawX, drawY, 20);
         
         // Translate back after drawing
         if (translated) graphics.translate(-realDrawX, -realDrawY);
@@ -428,8 +428,8 @@ public final class SpriteSheet {
             
             for (int i = 0; i < baseFrameCount; i++) {
                 int wordOffset = i << 1; // i * 2
-                readPixel(stream, sizeData, wordOffset);
-                readPixel(stream, sizeData, wordOffset + 1);
+                readValue(stream, sizeData, wordOffset);
+                readValue(stream, sizeData, wordOffset + 1);
             }
             
             // The second half holds optional alternate images used when drawing with anchor 2.
@@ -477,31 +477,31 @@ public final class SpriteSheet {
             
             stream.read(sequenceData);
             
-            glyphCount = stream.readShort();
-            glyphOffsets = new short[glyphCount + 1];
-            glyphOffsets[0] = 0;
+            animationCount = stream.readShort();
+            animationOffsets = new short[animationCount + 1];
+            animationOffsets[0] = 0;
             int gi;
             
-            for (gi = 0; gi < glyphCount; gi++) {
-                glyphOffsets[gi + 1] = (short)(stream.readShort() * 3);
+            for (gi = 0; gi < animationCount; gi++) {
+                animationOffsets[gi + 1] = (short)(stream.readShort() * 3);
             }
             
-            glyphData = new byte[glyphOffsets[gi]];
-            stream.read(glyphData);
-            glyphAdvances = new int[glyphOffsets.length - 1];
+            animationData = new byte[animationOffsets[gi]];
+            stream.read(animationData);
+            animationDurations = new int[animationOffsets.length - 1];
             
-            for (int i = 0; i < glyphAdvances.length; i++) {
-                glyphAdvances[i] = 0;
-                int entryCount = (glyphOffsets[i + 1] - glyphOffsets[i]) / 3;
+            for (int i = 0; i < animationDurations.length; i++) {
+                animationDurations[i] = 0;
+                int entryCount = (animationOffsets[i + 1] - animationOffsets[i]) / 3;
                 
                 for (int j = 0; j < entryCount; j++) {
-                    glyphAdvances[i] += 255 & glyphData[glyphOffsets[i] + j * 3 + 1];
+                    animationDurations[i] += 255 & animationData[animationOffsets[i] + j * 3 + 1];
                 }
             }
             
-            // Image mode has one palette, so setFrame can only select 0.
-            frameCount  = 1;
-            currentFrame = 0;
+            // Image mode has one palette, so setPalette can only select 0.
+            paletteCount  = 1;
+            currentPalette = 0;
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -513,15 +513,15 @@ public final class SpriteSheet {
      * width and height at bytes 16 and 20, recomputes a CRC-32 over 17 bytes from byte 12 and
      * stores it at byte 29. The buffer is overwritten on each call.
      */
-    private static Image loadImage(DataInputStream stream, byte[] buffer, byte[] header1, byte[] header2, byte[] footer, int width, int height) {
+    private static Image loadImage(DataInputStream stream, byte[] buffer, byte[] headerSection, byte[] paletteSection, byte[] footer, int width, int height) {
         try {
             // Read the actual image from the stream
-            int prefixOffset = header1.length + header2.length;
-            int prefixLength = stream.readInt();
-            stream.read(buffer, prefixOffset, prefixLength);
+            int prefixOffset = headerSection.length + paletteSection.length;
+            int imageDataLength = stream.readInt();
+            stream.read(buffer, prefixOffset, imageDataLength);
             
             // Write ending
-            System.arraycopy(footer, 0, buffer, prefixOffset + prefixLength, footer.length);
+            System.arraycopy(footer, 0, buffer, prefixOffset + imageDataLength, footer.length);
             
             // Write width & height
             writeInt(width, buffer, 16);
@@ -530,7 +530,6 @@ public final class SpriteSheet {
             // Generate CRC
             int remaining = 17;
             int pos = 12;
-            byte[] bytes = buffer;
             
             // The standard reflected CRC-32 table is built once and kept for later images.
             if (crcTable == null) {
@@ -553,41 +552,41 @@ public final class SpriteSheet {
             
             int crc = -1;
             while (--remaining >= 0) {
-                crc = crcTable[(crc ^ bytes[pos++]) & 255] ^ crc >>> 8;
+                crc = crcTable[(crc ^ buffer[pos++]) & 255] ^ crc >>> 8;
             }
             
             crc = ~crc;
             
             // Write CRC
-            writeInt((int) (crc & (long)(-1)), buffer, 29);
+            writeInt(crc, buffer, 29);
 
             // Decode the image
-            return Image.createImage(buffer, 0, prefixOffset + prefixLength + footer.length);
+            return Image.createImage(buffer, 0, prefixOffset + imageDataLength + footer.length);
         } catch (Throwable error) {
             // Rethrows checked exceptions unchanged without declaring them.
             throw sneakyThrow(error);
         }
     }
      
-    private void drawImageFrame(Graphics graphics, int frame, int x, int y, int anchor) {
-        // anchor 2 uses the alternate image when one was loaded.
-        if (anchor == 2 && images[frame + baseFrameCount] != null) frame += baseFrameCount;
+    private void drawImageFrame(Graphics graphics, int frame, int x, int y, int transform) {
+        // transform 2 uses the alternate image when one was loaded.
+        if (transform == 2 && images[frame + baseFrameCount] != null) frame += baseFrameCount;
         graphics.drawImage(images[frame], x, y, 20);
     }
     
     /**
-     * Stores one logical value at index byteOffset. In wide mode it is two bytes at byteOffset *
+     * Stores one logical value at index index. In wide mode it is two bytes at index *
      * 2. Returns the bytes read, or 0 after a printed failure.
      */
-    private int readPixel(DataInputStream stream, byte[] buffer, int byteOffset) {
+    private int readValue(DataInputStream stream, byte[] buffer, int index) {
         try {
             if (wideEntries) {
-                int offset = byteOffset << 1; // i * 2
+                int offset = index << 1; // i * 2
                 buffer[offset] = stream.readByte();
                 buffer[offset + 1] = stream.readByte();
                 return 2;
             } else {
-                buffer[byteOffset] = stream.readByte();
+                buffer[index] = stream.readByte();
                 return 1;
             }
         } catch (Exception e) {
@@ -663,69 +662,69 @@ public final class SpriteSheet {
         return maxY - minY;
     }
     
-    public final void drawFrame(Graphics graphics, int frameIndex, int drawX, int drawY, int anchor) {
-        if (imageMode) drawImageFrame(graphics, frameIndex, drawX, drawY, anchor);
-        if (!imageMode) drawCached(graphics, frameIndex, drawX, drawY, anchor);
+    public final void drawFrame(Graphics graphics, int frameIndex, int drawX, int drawY, int transform) {
+        if (imageMode) drawImageFrame(graphics, frameIndex, drawX, drawY, transform);
+        if (!imageMode) drawCached(graphics, frameIndex, drawX, drawY, transform);
     }
     
     /**
-     * align bits: 1 centres horizontally, 8 right-aligns, 2 centres vertically, 32 bottom-aligns.
+     * align bits: HCENTER centres horizontally, RIGHT right-aligns, VCENTER centres vertically, BOTTOM bottom-aligns.
      * The first matching bit on each axis wins.
      */
-    public final void drawFrameAligned(Graphics graphics, int frameIndex, int drawX, int drawY, int anchor, int align) {
+    public final void drawFrameAligned(Graphics graphics, int frameIndex, int drawX, int drawY, int transform, int align) {
         if (imageMode) {
-            if ((align & 1) != 0) drawX -= images[frameIndex].getWidth() >> 1;
-            else if ((align & 8) != 0) drawX -= images[frameIndex].getWidth();
+            if ((align & Graphics.HCENTER) != 0) drawX -= images[frameIndex].getWidth() >> 1;
+            else if ((align & Graphics.RIGHT) != 0) drawX -= images[frameIndex].getWidth();
             
-            if ((align & 2) != 0) drawY -= images[frameIndex].getHeight() >> 1;
-            else if ((align & 32) != 0) drawY -= images[frameIndex].getHeight();
+            if ((align & Graphics.VCENTER) != 0) drawY -= images[frameIndex].getHeight() >> 1;
+            else if ((align & Graphics.BOTTOM) != 0) drawY -= images[frameIndex].getHeight();
             
-            drawImageFrame(graphics, frameIndex, drawX, drawY, anchor);
+            drawImageFrame(graphics, frameIndex, drawX, drawY, transform);
         }
         
         if (!imageMode) {
             int width = getFrameWidth(frameIndex);
             int height = getFrameHeight(frameIndex);
             
-            if ((align & 1) != 0) drawX -= width >> 1;
-            else if ((align & 8) != 0) drawX -= width;
+            if ((align & Graphics.HCENTER) != 0) drawX -= width >> 1;
+            else if ((align & Graphics.RIGHT) != 0) drawX -= width;
             
-            if ((align & 2) != 0) drawY -= height >> 1;
-            else if ((align & 32) != 0) drawY -= height;
+            if ((align & Graphics.VCENTER) != 0) drawY -= height >> 1;
+            else if ((align & Graphics.BOTTOM) != 0) drawY -= height;
  
-            drawCached(graphics, frameIndex, drawX, drawY, anchor);
+            drawCached(graphics, frameIndex, drawX, drawY, transform);
         }
     }
     
-    public final void drawSequence(Graphics graphics, int sequenceIndex, int baseX, int baseY, int anchor) {
+    public final void drawSequence(Graphics graphics, int sequenceIndex, int baseX, int baseY, int transform) {
         for (int i = sequenceOffsets[sequenceIndex]; i < sequenceOffsets[sequenceIndex + 1]; i += 3) {
             int frame = readUnsigned(sequenceData, i);
             
             // The mirrored offset also subtracts the frame width so the frame's right edge lands
             // where its left edge was.
-            if (anchor == 2) { // mirrored: flip the x offset
-                drawFrame(graphics, frame, baseX - readSigned(sequenceData, i + 1) - getFrameWidth(frame), baseY + readSigned(sequenceData, i + 2), anchor);
+            if (transform == 2) { // mirrored: flip the x offset
+                drawFrame(graphics, frame, baseX - readSigned(sequenceData, i + 1) - getFrameWidth(frame), baseY + readSigned(sequenceData, i + 2), transform);
             } else {
-                drawFrame(graphics, frame, baseX + readSigned(sequenceData, i + 1), baseY + readSigned(sequenceData, i + 2), anchor);
+                drawFrame(graphics, frame, baseX + readSigned(sequenceData, i + 1), baseY + readSigned(sequenceData, i + 2), transform);
             }
         }
     }
     
     /**
-     * Draws the sequence active at timeMs. Returns the entry index, or -1 once a non-looping glyph
+     * Draws the sequence active at timeMs. Returns the entry index, or -1 once a non-looping animation
      * has passed its total duration.
      */
-    public final int drawClippedGlyph(Graphics graphics, int glyphIndex, long timeMs, int baseX, int baseY, int anchor, boolean loop) {
+    public final int drawAnimation(Graphics graphics, int animationIndex, long timeMs, int baseX, int baseY, int transform, boolean loop) {
     	clamped = false;
         // Durations are stored in 10 ms units.
         timeMs /= 10L;
 
         if (loop) { // looping animation
-            // Looping divides by the total duration, so a glyph with zero total duration throws.
-            timeMs %= (long) glyphAdvances[glyphIndex];
-        } else if (timeMs >= (long) glyphAdvances[glyphIndex]) { // clamp above max value
+            // Looping divides by the total duration, so an animation with zero total duration throws.
+            timeMs %= animationDurations[animationIndex];
+        } else if (timeMs >= animationDurations[animationIndex]) { // clamp above max value
             clamped = true;
-            timeMs = (long) glyphAdvances[glyphIndex];
+            timeMs = animationDurations[animationIndex];
         }
         
         int sum = 0;
@@ -735,37 +734,37 @@ public final class SpriteSheet {
         while (sum < timeMs) {
             // The index advances only while the running sum is still short of the time, so the
             // entry that reaches it is chosen.
-            if ((sum += 255 & glyphData[glyphOffsets[glyphIndex] + index * 3 + 1]) < timeMs) {
+            if ((sum += 255 & animationData[animationOffsets[animationIndex] + index * 3 + 1]) < timeMs) {
                 index++;
             }
         }
         
         lastIndex = index;
         
-        byte sequenceIndex = glyphData[glyphOffsets[glyphIndex] + index * 3];
-        drawSequence(graphics, 255 & sequenceIndex, baseX, baseY, anchor);
+        byte sequenceIndex = animationData[animationOffsets[animationIndex] + index * 3];
+        drawSequence(graphics, 255 & sequenceIndex, baseX, baseY, transform);
         if (clamped) return -1;
         
         return lastIndex;
     }
     
-    public final void drawGlyph(Graphics graphics, int glyphIndex, long timeMs, int baseX, int baseY, boolean loop) {
-        drawClippedGlyph(graphics, glyphIndex, timeMs, baseX, baseY, 0, loop);
+    public final void drawAnimation(Graphics graphics, int animationIndex, long timeMs, int baseX, int baseY, boolean loop) {
+        drawAnimation(graphics, animationIndex, timeMs, baseX, baseY, 0, loop);
     }
     
     /**
-     * Same 10 ms units as drawClippedGlyph. True once the whole glyph duration has elapsed.
+     * Same 10 ms units as drawAnimation. True once the whole animation duration has elapsed.
      */
-    public final boolean isExpired(int glyphIndex, int timeMs) {
-        if (timeMs / 10 >= glyphAdvances[glyphIndex]) return true;
+    public final boolean isExpired(int animationIndex, int timeMs) {
+        if (timeMs / 10 >= animationDurations[animationIndex]) return true;
         else return false;
     }
 
     /**
-     * Total duration of a glyph, in 10 ms units.
+     * Total duration of an animation, in 10 ms units.
      */
-    public final int getGlyphDuration(int glyphIndex) {
-        return glyphAdvances[glyphIndex];
+    public final int getAnimationDuration(int animationIndex) {
+        return animationDurations[animationIndex];
     }
 
     // Rethrows any throwable without declaring it
