@@ -1,17 +1,18 @@
 package game;
 
 /**
- * Holds an x, y offset and flag bits. The display argument is not stored.
+ * Holds a position, y (row) first, then x (column), and flag bits. The display argument is
+ * not stored.
  */
 final class Anchor {
 	
-	public int offsetX;
-	public int offsetY;
+	public int posY;
+	public int posX;
 	public short flags;
 	
-    public Anchor(GameDisplay display, int x, int y, short flags) {
-    	this.offsetX = x;
-    	this.offsetY = y;
+    public Anchor(GameDisplay display, int row, int column, short flags) {
+    	this.posY = row;
+    	this.posX = column;
     	this.flags   = flags;
     }
 }

@@ -8,9 +8,9 @@ public final class EventQueue {
 	public byte eventType; // type of event that is being polled
 	public int eventX; // x-coordinate of event
 	public int eventY; // y-coordinate of event
-	private boolean type0Enabled = true;
-	private boolean type1Enabled = true;
-	private boolean type2Enabled = true;
+	private boolean pressEnabled = true;
+	private boolean releaseEnabled = true;
+	private boolean dragEnabled = true;
 	public boolean hasEvents = false;
 	private short readIndex;
 	private short writeIndex;
@@ -53,21 +53,21 @@ public final class EventQueue {
 		return eventType;
 	}
 	
-    public final synchronized void enqueueType0(int x, int y)
+    public final synchronized void enqueuePress(int x, int y)
     {
-        if (!type0Enabled) return;
+        if (!pressEnabled) return;
         enqueue((byte)0, x, y);
     }
     
-    public final synchronized void enqueueType1(int x, int y)
+    public final synchronized void enqueueRelease(int x, int y)
     {
-        if (!type1Enabled) return;
+        if (!releaseEnabled) return;
         enqueue((byte)1, x, y);
     }
 	
-    public final synchronized void enqueueType2(int x, int y)
+    public final synchronized void enqueueDrag(int x, int y)
     {
-        if (!type2Enabled) return;
+        if (!dragEnabled) return;
         enqueue((byte)2, x, y);
     }
 

@@ -695,9 +695,9 @@ public final class GameDisplay extends Canvas {
 	 * The chosen language is saved to settings before its text is loaded.
 	 */
 	private static void loadLanguage(int i, boolean flag) {
-		Mid.countryIndex = i;
+		Mid.languageIndex = i;
 		Mid.saveSettings();
-		texts = loadText("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat");
+		texts = loadText("lang" + Mid.languageCodes[Mid.languageIndex] + ".dat");
 	}
 
 	static String[] loadText(String fileName) {
@@ -902,7 +902,7 @@ public final class GameDisplay extends Canvas {
 					// States 3 and 100 to 102 use fixed titles. Any other pendingState must be a
 					// valid index into labels2.
 					if(pendingState == 3)
-						menuFont.drawText(g, Mid.languageLabels[Mid.countryIndex], 0, 0, 240, 18, 3);
+						menuFont.drawText(g, Mid.languageLabels[Mid.languageIndex], 0, 0, 240, 18, 3);
 					else
 					if(pendingState == 100)
 						menuFont.drawText(g, texts[27], 0, 0, 240, 18, 3);
@@ -1426,10 +1426,10 @@ public final class GameDisplay extends Canvas {
 								byte anchorTransform = effectFrames[anchorFlags >> 9 & 0x1ff];
 								int sprite;
 								if((sprite = anchor.flags & 0x1ff) > 200)
-									bigSpriteRenderer.drawFrame(g, sprite - 200 - 1, anchor.offsetY - (cameraPos[0] >> 16), anchor.offsetX + 64 - (cameraPos[1] >> 16), anchorTransform);
+									bigSpriteRenderer.drawFrame(g, sprite - 200 - 1, anchor.posX - (cameraPos[0] >> 16), anchor.posY + 64 - (cameraPos[1] >> 16), anchorTransform);
 								else
 								if(sprite > 0)
-									decorTiles.drawFrame(g, sprite - 1, anchor.offsetY - (cameraPos[0] >> 16), anchor.offsetX + 64 - (cameraPos[1] >> 16), anchorTransform);
+									decorTiles.drawFrame(g, sprite - 1, anchor.posX - (cameraPos[0] >> 16), anchor.posY + 64 - (cameraPos[1] >> 16), anchorTransform);
 							}
 						}
 
@@ -1444,24 +1444,24 @@ public final class GameDisplay extends Canvas {
 					PlayerVehicle.getInstance();
 					// A boost of 500 gives 21 pixels and 1000 the full 42. The clip crops hudBar
 					// to that width.
-					int barWidth = (42 * PlayerVehicle.getBoost()) / 1000;
-					g.setClip(Mid.trackPointsA[2], Mid.trackPointsA[3], barWidth, 20);
-					g.drawImage(flame2, Mid.trackPointsA[2], Mid.trackPointsA[3], 20);
+					int barWidth = (42 * PlayerVehicle.getLife()) / 1000;
+					g.setClip(Mid.hudPositions[2], Mid.hudPositions[3], barWidth, 20);
+					g.drawImage(flame2, Mid.hudPositions[2], Mid.hudPositions[3], 20);
 					g.setClip(0, 0, 240, 298);
 					String text;
 					if(modeFlags[bestScore] == 0)
 					{
 						PlayerVehicle.getInstance();
 						text = formatNumber(PlayerVehicle.getCoinCount(), 2);
-						background2.drawString(g, text, Mid.trackPointsA[6], Mid.trackPointsA[7], 20);
+						background2.drawString(g, text, Mid.hudPositions[6], Mid.hudPositions[7], 20);
 					}
 					if(bestScore == 6)
 					{
 						text = formatNumber(camX, 2);
-						background2.drawString(g, String.valueOf(text), Mid.trackPointsA[6], Mid.trackPointsA[7], 20);
+						background2.drawString(g, String.valueOf(text), Mid.hudPositions[6], Mid.hudPositions[7], 20);
 					}
 					text = formatNumber(finishCount, 7);
-					background2.drawString(g, text, Mid.trackPointsA[14], Mid.trackPointsA[15], 20);
+					background2.drawString(g, text, Mid.hudPositions[14], Mid.hudPositions[15], 20);
 					if(modeFlags[bestScore] != 2 || bestScore == 6)
 					{
 						if(phase == 0)
@@ -1473,20 +1473,20 @@ public final class GameDisplay extends Canvas {
 						if(modeFlags[bestScore] != 2)
 							text = formatNumber(blinkTimer, 4);
 						if(modeFlags[bestScore] != 2)
-							background2.drawString(g, text, Mid.trackPointsA[10], Mid.trackPointsA[11], 20);
+							background2.drawString(g, text, Mid.hudPositions[10], Mid.hudPositions[11], 20);
 					}
 					if(bestScore == 7 || bestScore == 11 || bestScore == 9)
-						effectSprites.drawAnimation(g, 6, 0L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
+						effectSprites.drawAnimation(g, 6, 0L, Mid.hudPositions[28], Mid.hudPositions[29], 0, false);
 					else
 					if(bestScore == 2)
-						effectSprites.drawAnimation(g, 6, 110L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
+						effectSprites.drawAnimation(g, 6, 110L, Mid.hudPositions[28], Mid.hudPositions[29], 0, false);
 					else
 					if(bestScore == 6)
-						effectSprites.drawAnimation(g, 6, 1000L, Mid.trackPointsA[28], Mid.trackPointsA[29], 0, false);
+						effectSprites.drawAnimation(g, 6, 1000L, Mid.hudPositions[28], Mid.hudPositions[29], 0, false);
 					// minimap markers, blinking between two sizes
 					int blink = (int)(frameTime / 640L);
 					g.setColor(0xffff);
-					g.fillRect(Mid.segmentXB[0] - 1 * (1 + blink % 2), Mid.segmentXB[1] - 1 * (1 + blink % 2), 1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
+					g.fillRect(Mid.minimapCenter[0] - 1 * (1 + blink % 2), Mid.minimapCenter[1] - 1 * (1 + blink % 2), 1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
 					if(modeFlags[bestScore] == 2 || modeFlags[bestScore] == 3 || modeFlags[bestScore] == 4)
 					{
 						if(modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4)
@@ -1578,42 +1578,42 @@ public final class GameDisplay extends Canvas {
 						g.setColor(0xff9966);
 						// The box geometry comes from per-difficulty tables: x, y, width and
 						// height.
-						int boxX = Mid.segmentYB[difficulty];
-						int boxY = Mid.panelSize[difficulty];
-						g.fillRect(boxX, boxY, Mid.segmentYC[difficulty], Mid.segmentXD[difficulty]);
+						int boxX = Mid.messageBoxX[difficulty];
+						int boxY = Mid.messageBoxY[difficulty];
+						g.fillRect(boxX, boxY, Mid.messageBoxWidth[difficulty], Mid.messageBoxHeight[difficulty]);
 						avatarSound.drawFrameAligned(g, 36, boxX, boxY, 0, 40);
-						avatarSound.drawFrameAligned(g, 37, boxX + Mid.segmentYC[difficulty], boxY, 0, 36);
-						avatarSound.drawFrameAligned(g, 38, boxX, boxY + Mid.segmentXD[difficulty], 0, 24);
-						avatarSound.drawFrameAligned(g, 39, boxX + Mid.segmentYC[difficulty], boxY + Mid.segmentXD[difficulty], 0, 20);
+						avatarSound.drawFrameAligned(g, 37, boxX + Mid.messageBoxWidth[difficulty], boxY, 0, 36);
+						avatarSound.drawFrameAligned(g, 38, boxX, boxY + Mid.messageBoxHeight[difficulty], 0, 24);
+						avatarSound.drawFrameAligned(g, 39, boxX + Mid.messageBoxWidth[difficulty], boxY + Mid.messageBoxHeight[difficulty], 0, 20);
 						int edgeWidth = avatarSound.getFrameWidth(41);
 						// Edge pieces are tiled only while a whole piece fits. The end pieces
 						// drawn after the loop close any gap.
-						for(int offset = 0; offset + edgeWidth < Mid.segmentYC[difficulty]; offset += edgeWidth)
+						for(int offset = 0; offset + edgeWidth < Mid.messageBoxWidth[difficulty]; offset += edgeWidth)
 						{
 							avatarSound.drawFrameAligned(g, 40, boxX + offset, boxY, 0, 36);
-							avatarSound.drawFrameAligned(g, 41, boxX + offset, boxY + Mid.segmentXD[difficulty], 0, 20);
+							avatarSound.drawFrameAligned(g, 41, boxX + offset, boxY + Mid.messageBoxHeight[difficulty], 0, 20);
 						}
 
-						avatarSound.drawFrameAligned(g, 40, boxX + Mid.segmentYC[difficulty], boxY, 0, 40);
-						avatarSound.drawFrameAligned(g, 41, boxX + Mid.segmentYC[difficulty], boxY + Mid.segmentXD[difficulty], 0, 24);
+						avatarSound.drawFrameAligned(g, 40, boxX + Mid.messageBoxWidth[difficulty], boxY, 0, 40);
+						avatarSound.drawFrameAligned(g, 41, boxX + Mid.messageBoxWidth[difficulty], boxY + Mid.messageBoxHeight[difficulty], 0, 24);
 						int edgeHeight = avatarSound.getFrameHeight(42);
-						for(int offset = 0; offset + edgeHeight < Mid.segmentXD[difficulty]; offset += edgeHeight)
+						for(int offset = 0; offset + edgeHeight < Mid.messageBoxHeight[difficulty]; offset += edgeHeight)
 						{
 							avatarSound.drawFrameAligned(g, 42, boxX, boxY + offset, 0, 24);
-							avatarSound.drawFrameAligned(g, 43, boxX + Mid.segmentYC[difficulty], boxY + offset, 0, 20);
+							avatarSound.drawFrameAligned(g, 43, boxX + Mid.messageBoxWidth[difficulty], boxY + offset, 0, 20);
 						}
 
-						avatarSound.drawFrameAligned(g, 42, boxX, boxY + Mid.segmentXD[difficulty], 0, 40);
-						avatarSound.drawFrameAligned(g, 43, boxX + Mid.segmentYC[difficulty], boxY + Mid.segmentXD[difficulty], 0, 36);
+						avatarSound.drawFrameAligned(g, 42, boxX, boxY + Mid.messageBoxHeight[difficulty], 0, 40);
+						avatarSound.drawFrameAligned(g, 43, boxX + Mid.messageBoxWidth[difficulty], boxY + Mid.messageBoxHeight[difficulty], 0, 36);
 						if(alignment == 0)
-							avatarSound.drawFrameAligned(g, 44 + difficulty, Mid.segmentYD[difficulty << 1], Mid.segmentYD[(difficulty << 1) + 1], 0, 20);
+							avatarSound.drawFrameAligned(g, 44 + difficulty, Mid.messageFramePositions[difficulty << 1], Mid.messageFramePositions[(difficulty << 1) + 1], 0, 20);
 						else
-							avatarSound.drawFrameAligned(g, 44 + difficulty, 240 - Mid.segmentYD[difficulty << 1], Mid.segmentYD[(difficulty << 1) + 1], 2, 24);
-						int textLeft = Mid.segmentYB[difficulty];
+							avatarSound.drawFrameAligned(g, 44 + difficulty, 240 - Mid.messageFramePositions[difficulty << 1], Mid.messageFramePositions[(difficulty << 1) + 1], 2, 24);
+						int textLeft = Mid.messageBoxX[difficulty];
 						smallFont.setStyle(0);
 						// Text is wrapped to the box width before it is drawn.
-						short lines[][] = smallFont.wrapText(currentMessage.toCharArray(), Mid.segmentYC[difficulty]);
-						smallFont.drawWrapped(g, currentMessage.toCharArray(), textLeft, boxY, Mid.segmentYC[difficulty], Mid.segmentXD[difficulty], 3, lines);
+						short lines[][] = smallFont.wrapText(currentMessage.toCharArray(), Mid.messageBoxWidth[difficulty]);
+						smallFont.drawWrapped(g, currentMessage.toCharArray(), textLeft, boxY, Mid.messageBoxWidth[difficulty], Mid.messageBoxHeight[difficulty], 3, lines);
 					}
 					if(phase == 1 && messagePhase != 2)
 						drawArrow(g, 227, 291, 6, false, -1);
@@ -2236,12 +2236,12 @@ public final class GameDisplay extends Canvas {
                int top = Math.max(listY, y);
                graphics.setClip(x, top, width, Math.min(y + itemHeights[index], listY + listHeight) - top);
                if (y + width >= listY) {
-                  avatarSound.drawAnimation(graphics, Mid.frameOffsets[index], frameTime, x + Mid.frameShifts[index], y + itemHeights[index], true);
+                  avatarSound.drawAnimation(graphics, Mid.characterAnimations[index], frameTime, x + Mid.characterShifts[index], y + itemHeights[index], true);
                   if (index == 2) {
                      // The extra animations start 200 ms and 500 ms later, so they don't move in
                      // step with the first one.
-                     avatarSound.drawAnimation(graphics, Mid.frameOffsets[4], frameTime + 200L, x + Mid.frameShifts[4], y + itemHeights[index], true);
-                     avatarSound.drawAnimation(graphics, Mid.frameOffsets[5], frameTime + 500L, x + Mid.frameShifts[5], y + itemHeights[index] + 20, true);
+                     avatarSound.drawAnimation(graphics, Mid.characterAnimations[4], frameTime + 200L, x + Mid.characterShifts[4], y + itemHeights[index], true);
+                     avatarSound.drawAnimation(graphics, Mid.characterAnimations[5], frameTime + 500L, x + Mid.characterShifts[5], y + itemHeights[index] + 20, true);
                   }
                }
 
@@ -2360,7 +2360,7 @@ public final class GameDisplay extends Canvas {
       }
 
       // Steering is zeroed on every state change.
-      PlayerVehicle.getInstance().setSpeedBounds(0, 0);
+      PlayerVehicle.getInstance().setSteering(0, 0);
       if (state == 1) {
          PlayerVehicle.getInstance().setState(1);
       }
@@ -2609,7 +2609,7 @@ public final class GameDisplay extends Canvas {
 
    private void beginRace() {
       lastLevel = finishCount;
-      setCourse(LevelScripts.courseValues[bestScore]);
+      setCourse(LevelScripts.wonScripts[bestScore]);
       stateTimer = 50;
       changeState((byte) 3, frameTime);
    }
@@ -2754,7 +2754,7 @@ public final class GameDisplay extends Canvas {
                                 }
                                 int spawnY = cellY << 4 << 16;
                                 if (direction % 4 == 2) {
-                                    spawnY += Mid.columnWidths[kind] << 16;
+                                    spawnY += Mid.trafficOffsetsY[kind] << 16;
                                 }
                                 // 4194304 is 64 << 16, so a live enemy within 64 pixels on both
                                 // axes blocks the spawn.
@@ -3434,11 +3434,11 @@ public final class GameDisplay extends Canvas {
 					int my = trfY + (spriteFrames[type].getFrameHeight(t1Dir) >> 1) + 120;
 					int my1 = trfY - (spriteFrames[type].getFrameHeight(t1Dir) >> 1) - 120;
 					for (int j = 0; j < 8; j++) {
-						// spriteData holds 8 (x, y) offset pairs per sector, 16 ints each, so it
+						// probeOffsets holds 8 (x, y) offset pairs per sector, 16 ints each, so it
 						// needs at least 12 * 16 = 192 entries.
 						int rin = (newY << 4) + (j << 1);
-						int rx = scratchX + Mid.spriteData[rin];
-						int ry = scratchY + Mid.spriteData[rin + 1];
+						int rx = scratchX + Mid.probeOffsets[rin];
+						int ry = scratchY + Mid.probeOffsets[rin + 1];
 						if (rx >= mx1 && rx <= mx && ry >= my1 && ry <= my && pickupPending == 0) {
 							System.out.println(new StringBuffer(
 									"Rival direction = ").append(newY).toString());
@@ -3658,8 +3658,8 @@ public final class GameDisplay extends Canvas {
 						my = trfY + (spriteFrames[type].getFrameHeight(t1Dir) >> 1) + 2;
 						my1 = trfY - (spriteFrames[type].getFrameHeight(t1Dir) >> 1) - 2;
 						int hitIn = (newY << 4) + (j << 1);
-						int hitX = scratchX + Mid.spriteData[hitIn];
-						int hitY = scratchY + Mid.spriteData[hitIn + 1];
+						int hitX = scratchX + Mid.probeOffsets[hitIn];
+						int hitY = scratchY + Mid.probeOffsets[hitIn + 1];
 						if (hitX >= mx1 && hitX <= mx && hitY >= my1 && hitY <= my && pickupPending == 0 && !hitFlag) {
 							hitFlag = true;
 						}
@@ -3928,7 +3928,7 @@ public final class GameDisplay extends Canvas {
 						// Fires only for a marker whose high nibble equals bestScore, whose last
 						// byte is odd, and only in phase 1.
 						paused = false;
-						setCourse(LevelScripts.courses[bestScore]);
+						setCourse(LevelScripts.lostScripts[bestScore]);
 						pauseRace();
 					}
 				}
@@ -4096,8 +4096,8 @@ public final class GameDisplay extends Canvas {
             x = posX * minimapWidth / Sz;
             y = posY * minimapWidth / Sz;
         }
-        x += Mid.segmentXB[0];
-        y += Mid.segmentXB[1];
+        x += Mid.minimapCenter[0];
+        y += Mid.minimapCenter[1];
         // s / 2 truncates, so an odd size such as 5 is offset by 2 and leans one pixel right and
         // down.
         g.fillRect(x - s / 2, y - s / 2, s, s);
@@ -4160,7 +4160,7 @@ public final class GameDisplay extends Canvas {
     /**
      * Runs this frame's collision and checkpoint tests for the player car. Returns 5 once a hit is
      * registered and 0 otherwise. frame selects 8 probe offsets (dx, dy) stored as 16 entries in
-     * Mid.spriteData.
+     * Mid.probeOffsets.
      */
     private int processHits(int frame) {
         int v = 0;
@@ -4257,7 +4257,7 @@ public final class GameDisplay extends Canvas {
                 {
                     if ((tileData[idx][i * 7 + 6] & 0x10) != 0) {
                         for (int k = 0; k < 8 && !inner; k++) {
-                            int x2 = carX + Mid.spriteData[(frame << 4) + (k << 1)];
+                            int x2 = carX + Mid.probeOffsets[(frame << 4) + (k << 1)];
                             // The value is the 16 px quarter of the 64 px cell. Quarters 1 and 2
                             // satisfy the test, so a probe must lie 16 to 47 px into the cell. Bit
                             // 0x10 of byte 6 tests x, otherwise y.
@@ -4266,7 +4266,7 @@ public final class GameDisplay extends Canvas {
                         }
                     } else {
                         for (int k = 0; k < 8 && !inner; k++) {
-                            int y2 = carY + Mid.spriteData[(frame << 4) + (k << 1) + 1];
+                            int y2 = carY + Mid.probeOffsets[(frame << 4) + (k << 1) + 1];
                             int cy = y2 / 16 % 4;
                             inner = gx == gy && cy / 2 != cy % 2;
                         }
@@ -4303,11 +4303,11 @@ public final class GameDisplay extends Canvas {
 	            {
 	                for (int k = 0; k < 8 && !inner; k++) {
 	                    if ((tileData[idx][i * 7 + 6] & 0x10) != 0) {
-	                        int x2 = carX + Mid.spriteData[(frame << 4) + (k << 1)];
+	                        int x2 = carX + Mid.probeOffsets[(frame << 4) + (k << 1)];
 	                        int cx = x2 / 16 % 4;
 	                        inner = gx == gy && cx / 2 != cx % 2;
 	                    } else {
-	                        int y2 = carY + Mid.spriteData[(frame << 4) + (k << 1) + 1];
+	                        int y2 = carY + Mid.probeOffsets[(frame << 4) + (k << 1) + 1];
 	                        int cy = y2 / 16 % 4;
 	                        inner = gx == gy && cy / 2 != cy % 2;
 	                    }
@@ -4339,8 +4339,8 @@ public final class GameDisplay extends Canvas {
                 for (int k = 0; k < 8; k++) {
                     if( v == 5 ) break; // already hit
                     int x2i = (frame << 4) + (k << 1);
-                    int cx = carX + Mid.spriteData[x2i];
-                    int cy = carY + Mid.spriteData[x2i + 1];
+                    int cx = carX + Mid.probeOffsets[x2i];
+                    int cy = carY + Mid.probeOffsets[x2i + 1];
                     if (cx >= x1 && cx <= x2 && cy >= y1 && cy <= y2) {
                         byte speedType = tileData[idx][i * 7 + 5];
 
@@ -4350,12 +4350,12 @@ public final class GameDisplay extends Canvas {
                         {
                         	v = 5;
                             PlayerVehicle.getInstance().startEffect(1, v2[1]);
-                            PlayerVehicle.getInstance().addBoost(-100);
+                            PlayerVehicle.getInstance().addLife(-100);
                             PlayerVehicle.getInstance().triggerCrash();
                         } else
                         {
                             PlayerVehicle.getInstance().setTuning(0, 8);
-                            PlayerVehicle.getInstance().addBoost(-50);
+                            PlayerVehicle.getInstance().addLife(-50);
                             PlayerVehicle.getInstance().triggerCrash();
                         }
                     }
@@ -4374,8 +4374,8 @@ public final class GameDisplay extends Canvas {
 
                 for (int k = 0; k < 8 && !inner; k++) {
                     int pi = (frame << 4) + (k << 1);
-                    int cx = carX + Mid.spriteData[pi];
-                    int cy = carY + Mid.spriteData[pi + 1];
+                    int cx = carX + Mid.probeOffsets[pi];
+                    int cy = carY + Mid.probeOffsets[pi + 1];
 
                     int cx2 = cx / 16 % 4;
                     boolean onLine = gx == gy && cx2 / 2 != cx2 % 2;
@@ -4473,8 +4473,8 @@ public final class GameDisplay extends Canvas {
                                 for (int j = 0; j < 8 && v != 5; j++) 
                                 {
                                     int pi = (frame << 4) + (j << 1);
-                                    int px = carX + Mid.spriteData[pi];
-                                    int py = carY + Mid.spriteData[pi + 1];
+                                    int px = carX + Mid.probeOffsets[pi];
+                                    int py = carY + Mid.probeOffsets[pi + 1];
                                     if (px >= ax1 && px <= ax2 && py >= ay1 && py <= ay2 && pickupPending == 0) {
                                         v = 5;
                                         PlayerVehicle.getInstance().startEffect(1, j);
@@ -4499,8 +4499,8 @@ public final class GameDisplay extends Canvas {
 
                     for (int j = 0; j < 8 && v != 5; j++) {
                         int pi = (frame << 4) + (j << 1);
-                        int px = carX + Mid.spriteData[pi];
-                        int py = carY + Mid.spriteData[pi + 1];
+                        int px = carX + Mid.probeOffsets[pi];
+                        int py = carY + Mid.probeOffsets[pi + 1];
                         if (px >= cx1 && px <= cx2 && py >= cy1 && py <= cy2) {
                         	v = 5;
                             PlayerVehicle.getInstance().startEffect(1, j);
@@ -4695,7 +4695,7 @@ public final class GameDisplay extends Canvas {
         smallFont.drawString(graphics, texts[67], 120, 44, 17);
         if (modeFlags[bestScore] == 0) {
             smallFont.setStyle(0);
-            effectSprites.drawFrame(graphics, iconFrame, Mid.barSize[0], Mid.barSize[1], 0);
+            effectSprites.drawFrame(graphics, iconFrame, Mid.resultIconPos[0], Mid.resultIconPos[1], 0);
             smallFont.drawString(graphics,
                     new StringBuffer().append(countPrefix).append(requiredItems[bestScore]).append(" = ").append(requiredItems[bestScore] * 100).toString(),
                     120, 119, 17);
@@ -4757,11 +4757,11 @@ public final class GameDisplay extends Canvas {
     }
 
     public final void pointerDragged(int x, int y) {
-        gameInput.enqueueType2(x, y);
+        gameInput.enqueueDrag(x, y);
     }
 
     public final void pointerPressed(int x, int y) {
-        gameInput.enqueueType0(x, y);
+        gameInput.enqueuePress(x, y);
     }
 
     public final void pointerReleased(int x, int y) {
@@ -4776,7 +4776,7 @@ public final class GameDisplay extends Canvas {
                 keyHandler.enqueue((byte) 0, '\u0002');
                 return;
             }
-            gameInput.enqueueType1(x, y);
+            gameInput.enqueueRelease(x, y);
         }
     }
 
@@ -5022,8 +5022,8 @@ public final class GameDisplay extends Canvas {
     }
 
     private static void setSoundBytes(byte value) {
-        for (int i = 0; i < Mid.keyTable.length / 2; i++) {
-            Mid.keyTable[i << 1] = value;
+        for (int i = 0; i < Mid.tipTable.length / 2; i++) {
+            Mid.tipTable[i << 1] = value;
         }
     }
 
@@ -5635,13 +5635,13 @@ public final class GameDisplay extends Canvas {
                                                 case '\u0003':
                                                 case '4':
                                                     if (phase == 1 && pickupPending == 0) {
-                                                        PlayerVehicle.getInstance().setSpeedBounds(10, -1);
+                                                        PlayerVehicle.getInstance().setSteering(10, -1);
                                                     }
                                                     break;
                                                 case '\u0004':
                                                 case '6':
                                                     if (phase == 1 && pickupPending == 0) {
-                                                        PlayerVehicle.getInstance().setSpeedBounds(10, 1);
+                                                        PlayerVehicle.getInstance().setSteering(10, 1);
                                                     }
                                                     break;
                                                 case '\u0005':
@@ -5773,11 +5773,11 @@ public final class GameDisplay extends Canvas {
                                                 case '\u0004':
                                                 case '4':
                                                 case '6':
-                                                    PlayerVehicle.getInstance().setSpeedBounds(0, 0);
+                                                    PlayerVehicle.getInstance().setSteering(0, 0);
                                                     break keyUp;
                                                 case '\u0005':
                                                 case '0':
-                                                    PlayerVehicle.getInstance().setSpeedBounds(0, 0);
+                                                    PlayerVehicle.getInstance().setSteering(0, 0);
                                                     break;
                                                 default:
                                                     break keyUp;
@@ -5900,13 +5900,13 @@ public final class GameDisplay extends Canvas {
                                 backgroundImage = null;
                                 logoImage = null;
                                 System.gc();
-                                if (Mid.countryIndex != -1) {
-                                    loadLanguage(Mid.countryIndex, true);
+                                if (Mid.languageIndex != -1) {
+                                    loadLanguage(Mid.languageIndex, true);
                                     loadCover();
                                     setScreen((byte) 5);
                                     break;
                                 }
-                                Mid.countryIndex = 0;
+                                Mid.languageIndex = 0;
                                 loadLanguage(0, true);
                                 loadBackgrounds();
                                 goToState((byte) 3, (byte) 1);
@@ -5985,8 +5985,8 @@ public final class GameDisplay extends Canvas {
                                     break;
 
                                 case 2:
-                                    if (PlayerVehicle.getInstance().heading != 0) {
-                                        PlayerVehicle.getInstance().setSpeedBounds(0, 0);
+                                    if (PlayerVehicle.getInstance().steering != 0) {
+                                        PlayerVehicle.getInstance().setSteering(0, 0);
                                     }
                                     if (!paused) {
                                         PlayerVehicle.getInstance().setState(2);
@@ -6014,7 +6014,7 @@ public final class GameDisplay extends Canvas {
                                 case 3:
                                     if (PlayerVehicle.getInstance().getState() != 2) {
                                         PlayerVehicle.getInstance().setState(2);
-                                        PlayerVehicle.getInstance().setSpeedBounds(0, 0);
+                                        PlayerVehicle.getInstance().setSteering(0, 0);
                                     }
                                     PlayerVehicle.getInstance().update();
                                     if (modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4) {
@@ -6229,17 +6229,17 @@ public final class GameDisplay extends Canvas {
                                 // sample the ground in front of and beside the car
                                 for (int i = 0; i < checkPoint.length; i++) {
                                     int index = (direction << 4) + (checkDirection[i] << 1);
-                                    int checkX = playerX + Mid.spriteData[index];
-                                    int checkY = playerY + Mid.spriteData[index + 1];
+                                    int checkX = playerX + Mid.probeOffsets[index];
+                                    int checkY = playerY + Mid.probeOffsets[index + 1];
                                     if (checkX >= 0 && checkY >= 0 && checkX <= mapWidths[levelIndex]
                                             && checkY <= mapHeights[levelIndex]) {
                                         if (attributeGrid != null) {
-                                            checkPoint[i] = getTileId(playerX + Mid.spriteData[index],
-                                                    playerY + Mid.spriteData[index + 1], 2);
+                                            checkPoint[i] = getTileId(playerX + Mid.probeOffsets[index],
+                                                    playerY + Mid.probeOffsets[index + 1], 2);
                                         }
                                         if (checkPoint[i] < 5 && attributeGrid != null) {
-                                            switch (getTileId(playerX + Mid.spriteData[index],
-                                                    playerY + Mid.spriteData[index + 1], 3)) {
+                                            switch (getTileId(playerX + Mid.probeOffsets[index],
+                                                    playerY + Mid.probeOffsets[index + 1], 3)) {
                                                 case 2:
                                                     checkPoint[i] = 5;
                                                     break;
@@ -6317,7 +6317,7 @@ public final class GameDisplay extends Canvas {
                                         PlayerVehicle.getInstance().onCollision();
                                         if (!flags[1] && pickupPending == 0) {
                                             if (PlayerVehicle.getInstance().isEffectActive()) {
-                                                PlayerVehicle.getInstance().addBoost(-100);
+                                                PlayerVehicle.getInstance().addLife(-100);
                                                 PlayerVehicle.getInstance().triggerCrash();
                                             }
                                         }
@@ -6333,29 +6333,29 @@ public final class GameDisplay extends Canvas {
                                 }
                                 if (ground >= 4 && ground <= 6) {
                                     // stuck too long: move back to a recorded position
-                                    if (++PlayerVehicle.totalPlanets >= 10) {
-                                        PlayerVehicle.position[0] = PlayerVehicle.luckyBounceTimers[PlayerVehicle.distance];
-                                        PlayerVehicle.position[1] = PlayerVehicle.luckyBounceTimers[PlayerVehicle.distance + 1];
-                                        PlayerVehicle.totalPlanets = 0;
-                                        PlayerVehicle.distance = 0;
+                                    if (++PlayerVehicle.stuckCount >= 10) {
+                                        PlayerVehicle.position[0] = PlayerVehicle.positionHistory[PlayerVehicle.historyRestoreIndex];
+                                        PlayerVehicle.position[1] = PlayerVehicle.positionHistory[PlayerVehicle.historyRestoreIndex + 1];
+                                        PlayerVehicle.stuckCount = 0;
+                                        PlayerVehicle.historyRestoreIndex = 0;
                                     }
                                 } else {
-                                    if (PlayerVehicle.totalPlanets > 0) {
-                                        PlayerVehicle.totalPlanets = 0;
+                                    if (PlayerVehicle.stuckCount > 0) {
+                                        PlayerVehicle.stuckCount = 0;
                                     }
-                                    PlayerVehicle.luckyBounceTimers[PlayerVehicle.totalTime] = PlayerVehicle.getInstance().position[0];
-                                    PlayerVehicle.luckyBounceTimers[PlayerVehicle.totalTime + 1] = PlayerVehicle.getInstance().position[1];
-                                    if (PlayerVehicle.totalTime < 18) {
-                                        PlayerVehicle.totalTime += 2;
-                                        if (PlayerVehicle.distance == 18) {
-                                            PlayerVehicle.distance = 0;
+                                    PlayerVehicle.positionHistory[PlayerVehicle.historyWriteIndex] = PlayerVehicle.getInstance().position[0];
+                                    PlayerVehicle.positionHistory[PlayerVehicle.historyWriteIndex + 1] = PlayerVehicle.getInstance().position[1];
+                                    if (PlayerVehicle.historyWriteIndex < 18) {
+                                        PlayerVehicle.historyWriteIndex += 2;
+                                        if (PlayerVehicle.historyRestoreIndex == 18) {
+                                            PlayerVehicle.historyRestoreIndex = 0;
                                         }
                                     } else {
-                                        PlayerVehicle.totalTime = 0;
-                                        PlayerVehicle.distance = 2;
+                                        PlayerVehicle.historyWriteIndex = 0;
+                                        PlayerVehicle.historyRestoreIndex = 2;
                                     }
                                 }
-                                if (PlayerVehicle.getInstance().getBoost() <= 0) {
+                                if (PlayerVehicle.getInstance().getLife() <= 0) {
                                     paused = true;
                                     setCourse(LevelScripts.crashScripts[bestScore]);
                                     pauseRace();
@@ -6540,7 +6540,7 @@ public final class GameDisplay extends Canvas {
                             for (int k = 0; k < effects.size() && !dup; k++) {
                                 Anchor anchor = (Anchor) effects.elementAt(k);
                                 if (anchor != null) {
-                                    dup = (i == anchor.offsetY && j == anchor.offsetX);
+                                    dup = (i == anchor.posX && j == anchor.posY);
                                 }
                             }
                             if (!dup) {

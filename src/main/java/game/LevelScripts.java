@@ -38,10 +38,10 @@ public final class LevelScripts {
 	};
 
 	// Per stage 0..11: the script played before the start, on running out of time, on wrecking
-	// the car, when the stage is won (courseValues) and when it is lost at the end marker (courses).
+	// the car, when the stage is won (wonScripts) and when it is lost at the end marker (lostScripts).
 	public static final int[] introScripts = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12};
 	public static final int[] timeoutScripts = {17, 17, 13, 17, 17, 17, 17, 13, 17, 13, 17, 17};
 	public static final int[] crashScripts = {18, 18, 18, 18, 18, 18, 19, 19, 19, 19, 19, 19};
-	public static final int[] courseValues = {20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33};
-	public static final int[] courses = {34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
+	public static final int[] wonScripts = {20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33};
+	public static final int[] lostScripts = {34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
 }

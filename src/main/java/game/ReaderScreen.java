@@ -20,7 +20,7 @@ public final class ReaderScreen{
      * Narrowed to a byte in the constructor, so only the low 8 bits survive; key handling tests
      * bit 1 (confirm) and bit 4.
      */
-    private int flipMode;// 软键标志（位掩码），同时用于绘制软键栏
+    private int softKeyFlags;// 软键标志（位掩码），同时用于绘制软键栏
 
     private char[] content; // 主文本内容（正文）
     private char[] title = new char[0]; // 标题
@@ -56,7 +56,7 @@ public final class ReaderScreen{
      * Static, so the drag count carries over between reader sessions until the next pointer
      * release clears it.
      */
-    private static int keyHoldCount = 0; // 拖动事件计数（触屏用）
+    private static int dragCount = 0; // 拖动事件计数（触屏用）
     private boolean running;
     private StringBuffer inputText = new StringBuffer(); // 输入文本
 
@@ -68,16 +68,16 @@ public final class ReaderScreen{
      * @param bgMode         背景模式
      * @param content        正文内容
      * @param textRenderer   文本渲染器
-     * @param flipMode       软键标志
+     * @param softKeys       软键标志
      */
     private ReaderScreen(int screenType, int bgMode, char[] content, char[] title, TextRenderer textRenderer,
-                         GameDisplay view, int flipMode) {
+                         GameDisplay view, int softKeys) {
         this.screenType = screenType;
         this.backgroundMode = bgMode;
         this.content = content;
         this.title = title;
         // The byte cast wraps masks above 127 to negative values, so the mask must fit in 8 bits.
-        this.flipMode = (byte) flipMode;
+        this.softKeyFlags = (byte) softKeys;
         this.textRenderer = textRenderer;
         this.view = view;
         // 计算布局
@@ -279,7 +279,7 @@ public final class ReaderScreen{
         // 在部分类型上绘制虚拟软键
         if (screenType != 2 && screenType != 9) {
             g.setClip(0, 0, 240, 298);
-            GameDisplay.drawOverlay(g, flipMode);
+            GameDisplay.drawOverlay(g, softKeyFlags);
         }
     }
 
@@ -293,9 +293,9 @@ public final class ReaderScreen{
      * @return 用户操作结果：0=继续 1=下一步 2=上一步
      */
     public static int run(int screenType, int bgMode,  char[] content, char[] title, TextRenderer textRenderer,
-                          GameDisplay view, int flipMode) {
+                          GameDisplay view, int softKeys) {
         // 创建唯一实例
-        view.currentScreen = new ReaderScreen(screenType, bgMode, content, title, textRenderer, view, flipMode);
+        view.currentScreen = new ReaderScreen(screenType, bgMode, content, title, textRenderer, view, softKeys);
         // The instance is stored on the view so the view's paint can reach it while this loop
         // blocks.
         ReaderScreen screen = view.currentScreen;
@@ -328,21 +328,21 @@ public final class ReaderScreen{
                                 // A release counts as a tap only if fewer than 8 drag events came
                                 // before it; longer drags do not trigger the item under the
                                 // finger.
-                                if (keyHoldCount < 8) {
+                                if (dragCount < 8) {
                                     screen.view.selectSlot(GameDisplay.gameInput.eventX,
                                             GameDisplay.gameInput.eventY, false, (byte) 2);
-                                    screen.flushQueue();
+                                    screen.runPendingCommand();
                                 }
                                 GameDisplay.gameInput.eventType = -1;
                                 GameDisplay.lastInputCode = GameDisplay.gameInput.eventY;
                                 GameDisplay.gameInput.eventX = GameDisplay.gameInput.eventY = -1;
-                                keyHoldCount = 0;
+                                dragCount = 0;
                                 break;
 
                             case 2: // ---- 拖动
                                 if (GameDisplay.pointerMode == 1) {
                                     // Drag direction comes from comparing with the previous Y,
-                                    // which lastSelection holds between events.
+                                    // which GameDisplay.lastInputCode holds between events.
                                     if (GameDisplay.gameInput.eventY > GameDisplay.lastInputCode) {
                                         screen.view.selectSlot(GameDisplay.gameInput.eventX,
                                                 GameDisplay.gameInput.eventY, true, (byte) 1);
@@ -350,12 +350,12 @@ public final class ReaderScreen{
                                         screen.view.selectSlot(GameDisplay.gameInput.eventX,
                                                 GameDisplay.gameInput.eventY, true, (byte) 0);
                                     }
-                                    screen.flushQueue();
+                                    screen.runPendingCommand();
                                     GameDisplay.gameInput.eventType = -1;
                                 }
                                 GameDisplay.lastInputCode = GameDisplay.gameInput.eventY;
                                 GameDisplay.gameInput.eventX = GameDisplay.gameInput.eventY = -1;
-                                keyHoldCount++;
+                                dragCount++;
                                 break;
                         }
                     }
@@ -374,11 +374,11 @@ public final class ReaderScreen{
                 switch (screen.screenType) {
                     case 3: // 可编辑文本
                         if (screen.inputText.length() == 0) {
-                            screen.flipMode = 4;
+                            screen.softKeyFlags = 4;
                         } else if (screen.inputText.length() < 3) {
-                            screen.flipMode = 8;
+                            screen.softKeyFlags = 8;
                         } else if (screen.inputText.length() >= 3) {
-                            screen.flipMode = 9;
+                            screen.softKeyFlags = 9;
                         }
                         break;
                 }
@@ -399,79 +399,77 @@ public final class ReaderScreen{
             }
 
             // 处理键盘事件
-            ReaderScreen r = screen;
-
             if (GameDisplay.keyHandler != null) {
                 while (GameDisplay.keyHandler.hasKeys) {
 
                     // Any new key event cancels continuous scrolling; an up or down press below
                     // sets it again.
-                    r.scrollDirection = -1;
-                    char keyCode = GameDisplay.keyHandler.nextKey();
+                    screen.scrollDirection = -1;
+                    char key = GameDisplay.keyHandler.nextKey();
 
                     switch (GameDisplay.keyHandler.lastAction) {
                         case 0: // ---- 按下
-                            switch (keyCode) {
+                            switch (key) {
                                 case '5':
                                 case '\000':
                                 case '\002':
-                                    switch (r.screenType) {
+                                    switch (screen.screenType) {
                                         case 0:
                                         case 3:
                                             // Confirm closes the screen only when the soft-key
                                             // mask has bit 1 set.
-                                            if ((r.flipMode & 1) == 1) {
-                                                r.running = false;
+                                            if ((screen.softKeyFlags & 1) == 1) {
+                                                screen.running = false;
                                             }
                                             break;
                                         case 1: // 确认，返回下一步
-                                            r.pendingAction = 1;
-                                            r.running = false;
+                                            screen.pendingAction = 1;
+                                            screen.running = false;
                                             break;
                                     }
 
                                     break;
 
                                 case '\001':
-                                    switch (r.screenType) {
+                                    switch (screen.screenType) {
                                         case 0:
-                                            if ((r.flipMode & 4) == 4) {
-                                                r.running = false;
+                                            if ((screen.softKeyFlags & 4) == 4) {
+                                                screen.running = false;
                                             }
                                             break;
                                         case 1: // 返回上一步
-                                            r.pendingAction = 2;
-                                            r.running = false;
+                                            screen.pendingAction = 2;
+                                            screen.running = false;
                                             break;
                                         case 3:
-                                            r.handleBack();
+                                            screen.handleBack();
                                             break;
                                     }
                                     break;
                                 case '2':
                                 case '\005': // 上
-                                    if (r.scrollable) {
-                                        r.scrollDirection = 1;
-                                        r.scrollUp();
+                                    if (screen.scrollable) {
+                                        screen.scrollDirection = 1;
+                                        screen.scrollUp();
                                     }
                                     break;
                                 case '8':
                                 case '\006': // 下
-                                    if (r.scrollable) {
-                                        r.scrollDirection = 2;
-                                        r.scrollDown();
+                                    if (screen.scrollable) {
+                                        screen.scrollDirection = 2;
+                                        screen.scrollDown();
                                     }
                                     break;
                                 case '\t':
-                                    if (r.screenType == 5 || r.screenType == 3) {
-                                        r.handleBack();
+                                    if (screen.screenType == 5 || screen.screenType == 3) {
+                                        screen.handleBack();
                                     }
                                     break;
                             }
                             break;
 
                         case 1: // ---- 释放
-                            r.scrollDirection = -1;//
+                            screen.scrollDirection = -1;//
                             break;
                     }
                 }
@@ -497,13 +495,13 @@ public final class ReaderScreen{
      * 执行挂起命令
      * （用于处理命令菜单项）
      */
-    private void flushQueue() {
+    private void runPendingCommand() {
         // Slot 4 holds the pending command id, with -1 meaning none; it is cleared before dispatch
         // so the command runs only once.
         if (GameDisplay.inputCodes[4] != -1) {
-            int c = GameDisplay.inputCodes[4];
+            int command = GameDisplay.inputCodes[4];
             GameDisplay.inputCodes[4] = -1;
-            view.handleCommand(c, GameDisplay.inputCodes[6], GameDisplay.inputCodes[7], GameDisplay.inputCodes[9],
+            view.handleCommand(command, GameDisplay.inputCodes[6], GameDisplay.inputCodes[7], GameDisplay.inputCodes[9],
                     GameDisplay.inputCodes[10]);
         }
     }

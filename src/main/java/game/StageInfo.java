@@ -23,9 +23,9 @@ public final class StageInfo {
 		this.scrollOffsetY = offsetY;
 	}
 
-	public final void load(DataInputStream stream, String name1) {
+	public final void load(DataInputStream stream, String stageName) {
 		try {
-			name = name1;
+			name = stageName;
 			x = stream.readInt();
 			width = stream.readInt();
 			y = stream.readInt();

@@ -10,10 +10,10 @@ public class EventQueueTest {
 	public void pollsInOrderAcrossTheEndOfTheRing() {
 		EventQueue q = new EventQueue();
 		assertEquals(-1, q.poll());
-		for (int i = 0; i < 150; i++) q.enqueueType0(i, -i);
+		for (int i = 0; i < 150; i++) q.enqueuePress(i, -i);
 		for (int i = 0; i < 150; i++) q.poll();
-		q.enqueueType1(1, 2);
-		for (int i = 0; i < 99; i++) q.enqueueType2(i, i * 2);
+		q.enqueueRelease(1, 2);
+		for (int i = 0; i < 99; i++) q.enqueueDrag(i, i * 2);
 		assertEquals(1, q.poll());
 		assertEquals(1, q.eventX);
 		assertEquals(2, q.eventY);
@@ -29,11 +29,11 @@ public class EventQueueTest {
 	@Test
 	public void resetDropsPendingEvents() {
 		EventQueue q = new EventQueue();
-		q.enqueueType0(5, 6);
-		q.enqueueType1(7, 8);
+		q.enqueuePress(5, 6);
+		q.enqueueRelease(7, 8);
 		q.reset();
 		assertEquals(-1, q.poll());
-		q.enqueueType2(9, 10);
+		q.enqueueDrag(9, 10);
 		assertEquals(2, q.poll());
 		assertEquals(9, q.eventX);
 	}

@@ -207,18 +207,18 @@ public class RaceTest {
 	}
 
 	@Test
-	public void f_aRockOnTheRoadCostsTheCarAHundredBoost() throws Exception {
-		final int boost = PlayerVehicle.getBoost();
+	public void f_aRockOnTheRoadCostsTheCarAHundredOfItsLife() throws Exception {
+		final int life = PlayerVehicle.getLife();
 		// heading left along the bottom, 52 px short of the rock at (288, 928) (24 x 24)
 		PlayerVehicle.position[0] = 340 << 16;
 		PlayerVehicle.position[1] = 928 << 16;
 		PlayerVehicle.angle = 270;
 		assertTrue(Emulator.waitUntil(3000, new Emulator.Condition() {
 			public boolean holds() {
-				return PlayerVehicle.getBoost() < boost;
+				return PlayerVehicle.getLife() < life;
 			}
 		}));
-		assertEquals(boost - 100, PlayerVehicle.getBoost());
+		assertEquals(life - 100, PlayerVehicle.getLife());
 		assertTrue(PlayerVehicle.isCrashing());
 		assertTrue(x() > 288);
 	}
@@ -285,7 +285,7 @@ public class RaceTest {
 	public void h_theCarsBoxHoldsItsProbePoints() throws Exception {
 		int[] box = PlayerVehicle.getInstance().bounding_box;
 		for (int i = 0; i < 96; i++) {
-			int x = Mid.spriteData[i * 2], y = Mid.spriteData[i * 2 + 1], h = i / 8 * 4;
+			int x = Mid.probeOffsets[i * 2], y = Mid.probeOffsets[i * 2 + 1], h = i / 8 * 4;
 			assertTrue("heading " + i / 8, box[h] <= x && x <= box[h + 2] && box[h + 1] <= y && y <= box[h + 3]);
 		}
 	}

@@ -77,16 +77,16 @@ public class RacerExitTest {
 	public void c_settingsRecordRoundTrip() throws Exception {
 		Mid.scores = new int[] { 9, 8, 7, 6, 5 };
 		Mid.savedLevel = 4;
-		Mid.countryIndex = 2;
+		Mid.languageIndex = 2;
 		Mid.saveSettings();
 		Mid.scores = new int[5];
 		Mid.savedLevel = 0;
-		Mid.countryIndex = 0;
+		Mid.languageIndex = 0;
 		Racer.call(Mid.class, "loadSettings", new Class[0], new Object[0]);
 		assertArrayEquals(new int[] { 9, 8, 7, 6, 5 }, Mid.scores);
 		assertEquals(4, Mid.savedLevel);
-		assertEquals(2, Mid.countryIndex);
-		Mid.countryIndex = 0;
+		assertEquals(2, Mid.languageIndex);
+		Mid.languageIndex = 0;
 		Mid.saveSettings();
 	}
 

@@ -42,13 +42,13 @@ public class RacerMenuTest {
 			}
 		}));
 		assertEquals(0, GameDisplay.gameState);
-		assertEquals(-1, Mid.countryIndex);
+		assertEquals(-1, Mid.languageIndex);
 		Emulator.press(Racer.FIRE); // skips the splash
 		assertTrue(Racer.waitMenu(3));
 		assertArrayEquals(Mid.indices, Racer.items());
 		Racer.tap(31, -1); // the first language: English
 		assertTrue(Racer.waitState(5));
-		assertEquals(0, Mid.countryIndex);
+		assertEquals(0, Mid.languageIndex);
 		Emulator.press(Racer.FIRE); // leaves the cover
 		assertTrue(Racer.waitMenu(0));
 		assertArrayEquals(new short[] { 11, 26, 12, 15, 14, 17 }, Racer.items());
@@ -128,16 +128,16 @@ public class RacerMenuTest {
 		Emulator.press(Racer.DOWN);
 		Emulator.press(Racer.FIRE); // the second language: French
 		assertTrue(Racer.waitMenu(2));
-		assertEquals(1, Mid.countryIndex);
+		assertEquals(1, Mid.languageIndex);
 		assertEquals("Jouer", Racer.texts()[11]);
-		Mid.countryIndex = 4;
+		Mid.languageIndex = 4;
 		Racer.call(Mid.class, "loadSettings", new Class[0], new Object[0]);
-		assertEquals(1, Mid.countryIndex);
+		assertEquals(1, Mid.languageIndex);
 		Racer.choose(22);
 		assertTrue(Racer.waitMenu(3));
 		Racer.tap(31, -1); // English
 		assertTrue(Racer.waitMenu(2));
-		assertEquals(0, Mid.countryIndex);
+		assertEquals(0, Mid.languageIndex);
 		assertEquals("Play", Racer.texts()[11]);
 		Emulator.press(Racer.RIGHT_SOFT);
 		assertTrue(Racer.waitMenu(0));

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -29,11 +28,11 @@ public class Mid extends MIDlet implements Runnable {
     private static Thread gameThread;                               // Game thread
     private static GameDisplay canvas;                              // Game canvas
     
-    // Key table.
-    public static byte[] keyTable = {
-        1, (byte) 5, 1, (byte) 4, 1, (byte) 2, 1, (byte) 1,
-        1, (byte) 18, 1, (byte) 10, 1, (byte) 10, 1, (byte) 22,
-        1, (byte) 13, 1, (byte) 4, 1, (byte) 2, 1, (byte) 1
+    // Tip table: setTipFlags writes the first byte of each pair.
+    public static byte[] tipTable = {
+        1, 5, 1, 4, 1, 2, 1, 1,
+        1, 18, 1, 10, 1, 10, 1, 22,
+        1, 13, 1, 4, 1, 2, 1, 1
     };
     
     // Application Management System property-based variables.
@@ -64,9 +63,9 @@ public class Mid extends MIDlet implements Runnable {
     public static String gameUrl;                                   // complete URL
 
     // 'sflags' parameters.
-    private static boolean optionFlag1 = false;                     // 0'th character
+    private static boolean scoresMenuEnabled = false;                     // 0'th character
     public static boolean sendEnabled = true;
-    private static boolean optionFlag2 = false;                     // 1'st character
+    private static boolean moreGamesEnabled = false;                     // 1'st character
     public static boolean unusedFlag;
     
     public static short[] indices = {
@@ -86,62 +85,56 @@ public class Mid extends MIDlet implements Runnable {
         "en", "fr", "de", "it", "es" 
     };
     
-    public static int countryIndex = -1;
+    public static int languageIndex = -1;
     
     // Key for the stored settings and the ID in the game URL.
     private static int[] teaKey = {
         0, 0, 0, 0
     };
 
-    public static final int[] frameOffsets;
-    public static final int[] frameShifts;
-    public static final int[] segmentXB;
-    public static final int[] segmentYB;
-    public static final int[] panelSize;
-    public static final int[] segmentYC;
-    public static final int[] segmentXD;
-    public static final int[] segmentYD;
+    public static final int[] characterAnimations;
+    public static final int[] characterShifts;
+    public static final int[] minimapCenter;
+    public static final int[] messageBoxX;
+    public static final int[] messageBoxY;
+    public static final int[] messageBoxWidth;
+    public static final int[] messageBoxHeight;
+    public static final int[] messageFramePositions;
     public static final byte[] carOffsets;
-    public static final short[] trackPointsA;
+    public static final short[] hudPositions;
     public static final short[] iconPositionsLeft;
     public static final short[] iconPositionsRight;
-    public static final int[] columnWidths;
-    public static final int[] barSize;
-    public static final byte[] spriteData;
+    public static final int[] trafficOffsetsY;
+    public static final int[] resultIconPos;
+    public static final byte[] probeOffsets;
 
     static {
         
-        int[] bounds = {50, 0, 56, 0, 56, 17, 200, 17, 56, 0};
+        characterAnimations = new int[]{5, 0, 11, 22, 14, 18};
+        characterShifts = new int[]{20, 0, -20, 0, 40, 20};
         
-        frameOffsets = new int[]{5, 0, 11, 22, 14, 18};
-        frameShifts = new int[]{20, 0, -20, 0, 40, 20};
-        
-        byte[] offsets = {
-            (byte) -8, 0, 7, 3, 0, 8, 4, 15
-        };
-                
-        segmentXB = new int[]{
+        minimapCenter = new int[]{
             201, 33 
         };
         
-        segmentYB = new int[]{
+        messageBoxX = new int[]{
             94, 11 
         };
         
-        panelSize = new int[]{
+        messageBoxY = new int[]{
             247, 111 
         };
         
-        segmentYC = new int[]{
+        messageBoxWidth = new int[]{
             146, 218 
         };
         
-        segmentXD = new int[]{
+        messageBoxHeight = new int[]{
             54, 100 
         };
         
-        segmentYD = new int[]{
-            69, 253, 46, (panelSize[1] + segmentXD[1] + 9) 
+        messageFramePositions = new int[]{
+            69, 253, 46, (messageBoxY[1] + messageBoxHeight[1] + 9) 
         };
         
         carOffsets = new byte[]{    
@@ -149,7 +142,7 @@ public class Mid extends MIDlet implements Runnable {
             -4, -13, 11, -12, 21, -7, 21, 0             
         };        
         
-        trackPointsA = new short[]{    
+        hudPositions = new short[]{    
             3, 15, 116, 46, 132, 38, 37, 52, 130, 2, 13, 15, 36, 9, 97, 24, 128, 47, 201, 39, 3, 50, 37, 67, 58, 50, 92, 67,
             66, 44 
         };
@@ -162,19 +155,15 @@ public class Mid extends MIDlet implements Runnable {
             125, 59, 135, 59, 17, 29, 145, 59, 155, 59 
         };
         
-        short[] rects = {                                            
-            6, 45, 105, 27, 113, 47, 57, 27 
-        };
-        
-        columnWidths = new int[]{                                             
+        trafficOffsetsY = new int[]{                                             
             31, 14, 14, 14, 14 
         };
         
-        barSize = new int[]{                                            
+        resultIconPos = new int[]{                                            
             60, 110 
         };        
         
-        spriteData = new byte[]{                                    
+        probeOffsets = new byte[]{                                    
             -17, -9, 17, -9, 0, -15, -17, 9, 17, 9, 0, 15, -21, 0, 21, 0, 
             0, -15, 21, 0, 17, -9, -21, 0, 0, 15, -17, 9, -17, -9, 17, 9, 
             17, -9, 17, 9, 21, 0, -17, -9, -17, 9, -21, 0, 0, -15, 0, 15, 
@@ -191,27 +180,27 @@ public class Mid extends MIDlet implements Runnable {
         
     }
     
-    private static void filterTrack() {
+    private static void filterMenuItems() {
         
         // Entry 14 is dropped when it is disabled.
         int length = GameDisplay.menuItems[0].length;        
-        if (!optionFlag2) {
+        if (!moreGamesEnabled) {
             length--;
         }
         
         short[] buffer = new short[length];
-        int y = 0;
-        for (int x = 0; x < GameDisplay.menuItems[0].length; x++) {
+        int kept = 0;
+        for (int i = 0; i < GameDisplay.menuItems[0].length; i++) {
         
-            // Replace entry 13 by entry 26 when option 1 is off.
-            if (optionFlag1 == false && GameDisplay.menuItems[0][x] == 13) {
-                GameDisplay.menuItems[0][x] = (short) 26;
+            // Replace entry 13 by entry 26 when the scores menu is off.
+            if (scoresMenuEnabled == false && GameDisplay.menuItems[0][i] == 13) {
+                GameDisplay.menuItems[0][i] = 26;
             }
             
             // Keep everything but a disabled entry 14.
-            if (optionFlag2 == true || GameDisplay.menuItems[0][x] != 14) {
-                buffer[y] = GameDisplay.menuItems[0][x];
-                y++;
+            if (moreGamesEnabled == true || GameDisplay.menuItems[0][i] != 14) {
+                buffer[kept] = GameDisplay.menuItems[0][i];
+                kept++;
             }
             
         }
@@ -258,8 +247,8 @@ public class Mid extends MIDlet implements Runnable {
             // Show the splash screen.
             canvas = new GameDisplay();  
             GameDisplay.splashLoaded = false; 
-            display.setCurrent((Canvas) canvas);
-            ((Canvas) canvas).repaint();
+            display.setCurrent(canvas);
+            canvas.repaint();
 
             // Discard splash screen.
             canvas = null;
@@ -275,7 +264,7 @@ public class Mid extends MIDlet implements Runnable {
         if (canvas != null)
     
             // Refresh display.
-            display.setCurrent((Canvas) canvas);
+            display.setCurrent(canvas);
                     
     }
     
@@ -385,9 +374,9 @@ public class Mid extends MIDlet implements Runnable {
         // Interpret 'sflags' parameters.
         if (sflags != null && sflags.length() >= 3) {
         
-            optionFlag1 = sflags.charAt(0) == '1';
+            scoresMenuEnabled = sflags.charAt(0) == '1';
             
-            optionFlag2 = sflags.charAt(1) == '1';
+            moreGamesEnabled = sflags.charAt(1) == '1';
             
             // Do nothing with the 3rd character.
             sflags.charAt(2);
@@ -396,14 +385,14 @@ public class Mid extends MIDlet implements Runnable {
 
         // Without a server, the online options are off.
         if (pgServer == null) {
-            optionFlag1 = false;
+            scoresMenuEnabled = false;
             sendEnabled = false;
         }
         
         // GMG mode turns them on.
         if (gmgEnabled) {        
             sendEnabled = true;
-            optionFlag2 = true;  
+            moreGamesEnabled = true;  
         }
         
         // Build page URL.
@@ -465,11 +454,11 @@ public class Mid extends MIDlet implements Runnable {
         
         }
             
-        // Filter track.
-        filterTrack();
+        // Filter the main menu.
+        filterMenuItems();
         
         // Pick the language from the country code of the ID.
-        if (countryIndex == -1) {
+        if (languageIndex == -1) {
         
             switch (subscriberId != null && !subscriberId.equals("") ? Integer.parseInt(subscriberId.substring(0, 3)) : -1) {
                 
@@ -479,36 +468,36 @@ public class Mid extends MIDlet implements Runnable {
                 case 353:
     
                     // English.
-                    countryIndex = 0;
+                    languageIndex = 0;
                     break;
     
                 case  33:
                 
                     // French.
-                    countryIndex = 1;
+                    languageIndex = 1;
                     break;
                     
                 case  34:
                 
                     // Spanish.
-                    countryIndex = 4;
+                    languageIndex = 4;
                     break;
                
                 case  39:
                 
                     // Italian.
-                    countryIndex = 3;
+                    languageIndex = 3;
                     break;
     
                 case  49:
                 
                     // German.
-                    countryIndex = 2;
+                    languageIndex = 2;
                     break;
             
             }
         
-            if (countryIndex != -1) {
+            if (languageIndex != -1) {
                 saveSettings();
             }
             
@@ -517,8 +506,8 @@ public class Mid extends MIDlet implements Runnable {
         // Create the game canvas if needed.
         if (canvas == null) {
         
-            canvas = (GameDisplay) new GameDisplay();
-            display.setCurrent((Canvas) canvas);
+            canvas = new GameDisplay();
+            display.setCurrent(canvas);
 
         }
                     
@@ -529,8 +518,8 @@ public class Mid extends MIDlet implements Runnable {
         try {
             destroyApp(true); 
             notifyDestroyed();
-        } catch (MIDletStateChangeException midletstatechangeexception) { 
-            midletstatechangeexception.printStackTrace();
+        } catch (MIDletStateChangeException e) { 
+            e.printStackTrace();
         }
         
         midlet = null;
@@ -555,7 +544,7 @@ public class Mid extends MIDlet implements Runnable {
 
             dos.writeLong(savedTime);
             
-            dos.writeInt(countryIndex);
+            dos.writeInt(languageIndex);
             
             for (int i = 0; i < 5; i++) {
                 dos.writeInt(scores[i]);
@@ -588,7 +577,7 @@ public class Mid extends MIDlet implements Runnable {
             savedTag = readString(dis);
             savedTime = dis.readLong();
             
-            countryIndex = dis.readInt();
+            languageIndex = dis.readInt();
             
             for (int i = 0; i < 5; i++) {
                 scores[i] = dis.readInt();
@@ -603,7 +592,7 @@ public class Mid extends MIDlet implements Runnable {
             savedCode = "";
             savedTag = "";
             savedTime = System.currentTimeMillis();
-            countryIndex = -1;
+            languageIndex = -1;
             
             for (int i = 0; i < 5; i++) {
                 scores[i] = defaultScores[i];
@@ -661,8 +650,8 @@ public class Mid extends MIDlet implements Runnable {
         
             RecordStore settingStore = RecordStore.openRecordStore(name, false);    
             RecordEnumeration re = settingStore.enumerateRecords(null, null, false);
-            ByteArrayInputStream baos = new ByteArrayInputStream(decryptBytes(re.nextRecord()));    
-            DataInputStream stream = new DataInputStream(baos);
+            ByteArrayInputStream bais = new ByteArrayInputStream(decryptBytes(re.nextRecord()));    
+            DataInputStream stream = new DataInputStream(bais);
 
             settingStore.closeRecordStore();
             return stream;
