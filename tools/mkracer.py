@@ -6,14 +6,14 @@
 What the splash, the language choice, the cover, the title pages and the menus load
 (GameDisplay's constructor, runLoop's splash steps, loadBackgrounds, loadCover, showScreen):
   PNGs, blank placeholders of one flat colour in the size the code draws them at:
-    zed.png 160x80 (splash; hudX/hudY = 80,40 centre the rings on it), illion.png (second splash,
+    zed.png 160x80 (splash; ringCenterX/ringCenterY = 80,40 centre the rings on it), illion.png (second splash,
     on white), cover.png (gameState 5), band.png (top and bottom band of the menus, the cover and
     ReaderScreen), menu_bg.png, logo.png (drawn at 6,30), ground.png (bottom, groundHeight = its
     height), layer1-3.png (scrolling at y 232, 235, 241), story0-2.png (title-page banners) and
     story3.png (their overlay at 114,39).
   Sheets (*.aej, SpriteSheet run mode, tools/mkplatform.aej): load.aej (loading animation 0),
     icons.aej (modeIconSprites: help icons 0-2, gate frames 7-9, bonus animations 0-2 and the
-    pick-up animations 3-5), characters.aej (avatarSound: portraits = animations 0-3 by speaker,
+    pick-up animations 3-5), characters.aej (characterSprites: portraits = animations 0-3 by speaker,
     animation 8 on the result screen, menu animations, dialogue box frames 36-45), story.aej
     (the title pages' reveal animation 0).
   The race (loadResources, loadLevel; see the block "The race" below): map0_0/1/2.mdf (the road
@@ -60,7 +60,7 @@ def sheet(frames, anims, anchor="centre"):
 # ---------------------------------------------------------------------------------------------
 # The race (GameDisplay.loadResources, loadLevel; ../shared/leads/assets.md sections 3.5, 4).
 #
-# Map 0 (every stage, gearRatios), 2 x 2 chunks of 512 px = 16 x 16 blocks of 64 px:
+# Map 0 (every stage, stageMaps), 2 x 2 chunks of 512 px = 16 x 16 blocks of 64 px:
 #   a wall border one block wide, a grass island in blocks 4..11, and between them a road ring
 #   three blocks wide (blocks 1..3 and 12..14). Tiles of tiles_0.png, ground types in tiles_0.bin:
 #   0 road (type 0), 1 grass (type 1, rough), 2 wall (type 5), 3 road with a white line (type 0).
@@ -292,7 +292,7 @@ def race_sheets():
     # countdown.aej: one non-looping animation, 3 - 2 - 1 as shrinking blocks
     cd = [box(60, 60, RED), box(45, 45, YELLOW), box(30, 30, GREEN)]
     files["countdown.aej"] = centred(cd, [[(0, 100), (1, 100), (2, 100)]])
-    # crash.aej (bgmSound): 0 hit spark, 1 crash, 2 gate passed, 3 finish
+    # crash.aej (crashSprites): 0 hit spark, 1 crash, 2 gate passed, 3 finish
     cr = [box(10, 10, WHITE), box(30, 30, RED), box(40, 40, YELLOW), box(60, 60, GREEN)]
     files["crash.aej"] = centred(cr, [[(0, 20)], [(1, 30)], [(2, 30)], [(3, 50)]])
     # map_change.aej: 2 frames, 3 animations (portal strips; no portal on map 0)
@@ -348,7 +348,7 @@ def main():
     # edges 40-43, pointers 44-45
     chars = [box(60, 80, c) for c in (YELLOW, GREEN, BLUE, RED)] + [box(40, 40, GREY)] * 32
     chars += [box(8, 8, WHITE)] * 8 + [box(12, 12, WHITE)] * 2
-    # animations 0..23: portraits, the result screen (8) and the help rows (Mid.frameOffsets up to 22)
+    # animations 0..23: portraits, the result screen (8) and the help rows (Mid.characterAnimations up to 22)
     files["characters.aej"] = sheet(chars, list(range(24)), anchor="bottom")
     files["story.aej"] = sheet([box(40, 40, WHITE)], [0])
     files.update(race_files())

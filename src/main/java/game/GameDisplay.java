@@ -21,61 +21,61 @@ public final class GameDisplay extends Canvas {
 	public static int[] inputCodes;
 	public static int buttonHeight;
 	public ReaderScreen currentScreen = null;
-	private static String[] labels;
+	private static String[] trafficFiles;
 	// Map bounds and tile grid dimensions per level.
-	/* map dimensions in pixels, indexed by levelIndex */
+	/* map sizes and camera limits, indexed by levelIndex */
 	private static int levelIndex;
 	private static int[] levelWidths;
 	private static int[] levelHeights;
 	private static int[] mapWidths;
 	private static int[] mapHeights;
-	private static int[] laneLeftEdges;
-	private static int[] laneRightEdges;
-	private static int[] laneYs;
+	private static int[] maxCameraX;
+	private static int[] maxCameraY;
+	private static int[] groundTypeCounts;
 	private static int pulseHeight;
-	private static int lives;
-	private static int crashes;
-	private static int animDivisor;
-	private static int gauge;
-	private static int frameTick;
+	private static int pulseWidth;
+	private static int pulseInsetY;
+	private static int pulseInsetX;
+	private static int pulseMaxWidth;
+	private static int pulseGrowth;
 	private static int levelState;
 	/* runtime phase flags */
 	public static byte gameState;
-	private static byte pendingState;
-	private static boolean paused;
+	private static byte menuId;
+	private static boolean wrecked;
 	// sub-state of gameState
 	public static byte phase;
-	private static byte inputMode;
-	private int[] fadeSteps = new int[2];
-	private int[] fadeAlpha = new int[2];
+	private static byte phaseBeforePause;
+	private int[] ringDiameters = new int[2];
+	private int[] echoDiameters = new int[2];
 	private static int fadeColor;
-	private static int[][] colorTable;
+	private static int[][] glowPixels;
 	private static int[] pixelBuffer;
-	private static Image backgroundImage;
-	private static int centerX;
-	private static int centerY;
+	private static Image splashImage;
+	private static int splashX;
+	private static int splashY;
 	private static int bufferHeight;
 	private static Image logoImage;
 	private static long startTime;
-	private static int dimFrames;
+	private static int splashStep;
 	private static int limit;
 	private static int ringColor;
-	private static int hudX;
-	private static int hudY;
+	private static int ringCenterX;
+	private static int ringCenterY;
 	private static int bufferWidth;
 	private static String[] texts;
-	private static Image backgroundImage2;
-	private static final String endImages[];
-	private static SpriteSheet background;
-	private static Image[] iconImages;
+	private static Image coverImage;
+	private static final String storyFiles[];
+	private static SpriteSheet storySprites;
+	private static Image[] storyImages;
 	private int animStep;
-	private boolean needsRedraw;
+	private boolean pageTurnRequested;
 	private long nextCheckTime;
-	private int menuCursor;
+	private int titleSequence;
 	/* input */
 	public static KeyInputBuffer keyHandler;
 	public static EventQueue gameInput;
-	private static TextRenderer background2;
+	private static TextRenderer hudFont;
 	public static TextRenderer menuFont;
 	public static TextRenderer smallFont;
 	private static Image menuBackground;
@@ -89,44 +89,44 @@ public final class GameDisplay extends Canvas {
 	private static Image gameOverImage;
 	private static Image backImage;
 	private static Graphics offscreenGraphics;
-	private static int bonusScore;
-	private static int cameraY;
+	private static int bufferRow;
+	private static int bufferColumn;
 	private static boolean fullRedraw;
-	private static Image bgListLogo;
+	private static Image tilesImage;
 	/* gameplay containers */
-	private static Vector effects;
-	private static byte effectFrames[];
+	private static Vector overlayAnchors;
+	private static byte tileTransforms[];
 	private static SpriteSheet decorTiles;
 	private static SpriteSheet bigSpriteRenderer;
-	private static SpriteSheet engineSound;
+	private static SpriteSheet obstacleSprites;
 	public static SpriteSheet carSprite;
 	private static SpriteSheet countdownSprite;
-	public static SpriteSheet bgmSound;
-	private static SpriteSheet alarmSound;
-	private static SpriteSheet particles;
+	public static SpriteSheet crashSprites;
+	private static SpriteSheet rivalCarSprites;
+	private static SpriteSheet rivalJeepSprites;
 	private static Image hudBackground;
-	private static Image flame2;
+	private static Image lifeBarImage;
 	private static SpriteSheet modeIconSprites;
-	private static SpriteSheet mapChangeSound;
-	private static SpriteSheet[] spriteFrames;
-	private static SpriteSheet avatarSound;
+	private static SpriteSheet mapChangeSprites;
+	private static SpriteSheet[] trafficSprites;
+	private static SpriteSheet characterSprites;
 	private static int speakerId;
 	private static String currentMessage;
-	public static byte difficulty;
+	public static byte messageActive;
 	private static byte alignment;
 	private static byte messagePhase;
-	private static int carIndex;
+	private static int messageTimer;
 	private static SpriteSheet effectSprites;
-	private static SpriteSheet menuSprites;
-	private static SpriteSheet ambientSound;
-	private long startTime2 = 0L;
+	private static SpriteSheet gameOverSprites;
+	private static SpriteSheet loadingSprites;
+	private long loadingAnimTime = 0L;
 	public static int[] cameraPos;
 	private static int[] targetCameraPos;
 	private static int[] previousCameraPos;
 	private static short[] tileIndex;
 	private static short[][] objectData;
 	private static short[][] attributeGrid;
-	private static byte[] obstacleLanes;
+	private static byte[] groundTypes;
 	private static byte[][] tileData;
 	private static short[][] collisionMap;
 	private static short[][] scenery;
@@ -141,71 +141,71 @@ public final class GameDisplay extends Canvas {
 	private byte[] menuHistory = new byte[100];
 	private int historyTop = -1;
 	private int[] menuBounds = new int[4];
-	private static long raceStateTime;
-	private static int bestLap;
+	private static long coverStartTime;
+	private static int gateTableIndex;
 	private static int checkpointIndex;
 	private static int[] checkpointPos;
-	public static final int[] modeFlags;
+	public static final int[] stageModes;
 	private int[] indexMap = new int[] { 0, 1, -1, 2, 3, 4, 5, -1, 6, -1, 7, -1 };
-	private static int[] carWeights;
-	private static int carSpeeds[];
+	private static int[] checkpointCounts;
+	private static int markerCounts[];
 	private static int[] resultValues;
-	private static int carStats[];
+	private static int timeLimits[];
 	private static int[] requiredItems;
 	private static int[] spawnPoints;
-	private static int[] animTable;
-	private static int[] animParams;
-	public static int bestScore;
-	private static int lastLevel;
-	private int raceTicks = 0;
-	private int finishCount = 0;
-	private int blinkTimer = 0;
+	private static int[] portalTable;
+	private static int[] stageStarts;
+	public static int currentStage;
+	private static int totalScore;
+	private int recordIndex = 0;
+	private int raceScore = 0;
+	private int timeLeft = 0;
 	private int countdown = 0;
 	private int stateTimer = 0;
 	private int gearIndex = 0;
 	private static int frameIndex;
-	private static int lastRow;
-	private static int camX;
+	private static int hintState;
+	private static int markersPassed;
 	private static int itemsLeft;
 	private static int nearItem;
 	private static int lastItem;
-	private static int previousRow;
-	private static int shakeAmount;
-	private static int[] enemyData;
+	private static int previousHintState;
+	private static int carSpeed;
+	private static int[] itemData;
 	private static int activeSlot;
-	private static int[] gearRatios;
-	private static int boostLeft;
-	private static int boostTimer;
+	private static int[] stageMaps;
+	private static int lastBonus;
+	private static int bonusAnimTime;
 	private static int activeCount;
 	/**
 	 * Holds 15 entries of three ints each: x and y in 16.16, then a value word that is -1 when the
 	 * entry is free.
 	 */
-	private static int[] bulletData;
+	private static int[] bonusData;
 	private static int enemyCount;
 	/**
-	 * Uses the same three-int layout as bulletData, with the value word packed as described where
+	 * Uses the same three-int layout as bonusData, with the value word packed as described where
 	 * enemies spawn.
 	 */
 	private static int[] attackData;
-	private static int[] playerPos;
+	private static int[] rivalPos;
 	private static int targetTimer;
-	private static int chaseDir;
+	private static int chasedItem;
 	private static int heading;
 	private static int endAngle;
 	private static int angleDelta;
-	private static int carFrame;
+	private static int rivalSpeed;
 	private static boolean hitFlag;
-	private static int fieldHeight;
-	private static int[] fadeTable;
-	private static int[] signTable;
+	private static int rivalBlinkTimer;
+	private static int[] rivalTopSpeeds;
+	private static int[] chaseTimeFactors;
 	private static int[] targetStarts;
 	private static int pickupPending;
 	private static int comboMultiplier;
 	private boolean resourcesLoaded = false;
 	private boolean gameOverLoaded = false;
 	private static boolean inGame;
-	private static int animCount;
+	private static int portalCount;
 	private boolean drawn = false;
 	private static boolean loadingRace;
 	private static int layer1X;
@@ -233,7 +233,7 @@ public final class GameDisplay extends Canvas {
 	private long lastScrollTime;
 	private boolean scrollable;
 	private boolean listActive;
-	private int facingDir;
+	private int selectedIndex;
 	private int firstVisible;
 	private int lastVisible;
 	/**
@@ -243,8 +243,8 @@ public final class GameDisplay extends Canvas {
 	private static long elapsedTime;
 	public static long frameTime;
 	private static long lastFrameTime;
-	private static int cameraIndex;
-	private static int carY;
+	private static int rivalCheckpoint;
+	private static int rivalDirection;
 	private static int carDir;
 	private int distSquared=0;
 	private int courseIndex;
@@ -253,25 +253,25 @@ public final class GameDisplay extends Canvas {
 	private int prevSpeaker = 0;
 	private int speaker = 0;
 	private int speakerChanges = 0;
-	private int sectorIndex = 0;
+	private int countdownAnimTime = 0;
 	private int bannerX = 0;
-	private boolean upPressed = false;
+	private boolean hintFinished = false;
 	private static int hitOffsetY;
 	private static int spawnType;
 	private static int aimAngle;
 	private static int hitOffsetX;
-	private static int dustCount;
-	public static int lastInputCode;
+	private static int portalIndex;
+	public static int lastPointerY;
 	private static int inputRepeat;
 	private int keyProgress = 0;
 	private int keyIndex = -1;
-	private static boolean demoMode;
-	private boolean[] flags = {false, false, false, false};
+	private static boolean keepSelection;
+	private boolean[] cheats = {false, false, false, false};
 	private char[][] keySequences = {{'1', '3', '1', '3', '1'}, {'2', '2', '2', '2', '2'}, {'7', '7', '9', '9'},
             {'3', '1', '7', '9'}};
 	public static boolean running;
 	public static boolean frameRendered;
-	private static long yFn1;
+	private static long totalWallTime;
 	public static long loopStartTime;
 	public static int accum;
 	public static int shiftAmount;
@@ -287,65 +287,65 @@ public final class GameDisplay extends Canvas {
 	public static int pointerMode;
 
 	static {
-		// Title pages: three banners and the overlay drawn at 114,39 (iconImages[3]).
-		endImages = new String[] { "story0.png", "story1.png", "story2.png", "story3.png" };
+		// Title pages: three banners and the overlay drawn at 114,39 (storyImages[3]).
+		storyFiles = new String[] { "story0.png", "story1.png", "story2.png", "story3.png" };
 		// Stage 0..11: 0 collect items, 1 chase, 2 rival on turn markers through gates, 3 reverse
 		// through markers, 4 rival race through 13 gates. indexMap gives stages 2, 7, 9 and 11 no
 		// gate table, so they are modes 0 and 1. Mode 1 has no end in the race code (no time out,
 		// no finish, and its items are only loaded in mode 0), so no stage uses it; stages 2, 7, 9
 		// and 11 show the item counter icon (paint), so they collect.
-		modeFlags = new int[] { 3, 2, 0, 3, 2, 2, 3, 0, 2, 0, 4, 0 };
+		stageModes = new int[] { 3, 2, 0, 3, 2, 2, 3, 0, 2, 0, 4, 0 };
 		// Stage -> map. Every stage is raced on map 0; each has its own start record there.
-		gearRatios = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		stageMaps = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		// Per stage: time in 640 ms ticks (for mode 1 the time to hold out), items to collect
 		// (mode 0), chase time per 64 px of distance (mode 1) and the rival's start chunk (mode 4).
-		carStats = new int[] { 100, 150, 70, 100, 150, 150, 100, 60, 150, 55, 60, 50 };
+		timeLimits = new int[] { 100, 150, 70, 100, 150, 150, 100, 60, 150, 55, 60, 50 };
 		requiredItems = new int[] { 0, 0, 5, 0, 0, 0, 0, 5, 0, 5, 0, 5 };
-		signTable = new int[] { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+		chaseTimeFactors = new int[] { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 		targetStarts = new int[24];
 		// Per gate table (indexMap: stages 0, 1, 3, 4, 5, 6, 8, 10): markers or gates to pass
 		// (stage 3 parks in three spots, mode 4 needs 13), the points for passing them all, and the
 		// rival's top speed: 1/32 px a tick in mode 2, whole px a tick in mode 4. With 100 points an
 		// item (5 in each of stages 2, 7, 9 and 11), a game with every stage won scores 16,500.
-		carWeights = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
-		carSpeeds = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
+		checkpointCounts = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
+		markerCounts = new int[] { 3, 5, 3, 4, 5, 4, 4, 13 };
 		resultValues = new int[] { 1000, 1000, 1500, 1500, 2000, 2000, 2500, 3000 };
 		// The rival of mode 2 at 288 runs 9 px a tick, as fast as the player's car on road.
-		fadeTable = new int[] { 256, 272, 256, 288, 288, 256, 304, 11 };
+		rivalTopSpeeds = new int[] { 256, 272, 256, 288, 288, 256, 304, 11 };
 		// Per map: 512 px chunks across and down, the size in pixels, the camera limits (16.16;
 		// the view is 240x240) and the length of the tile ground-type table (tiles_<t>.bin).
 		levelWidths = new int[] { 2 };
 		levelHeights = new int[] { 2 };
 		mapWidths = new int[] { 1024 };
 		mapHeights = new int[] { 1024 };
-		laneLeftEdges = new int[] { (1024 - 240) << 16 };
-		laneRightEdges = new int[] { (1024 - 240) << 16 };
-		laneYs = new int[] { 16 };
+		maxCameraX = new int[] { (1024 - 240) << 16 };
+		maxCameraY = new int[] { (1024 - 240) << 16 };
+		groundTypeCounts = new int[] { 16 };
 		// Transform index in a map cell (bits 9..15): quarter turns, +4 mirrored -> Sprite transform.
-		effectFrames = new byte[] { 0, 5, 3, 6, 2, 7, 1, 4 };
+		tileTransforms = new byte[] { 0, 5, 3, 6, 2, 7, 1, 4 };
 		// Traffic sheets; a kind is picked at random among them.
-		labels = new String[] { "traffic_0.aej", "traffic_1.aej" };
+		trafficFiles = new String[] { "traffic_0.aej", "traffic_1.aej" };
 		// Start records: x, y, heading for 16 stage slots; portals: x, y, parameters, direction
 		// for up to 127 map records. spawnPoints is the portal table that a map change searches.
-		animParams = new int[48];
-		animTable = new int[127 * 4];
-		spawnPoints = animTable;
+		stageStarts = new int[48];
+		portalTable = new int[127 * 4];
+		spawnPoints = portalTable;
 		// Menus: 0 main, 1 continue, 2 new game, 5 tips, 6 help, 7 scores, 8 pause (3 is the
 		// language list from Mid, 9, 10 and 100 are built by loadMenuItems, 4 is never opened).
 		menuItems = new short[][] { { 11, 13, 12, 15, 14, 17 }, { 19, 18 }, { 22, 47, 23 }, null, null,
 				{ 24, 25 }, { 31, 32, 33, 30, 16 }, { 26 }, { 46, 48, 47, 49 } };
-		// Splash: the rings and glows are centred on hudX, hudY of the 160x80 zed.png.
+		// Splash: the rings and glows are centred on ringCenterX, ringCenterY of the 160x80 zed.png.
 		ringColor = 0xFFFFFF;
 		fadeColor = 0x0060C0;
-		hudX = 80;
-		hudY = 40;
-		// Rings around a collectible grow by frameTick up to gauge pixels.
-		gauge = 65;
-		frameTick = 5;
+		ringCenterX = 80;
+		ringCenterY = 40;
+		// Rings around the next marker grow by pulseGrowth up to pulseMaxWidth pixels.
+		pulseMaxWidth = 65;
+		pulseGrowth = 5;
 		// The soft-key bar, as high as the race's pause corner (y > 271).
 		buttonHeight = 27;
 		inputCodes = new int[11];
-		colorTable = new int[2][];
+		glowPixels = new int[2][];
 		cameraPos = new int[2];
 		targetCameraPos = new int[2];
 		previousCameraPos = new int[2];
@@ -371,7 +371,7 @@ public final class GameDisplay extends Canvas {
 		smallFont = TextRenderer.load(ResourceLoader.getInstance().getBytes("small.ajofont"));
 		bandImage = ResourceLoader.getInstance().getImage("band.png");
 		modeIconSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("icons.aej"), -1, false);
-		avatarSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("characters.aej"), -1, false);
+		characterSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("characters.aej"), -1, false);
 	}
 
 	// Mid.destroyApp: ends the game loop, stops the music, frees the resources.
@@ -418,18 +418,18 @@ public final class GameDisplay extends Canvas {
 
 	// The cover (gameState 5, drawSplash).
 	private static void loadCover() {
-		backgroundImage2 = ResourceLoader.getInstance().getImage("cover.png");
+		coverImage = ResourceLoader.getInstance().getImage("cover.png");
 	}
 
 	// Title pages (gameState 6, drawStage): 0 before stage 0, 1 the ending, 2 the story before
 	// stage 7. A page turns after 9 s or on a key; the first tick of gameState 6 opens page 0.
 	private void showScreen(int page) {
-		menuCursor = page;
-		iconImages = new Image[endImages.length];
-		for (int i = 0; i < iconImages.length; i++) {
-			iconImages[i] = ResourceLoader.getInstance().getImage(endImages[i]);
+		titleSequence = page;
+		storyImages = new Image[storyFiles.length];
+		for (int i = 0; i < storyImages.length; i++) {
+			storyImages[i] = ResourceLoader.getInstance().getImage(storyFiles[i]);
 		}
-		background = new SpriteSheet(ResourceLoader.getInstance().getBytes("story.aej"), -1, false);
+		storySprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("story.aej"), -1, false);
 		animStep = -1;
 		loopCount = 0;
 		nextCheckTime = 0L;
@@ -437,8 +437,8 @@ public final class GameDisplay extends Canvas {
 	}
 
 	private static void clearTitle() {
-		iconImages = null;
-		background = null;
+		storyImages = null;
+		storySprites = null;
 		System.gc();
 	}
 
@@ -491,7 +491,7 @@ public final class GameDisplay extends Canvas {
 				tmpIndex = 0;
 
 			ResourceLoader.getInstance();
-			bgListLogo = ResourceLoader.getInstance().getImage("tiles_" + Integer.toString(tmpIndex) + ".png");
+			tilesImage = ResourceLoader.getInstance().getImage("tiles_" + Integer.toString(tmpIndex) + ".png");
 
 			bigSpriteRenderer = new SpriteSheet(ResourceLoader.getInstance()
 					.getBytes("decor_tiles_" + Integer.toString(tmpIndex) + ".aej"), 20000, false);
@@ -500,10 +500,10 @@ public final class GameDisplay extends Canvas {
 			tmpIS = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.getBytes("tiles_" + Integer.toString(index) + ".bin"));
 
-			// The lane count comes from laneYs for the real level, even when the bytes come from
+			// The table size comes from groundTypeCounts for the real level, even when the bytes come from
 			// the level 0 file.
-			obstacleLanes = new byte[laneYs[levelIndex]];
-			tmpIS.read(obstacleLanes);
+			groundTypes = new byte[groundTypeCounts[levelIndex]];
+			tmpIS.read(groundTypes);
 			tmpIS.close();
 			flushFrame();
 
@@ -584,46 +584,46 @@ public final class GameDisplay extends Canvas {
 				tileIndex[i] = dataIS.readShort();
 
 			int z = dataIS.readByte();
-			animCount = 0;
+			portalCount = 0;
 
 			for (int i = 0; i < z; i++) {
 				dataIS.read(buf);
 
 				// a record with a zero low nibble in byte 4 holds parameters for the
-				// slot given by its high nibble; any other record is an animation entry
+				// slot given by its high nibble; any other record is a portal entry
 				byte b = buf[4];
 				if ((b & 0xF) == 0) {
 					// The high nibble picks one of 16 slots, each holding three parameters in
-					// animParams.
+					// stageStarts.
 					int k = b & 0xF0;
 					k = (k >> 4) & 0xF;
 					// (x + 256) % 256 turns a signed byte into 0..255, so buf[0]=1, buf[1]=-1
 					// gives 256 + 255 = 511.
-					animParams[k * 3] = (buf[0] << 8) + (buf[1] + 256) % 256;
-					animParams[k * 3 + 1] = (buf[2] << 8) + (buf[3] + 256) % 256;
-					animParams[k * 3 + 2] = buf[5];
+					stageStarts[k * 3] = (buf[0] << 8) + (buf[1] + 256) % 256;
+					stageStarts[k * 3 + 1] = (buf[2] << 8) + (buf[3] + 256) % 256;
+					stageStarts[k * 3 + 2] = buf[5];
 					// Keeps only bits 5 to 7 of byte 5, giving a value from 0 to 7, even when the
 					// byte is negative.
-					int m = (animParams[k * 3 + 2] >> 5);
-					animParams[k * 3 + 2] = m & 7;
+					int m = (stageStarts[k * 3 + 2] >> 5);
+					stageStarts[k * 3 + 2] = m & 7;
 				} else {
 					// Dividing by 64 and shifting left by 6 rounds the coordinate down to a
 					// multiple of 64, so 511 becomes 7 and then 448.
-					animTable[animCount << 2] = (((buf[0] << 8) + (buf[1] + 256)
+					portalTable[portalCount << 2] = (((buf[0] << 8) + (buf[1] + 256)
 							% 256) / 64);
-					animTable[animCount << 2] <<= 6;
+					portalTable[portalCount << 2] <<= 6;
 
-					animTable[(animCount << 2) + 1] = (((buf[2] << 8) + (buf[3] + 256)
+					portalTable[(portalCount << 2) + 1] = (((buf[2] << 8) + (buf[3] + 256)
 							% 256) / 64);
-					animTable[(animCount << 2) + 1] <<= 6;
+					portalTable[(portalCount << 2) + 1] <<= 6;
 
-					animTable[(animCount << 2) + 2] = (buf[5]) << 8 | (buf[6] & 0xFF);
+					portalTable[(portalCount << 2) + 2] = (buf[5]) << 8 | (buf[6] & 0xFF);
 
 					// Byte 5 is stored whole in slot 2, and its high nibble alone goes in slot 3.
-					animTable[(animCount << 2) + 3] = buf[5];
-					animTable[(animCount << 2) + 3] = (animTable[(animCount << 2) + 3] >> 4) & 0xF;
+					portalTable[(portalCount << 2) + 3] = buf[5];
+					portalTable[(portalCount << 2) + 3] = (portalTable[(portalCount << 2) + 3] >> 4) & 0xF;
 
-					animCount++;
+					portalCount++;
 				}
 			}
 
@@ -648,30 +648,30 @@ public final class GameDisplay extends Canvas {
 
 		backImage = null;
 		offscreenGraphics = null;
-		bgListLogo = null;
+		tilesImage = null;
 		bigSpriteRenderer = null;
 
 		decorTiles = null;
 		carSprite = null;
 		effectSprites = null;
 		countdownSprite = null;
-		bgmSound = null;
-		alarmSound = null;
-		particles = null;
+		crashSprites = null;
+		rivalCarSprites = null;
+		rivalJeepSprites = null;
 		hudBackground = null;
-		flame2 = null;
-		background2 = null;
+		lifeBarImage = null;
+		hudFont = null;
 
 		// The entries are cleared first so that any other reference to this array no longer holds
 		// the sprites.
-		if (spriteFrames != null) {
-			for (int i = 0; i < spriteFrames.length; i++)
-				spriteFrames[i] = null;
+		if (trafficSprites != null) {
+			for (int i = 0; i < trafficSprites.length; i++)
+				trafficSprites[i] = null;
 		}
 
-		spriteFrames = null;
-		bulletData = null;
-		enemyData = null;
+		trafficSprites = null;
+		bonusData = null;
+		itemData = null;
 		attackData = null;
 		System.gc();
 		// Cleared so that the sprites are loaded again on the next use.
@@ -679,7 +679,7 @@ public final class GameDisplay extends Canvas {
 	}
 
 	private static void clearMapData() {
-		obstacleLanes = null;
+		groundTypes = null;
 		attributeGrid = null;
 		decorData = null;
 		collisionMap = null;
@@ -748,9 +748,9 @@ public final class GameDisplay extends Canvas {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(bestScore);
-			// The record is 8 bytes: the best score and then the last level, each a 4-byte int.
-			dos.writeInt(lastLevel);
+			dos.writeInt(currentStage);
+			// The record is 8 bytes: the current stage and then the total score, each a 4-byte int.
+			dos.writeInt(totalScore);
 
 			Mid.writeRecord("sg", baos);
 			dos.close();
@@ -815,13 +815,13 @@ public final class GameDisplay extends Canvas {
 				g.fillRect(5, 293, 230, 2);
 				g.setColor(0xff00);
 				// Multiplying before dividing keeps integer precision: 50 of 200 gives 57 pixels
-				// of the 230-pixel track. A checkpointY of zero throws ArithmeticException, which
+				// of the 230-pixel track. A loadingSteps of zero throws ArithmeticException, which
 				// the catch below swallows for that frame.
 				g.fillRect(5, 293, (loadingProgress * 230) / loadingSteps, 2);
 				if(loadingRace)
 				{
-					startTime2 += updateFrameTime() + 25L;
-					ambientSound.drawAnimation(g, 0, startTime2, 120, 149, true);
+					loadingAnimTime += updateFrameTime() + 25L;
+					loadingSprites.drawAnimation(g, 0, loadingAnimTime, 120, 149, true);
 				}
 				return;
 			}
@@ -836,42 +836,42 @@ public final class GameDisplay extends Canvas {
 					drawn = false;
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 298);
-					// dimFrames picks the splash step; values 0 and 6 leave only the black fill.
-					switch(dimFrames) {
+					// splashStep picks the splash step; values 0 and 6 leave only the black fill.
+					switch(splashStep) {
 
 						default:
 							break;
 
 						case 1: // '\001'
 						case 5: // '\005'
-							// Anchor 20 is TOP|LEFT, so centerX and centerY are the top-left
+							// Anchor 20 is TOP|LEFT, so splashX and splashY are the top-left
 							// corner of the image, not its centre.
-							g.drawImage(backgroundImage, centerX, centerY, 20);
-							g.drawRGB(pixelBuffer, 0, bufferWidth, centerX, centerY, bufferWidth, bufferHeight, true);
+							g.drawImage(splashImage, splashX, splashY, 20);
+							g.drawRGB(pixelBuffer, 0, bufferWidth, splashX, splashY, bufferWidth, bufferHeight, true);
 							break;
 
 						case 2: // '\002'
-							g.drawImage(backgroundImage, centerX, centerY, 20);
+							g.drawImage(splashImage, splashX, splashY, 20);
 							break;
 
 						case 3: // '\003'
-							g.drawImage(backgroundImage, centerX, centerY, 20);
+							g.drawImage(splashImage, splashX, splashY, 20);
 							drawPulse(g, 0, frameTime, 0);
 							// The first 70x70 overlay shows for 150 time units after startTime.
 							// The second pulse starts 150 units later, and its overlay lasts a
 							// further 100. Subtracting 35 centres the overlay on the HUD point.
 							if(frameTime - startTime < 150L)
-								g.drawRGB(colorTable[0], 0, 70, centerX + hudX - 35, centerY + hudY - 35, 70, 70, true);
+								g.drawRGB(glowPixels[0], 0, 70, splashX + ringCenterX - 35, splashY + ringCenterY - 35, 70, 70, true);
 							if(frameTime - startTime > 150L)
 							{
 								drawPulse(g, 1, frameTime - 150L, -10);
 								if(frameTime - 150L - startTime < 100L)
-									g.drawRGB(colorTable[1], 0, 70, centerX + hudX - 35, centerY + hudY - 35, 70, 70, true);
+									g.drawRGB(glowPixels[1], 0, 70, splashX + ringCenterX - 35, splashY + ringCenterY - 35, 70, 70, true);
 							}
 							break;
 
 						case 4: // '\004'
-							g.drawImage(backgroundImage, centerX, centerY, 20);
+							g.drawImage(splashImage, splashX, splashY, 20);
 							break;
 
 						case 7: // '\007'
@@ -888,32 +888,32 @@ public final class GameDisplay extends Canvas {
 				case 1: // '\001'
 					// States 9 and 10 get the plain background with the band image tiled down the
 					// whole screen; all others get the alternate background.
-					if(pendingState == 9 || pendingState == 10)
+					if(menuId == 9 || menuId == 10)
 					{
 						drawBackground(g, false);
 						for(int i = 0; i < 298; i += bandImage.getHeight())
 							g.drawImage(bandImage, 0, i, 20);
 
 					}
-					if(pendingState != 9 && pendingState != 10)
+					if(menuId != 9 && menuId != 10)
 						drawBackground(g, true);
 					g.setClip(0, 0, 240, 298);
 					menuFont.setStyle(0);
-					// States 3 and 100 to 102 use fixed titles. Any other pendingState must be a
-					// valid index into labels2.
-					if(pendingState == 3)
+					// States 3 and 100 to 102 use fixed titles. Any other menuId must be a
+					// valid index into texts.
+					if(menuId == 3)
 						menuFont.drawText(g, Mid.languageLabels[Mid.languageIndex], 0, 0, 240, 18, 3);
 					else
-					if(pendingState == 100)
+					if(menuId == 100)
 						menuFont.drawText(g, texts[27], 0, 0, 240, 18, 3);
 					else
-					if(pendingState == 101)
+					if(menuId == 101)
 						menuFont.drawText(g, texts[28], 0, 0, 240, 18, 3);
 					else
-					if(pendingState == 102)
+					if(menuId == 102)
 						menuFont.drawText(g, texts[29], 0, 0, 240, 18, 3);
 					else
-						menuFont.drawText(g, texts[pendingState], 0, 0, 240, 18, 3);
+						menuFont.drawText(g, texts[menuId], 0, 0, 240, 18, 3);
 					drawItems(g);
 					drawOverlay(g, menuFlags);
 					break;
@@ -923,33 +923,33 @@ public final class GameDisplay extends Canvas {
 					// below adds 64 to its screen y for this reason.
 					g.setClip(0, 64, 240, 240);
 					// scrolling background made of four copies of one image
-					g.drawImage(backImage, -(cameraY << 4) - (byte)((cameraPos[0] >> 16) % 16), -(bonusScore << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
-					g.drawImage(backImage, (16 - cameraY << 4) - (byte)((cameraPos[0] >> 16) % 16), -(bonusScore << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
-					g.drawImage(backImage, -(cameraY << 4) - (byte)((cameraPos[0] >> 16) % 16), (16 - bonusScore << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
-					g.drawImage(backImage, (16 - cameraY << 4) - (byte)((cameraPos[0] >> 16) % 16), (16 - bonusScore << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, -(bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), -(bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, (16 - bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), -(bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, -(bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), (16 - bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, (16 - bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), (16 - bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
 					// activeSlot is a row-major index into the level grid.
 					int tileX = activeSlot % levelWidths[levelIndex];
 					int tileY = activeSlot / levelWidths[levelIndex];
 					byte transform = 0;
 					int targetCheckpoint;
-					// Once checkpointIndex reaches carWeights[bestLap], the highlight stays on the
+					// Once checkpointIndex reaches checkpointCounts[gateTableIndex], the highlight stays on the
 					// last entry, count minus one.
-					if((targetCheckpoint = checkpointIndex) == carWeights[bestLap])
-						targetCheckpoint = carWeights[bestLap] - 1;
+					if((targetCheckpoint = checkpointIndex) == checkpointCounts[gateTableIndex])
+						targetCheckpoint = checkpointCounts[gateTableIndex] - 1;
 					int direction = 0;
 					int sequence = 0;
-					int spanWidth = mapChangeSound.getSequenceWidth(sequence);
-					int spanHeight = mapChangeSound.getSequenceHeight(sequence);
-					if(modeFlags[bestScore] != 2)
+					int spanWidth = mapChangeSprites.getSequenceWidth(sequence);
+					int spanHeight = mapChangeSprites.getSequenceHeight(sequence);
+					if(stageModes[currentStage] != 2)
 					{
-						for(int anim = 0; anim < animCount; anim++)
+						for(int anim = 0; anim < portalCount; anim++)
 						{
-							spanWidth = mapChangeSound.getSequenceWidth(0);
-							spanHeight = mapChangeSound.getSequenceHeight(0);
-							// animTable holds four ints per entry: x, y, an unused third value and
+							spanWidth = mapChangeSprites.getSequenceWidth(0);
+							spanHeight = mapChangeSprites.getSequenceHeight(0);
+							// portalTable holds four ints per entry: x, y, an unused third value and
 							// a type. Types 0 and 2 lay four animations in a row; types 1 and 3 lay
 							// them in a column. Types 2 and 3 add a transform.
-							switch(animTable[(anim << 2) + 3])
+							switch(portalTable[(anim << 2) + 3])
 							{
 							case 0: // '\0'
 								direction = 0;
@@ -979,21 +979,21 @@ public final class GameDisplay extends Canvas {
 								spanHeight <<= 2;
 								break;
 							}
-							if(isOnScreen(cameraPos[0] >> 16, cameraPos[1] >> 16, 240, 298, animTable[anim << 2], animTable[(anim << 2) + 1], spanWidth, spanHeight))
+							if(isOnScreen(cameraPos[0] >> 16, cameraPos[1] >> 16, 240, 298, portalTable[anim << 2], portalTable[(anim << 2) + 1], spanWidth, spanHeight))
 								if(direction == 0)
 								{
 									// Animations are 32 pixels apart along the run, starting 16 in,
 									// and 32 in on the other axis.
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 16, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 48, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 80, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 112, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 16, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 48, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 80, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 112, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 32, transform, true);
 								} else
 								{
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 16, transform, true);
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 48, transform, true);
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 80, transform, true);
-									mapChangeSound.drawAnimation(g, sequence, frameTime, (animTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + animTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 112, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 16, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 48, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 80, transform, true);
+									mapChangeSprites.drawAnimation(g, sequence, frameTime, (portalTable[anim << 2] - (cameraPos[0] >> 16)) + 32, (64 + portalTable[(anim << 2) + 1] - (cameraPos[1] >> 16)) + 112, transform, true);
 								}
 						}
 
@@ -1010,14 +1010,14 @@ public final class GameDisplay extends Canvas {
 							short tile = tileIndex[cellY * levelWidths[levelIndex] + cellX];
 							// Each object is 7 bytes. Bytes 0-1 are x and bytes 2-3 are y, as high
 							// byte and unsigned low byte. Byte 4 holds the type in its low nibble
-							// and a group compared with bestScore in its high nibble. Byte 5 is an
+							// and a group compared with currentStage in its high nibble. Byte 5 is an
 							// index or frame, and byte 6 holds flags.
 							int objectCount = tileData[tile].length / 7;
 							for(int obj = 0; obj < objectCount; obj++)
 							{
 								if((tileData[tile][obj * 7 + 4] & 0xf) == 2)
 									g.setColor(0xffff00);
-								if((tileData[tile][obj * 7 + 4] & 0xf) == 6 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) == bestScore && tileData[tile][obj * 7 + 5] == targetCheckpoint && modeFlags[bestScore] == 3)
+								if((tileData[tile][obj * 7 + 4] & 0xf) == 6 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) == currentStage && tileData[tile][obj * 7 + 5] == targetCheckpoint && stageModes[currentStage] == 3)
 								{
 									// (b + 256) % 256 reads the signed low byte as 0..255. With
 									// cell 2, high 1 and low -100, x is 1024 + 256 + 156 = 1436,
@@ -1038,24 +1038,24 @@ public final class GameDisplay extends Canvas {
 										screenY += 64;
 										// Minus binds tighter than the shift, so this centres a
 										// ring of height pulseHeight in a 50-pixel box. With
-										// pulseHeight 20 the top is at 15; with lives 25 the left
+										// pulseHeight 20 the top is at 15; with pulseWidth 25 the left
 										// is at (65 - 25) >> 1 = 20.
-										crashes = 50 - pulseHeight >> 1;
-										animDivisor = 65 - lives >> 1;
+										pulseInsetY = 50 - pulseHeight >> 1;
+										pulseInsetX = 65 - pulseWidth >> 1;
 										g.setColor(0);
 										// Three rings, each inset 5 pixels across and 4 down from
 										// the last.
-										g.drawArc(screenX + animDivisor, screenY + crashes, lives, pulseHeight, 0, 360);
+										g.drawArc(screenX + pulseInsetX, screenY + pulseInsetY, pulseWidth, pulseHeight, 0, 360);
 										g.setColor(0xffaa00);
-										g.drawArc(screenX + animDivisor + 5, screenY + crashes + 4, lives - 10, pulseHeight - 8, 0, 360);
+										g.drawArc(screenX + pulseInsetX + 5, screenY + pulseInsetY + 4, pulseWidth - 10, pulseHeight - 8, 0, 360);
 										g.setColor(0xffffff);
-										g.drawArc(screenX + animDivisor + 10, screenY + crashes + 8, lives - 20, pulseHeight - 16, 0, 360);
-										if(bestScore == 6 && lastRow == -1 && checkpointIndex != carSpeeds[bestLap])
+										g.drawArc(screenX + pulseInsetX + 10, screenY + pulseInsetY + 8, pulseWidth - 20, pulseHeight - 16, 0, 360);
+										if(currentStage == 6 && hintState == -1 && checkpointIndex != markerCounts[gateTableIndex])
 										{
 											effectSprites.drawAnimation(g, 4, frameTime, screenX + 32, screenY + 24, true);
-											upPressed = false;
+											hintFinished = false;
 										} else
-										if(bestScore == 6 && checkpointIndex != carSpeeds[bestLap])
+										if(currentStage == 6 && checkpointIndex != markerCounts[gateTableIndex])
 										{
 											if(screenX >= -32 && screenX <= 272 && screenY >= -32 && screenY <= 272)
 											{
@@ -1064,36 +1064,36 @@ public final class GameDisplay extends Canvas {
 												// returns to looping.
 												if(effectSprites.drawAnimation(g, 5, frameIndex, screenX + 32, screenY + 24, 0, false) == -1)
 												{
-													lastRow = -1;
+													hintState = -1;
 													frameIndex = 0;
-													upPressed = true;
+													hintFinished = true;
 												} else
 												{
 													// One-shot animations advance 80 time units per
 													// paint, the same step frameTime / 80 uses below.
 													frameIndex += 80;
-													lastRow = -2;
+													hintState = -2;
 												}
 											} else
 											{
-												lastRow = -1;
+												hintState = -1;
 											}
 										}
 										// growing rings, restarted once they reach full size
-										if(lives < gauge)
+										if(pulseWidth < pulseMaxWidth)
 										{
-											lives += frameTick;
-											pulseHeight += frameTick - 1;
+											pulseWidth += pulseGrowth;
+											pulseHeight += pulseGrowth - 1;
 										} else
 										{
-											lives = 0;
+											pulseWidth = 0;
 											pulseHeight = 0;
 										}
 									}
 								}
-								// Type 4 objects show for every group at or above bestScore, not
+								// Type 4 objects show for every group at or above currentStage, not
 								// just the current one.
-								if((tileData[tile][obj * 7 + 4] & 0xf) == 4 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) >= bestScore)
+								if((tileData[tile][obj * 7 + 4] & 0xf) == 4 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) >= currentStage)
 								{
 									int objX = cellX * 512 + (tileData[tile][obj * 7] << 8) + (tileData[tile][obj * 7 + 1] + 256) % 256;
 									PlayerVehicle.getInstance();
@@ -1106,15 +1106,15 @@ public final class GameDisplay extends Canvas {
 									objY -= cameraPos[1];
 									objY >>= 16;
 									int frame = tileData[tile][obj * 7 + 5] & 0x7f;
-									int drawX = objX - (engineSound.getFrameWidth(frame) >> 1);
-									int drawY = objY - (engineSound.getFrameHeight(frame) >> 1);
+									int drawX = objX - (obstacleSprites.getFrameWidth(frame) >> 1);
+									int drawY = objY - (obstacleSprites.getFrameHeight(frame) >> 1);
 									// Only frames 0 to 5 are drawn; other indices in byte 5 are
 									// ignored.
 									if(objX >= -64 && objX <= 304 && tileData[tile][obj * 7 + 5] < 6 && tileData[tile][obj * 7 + 5] >= 0)
-										engineSound.drawFrame(g, tileData[tile][obj * 7 + 5], drawX, drawY + 64, 0);
+										obstacleSprites.drawFrame(g, tileData[tile][obj * 7 + 5], drawX, drawY + 64, 0);
 								}
 								// Gates with bit 0 of byte 6 set, in mode 4.
-								if((tileData[tile][obj * 7 + 4] & 0xf) == 5 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) == bestScore && modeFlags[bestScore] == 4 && (tileData[tile][obj * 7 + 6] & 1) == 1)
+								if((tileData[tile][obj * 7 + 4] & 0xf) == 5 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) == currentStage && stageModes[currentStage] == 4 && (tileData[tile][obj * 7 + 6] & 1) == 1)
 								{
 									int gateX = cellX * 512 + (tileData[tile][obj * 7] << 8) + (tileData[tile][obj * 7 + 1] + 256) % 256;
 									gateX = gateX / 64 * 64;
@@ -1152,7 +1152,7 @@ public final class GameDisplay extends Canvas {
 
 									}
 								}
-								if((tileData[tile][obj * 7 + 4] & 0xf) == 5 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) == bestScore && tileData[tile][obj * 7 + 5] == targetCheckpoint && modeFlags[bestScore] == 2)
+								if((tileData[tile][obj * 7 + 4] & 0xf) == 5 && (tileData[tile][obj * 7 + 4] >> 4 & 0xf) == currentStage && tileData[tile][obj * 7 + 5] == targetCheckpoint && stageModes[currentStage] == 2)
 								{
 									int gateX = cellX * 512 + (tileData[tile][obj * 7] << 8) + (tileData[tile][obj * 7 + 1] + 256) % 256;
 									gateX = gateX / 64 * 64;
@@ -1217,43 +1217,43 @@ public final class GameDisplay extends Canvas {
 
 					for(int slot = 0; slot < 15; slot++)
 					{
-						// bulletData holds 15 slots of x and y in 16.16 plus a kind, where -1
+						// bonusData holds 15 slots of x and y in 16.16 plus a kind, where -1
 						// means empty.
-						if(bulletData[slot * 3 + 2] == -1)
+						if(bonusData[slot * 3 + 2] == -1)
 							continue;
 						// The subtraction happens before the shift, so the 16.16 difference
 						// becomes pixels.
-						int bulletX = bulletData[slot * 3] - cameraPos[0] >> 16;
-						int bulletY = bulletData[slot * 3 + 1] - cameraPos[1] >> 16;
+						int bulletX = bonusData[slot * 3] - cameraPos[0] >> 16;
+						int bulletY = bonusData[slot * 3 + 1] - cameraPos[1] >> 16;
 						// The cull box keeps a 32-pixel margin around the 240x240 field.
 						if(bulletX < -32 || bulletX > 272 || bulletY < -32 || bulletY > 272)
 							continue;
 						bulletY += 64;
-						if(bulletData[slot * 3 + 2] <= 2)
+						if(bonusData[slot * 3 + 2] <= 2)
 						{
 							// Kind -2 draws no animation but can still carry the boost effect.
-							if(bulletData[slot * 3 + 2] != -2)
-								modeIconSprites.drawAnimation(g, bulletData[slot * 3 + 2], frameTime, bulletX, bulletY, 0, true);
-							// boostTimer and boostLeft are single values, not per slot. When the
-							// one-shot ends, the slot is freed and boostLeft returns to -1.
-							if(boostLeft >= 0)
-								if(modeIconSprites.drawAnimation(g, boostLeft + 3, boostTimer, bulletX, bulletY, 0, false) == -1)
+							if(bonusData[slot * 3 + 2] != -2)
+								modeIconSprites.drawAnimation(g, bonusData[slot * 3 + 2], frameTime, bulletX, bulletY, 0, true);
+							// bonusAnimTime and lastBonus are single values, not per slot. When the
+							// one-shot ends, the slot is freed and lastBonus returns to -1.
+							if(lastBonus >= 0)
+								if(modeIconSprites.drawAnimation(g, lastBonus + 3, bonusAnimTime, bulletX, bulletY, 0, false) == -1)
 								{
-									bulletData[slot * 3] = 0;
-									bulletData[slot * 3 + 1] = 0;
-									bulletData[slot * 3 + 2] = -1;
-									boostTimer = 0;
-									boostLeft = -1;
+									bonusData[slot * 3] = 0;
+									bonusData[slot * 3 + 1] = 0;
+									bonusData[slot * 3 + 2] = -1;
+									bonusAnimTime = 0;
+									lastBonus = -1;
 								} else
 								{
-									boostTimer += 80;
+									bonusAnimTime += 80;
 								}
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
 						}
 					}
 
-					if(modeFlags[bestScore] != 2)
+					if(stageModes[currentStage] != 2)
 					{
 						for(int slot = 0; slot < 15; slot++)
 							if(attackData[slot * 3 + 2] != -1)
@@ -1277,34 +1277,34 @@ public final class GameDisplay extends Canvas {
 										frame = 8 - dir;
 									}
 									if(kind == 0)
-										spriteFrames[kind].setPalette(variant);
-									spriteFrames[kind].drawAnimation(g, frame, frameTime, attackX, attackY + 64, flip, true);
+										trafficSprites[kind].setPalette(variant);
+									trafficSprites[kind].drawAnimation(g, frame, frameTime, attackX, attackY + 64, flip, true);
 									PlayerVehicle.getInstance();
 									PlayerVehicle.getInstance();
 								}
 							}
 					}
 
-					if(modeFlags[bestScore] != 3 && modeFlags[bestScore] != 2 && modeFlags[bestScore] != 4)
+					if(stageModes[currentStage] != 3 && stageModes[currentStage] != 2 && stageModes[currentStage] != 4)
 					{
 						for(int slot = 0; slot < 50; slot++)
 						{
-							// enemyData holds 50 slots, where -1 is empty and -2 is dying. A dying
-							// enemy plays its explosion once and then frees the slot, and it frees
+							// itemData holds 50 slots, where -1 is empty and -2 is just taken. A taken
+							// item plays its pick-up animation once and then frees the slot, and it frees
 							// it at once if off-screen. frameIndex is shared with the other
 							// one-shots.
-							if(enemyData[slot * 3 + 2] == -1 || enemyData[slot * 3 + 2] == -2)
+							if(itemData[slot * 3 + 2] == -1 || itemData[slot * 3 + 2] == -2)
 							{
-								if(enemyData[slot * 3 + 2] != -2)
+								if(itemData[slot * 3 + 2] != -2)
 									continue;
-								int enemyX = enemyData[slot * 3] - cameraPos[0] >> 16;
-								int enemyY = enemyData[slot * 3 + 1] - cameraPos[1] >> 16;
+								int enemyX = itemData[slot * 3] - cameraPos[0] >> 16;
+								int enemyY = itemData[slot * 3 + 1] - cameraPos[1] >> 16;
 								if(enemyX >= -32 && enemyX <= 272 && enemyY >= -32 && enemyY <= 272)
 								{
 									enemyY += 64;
 									// Groups 1, 7, 9 and 11 use the alternate sprite pair, animations
 									// 0 and 2 instead of 1 and 3.
-									if(bestScore == 1 || bestScore == 7 || bestScore == 9 || bestScore == 11)
+									if(currentStage == 1 || currentStage == 7 || currentStage == 9 || currentStage == 11)
 									{
 										if(effectSprites.drawAnimation(g, 2, frameIndex, enemyX, enemyY, 0, false) != -1)
 										{
@@ -1318,19 +1318,19 @@ public final class GameDisplay extends Canvas {
 										continue;
 									}
 								}
-								enemyData[slot * 3] = 0;
-								enemyData[slot * 3 + 1] = 0;
-								enemyData[slot * 3 + 2] = -1;
+								itemData[slot * 3] = 0;
+								itemData[slot * 3 + 1] = 0;
+								itemData[slot * 3 + 2] = -1;
 								nearItem = -1;
 								frameIndex = 0;
 								continue;
 							}
-							int enemyX = enemyData[slot * 3] - cameraPos[0] >> 16;
-							int enemyY = enemyData[slot * 3 + 1] - cameraPos[1] >> 16;
+							int enemyX = itemData[slot * 3] - cameraPos[0] >> 16;
+							int enemyY = itemData[slot * 3 + 1] - cameraPos[1] >> 16;
 							if(enemyX >= -32 && enemyX <= 272 && enemyY >= -32 && enemyY <= 272)
 							{
 								enemyY += 64;
-								if(bestScore == 1 || bestScore == 7 || bestScore == 9 || bestScore == 11)
+								if(currentStage == 1 || currentStage == 7 || currentStage == 9 || currentStage == 11)
 									effectSprites.drawAnimation(g, 0, frameTime, enemyX, enemyY, 0, true);
 								else
 									effectSprites.drawAnimation(g, 1, frameTime, enemyX, enemyY, 0, true);
@@ -1338,28 +1338,28 @@ public final class GameDisplay extends Canvas {
 						}
 
 					}
-					if(modeFlags[bestScore] == 4)
+					if(stageModes[currentStage] == 4)
 						if(hitFlag)
 						{
-							carFrame = 4;
-							fieldHeight--;
-							if(fieldHeight <= 0)
+							rivalSpeed = 4;
+							rivalBlinkTimer--;
+							if(rivalBlinkTimer <= 0)
 							{
-								fieldHeight = 16;
+								rivalBlinkTimer = 16;
 								hitFlag = false;
 							}
 						} else
 						{
-							carFrame = 8;
+							rivalSpeed = 8;
 						}
 					// the other car is drawn behind the player when it is higher up the screen
-					if(modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4)
+					if(stageModes[currentStage] == 2 || stageModes[currentStage] == 4)
 					{
 						PlayerVehicle.getInstance();
-						if(playerPos[1] < PlayerVehicle.position[1])
+						if(rivalPos[1] < PlayerVehicle.position[1])
 						{
-							int playerX = playerPos[0] - cameraPos[0] >> 16;
-							int playerY = playerPos[1] - cameraPos[1] >> 16;
+							int playerX = rivalPos[0] - cameraPos[0] >> 16;
+							int playerY = rivalPos[1] - cameraPos[1] >> 16;
 							int playerFrame = heading / PlayerVehicle.angleStep >> 1;
 							int playerTransform = 0;
 							// Headings over 180 are drawn mirrored, with frame 12 minus the index
@@ -1369,31 +1369,31 @@ public final class GameDisplay extends Canvas {
 								playerFrame = 12 - (heading / PlayerVehicle.angleStep >> 1);
 								playerTransform = 2;
 							}
-							if(playerX >= -32 && playerX <= 272 && playerY >= -32 && playerY <= 272 && (fieldHeight <= 0 || fieldHeight % 2 == 0 || difficulty == 1))
-								if(bestScore == 10)
+							if(playerX >= -32 && playerX <= 272 && playerY >= -32 && playerY <= 272 && (rivalBlinkTimer <= 0 || rivalBlinkTimer % 2 == 0 || messageActive == 1))
+								if(currentStage == 10)
 								{
-									particles.setPalette(0);
-									particles.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									rivalJeepSprites.setPalette(0);
+									rivalJeepSprites.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								} else
 								{
-									alarmSound.setPalette(0);
-									alarmSound.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									rivalCarSprites.setPalette(0);
+									rivalCarSprites.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								}
 						}
 					}
-					// This reduces to phase 2 and paused; every other case uses render.
-					if(phase == 2 && (phase != 2 || paused))
+					// This reduces to phase 2 and wrecked; every other case uses render.
+					if(phase == 2 && (phase != 2 || wrecked))
 						PlayerVehicle.getInstance().drawCar(g);
 					else
 						PlayerVehicle.getInstance().draw(g);
 
-					if(modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4)
+					if(stageModes[currentStage] == 2 || stageModes[currentStage] == 4)
 					{
 						PlayerVehicle.getInstance();
-						if(playerPos[1] >= PlayerVehicle.position[1])
+						if(rivalPos[1] >= PlayerVehicle.position[1])
 						{
-							int playerX = playerPos[0] - cameraPos[0] >> 16;
-							int playerY = playerPos[1] - cameraPos[1] >> 16;
+							int playerX = rivalPos[0] - cameraPos[0] >> 16;
+							int playerY = rivalPos[1] - cameraPos[1] >> 16;
 							int playerFrame = heading / PlayerVehicle.angleStep >> 1;
 							int playerTransform = 0;
 							if(heading > 180)
@@ -1401,29 +1401,29 @@ public final class GameDisplay extends Canvas {
 								playerFrame = 12 - (heading / PlayerVehicle.angleStep >> 1);
 								playerTransform = 2;
 							}
-							if(playerX >= -32 && playerX <= 272 && playerY >= -32 && playerY <= 272 && (fieldHeight <= 0 || fieldHeight % 2 == 0 || difficulty == 1))
-								if(bestScore == 10)
+							if(playerX >= -32 && playerX <= 272 && playerY >= -32 && playerY <= 272 && (rivalBlinkTimer <= 0 || rivalBlinkTimer % 2 == 0 || messageActive == 1))
+								if(currentStage == 10)
 								{
-									particles.setPalette(0);
-									particles.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									rivalJeepSprites.setPalette(0);
+									rivalJeepSprites.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								} else
 								{
-									alarmSound.setPalette(0);
-									alarmSound.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
+									rivalCarSprites.setPalette(0);
+									rivalCarSprites.drawAnimation(g, playerFrame, frameTime, playerX, playerY + 64, playerTransform, true);
 								}
 						}
 					}
-					if(effects != null)
+					if(overlayAnchors != null)
 					{
-						for(int index = 0; index < effects.size(); index++)
+						for(int index = 0; index < overlayAnchors.size(); index++)
 						{
-							Anchor anchor = (Anchor)effects.elementAt(index);
+							Anchor anchor = (Anchor)overlayAnchors.elementAt(index);
 							if(anchor == null)
 								continue;
 							short anchorFlags = anchor.flags;
 							if((anchorFlags & 0x1ff) > 0)
 							{
-								byte anchorTransform = effectFrames[anchorFlags >> 9 & 0x1ff];
+								byte anchorTransform = tileTransforms[anchorFlags >> 9 & 0x1ff];
 								int sprite;
 								if((sprite = anchor.flags & 0x1ff) > 200)
 									bigSpriteRenderer.drawFrame(g, sprite - 200 - 1, anchor.posX - (cameraPos[0] >> 16), anchor.posY + 64 - (cameraPos[1] >> 16), anchorTransform);
@@ -1442,87 +1442,87 @@ public final class GameDisplay extends Canvas {
 					g.drawImage(hudBackground, 0, 0, 20);
 
 					PlayerVehicle.getInstance();
-					// A boost of 500 gives 21 pixels and 1000 the full 42. The clip crops hudBar
+					// A life of 500 gives 21 pixels and 1000 the full 42. The clip crops lifeBarImage
 					// to that width.
 					int barWidth = (42 * PlayerVehicle.getLife()) / 1000;
 					g.setClip(Mid.hudPositions[2], Mid.hudPositions[3], barWidth, 20);
-					g.drawImage(flame2, Mid.hudPositions[2], Mid.hudPositions[3], 20);
+					g.drawImage(lifeBarImage, Mid.hudPositions[2], Mid.hudPositions[3], 20);
 					g.setClip(0, 0, 240, 298);
 					String text;
-					if(modeFlags[bestScore] == 0)
+					if(stageModes[currentStage] == 0)
 					{
 						PlayerVehicle.getInstance();
 						text = formatNumber(PlayerVehicle.getCoinCount(), 2);
-						background2.drawString(g, text, Mid.hudPositions[6], Mid.hudPositions[7], 20);
+						hudFont.drawString(g, text, Mid.hudPositions[6], Mid.hudPositions[7], 20);
 					}
-					if(bestScore == 6)
+					if(currentStage == 6)
 					{
-						text = formatNumber(camX, 2);
-						background2.drawString(g, String.valueOf(text), Mid.hudPositions[6], Mid.hudPositions[7], 20);
+						text = formatNumber(markersPassed, 2);
+						hudFont.drawString(g, String.valueOf(text), Mid.hudPositions[6], Mid.hudPositions[7], 20);
 					}
-					text = formatNumber(finishCount, 7);
-					background2.drawString(g, text, Mid.hudPositions[14], Mid.hudPositions[15], 20);
-					if(modeFlags[bestScore] != 2 || bestScore == 6)
+					text = formatNumber(raceScore, 7);
+					hudFont.drawString(g, text, Mid.hudPositions[14], Mid.hudPositions[15], 20);
+					if(stageModes[currentStage] != 2 || currentStage == 6)
 					{
 						if(phase == 0)
-							text = formatNumber(carStats[bestScore], 4);
+							text = formatNumber(timeLimits[currentStage], 4);
 						else
 						if(phase == 2 || phase == 3)
 							text = formatNumber(0, 4);
 						else
-						if(modeFlags[bestScore] != 2)
-							text = formatNumber(blinkTimer, 4);
-						if(modeFlags[bestScore] != 2)
-							background2.drawString(g, text, Mid.hudPositions[10], Mid.hudPositions[11], 20);
+						if(stageModes[currentStage] != 2)
+							text = formatNumber(timeLeft, 4);
+						if(stageModes[currentStage] != 2)
+							hudFont.drawString(g, text, Mid.hudPositions[10], Mid.hudPositions[11], 20);
 					}
-					if(bestScore == 7 || bestScore == 11 || bestScore == 9)
+					if(currentStage == 7 || currentStage == 11 || currentStage == 9)
 						effectSprites.drawAnimation(g, 6, 0L, Mid.hudPositions[28], Mid.hudPositions[29], 0, false);
 					else
-					if(bestScore == 2)
+					if(currentStage == 2)
 						effectSprites.drawAnimation(g, 6, 110L, Mid.hudPositions[28], Mid.hudPositions[29], 0, false);
 					else
-					if(bestScore == 6)
+					if(currentStage == 6)
 						effectSprites.drawAnimation(g, 6, 1000L, Mid.hudPositions[28], Mid.hudPositions[29], 0, false);
 					// minimap markers, blinking between two sizes
 					int blink = (int)(frameTime / 640L);
 					g.setColor(0xffff);
 					g.fillRect(Mid.minimapCenter[0] - 1 * (1 + blink % 2), Mid.minimapCenter[1] - 1 * (1 + blink % 2), 1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
-					if(modeFlags[bestScore] == 2 || modeFlags[bestScore] == 3 || modeFlags[bestScore] == 4)
+					if(stageModes[currentStage] == 2 || stageModes[currentStage] == 3 || stageModes[currentStage] == 4)
 					{
-						if(modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4)
+						if(stageModes[currentStage] == 2 || stageModes[currentStage] == 4)
 						{
 							g.setColor(0xff0044ff);
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
 							// Minimap distances are world pixels divided by 16, so a car 160
 							// pixels away is drawn 10 pixels off.
-							drawDot(g, (playerPos[0] - PlayerVehicle.position[0] >> 16) / 16, (playerPos[1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+							drawDot(g, (rivalPos[0] - PlayerVehicle.position[0] >> 16) / 16, (rivalPos[1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
 						}
-						if(bestScore == 10)
+						if(currentStage == 10)
 						{
 							g.setColor(0xffffff);
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
-							if(checkpointPos[carWeights[bestLap] - 1 << 1] >> 16 != 0 && checkpointPos[(carWeights[bestLap] - 1 << 1) + 1] >> 16 != 0)
-								drawDot(g, (checkpointPos[carWeights[bestLap] - 1 << 1] - PlayerVehicle.position[0] >> 16) / 16, (checkpointPos[(carWeights[bestLap] - 1 << 1) + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+							if(checkpointPos[checkpointCounts[gateTableIndex] - 1 << 1] >> 16 != 0 && checkpointPos[(checkpointCounts[gateTableIndex] - 1 << 1) + 1] >> 16 != 0)
+								drawDot(g, (checkpointPos[checkpointCounts[gateTableIndex] - 1 << 1] - PlayerVehicle.position[0] >> 16) / 16, (checkpointPos[(checkpointCounts[gateTableIndex] - 1 << 1) + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
 						}
-						if(bestScore == 5 || bestScore == 6)
+						if(currentStage == 5 || currentStage == 6)
 						{
 							g.setColor(0xff00);
-							for(int anim = 0; anim < animCount; anim++)
+							for(int anim = 0; anim < portalCount; anim++)
 							{
 								PlayerVehicle.getInstance();
 								PlayerVehicle.getInstance();
-								drawDot(g, (animTable[anim << 2] - (PlayerVehicle.position[0] >> 16)) / 16, (animTable[(anim << 2) + 1] - (PlayerVehicle.position[1] >> 16)) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+								drawDot(g, (portalTable[anim << 2] - (PlayerVehicle.position[0] >> 16)) / 16, (portalTable[(anim << 2) + 1] - (PlayerVehicle.position[1] >> 16)) / 16, 23, 1 * (2 + 2 * (blink % 2)));
 							}
 
 						}
 						// setColor ignores the high byte, so this is pure red. The final
 						// checkpoint is shown white instead.
 						g.setColor(0xffff0000);
-						if(checkpointIndex == carWeights[bestLap] - 1)
+						if(checkpointIndex == checkpointCounts[gateTableIndex] - 1)
 							g.setColor(0xffffff);
-						if(checkpointIndex < carWeights[bestLap] && modeFlags[bestScore] != 4)
+						if(checkpointIndex < checkpointCounts[gateTableIndex] && stageModes[currentStage] != 4)
 						{
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
@@ -1534,13 +1534,13 @@ public final class GameDisplay extends Canvas {
 					} else
 					{
 						g.setColor(0xffcc00);
-						for(int slot = 0; enemyData != null && slot < 50; slot++)
+						for(int slot = 0; itemData != null && slot < 50; slot++)
 						{
-							if(enemyData[slot * 3 + 2] == -1)
+							if(itemData[slot * 3 + 2] == -1)
 								continue;
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
-							drawDot(g, (enemyData[slot * 3] - PlayerVehicle.position[0] >> 16) / 16, (enemyData[slot * 3 + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+							drawDot(g, (itemData[slot * 3] - PlayerVehicle.position[0] >> 16) / 16, (itemData[slot * 3 + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
 						}
 
 					}
@@ -1548,18 +1548,18 @@ public final class GameDisplay extends Canvas {
 					int avatarTransform = 0;
 					if(alignment == 1)
 						avatarTransform = 2;
-					// The avatar slides 128 pixels out as carIndex goes from 5 to 10. On the left,
-					// carIndex 10 gives -128; on the right, it gives 368.
+					// The avatar slides 128 pixels out as messageTimer goes from 5 to 10. On the left,
+					// messageTimer 10 gives -128; on the right, it gives 368.
 					if(messagePhase == 1)
 						if(alignment == 0)
-							avatarX = Math.min(0, 128 - (128 * carIndex) / 5);
+							avatarX = Math.min(0, 128 - (128 * messageTimer) / 5);
 						else
-							avatarX = Math.max(240, 240 + (128 * (carIndex - 5)) / 5);
+							avatarX = Math.max(240, 240 + (128 * (messageTimer - 5)) / 5);
 					else
 					if(messagePhase == 2 && alignment == 1)
 						avatarX = 240;
 					if(messagePhase != 0)
-						avatarSound.drawAnimation(g, speakerId, frameTime, avatarX, 298, avatarTransform, true);
+						characterSprites.drawAnimation(g, speakerId, frameTime, avatarX, 298, avatarTransform, true);
 					if(messagePhase == 2 && currentMessage != null)
 					{
 						g.drawImage(bandImage, 0, 298 - bandImage.getHeight(), 20);
@@ -1576,44 +1576,44 @@ public final class GameDisplay extends Canvas {
 						}
 						// message box: filled rectangle with a sprite frame around it
 						g.setColor(0xff9966);
-						// The box geometry comes from per-difficulty tables: x, y, width and
+						// The box geometry comes from tables indexed by messageActive: x, y, width and
 						// height.
-						int boxX = Mid.messageBoxX[difficulty];
-						int boxY = Mid.messageBoxY[difficulty];
-						g.fillRect(boxX, boxY, Mid.messageBoxWidth[difficulty], Mid.messageBoxHeight[difficulty]);
-						avatarSound.drawFrameAligned(g, 36, boxX, boxY, 0, 40);
-						avatarSound.drawFrameAligned(g, 37, boxX + Mid.messageBoxWidth[difficulty], boxY, 0, 36);
-						avatarSound.drawFrameAligned(g, 38, boxX, boxY + Mid.messageBoxHeight[difficulty], 0, 24);
-						avatarSound.drawFrameAligned(g, 39, boxX + Mid.messageBoxWidth[difficulty], boxY + Mid.messageBoxHeight[difficulty], 0, 20);
-						int edgeWidth = avatarSound.getFrameWidth(41);
+						int boxX = Mid.messageBoxX[messageActive];
+						int boxY = Mid.messageBoxY[messageActive];
+						g.fillRect(boxX, boxY, Mid.messageBoxWidth[messageActive], Mid.messageBoxHeight[messageActive]);
+						characterSprites.drawFrameAligned(g, 36, boxX, boxY, 0, 40);
+						characterSprites.drawFrameAligned(g, 37, boxX + Mid.messageBoxWidth[messageActive], boxY, 0, 36);
+						characterSprites.drawFrameAligned(g, 38, boxX, boxY + Mid.messageBoxHeight[messageActive], 0, 24);
+						characterSprites.drawFrameAligned(g, 39, boxX + Mid.messageBoxWidth[messageActive], boxY + Mid.messageBoxHeight[messageActive], 0, 20);
+						int edgeWidth = characterSprites.getFrameWidth(41);
 						// Edge pieces are tiled only while a whole piece fits. The end pieces
 						// drawn after the loop close any gap.
-						for(int offset = 0; offset + edgeWidth < Mid.messageBoxWidth[difficulty]; offset += edgeWidth)
+						for(int offset = 0; offset + edgeWidth < Mid.messageBoxWidth[messageActive]; offset += edgeWidth)
 						{
-							avatarSound.drawFrameAligned(g, 40, boxX + offset, boxY, 0, 36);
-							avatarSound.drawFrameAligned(g, 41, boxX + offset, boxY + Mid.messageBoxHeight[difficulty], 0, 20);
+							characterSprites.drawFrameAligned(g, 40, boxX + offset, boxY, 0, 36);
+							characterSprites.drawFrameAligned(g, 41, boxX + offset, boxY + Mid.messageBoxHeight[messageActive], 0, 20);
 						}
 
-						avatarSound.drawFrameAligned(g, 40, boxX + Mid.messageBoxWidth[difficulty], boxY, 0, 40);
-						avatarSound.drawFrameAligned(g, 41, boxX + Mid.messageBoxWidth[difficulty], boxY + Mid.messageBoxHeight[difficulty], 0, 24);
-						int edgeHeight = avatarSound.getFrameHeight(42);
-						for(int offset = 0; offset + edgeHeight < Mid.messageBoxHeight[difficulty]; offset += edgeHeight)
+						characterSprites.drawFrameAligned(g, 40, boxX + Mid.messageBoxWidth[messageActive], boxY, 0, 40);
+						characterSprites.drawFrameAligned(g, 41, boxX + Mid.messageBoxWidth[messageActive], boxY + Mid.messageBoxHeight[messageActive], 0, 24);
+						int edgeHeight = characterSprites.getFrameHeight(42);
+						for(int offset = 0; offset + edgeHeight < Mid.messageBoxHeight[messageActive]; offset += edgeHeight)
 						{
-							avatarSound.drawFrameAligned(g, 42, boxX, boxY + offset, 0, 24);
-							avatarSound.drawFrameAligned(g, 43, boxX + Mid.messageBoxWidth[difficulty], boxY + offset, 0, 20);
+							characterSprites.drawFrameAligned(g, 42, boxX, boxY + offset, 0, 24);
+							characterSprites.drawFrameAligned(g, 43, boxX + Mid.messageBoxWidth[messageActive], boxY + offset, 0, 20);
 						}
 
-						avatarSound.drawFrameAligned(g, 42, boxX, boxY + Mid.messageBoxHeight[difficulty], 0, 40);
-						avatarSound.drawFrameAligned(g, 43, boxX + Mid.messageBoxWidth[difficulty], boxY + Mid.messageBoxHeight[difficulty], 0, 36);
+						characterSprites.drawFrameAligned(g, 42, boxX, boxY + Mid.messageBoxHeight[messageActive], 0, 40);
+						characterSprites.drawFrameAligned(g, 43, boxX + Mid.messageBoxWidth[messageActive], boxY + Mid.messageBoxHeight[messageActive], 0, 36);
 						if(alignment == 0)
-							avatarSound.drawFrameAligned(g, 44 + difficulty, Mid.messageFramePositions[difficulty << 1], Mid.messageFramePositions[(difficulty << 1) + 1], 0, 20);
+							characterSprites.drawFrameAligned(g, 44 + messageActive, Mid.messageFramePositions[messageActive << 1], Mid.messageFramePositions[(messageActive << 1) + 1], 0, 20);
 						else
-							avatarSound.drawFrameAligned(g, 44 + difficulty, 240 - Mid.messageFramePositions[difficulty << 1], Mid.messageFramePositions[(difficulty << 1) + 1], 2, 24);
-						int textLeft = Mid.messageBoxX[difficulty];
+							characterSprites.drawFrameAligned(g, 44 + messageActive, 240 - Mid.messageFramePositions[messageActive << 1], Mid.messageFramePositions[(messageActive << 1) + 1], 2, 24);
+						int textLeft = Mid.messageBoxX[messageActive];
 						smallFont.setStyle(0);
 						// Text is wrapped to the box width before it is drawn.
-						short lines[][] = smallFont.wrapText(currentMessage.toCharArray(), Mid.messageBoxWidth[difficulty]);
-						smallFont.drawWrapped(g, currentMessage.toCharArray(), textLeft, boxY, Mid.messageBoxWidth[difficulty], Mid.messageBoxHeight[difficulty], 3, lines);
+						short lines[][] = smallFont.wrapText(currentMessage.toCharArray(), Mid.messageBoxWidth[messageActive]);
+						smallFont.drawWrapped(g, currentMessage.toCharArray(), textLeft, boxY, Mid.messageBoxWidth[messageActive], Mid.messageBoxHeight[messageActive], 3, lines);
 					}
 					if(phase == 1 && messagePhase != 2)
 						drawArrow(g, 227, 291, 6, false, -1);
@@ -1627,8 +1627,8 @@ public final class GameDisplay extends Canvas {
 						// units per paint.
 						if(countdown < 69)
 						{
-							sectorIndex += 80;
-							countdownSprite.drawAnimation(g, 0, sectorIndex, 120, 149, 0, false);
+							countdownAnimTime += 80;
+							countdownSprite.drawAnimation(g, 0, countdownAnimTime, 120, 149, 0, false);
 						}
 						drawWipe(g, true, 70, 2);
 						break;
@@ -1658,7 +1658,7 @@ public final class GameDisplay extends Canvas {
 							g.drawImage(bandImage, 0, y, 20);
 
 						menuFont.setStyle(0);
-						menuFont.drawText(g, texts[pendingState], 0, 0, 240, 18, 3);
+						menuFont.drawText(g, texts[menuId], 0, 0, 240, 18, 3);
 						g.setColor(0xff777777);
 						g.drawLine(0, bandImage.getHeight(), 240, bandImage.getHeight());
 						g.drawLine(0, 298 - bandImage.getHeight(), 240, 298 - bandImage.getHeight());
@@ -1680,7 +1680,7 @@ public final class GameDisplay extends Canvas {
 					break;
 
 				case 6: // '\006'
-					drawStage(g, menuCursor);
+					drawStage(g, titleSequence);
 					break;
 
 				case 4: // '\004'
@@ -1705,7 +1705,7 @@ public final class GameDisplay extends Canvas {
 
 	// Draws the expanding rings around the center point, fading with elapsed time.
 	private void drawPulse(Graphics g, int ring, long time, int fade) {
-		// Darkening grows by 320 per 400 ms, so 200 ms after ringStartTime, with fade 0, every
+		// Darkening grows by 320 per 400 ms, so 200 ms after startTime, with fade 0, every
 		// channel drops by 170.
 		int shade = (int) (320L * (time - GameDisplay.startTime) / 400L) + 10 + fade;
 		g.setColor(adjustColor(GameDisplay.ringColor, -shade));
@@ -1713,15 +1713,15 @@ public final class GameDisplay extends Canvas {
 			// The box is diameter + 2 and starts radius + 1 left and above, keeping the arc
 			// centred on the centre plus offset. A diameter of 40 gives a 42-pixel box starting 21
 			// to the left.
-			g.drawArc(GameDisplay.centerX + GameDisplay.hudX - (this.fadeSteps[ring] >> 1) - 1, GameDisplay.centerY + GameDisplay.hudY - (this.fadeSteps[ring] >> 1) - 1, this.fadeSteps[ring] + 2, this.fadeSteps[ring] + 2, 0, 360);
+			g.drawArc(GameDisplay.splashX + GameDisplay.ringCenterX - (this.ringDiameters[ring] >> 1) - 1, GameDisplay.splashY + GameDisplay.ringCenterY - (this.ringDiameters[ring] >> 1) - 1, this.ringDiameters[ring] + 2, this.ringDiameters[ring] + 2, 0, 360);
 		}
-		if (this.fadeAlpha[ring] > 0) {
+		if (this.echoDiameters[ring] > 0) {
 			// Before 150 ms the time term is negative. At 50 ms with fade 0 the shade is -125, so
 			// the echo is lightened by 125 per channel, clamped at 255.
 			int echoShade = (int) (350L * (time - GameDisplay.startTime - 150L) / 200L) + 50 + fade;
 			g.setColor(adjustColor(GameDisplay.ringColor, -echoShade));
 			for (int pass = 0; pass < 1; pass++) {
-				g.drawArc(GameDisplay.centerX + GameDisplay.hudX - (this.fadeAlpha[ring] >> 1) - 1, GameDisplay.centerY + GameDisplay.hudY - (this.fadeAlpha[ring] >> 1) - 1, this.fadeAlpha[ring] + 2, this.fadeAlpha[ring] + 2, 0, 360);
+				g.drawArc(GameDisplay.splashX + GameDisplay.ringCenterX - (this.echoDiameters[ring] >> 1) - 1, GameDisplay.splashY + GameDisplay.ringCenterY - (this.echoDiameters[ring] >> 1) - 1, this.echoDiameters[ring] + 2, this.echoDiameters[ring] + 2, 0, 360);
 			}
 		}
 	}
@@ -1812,8 +1812,8 @@ public final class GameDisplay extends Canvas {
 	private void initList(int type, int[] bounds, int count, int height, int spacing, boolean fitRows, int mode, short[] extra) {
 		// keepSelection keeps the current selectedIndex across a rebuild; otherwise the selection
 		// resets to 0. An offset of -1 lets the full initList place the list.
-		if (GameDisplay.demoMode) {
-			this.initList(type, bounds, count, height, spacing, fitRows, mode, this.facingDir, -1, null);
+		if (GameDisplay.keepSelection) {
+			this.initList(type, bounds, count, height, spacing, fitRows, mode, this.selectedIndex, -1, null);
 		} else {
 			this.initList(type, bounds, count, height, spacing, fitRows, mode, 0, -1, null);
 		}
@@ -1851,7 +1851,7 @@ public final class GameDisplay extends Canvas {
 		if (this.scrollMode == 1) {
 			this.listActive = true;
 		}
-		this.facingDir = selected;
+		this.selectedIndex = selected;
 		this.firstVisible = 0;
 		this.scrollOffset = offset;
 		this.scrollable = true;
@@ -1925,9 +1925,9 @@ public final class GameDisplay extends Canvas {
 		addItem(0, this.listY, this.listWidth, this.listHeight, 34, 1, -1, -1, -1, -1, 0);
 		addItem(0, this.listY, this.listWidth, this.listHeight, 35, 1, -1, -1, -1, -1, 1);
 		for (int i = 0; i < this.itemIds.length; ++i) {
-			// In menuState 3 the labels come from Mid.languageNames and the item id itself is
+			// In menu 3 the labels come from Mid.languageNames and the item id itself is
 			// passed on. In other states, ids without a case add no item.
-			if (GameDisplay.pendingState == 3) {
+			if (GameDisplay.menuId == 3) {
 				// The box is the text width plus 10, centred on x 120, so text 80 wide gives x 75
 				// and width 90. Row y multiplies the index by this row's own height, which matches
 				// heightUpTo only when all rows are equal.
@@ -2063,7 +2063,7 @@ public final class GameDisplay extends Canvas {
 		this.lastDirection = direction;
 		if (this.scrollMode == 0) {
 			if (this.lastDirection == 0) {
-				this.facingDir = (this.facingDir + 1) % this.itemHeights.length;
+				this.selectedIndex = (this.selectedIndex + 1) % this.itemHeights.length;
 				if (!this.scrollable) {
 					return;
 				}
@@ -2071,12 +2071,12 @@ public final class GameDisplay extends Canvas {
 				// or while the last visible row already ends inside the list. Otherwise, including
 				// the wrap to 0, lastVisible becomes the row after the selection, clamped to the
 				// last index, leaving one row of look-ahead below it.
-				if (this.facingDir != 0 && (this.contentHeight <= this.listHeight || this.facingDir < this.lastVisible)) {
-					if (this.facingDir < this.lastVisible - 1 || this.scrollOffset + this.heightUpTo(this.lastVisible, false) <= this.listY + this.listHeight) {
+				if (this.selectedIndex != 0 && (this.contentHeight <= this.listHeight || this.selectedIndex < this.lastVisible)) {
+					if (this.selectedIndex < this.lastVisible - 1 || this.scrollOffset + this.heightUpTo(this.lastVisible, false) <= this.listY + this.listHeight) {
 						return;
 					}
 				} else {
-					this.lastVisible = this.facingDir + 1;
+					this.lastVisible = this.selectedIndex + 1;
 					if (this.lastVisible > this.itemHeights.length - 1) {
 						this.lastVisible = this.itemHeights.length - 1;
 					}
@@ -2085,7 +2085,7 @@ public final class GameDisplay extends Canvas {
 				// down so the selected row's top is not above listY. Item 0 is never left below
 				// listY, so a wrap to 0 returns the view to the top.
 				this.scrollOffset = this.listY + this.listHeight - this.heightUpTo(this.lastVisible, false);
-				int offset = this.heightUpTo(this.facingDir - 1, true);
+				int offset = this.heightUpTo(this.selectedIndex - 1, true);
 				if (this.scrollOffset + offset < this.listY) {
 					this.scrollOffset = this.listY - offset;
 				}
@@ -2095,30 +2095,30 @@ public final class GameDisplay extends Canvas {
 			} else if (this.lastDirection == 1) {
 				// Adding the length first keeps the remainder non-negative, so up wraps from 0 to
 				// the last item.
-				this.facingDir = (this.facingDir + this.itemHeights.length - 1) % this.itemHeights.length;
+				this.selectedIndex = (this.selectedIndex + this.itemHeights.length - 1) % this.itemHeights.length;
 				if (!this.scrollable) {
 					return;
 				}
 				// After the wrap to the last row, this walks back from the list bottom until the
 				// rows fill the height. The clamp below then sets the selected row's bottom on the
 				// list bottom.
-				if (this.facingDir == this.itemHeights.length - 1) {
+				if (this.selectedIndex == this.itemHeights.length - 1) {
 					int y = this.listY + this.listHeight;
-					this.firstVisible = this.facingDir;
+					this.firstVisible = this.selectedIndex;
 					while (y > this.listY && this.firstVisible >= 0) {
 						y -= this.itemHeights[this.firstVisible] + this.itemSpacing;
 						this.firstVisible--;
 					}
-				} else if (this.contentHeight > this.listHeight && this.facingDir <= this.firstVisible) {
-					this.firstVisible = this.facingDir - 1;
+				} else if (this.contentHeight > this.listHeight && this.selectedIndex <= this.firstVisible) {
+					this.firstVisible = this.selectedIndex - 1;
 					if (this.firstVisible < 0) {
 						this.firstVisible = 0;
 					}
-				} else if (this.facingDir != this.firstVisible + 1 || this.scrollOffset + this.heightUpTo(this.firstVisible - 1, false) >= this.listY) {
+				} else if (this.selectedIndex != this.firstVisible + 1 || this.scrollOffset + this.heightUpTo(this.firstVisible - 1, false) >= this.listY) {
 					return;
 				}
 				this.scrollOffset = this.listY - this.heightUpTo(this.firstVisible - 1, true);
-				int offset = this.heightUpTo(this.facingDir, false);
+				int offset = this.heightUpTo(this.selectedIndex, false);
 				if (this.scrollOffset + offset > this.listY + this.listHeight) {
 					this.scrollOffset = this.listY + this.listHeight - offset;
 				}
@@ -2163,11 +2163,11 @@ public final class GameDisplay extends Canvas {
       for (int index = this.firstVisible; index <= lastVisible; index++) {
          // The clip is reset for every row because the type 3 and 4 branches narrow or widen it.
          graphics.setClip(listX, listY, listWidth, listHeight);
-         boolean selected = listActive && index == facingDir;
+         boolean selected = listActive && index == selectedIndex;
          switch (listType) {
             case 0: {
                String label;
-               if (pendingState == 3) {
+               if (menuId == 3) {
                   label = Mid.languageNames[itemIds[index]];
                } else {
                   label = texts[itemIds[index]];
@@ -2186,7 +2186,7 @@ public final class GameDisplay extends Canvas {
                if (listType == 2) {
                   int style = 0;
                   // the highlighted entry blinks
-                  if (index == raceTicks && (frameTime / 80L >> 1) % 2L == 0L) {
+                  if (index == recordIndex && (frameTime / 80L >> 1) % 2L == 0L) {
                      style = 1;
                   }
 
@@ -2224,7 +2224,7 @@ public final class GameDisplay extends Canvas {
                   } else {
                      // The fourth help row shows the animated map-change sprite instead of a
                      // static icon. It is shifted down by half a frame to line up with the icons.
-                     mapChangeSound.drawAnimation(graphics, 1, frameTime, 30, y + (mapChangeSound.getFrameHeight(1) >> 1), 0, true);
+                     mapChangeSprites.drawAnimation(graphics, 1, frameTime, 30, y + (mapChangeSprites.getFrameHeight(1) >> 1), 0, true);
                   }
 
                   smallFont.drawText(graphics, texts[textBase + index], 60, y, 180, itemHeights[index], 20);
@@ -2236,12 +2236,12 @@ public final class GameDisplay extends Canvas {
                int top = Math.max(listY, y);
                graphics.setClip(x, top, width, Math.min(y + itemHeights[index], listY + listHeight) - top);
                if (y + width >= listY) {
-                  avatarSound.drawAnimation(graphics, Mid.characterAnimations[index], frameTime, x + Mid.characterShifts[index], y + itemHeights[index], true);
+                  characterSprites.drawAnimation(graphics, Mid.characterAnimations[index], frameTime, x + Mid.characterShifts[index], y + itemHeights[index], true);
                   if (index == 2) {
                      // The extra animations start 200 ms and 500 ms later, so they don't move in
                      // step with the first one.
-                     avatarSound.drawAnimation(graphics, Mid.characterAnimations[4], frameTime + 200L, x + Mid.characterShifts[4], y + itemHeights[index], true);
-                     avatarSound.drawAnimation(graphics, Mid.characterAnimations[5], frameTime + 500L, x + Mid.characterShifts[5], y + itemHeights[index] + 20, true);
+                     characterSprites.drawAnimation(graphics, Mid.characterAnimations[4], frameTime + 200L, x + Mid.characterShifts[4], y + itemHeights[index], true);
+                     characterSprites.drawAnimation(graphics, Mid.characterAnimations[5], frameTime + 500L, x + Mid.characterShifts[5], y + itemHeights[index] + 20, true);
                   }
                }
 
@@ -2295,7 +2295,7 @@ public final class GameDisplay extends Canvas {
 
    private static void resetStateTimer(int index) {
       startTime = frameTime;
-      dimFrames++;
+      splashStep++;
    }
 
    // Fills a 70x70 ARGB buffer with a growing radial glow
@@ -2324,7 +2324,7 @@ public final class GameDisplay extends Canvas {
                }
 
                // glowPixels[index] must hold at least 70 * 70 = 4900 entries.
-               colorTable[index][row * 70 + col] = pixelAlpha << 24 | color & 0xffffff;
+               glowPixels[index][row * 70 + col] = pixelAlpha << 24 | color & 0xffffff;
             }
          }
       }
@@ -2347,7 +2347,7 @@ public final class GameDisplay extends Canvas {
       keyHandler.reset();
       gameState = state;
       if (state == 5) {
-         raceStateTime = frameTime;
+         coverStartTime = frameTime;
       }
    }
 
@@ -2356,7 +2356,7 @@ public final class GameDisplay extends Canvas {
       // keep the state to return to instead of replacing it with 4.
       if (state == 4 && phase != 4) {
          keyHandler.reset();
-         inputMode = phase;
+         phaseBeforePause = phase;
       }
 
       // Steering is zeroed on every state change.
@@ -2377,22 +2377,22 @@ public final class GameDisplay extends Canvas {
       }
 
       // Only flag 4 records the current menu. Reopening the same menu is never recorded.
-      if (menu != pendingState && (flags & 4) == 4) {
+      if (menu != menuId && (flags & 4) == 4) {
          // each history record: menu id, flags, selected index (4 bytes), scroll offset (4 bytes)
          if (historyTop < 9) {
             historyTop++;
             int pos = historyTop * 10;
-            menuHistory[pos] = pendingState;
+            menuHistory[pos] = menuId;
             pos++;
             menuHistory[pos] = menuFlags;
             pos++;
-            writeInt(menuHistory, pos, facingDir);
+            writeInt(menuHistory, pos, selectedIndex);
             pos += 4;
             writeInt(menuHistory, pos, scrollOffset);
          }
       }
 
-      pendingState = menu;
+      menuId = menu;
       menuFlags = flags;
       loadMenuItems();
       if (menu == 100) {
@@ -2403,8 +2403,8 @@ public final class GameDisplay extends Canvas {
       if (menu == 9) {
          // The fourth row animates the map-change sprite, which the menus need before a race
          // has loaded it.
-         if (mapChangeSound == null) {
-            mapChangeSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("map_change.aej"), -1, false);
+         if (mapChangeSprites == null) {
+            mapChangeSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("map_change.aej"), -1, false);
          }
          int[] heights = new int[itemIds.length];
          for (short i = 0; i < heights.length; i++) {
@@ -2443,25 +2443,25 @@ public final class GameDisplay extends Canvas {
       // Needs at least one stored record (historyTop >= 0); with an empty history pos would be
       // -10.
       int pos = historyTop * 10;
-      pendingState = menuHistory[pos];
+      menuId = menuHistory[pos];
       pos++;
       menuFlags = menuHistory[pos];
       pos++;
-      facingDir = readInt(menuHistory, pos);
+      selectedIndex = readInt(menuHistory, pos);
       pos += 4;
       scrollOffset = readInt(menuHistory, pos);
       historyTop--;
       loadMenuItems();
-      if (pendingState == 100) {
+      if (menuId == 100) {
          initList(2, menuBounds, itemIds.length, menuFont.lineHeight, menuFont.lineHeight, false, 1, null);
          return;
       }
 
-      initList(0, menuBounds, itemIds.length, menuFont.lineHeight, 8, true, 0, facingDir, scrollOffset, null);
+      initList(0, menuBounds, itemIds.length, menuFont.lineHeight, 8, true, 0, selectedIndex, scrollOffset, null);
    }
 
    private void loadMenuItems() {
-      switch (pendingState) {
+      switch (menuId) {
          case 3:
             itemIds = Mid.indices;
             break;
@@ -2487,11 +2487,11 @@ public final class GameDisplay extends Canvas {
             break;
          default:
             // menuId must be a valid index into menuItems.
-            itemIds = menuItems[pendingState];
+            itemIds = menuItems[menuId];
             break;
       }
 
-      switch (pendingState) {
+      switch (menuId) {
          case 0:
             menuBounds[0] = 0;
             menuBounds[1] = -74;
@@ -2544,9 +2544,9 @@ public final class GameDisplay extends Canvas {
 
    private void loadResources() {
       closeMenu();
-      menuSprites = null;
+      gameOverSprites = null;
       gameOverLoaded = false;
-      // Menu sprites and the splash are released, and System.gc runs, before the level
+      // The game-over sprites are released, and System.gc runs, before the level
       // resources load.
       System.gc();
       gameOverImage = null;
@@ -2558,58 +2558,58 @@ public final class GameDisplay extends Canvas {
          loadingSteps = 18;
          loadingProgress = 0;
          flushFrame();
-         loadLevel(gearRatios[bestScore]);
+         loadLevel(stageMaps[currentStage]);
          flushFrame();
          backImage = Image.createImage(256, 256);
          offscreenGraphics = backImage.getGraphics();
          flushFrame();
          decorTiles = new SpriteSheet(ResourceLoader.getInstance().getBytes("decor_tiles.aej"), 20000, false);
          flushFrame();
-         engineSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("obstacles.aej"), 2500, false);
+         obstacleSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("obstacles.aej"), 2500, false);
          flushFrame();
          carSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("cabrio.aej"), 20000, false);
          flushFrame();
-         alarmSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("car_rival.aej"), 20000, false);
+         rivalCarSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("car_rival.aej"), 20000, false);
          flushFrame();
-         particles = new SpriteSheet(ResourceLoader.getInstance().getBytes("jeep_rival.aej"), 20000, false);
+         rivalJeepSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("jeep_rival.aej"), 20000, false);
          flushFrame();
          effectSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("gear.aej"), -1, false);
          flushFrame();
          countdownSprite = new SpriteSheet(ResourceLoader.getInstance().getBytes("countdown.aej"), -1, false);
          flushFrame();
-         bgmSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("crash.aej"), -1, false);
+         crashSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("crash.aej"), -1, false);
          flushFrame();
          ResourceLoader.getInstance();
          hudBackground = ResourceLoader.getInstance().getImage("hud.png");
          ResourceLoader.getInstance();
-         flame2 = ResourceLoader.getInstance().getImage("life_image.png");
+         lifeBarImage = ResourceLoader.getInstance().getImage("life_image.png");
          flushFrame();
-         background2 = TextRenderer.load(ResourceLoader.getInstance().getBytes("hud_numbers.ajofont"));
-         background2.charSpacing = 1;
+         hudFont = TextRenderer.load(ResourceLoader.getInstance().getBytes("hud_numbers.ajofont"));
+         hudFont.charSpacing = 1;
          flushFrame();
-         spriteFrames = new SpriteSheet[labels.length];
-         for (int i = 0; i < spriteFrames.length; i++) {
-            spriteFrames[i] = new SpriteSheet(ResourceLoader.getInstance().getBytes(labels[i]), 8000, false);
+         trafficSprites = new SpriteSheet[trafficFiles.length];
+         for (int i = 0; i < trafficSprites.length; i++) {
+            trafficSprites[i] = new SpriteSheet(ResourceLoader.getInstance().getBytes(trafficFiles[i]), 8000, false);
             flushFrame();
          }
 
-         mapChangeSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("map_change.aej"), -1, false);
+         mapChangeSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("map_change.aej"), -1, false);
          flushFrame();
          resourcesLoaded = true;
          busy = false;
       }
 
       // Only the first level starts from zero. Later levels keep the carried score.
-      if (bestScore == 0) {
-         lastLevel = 0;
+      if (currentStage == 0) {
+         totalScore = 0;
       }
 
       startLevel();
    }
 
    private void beginRace() {
-      lastLevel = finishCount;
-      setCourse(LevelScripts.wonScripts[bestScore]);
+      totalScore = raceScore;
+      setCourse(LevelScripts.wonScripts[currentStage]);
       stateTimer = 50;
       changeState((byte) 3, frameTime);
    }
@@ -2664,15 +2664,15 @@ public final class GameDisplay extends Canvas {
                     }
                 }
             }
-            for (int n = 0; n < 15 && bulletData != null; n++) {
-                if (bulletData[n * 3 + 2] != -1) {
-                    int objX = bulletData[n * 3] >> 16;
-                    int objY = bulletData[n * 3 + 1] >> 16;
+            for (int n = 0; n < 15 && bonusData != null; n++) {
+                if (bonusData[n * 3 + 2] != -1) {
+                    int objX = bonusData[n * 3] >> 16;
+                    int objY = bonusData[n * 3 + 1] >> 16;
                     int objSlot = objY / 512 % levelHeights[levelIndex] * levelWidths[levelIndex]
                             + objX / 512 % levelWidths[levelIndex];
                     if (abs(objSlot % levelWidths[levelIndex] - slot % levelWidths[levelIndex]) > 1
                             || abs(objSlot / levelWidths[levelIndex] - slot / levelWidths[levelIndex]) > 1) {
-                        bulletData[n * 3 + 2] = -1;
+                        bonusData[n * 3 + 2] = -1;
                         activeCount = Math.max(0, activeCount - 1);
                     }
                 }
@@ -2687,7 +2687,7 @@ public final class GameDisplay extends Canvas {
                         short tile = tileIndex[by * levelWidths[levelIndex] + bx];
                         int entries = tileData[tile].length / 7;
                         for (int k = 0; k < entries; k++) {
-                            if (bulletData != null && (tileData[tile][k * 7 + 4] & 0xf) == 3) {
+                            if (bonusData != null && (tileData[tile][k * 7 + 4] & 0xf) == 3) {
                                 // Adding 256 and taking mod 256 reads the low byte as unsigned.
                                 // The whole sum is shifted into 16.16, because + binds tighter
                                 // than <<.
@@ -2705,13 +2705,13 @@ public final class GameDisplay extends Canvas {
                                 // Any entry, live or freed, that already holds exactly this
                                 // position stops the spawn.
                                 for (int m = 0; m < 15 && free; m++) {
-                                    free = !(spawnX == bulletData[m * 3] && spawnY == bulletData[m * 3 + 1]);
+                                    free = !(spawnX == bonusData[m * 3] && spawnY == bonusData[m * 3 + 1]);
                                 }
                                 for (int m = 0; free && m < 15; m++) {
-                                    if (bulletData[m * 3 + 2] == -1) {
-                                        bulletData[m * 3] = spawnX;
-                                        bulletData[m * 3 + 1] = spawnY;
-                                        bulletData[m * 3 + 2] = tileData[tile][k * 7 + 6];
+                                    if (bonusData[m * 3 + 2] == -1) {
+                                        bonusData[m * 3] = spawnX;
+                                        bonusData[m * 3 + 1] = spawnY;
+                                        bonusData[m * 3 + 2] = tileData[tile][k * 7 + 6];
                                         activeCount = Math.min(15, activeCount + 1);
                                         // Setting m to 15 ends the search after the first free
                                         // entry is filled.
@@ -2723,20 +2723,20 @@ public final class GameDisplay extends Canvas {
                                 // Doubled, so stored values 0 to 3 give the straight directions 0,
                                 // 2, 4 and 6.
                                 int direction = tileData[tile][k * 7 + 6] << 1;
-                                AssetCache.randomRange(0, spriteFrames.length - 1);
+                                AssetCache.randomRange(0, trafficSprites.length - 1);
                                 int kind;
-                                // Score 11 never yields kind 0, and scores 0 to 7 and 10 give only
+                                // Stage 11 never yields kind 0, and stages 0 to 7 and 10 give only
                                 // kinds 0 and 1.
-                                if (bestScore >= 0 && bestScore <= 7 || bestScore == 10) {
+                                if (currentStage >= 0 && currentStage <= 7 || currentStage == 10) {
                                     if (AssetCache.randomRange(0, 6) == 1) {
                                         kind = 1;
                                     } else {
                                         kind = 0;
                                     }
-                                } else if (bestScore == 11) {
-                                    kind = AssetCache.randomRange(1, spriteFrames.length - 1);
+                                } else if (currentStage == 11) {
+                                    kind = AssetCache.randomRange(1, trafficSprites.length - 1);
                                 } else {
-                                    kind = AssetCache.randomRange(0, spriteFrames.length - 1);
+                                    kind = AssetCache.randomRange(0, trafficSprites.length - 1);
                                 }
                                 int cellX = ((bx << 9) + (tileData[tile][k * 7] << 8)
                                         + (tileData[tile][k * 7 + 1] + 256) % 256) / 16;
@@ -2795,9 +2795,9 @@ public final class GameDisplay extends Canvas {
                     previous[0] = attackData[n * 3];
                     previous[1] = attackData[n * 3 + 1];
                     int direction;
-                    // Score 11 enemies chase the player instead of following their stored
+                    // Stage 11 enemies chase the player instead of following their stored
                     // direction.
-                    if (bestScore == 11) {
+                    if (currentStage == 11) {
                         // Steer towards the player in one of eight directions.
                         int objX = attackData[n * 3];
                         PlayerVehicle.getInstance();
@@ -2986,8 +2986,8 @@ public final class GameDisplay extends Canvas {
                         for (int c = 0; c < 8; c += 2) {
                             // Each corner sits 2 pixels in from the frame edge. The x,y pairs are
                             // 0 right-bottom, 1 left-bottom, 2 right-top, 3 left-top.
-                            corners[c] = centerX + (1 - ((c >> 1) % 2 << 1)) * ((spriteFrames[kind].getFrameWidth(frame) >> 1) - 2);
-                            corners[c + 1] = centerY + (1 - (c >> 2 << 1)) * ((spriteFrames[kind].getFrameHeight(frame) >> 1) - 2);
+                            corners[c] = centerX + (1 - ((c >> 1) % 2 << 1)) * ((trafficSprites[kind].getFrameWidth(frame) >> 1) - 2);
+                            corners[c + 1] = centerY + (1 - (c >> 2 << 1)) * ((trafficSprites[kind].getFrameHeight(frame) >> 1) - 2);
                         }
                         int left = corners[2];
                         int right = corners[0];
@@ -3001,8 +3001,8 @@ public final class GameDisplay extends Canvas {
                         int playerPosX = PlayerVehicle.position[0] >> 16;
                         PlayerVehicle.getInstance();
                         int playerPosY = PlayerVehicle.position[1] >> 16;
-                        // Score 11 enemies may overlap the player.
-                        if (bestScore != 11) {
+                        // Stage 11 enemies may overlap the player.
+                        if (currentStage != 11) {
                             // A corner inside the player's box blocks the move.
                             for (int c = 0; c < 4 && !blocked; c++) {
                                 boolean hit = false;
@@ -3010,14 +3010,14 @@ public final class GameDisplay extends Canvas {
                                         && corners[c << 1] <= playerPosX + PlayerVehicle.getInstance().bounding_box[(heading << 2) + 2]
                                         && corners[(c << 1) + 1] >= playerPosY + PlayerVehicle.getInstance().bounding_box[(heading << 2) + 1]
                                         && corners[(c << 1) + 1] <= playerPosY + PlayerVehicle.getInstance().bounding_box[(heading << 2) + 3]) {
-                                    // While crashState is non-zero the player always blocks.
+                                    // While pickupPending is non-zero the player always blocks.
                                     // Otherwise the player blocks only when not invulnerable and
-                                    // flags[1] is clear.
+                                    // cheats[1] is clear.
                                     if (pickupPending != 0) {
                                         hit = true;
                                     } else {
                                         PlayerVehicle.getInstance();
-                                        if (!PlayerVehicle.isCrashing() && !flags[1]) {
+                                        if (!PlayerVehicle.isCrashing() && !cheats[1]) {
                                             hit = true;
                                         }
                                     }
@@ -3036,10 +3036,10 @@ public final class GameDisplay extends Canvas {
                                 }
                                 int otherX = attackData[other * 3] >> 16;
                                 int otherY = attackData[other * 3 + 1] >> 16;
-                                int otherRight = otherX + (spriteFrames[otherKind].getFrameWidth(otherFrame) >> 1) - 2;
-                                int otherLeft = otherX - (spriteFrames[otherKind].getFrameWidth(otherFrame) >> 1) + 2;
-                                int otherBottom = otherY + (spriteFrames[otherKind].getFrameHeight(otherFrame) >> 1) - 2;
-                                int otherTop = otherY - (spriteFrames[otherKind].getFrameHeight(otherFrame) >> 1) + 2;
+                                int otherRight = otherX + (trafficSprites[otherKind].getFrameWidth(otherFrame) >> 1) - 2;
+                                int otherLeft = otherX - (trafficSprites[otherKind].getFrameWidth(otherFrame) >> 1) + 2;
+                                int otherBottom = otherY + (trafficSprites[otherKind].getFrameHeight(otherFrame) >> 1) - 2;
+                                int otherTop = otherY - (trafficSprites[otherKind].getFrameHeight(otherFrame) >> 1) + 2;
                                 otherCorners[4] = otherLeft;
                                 otherCorners[0] = otherLeft;
                                 otherCorners[6] = otherRight;
@@ -3152,9 +3152,9 @@ public final class GameDisplay extends Canvas {
     
     // Scans every tile of the level for 7-byte entries matching the current mode and stores their positions in 16.16 fixed point.
     private void buildSpritePositions() {
-        // bestScore must be an index into indexMap (0 to 11). The mapped value then selects the
-        // entry count from carWeights.
-        bestLap = indexMap[bestScore];
+        // currentStage must be an index into indexMap (0 to 11). The mapped value then selects the
+        // entry count from checkpointCounts.
+        gateTableIndex = indexMap[currentStage];
         // Phase 7 keeps the current checkpoint index. Every other phase restarts it at 0.
         if (phase != 7) {
             checkpointIndex = 0;
@@ -3164,24 +3164,24 @@ public final class GameDisplay extends Canvas {
         checkpointPos = null;
         System.gc();
         // Each slot holds two ints, x then y. Byte 5 of an entry picks the slot, so it must be
-        // below carWeights[bestLap].
-        checkpointPos = new int[carWeights[bestLap] << 1];
+        // below checkpointCounts[gateTableIndex].
+        checkpointPos = new int[checkpointCounts[gateTableIndex] << 1];
         for (int tx = 0; tx < levelWidths[levelIndex]; ++tx) {
             for (int ty = 0; ty < levelHeights[levelIndex]; ++ty) {
                 final short tile = GameDisplay.tileIndex[ty * levelWidths[levelIndex] + tx];
                 final int count = GameDisplay.tileData[tile].length / 7;
                 for (int k = 0; k < count; ++k) {
                     // In byte 4 of an entry, the low nibble is the entry type and the high nibble
-                    // must equal bestScore. Modes 2 and 4 take type 5. Tiles are scanned column by
+                    // must equal currentStage. Modes 2 and 4 take type 5. Tiles are scanned column by
                     // column, and a later entry with the same slot overwrites an earlier one.
-                    if ((GameDisplay.modeFlags[bestScore] == 2 || GameDisplay.modeFlags[bestScore] == 4) && (GameDisplay.tileData[tile][k * 7 + 4] & 0xF) == 0x5 && (GameDisplay.tileData[tile][k * 7 + 4] >> 4 & 0xF) == GameDisplay.bestScore) {
+                    if ((GameDisplay.stageModes[currentStage] == 2 || GameDisplay.stageModes[currentStage] == 4) && (GameDisplay.tileData[tile][k * 7 + 4] & 0xF) == 0x5 && (GameDisplay.tileData[tile][k * 7 + 4] >> 4 & 0xF) == GameDisplay.currentStage) {
                         // Here + binds tighter than <<, so the whole sum is shifted into 16.16.
                         // Adding 256 and taking % 256 reads byte 1 as 0..255. Example: tx 2, byte0
                         // 1, byte1 -128 gives 1024 + 256 + 128 = 1408, stored as 1408 << 16.
                         checkpointPos[GameDisplay.tileData[tile][k * 7 + 5] << 1] = (tx << 9) + (GameDisplay.tileData[tile][k * 7] << 8) + (GameDisplay.tileData[tile][k * 7 + 1] + 256) % 256 << 16;
                         checkpointPos[(GameDisplay.tileData[tile][k * 7 + 5] << 1) + 1] = (ty << 9) + (GameDisplay.tileData[tile][k * 7 + 2] << 8) + (GameDisplay.tileData[tile][k * 7 + 3] + 256) % 256 << 16;
                     }
-                    else if (GameDisplay.modeFlags[bestScore] == 3 && (GameDisplay.tileData[tile][k * 7 + 4] & 0xF) == 0x6 && (GameDisplay.tileData[tile][k * 7 + 4] >> 4 & 0xF) == GameDisplay.bestScore) {
+                    else if (GameDisplay.stageModes[currentStage] == 3 && (GameDisplay.tileData[tile][k * 7 + 4] & 0xF) == 0x6 && (GameDisplay.tileData[tile][k * 7 + 4] >> 4 & 0xF) == GameDisplay.currentStage) {
                         checkpointPos[GameDisplay.tileData[tile][k * 7 + 5] << 1] = (tx << 9) + (GameDisplay.tileData[tile][k * 7] << 8) + (GameDisplay.tileData[tile][k * 7 + 1] + 256) % 256 << 16;
                         checkpointPos[(GameDisplay.tileData[tile][k * 7 + 5] << 1) + 1] = (ty << 9) + (GameDisplay.tileData[tile][k * 7 + 2] << 8) + (GameDisplay.tileData[tile][k * 7 + 3] + 256) % 256 << 16;
                     }
@@ -3368,48 +3368,48 @@ public final class GameDisplay extends Canvas {
 		int replacingIndex = -1;
 		PlayerVehicle.getInstance();
 		// Only modes 1, 4 and 2 do anything; other values fall through.
-		if (modeFlags[bestScore] == 1) {
-			if (chaseDir != -1) {
+		if (stageModes[currentStage] == 1) {
+			if (chasedItem != -1) {
 				// Subtraction binds tighter than >>, so the 16.16 difference is turned into
 				// pixels.
-				int dx = enemyData[chaseDir * 3] - cameraPos[0] >> 16;
-				int dy = enemyData[chaseDir * 3 + 1] - cameraPos[1] >> 16;
+				int dx = itemData[chasedItem * 3] - cameraPos[0] >> 16;
+				int dy = itemData[chasedItem * 3 + 1] - cameraPos[1] >> 16;
 				// Acts only when the chased enemy lies within this window around the camera.
 				if (dx >= -32 && dx <= 272 && dy >= -32 && dy <= 330) {
-					playerPos[0] = enemyData[chaseDir * 3] >> 16;
-					playerPos[1] = enemyData[chaseDir * 3 + 1] >> 16;
-					replacingIndex = chaseDir;
-					chaseDir = -1;
+					rivalPos[0] = itemData[chasedItem * 3] >> 16;
+					rivalPos[1] = itemData[chasedItem * 3 + 1] >> 16;
+					replacingIndex = chasedItem;
+					chasedItem = -1;
 				}
 			}
-			if (chaseDir == -1) {
-				// Starts from the squared diagonal of the level size, so only enemies nearer than
-				// that can be chosen. If none is, chaseDir stays -1.
+			if (chasedItem == -1) {
+				// Starts from the squared diagonal of the level size, so only items nearer than
+				// that can be chosen. If none is, chasedItem stays -1.
 				int minDist = mapHeights[levelIndex] * mapHeights[levelIndex] + mapWidths[levelIndex]
 						* mapWidths[levelIndex];
 				for (int i = 0; i < 50; i++) {
 					// A -1 in the third int marks an empty slot. The enemy just taken over is
 					// skipped.
-					if (enemyData[i * 3 + 2] == -1 || i == replacingIndex)
+					if (itemData[i * 3 + 2] == -1 || i == replacingIndex)
 						continue;
-					int dx = abs((enemyData[i * 3] >> 16) - playerPos[0]);
-					int dy = abs((enemyData[i * 3 + 1] >> 16) - playerPos[1]);
+					int dx = abs((itemData[i * 3] >> 16) - rivalPos[0]);
+					int dy = abs((itemData[i * 3 + 1] >> 16) - rivalPos[1]);
 					if (dx * dx + dy * dy < minDist) {
 						minDist = dx * dx + dy * dy;
-						chaseDir = i;
+						chasedItem = i;
 						// e.g. dx 130, dy 70 gives (2 + 1) times the sign entry.
-						targetTimer = (dx / 64 + dy / 64) * signTable[bestScore];
+						targetTimer = (dx / 64 + dy / 64) * chaseTimeFactors[currentStage];
 					}
 				}
 			} else {
 				return;
 			}
-		} else if (modeFlags[bestScore] == 4) {
+		} else if (stageModes[currentStage] == 4) {
 			if (phase == 1) {
 				int newx = heading;
                 GameDisplay display=this;
-				int scratchX = playerPos[0] >> 16;
-				int scratchY = playerPos[1] >> 16;
+				int scratchX = rivalPos[0] >> 16;
+				int scratchY = rivalPos[1] >> 16;
 				// Heading in degrees to one of 12 sectors, e.g. 95 gives 3.
 				int newY = newx / 30;
 				boolean bChangeDir = false;
@@ -3429,10 +3429,10 @@ public final class GameDisplay extends Canvas {
 					int trfY = attackData[i * 3 + 1] >> 16;
 					// Wide box, half the frame size plus 120 each side, used only to steer away
 					// early.
-					int mx = trfX + (spriteFrames[type].getFrameWidth(t1Dir) >> 1) + 120;
-					int mx1 = trfX - (spriteFrames[type].getFrameWidth(t1Dir) >> 1) - 120;
-					int my = trfY + (spriteFrames[type].getFrameHeight(t1Dir) >> 1) + 120;
-					int my1 = trfY - (spriteFrames[type].getFrameHeight(t1Dir) >> 1) - 120;
+					int mx = trfX + (trafficSprites[type].getFrameWidth(t1Dir) >> 1) + 120;
+					int mx1 = trfX - (trafficSprites[type].getFrameWidth(t1Dir) >> 1) - 120;
+					int my = trfY + (trafficSprites[type].getFrameHeight(t1Dir) >> 1) + 120;
+					int my1 = trfY - (trafficSprites[type].getFrameHeight(t1Dir) >> 1) - 120;
 					for (int j = 0; j < 8; j++) {
 						// probeOffsets holds 8 (x, y) offset pairs per sector, 16 ints each, so it
 						// needs at least 12 * 16 = 192 entries.
@@ -3653,10 +3653,10 @@ public final class GameDisplay extends Canvas {
 						}
 						// Tight box, margin 2, for actual contact. hitFlag is only set here, never
 						// cleared.
-						mx = trfX + (spriteFrames[type].getFrameWidth(t1Dir) >> 1) + 2;
-						mx1 = trfX - (spriteFrames[type].getFrameWidth(t1Dir) >> 1) - 2;
-						my = trfY + (spriteFrames[type].getFrameHeight(t1Dir) >> 1) + 2;
-						my1 = trfY - (spriteFrames[type].getFrameHeight(t1Dir) >> 1) - 2;
+						mx = trfX + (trafficSprites[type].getFrameWidth(t1Dir) >> 1) + 2;
+						mx1 = trfX - (trafficSprites[type].getFrameWidth(t1Dir) >> 1) - 2;
+						my = trfY + (trafficSprites[type].getFrameHeight(t1Dir) >> 1) + 2;
+						my1 = trfY - (trafficSprites[type].getFrameHeight(t1Dir) >> 1) - 2;
 						int hitIn = (newY << 4) + (j << 1);
 						int hitX = scratchX + Mid.probeOffsets[hitIn];
 						int hitY = scratchY + Mid.probeOffsets[hitIn + 1];
@@ -3668,7 +3668,7 @@ public final class GameDisplay extends Canvas {
 				// Uses the sector of the unadjusted heading, not newY. A 0 from the switch means
 				// the rival faces away from the next checkpoint, so the route is reversed below.
 				scratchX = newx / 30;
-				scratchY = carY;
+				scratchY = rivalDirection;
 				switch (scratchY) {
 					case 0:
 						scratchY = scratchX > 3 && scratchX < 9 ? 0 : 1;
@@ -3698,35 +3698,35 @@ public final class GameDisplay extends Canvas {
 						scratchY = 1;
 				}
 				if (scratchY == 0) {
-					// carY holds 8 directions, so adding or subtracting 4 gives the opposite one.
-					if (carY >= 4)
-						carY -= 4;
+					// rivalDirection holds 8 directions, so adding or subtracting 4 gives the opposite one.
+					if (rivalDirection >= 4)
+						rivalDirection -= 4;
 					else
-						carY += 4;
+						rivalDirection += 4;
 					carDir = -carDir;
-					if ((cameraIndex += carDir) < 0) {
-						cameraIndex = 0;
-						carY = 0;
-					} else if (cameraIndex > 12) {
-						cameraIndex = 12;
-						carY = 2;
+					if ((rivalCheckpoint += carDir) < 0) {
+						rivalCheckpoint = 0;
+						rivalDirection = 0;
+					} else if (rivalCheckpoint > 12) {
+						rivalCheckpoint = 12;
+						rivalDirection = 2;
 					}
 				}
 				System.out.println(new StringBuffer(
-						"currentCheckPoint = ").append(cameraIndex).toString());
+						"currentCheckPoint = ").append(rivalCheckpoint).toString());
 				System.out.println(new StringBuffer("inc = ").append(carDir).toString());
 				boolean bFollowing = false;
 				PlayerVehicle.getInstance();
-				int diffx = PlayerVehicle.position[0] - playerPos[0] >> 16;
+				int diffx = PlayerVehicle.position[0] - rivalPos[0] >> 16;
 				PlayerVehicle.getInstance();
-				int diffy = PlayerVehicle.position[1] - playerPos[1] >> 16;
+				int diffy = PlayerVehicle.position[1] - rivalPos[1] >> 16;
 				display.distSquared = diffx * diffx + diffy * diffy;
 				// Follows the player within about 167 px, since 167 * 167 is about 28000.
 				if (display.distSquared < 28000) {
 					System.out.println("siguiendo = TRUE");
 					bFollowing = true;
-					int fromX = playerPos[0] >> 16;
-					int fromY = playerPos[1] >> 16;
+					int fromX = rivalPos[0] >> 16;
+					int fromY = rivalPos[1] >> 16;
 					PlayerVehicle.getInstance();
 					int toX = PlayerVehicle.position[0] >> 16;
 					PlayerVehicle.getInstance();
@@ -3735,52 +3735,52 @@ public final class GameDisplay extends Canvas {
 					if (display.isLineBlocked(fromX, fromY, toX, toY))
 						bFollowing = false;
 				}
-				int cpDiffX = checkpointPos[cameraIndex << 1] - playerPos[0] >> 16;
-				int cpDiffY = checkpointPos[(cameraIndex << 1) + 1] - playerPos[1] >> 16;
+				int cpDiffX = checkpointPos[rivalCheckpoint << 1] - rivalPos[0] >> 16;
+				int cpDiffY = checkpointPos[(rivalCheckpoint << 1) + 1] - rivalPos[1] >> 16;
 				display.distSquared = cpDiffX * cpDiffX + cpDiffY * cpDiffY;
 				// Within about 77 px of the checkpoint (77 * 77 is about 6000) the tile's action
 				// sets the next direction and the index advances.
 				if (display.distSquared < 6000) {
 					int action = getTileAction();
-					// A jump of exactly 2 moves only one step toward the new direction, e.g. carY
-					// 2, action 4 gives 3; carY 6, action 4 gives 5. Any other difference is taken
+					// A jump of exactly 2 moves only one step toward the new direction, e.g. rivalDirection
+					// 2, action 4 gives 3; rivalDirection 6, action 4 gives 5. Any other difference is taken
 					// as is.
-					if (carY != action && Math.abs(carY - action) == 2) {
-						int carY_old = carY;
+					if (rivalDirection != action && Math.abs(rivalDirection - action) == 2) {
+						int carY_old = rivalDirection;
 						int action_aux = action;
 						if (carY_old <= action_aux && (carY_old != 0 || action_aux != 6))
-							carY = carY_old + 1;
+							rivalDirection = carY_old + 1;
 						else
-							carY = action_aux + 1;
+							rivalDirection = action_aux + 1;
 					}
 					else
-						carY = action;
+						rivalDirection = action;
 
-					// cameraIndex is the checkpoint index, kept in 0..12, so checkpointPos needs
+					// rivalCheckpoint is the checkpoint index, kept in 0..12, so checkpointPos needs
 					// at least 13 (x, y) pairs. Hitting either end resets the direction to 0 or 2.
-					if ((cameraIndex += carDir) < 0) {
-						cameraIndex = 0;
-						carY = 0;
-					} else if (cameraIndex > 12) {
-						cameraIndex = 12;
-						carY = 2;
+					if ((rivalCheckpoint += carDir) < 0) {
+						rivalCheckpoint = 0;
+						rivalDirection = 0;
+					} else if (rivalCheckpoint > 12) {
+						rivalCheckpoint = 12;
+						rivalDirection = 2;
 					}
 				}
 				System.out
-						.println(new StringBuffer("nextCheckpointDirection = ").append(carY)
+						.println(new StringBuffer("nextCheckpointDirection = ").append(rivalDirection)
 								.toString());
 				System.out.println(new StringBuffer("X rival: ").append(
-						Integer.toString(playerPos[0] >> 16)).append(
-						"Y rival: ").append(Integer.toString(playerPos[1] >> 16)).toString());
+						Integer.toString(rivalPos[0] >> 16)).append(
+						"Y rival: ").append(Integer.toString(rivalPos[1] >> 16)).toString());
 				System.out.println(new StringBuffer("X Checkpoint: ").append(
-						Integer.toString(checkpointPos[cameraIndex << 1] >> 16)).append(
+						Integer.toString(checkpointPos[rivalCheckpoint << 1] >> 16)).append(
 						"Y Checkpoint: ").append(
-						Integer.toString(checkpointPos[(cameraIndex << 1) + 1] >> 16)).toString());
-				int checkx = checkpointPos[cameraIndex << 1] - playerPos[0] >> 16;
-				int checky = checkpointPos[(cameraIndex << 1) + 1] - playerPos[1] >> 16;
+						Integer.toString(checkpointPos[(rivalCheckpoint << 1) + 1] >> 16)).toString());
+				int checkx = checkpointPos[rivalCheckpoint << 1] - rivalPos[0] >> 16;
+				int checky = checkpointPos[(rivalCheckpoint << 1) + 1] - rivalPos[1] >> 16;
 				// When not following, aim at the checkpoint; otherwise keep the vector to the
 				// player.
-				if (!bFollowing && cameraIndex << 1 < checkpointPos.length) {
+				if (!bFollowing && rivalCheckpoint << 1 < checkpointPos.length) {
 					diffx = checkx;
 					diffy = checky;
 				}
@@ -3843,18 +3843,18 @@ public final class GameDisplay extends Canvas {
 				// distance. In that band the rival keeps its current heading instead of snapping
 				// to the target sector.
 				if (distSquared < 28000 && distSquared > 14000) {
-					playerPos[0] += carFrame * sin(heading) << 16 >> shiftAmount;
-					playerPos[1] += carFrame * -sin(heading + 90) << 16 >> shiftAmount;
+					rivalPos[0] += rivalSpeed * sin(heading) << 16 >> shiftAmount;
+					rivalPos[1] += rivalSpeed * -sin(heading + 90) << 16 >> shiftAmount;
 				} else {
-					playerPos[0] += carFrame * sin(scratchY * 30) << 16 >> shiftAmount;
-					playerPos[1] += carFrame * -sin(scratchY * 30 + 90) << 16 >> shiftAmount;
+					rivalPos[0] += rivalSpeed * sin(scratchY * 30) << 16 >> shiftAmount;
+					rivalPos[1] += rivalSpeed * -sin(scratchY * 30 + 90) << 16 >> shiftAmount;
 				}
-				// Speed rises by 32 per call up to fadeTable[bestLap] in phase 1 and falls by 16
+				// Speed rises by 32 per call up to rivalTopSpeeds[gateTableIndex] in phase 1 and falls by 16
 				// down to 0 in phases 2 and 3.
 				if (phase == 1)
-					carFrame = Math.min(fadeTable[bestLap], carFrame + 32);
+					rivalSpeed = Math.min(rivalTopSpeeds[gateTableIndex], rivalSpeed + 32);
 				else if (phase == 3 || phase == 2)
-					carFrame = Math.max(0, carFrame - 16);
+					rivalSpeed = Math.max(0, rivalSpeed - 16);
 				endAngle = scratchY * 30;
 				// Adding 360 keeps the value non-negative before %, valid while angleStep is at
 				// most 360.
@@ -3871,19 +3871,19 @@ public final class GameDisplay extends Canvas {
 			} else {
 				return;
 			}
-		} else if (modeFlags[bestScore] == 2) {
+		} else if (stageModes[currentStage] == 2) {
 			// Shifted by 11 instead of 16, so each step is 32 times shorter than in mode 4.
-			playerPos[1] += carFrame * -sin(heading + 90) << 11 >> shiftAmount;
-			playerPos[0] += carFrame * sin(heading) << 11 >> shiftAmount;
+			rivalPos[1] += rivalSpeed * -sin(heading + 90) << 11 >> shiftAmount;
+			rivalPos[0] += rivalSpeed * sin(heading) << 11 >> shiftAmount;
 			if (phase == 1)
-				carFrame = Math.min(fadeTable[bestLap], carFrame + 32);
+				rivalSpeed = Math.min(rivalTopSpeeds[gateTableIndex], rivalSpeed + 32);
 			else if (phase == 3 || phase == 2)
-				carFrame = Math.max(0, carFrame - 16);
+				rivalSpeed = Math.max(0, rivalSpeed - 16);
 			heading = (heading + 360 + angleDelta * PlayerVehicle.angleStep) % 360;
 			if (heading == endAngle)
 				angleDelta = 0;
-			int i = playerPos[0] >> 16;
-			int j = playerPos[1] >> 16;
+			int i = rivalPos[0] >> 16;
+			int j = rivalPos[1] >> 16;
 			// Tiles are 512 px and wrap at the map size. cell is the 64 px square within the tile,
 			// 0..63.
 			short tileNumber = tileIndex[j / 512 % levelHeights[levelIndex]
@@ -3917,7 +3917,7 @@ public final class GameDisplay extends Canvas {
 						bFlag = true;
 					}
 				} else if ((tileData[tileNumber][entry * 7 + 4] & 0xf) == 5
-						&& (tileData[tileNumber][entry * 7 + 4] >> 4 & 0xf) == bestScore
+						&& (tileData[tileNumber][entry * 7 + 4] >> 4 & 0xf) == currentStage
 						&& (tileData[tileNumber][entry * 7 + 6] & 1) == 1 && phase == 1) {
 					int triggerX = (tileData[tileNumber][entry * 7] << 8)
 							+ (tileData[tileNumber][entry * 7 + 1] + 256) % 256;
@@ -3925,10 +3925,10 @@ public final class GameDisplay extends Canvas {
 							+ (tileData[tileNumber][entry * 7 + 3] + 256) % 256;
 					int triggerCell = (triggerY / 64 % 8 << 3) + triggerX / 64 % 8;
 					if (cell == triggerCell) {
-						// Fires only for a marker whose high nibble equals bestScore, whose last
+						// Fires only for a marker whose high nibble equals currentStage, whose last
 						// byte is odd, and only in phase 1.
-						paused = false;
-						setCourse(LevelScripts.lostScripts[bestScore]);
+						wrecked = false;
+						setCourse(LevelScripts.lostScripts[currentStage]);
 						pauseRace();
 					}
 				}
@@ -3937,7 +3937,7 @@ public final class GameDisplay extends Canvas {
 	}
 	/**
 	 * Game canvas whose static fields hold the level, tile and race state. Screen space is 240x298,
-	 * and world positions in playerPos, checkpointPos and attackData are 16.16 fixed point, so they
+	 * and world positions in rivalPos, checkpointPos and attackData are 16.16 fixed point, so they
 	 * are shifted right by 16 before use.
 	 */
 
@@ -3953,18 +3953,18 @@ public final class GameDisplay extends Canvas {
         g.setColor(0xFF000000);
         g.fillRect(0, 0, 240, 298);
 
-        if (iconImages != null && iconImages[animStep] != null) {
+        if (storyImages != null && storyImages[animStep] != null) {
 
         if (animStep > 0) // previous
         {
-        g.drawImage(iconImages[animStep - 1], bannerX, 10,
+        g.drawImage(storyImages[animStep - 1], bannerX, 10,
         Graphics.TOP | Graphics.LEFT);
         }
 
         // Subtraction binds tighter than the shift, so this is (240 - width) / 2, the centred left
         // edge. A clip width of bannerX uncovers the icon from the left.
-        g.setClip(240 - iconImages[animStep].getWidth() >> 1, 0, bannerX, 298);
-        g.drawImage(iconImages[animStep], 240 - iconImages[animStep].getWidth() >> 1, 10,
+        g.setClip(240 - storyImages[animStep].getWidth() >> 1, 0, bannerX, 298);
+        g.drawImage(storyImages[animStep], 240 - storyImages[animStep].getWidth() >> 1, 10,
         Graphics.TOP | Graphics.LEFT);
         bannerX += 24;
         }
@@ -3973,13 +3973,13 @@ public final class GameDisplay extends Canvas {
         if (state == 2) {
             if (animStep == 2) {
                 // State 2 scrolls the animation downward by one pixel per frame, starting at y = 20.
-                background.drawAnimation(g, 0, frameTime, 180, loopCount + 10 + 10, true);
+                storySprites.drawAnimation(g, 0, frameTime, 180, loopCount + 10 + 10, true);
 
                 // mask with black
                 g.fillRect(0, 0, 240, 10);
-                g.fillRect(0, 10 + iconImages[animStep].getHeight(), 240, 298);
+                g.fillRect(0, 10 + storyImages[animStep].getHeight(), 240, 298);
 
-                g.drawImage(iconImages[3], 114, 39, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(storyImages[3], 114, 39, Graphics.TOP | Graphics.LEFT);
 
                 loopCount++;
             }
@@ -3988,13 +3988,13 @@ public final class GameDisplay extends Canvas {
             if (animStep == 0) {
 
                 // State 1 scrolls the animation upward by two pixels per frame, starting at y = 74.
-                background.drawAnimation(g, 0, frameTime, 180, 74 - loopCount, true);
+                storySprites.drawAnimation(g, 0, frameTime, 180, 74 - loopCount, true);
 
                 // mask with black
                 g.fillRect(0, 0, 240, 10);
-                g.fillRect(0, 10 + iconImages[animStep].getHeight(), 240, 298);
+                g.fillRect(0, 10 + storyImages[animStep].getHeight(), 240, 298);
 
-                g.drawImage(iconImages[3], 114, 39, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(storyImages[3], 114, 39, Graphics.TOP | Graphics.LEFT);
 
                 loopCount += 2;
             }
@@ -4028,7 +4028,7 @@ public final class GameDisplay extends Canvas {
         	break;
         }
         // Picks the text for each state and step. For example, state 2 with animStep 1 reads
-        // labels2[74].
+        // texts[74].
         int idx = itemID + animStep;
 
         short[][] lines = smallFont.wrapText(texts[idx].toCharArray(), 240);
@@ -4116,15 +4116,15 @@ public final class GameDisplay extends Canvas {
 
     
     /**
-     * The tile is chosen from the checkpoint at cameraIndex, but the distance is measured from the
+     * The tile is chosen from the checkpoint at rivalCheckpoint, but the distance is measured from the
      * player. Returns 1 when no type-2 object is within range.
      */
     private static int getTileAction() {
-        int playerX = playerPos[0] >> 16;
-        int playerY = playerPos[1] >> 16;
+        int playerX = rivalPos[0] >> 16;
+        int playerY = rivalPos[1] >> 16;
         // Tiles are 512 px square, and tile indices wrap at the level's width and height.
-        int sx = checkpointPos[cameraIndex << 1] >> 16;
-        int sy = checkpointPos[(cameraIndex << 1) + 1] >> 16;
+        int sx = checkpointPos[rivalCheckpoint << 1] >> 16;
+        int sy = checkpointPos[(rivalCheckpoint << 1) + 1] >> 16;
 
         int g = 512;
         int tx = sx / g % levelWidths[levelIndex];
@@ -4181,53 +4181,53 @@ public final class GameDisplay extends Canvas {
         int n = tileData[idx].length / 7;
         boolean attackFlag = false;
 
-        // animTable holds 4 ints per entry: x, y, flags and direction. Directions 0 and 2 are
+        // portalTable holds 4 ints per entry: x, y, flags and direction. Directions 0 and 2 are
         // 128x16 strips, and 1 and 3 are 16x128 strips. Only the first strip hit is taken.
-        if (modeFlags[bestScore] != 2) {
-            for (int i = 0; i < animCount && !attackFlag; i++) {
-                hitOffsetY = carY - animTable[(i << 2) + 1];
-                spawnType = animTable[(i << 2) + 2] & 0x0f;
-                aimAngle = animTable[(i << 2) + 3];
+        if (stageModes[currentStage] != 2) {
+            for (int i = 0; i < portalCount && !attackFlag; i++) {
+                hitOffsetY = carY - portalTable[(i << 2) + 1];
+                spawnType = portalTable[(i << 2) + 2] & 0x0f;
+                aimAngle = portalTable[(i << 2) + 3];
 
                 hitOffsetX = 0;
                 switch (aimAngle) {
                     case 0:
-                        if (carY > animTable[(i << 2) + 1] && carY < animTable[(i << 2) + 1] + 16 + 1 && carX > animTable[(i << 2)] && carX < animTable[(i << 2)] + 128) {
-                            hitOffsetX = carX - animTable[(i << 2)];
+                        if (carY > portalTable[(i << 2) + 1] && carY < portalTable[(i << 2) + 1] + 16 + 1 && carX > portalTable[(i << 2)] && carX < portalTable[(i << 2)] + 128) {
+                            hitOffsetX = carX - portalTable[(i << 2)];
                             hitOffsetY -= 60;
-                            dustCount = i;
-                            countdown = blinkTimer;
+                            portalIndex = i;
+                            countdown = timeLeft;
                             attackFlag = true;
                             changeState((byte) 5, frameTime);
                         }
                         break;
                     case 1:
-                        if (carX > animTable[(i << 2)] && carX < animTable[(i << 2)] + 16 + 1 && carY > animTable[(i << 2) + 1] && carY < animTable[(i << 2) + 1] + 128) {
+                        if (carX > portalTable[(i << 2)] && carX < portalTable[(i << 2)] + 16 + 1 && carY > portalTable[(i << 2) + 1] && carY < portalTable[(i << 2) + 1] + 128) {
                             hitOffsetX += 60;
-                            hitOffsetY = carY - animTable[(i << 2) + 1];
-                            dustCount = i;
-                            countdown = blinkTimer;
+                            hitOffsetY = carY - portalTable[(i << 2) + 1];
+                            portalIndex = i;
+                            countdown = timeLeft;
                             attackFlag = true;
                             changeState((byte) 5, frameTime);
                         }
                         break;
                     
                     case 2:
-                        if (carY > animTable[(i << 2) + 1] && carY < animTable[(i << 2) + 1] + 16 + 1 && carX > animTable[(i << 2)] && carX < animTable[(i << 2)] + 128) {
-                            hitOffsetX = carX - animTable[(i << 2)];
+                        if (carY > portalTable[(i << 2) + 1] && carY < portalTable[(i << 2) + 1] + 16 + 1 && carX > portalTable[(i << 2)] && carX < portalTable[(i << 2)] + 128) {
+                            hitOffsetX = carX - portalTable[(i << 2)];
                             hitOffsetY += 60;
-                            dustCount = i;
-                            countdown = blinkTimer;
+                            portalIndex = i;
+                            countdown = timeLeft;
                             attackFlag = true;
                             changeState((byte) 5, frameTime);
                         }
                         break;
                     case 3:
-                        if (carX > animTable[(i << 2)] && carX < animTable[(i << 2)] + 16 + 1 && carY > animTable[(i << 2) + 1] && carY < animTable[(i << 2) + 1] + 128) {
+                        if (carX > portalTable[(i << 2)] && carX < portalTable[(i << 2)] + 16 + 1 && carY > portalTable[(i << 2) + 1] && carY < portalTable[(i << 2) + 1] + 128) {
                             hitOffsetX -= 60;
-                            hitOffsetY = carY - animTable[(i << 2) + 1];
-                            dustCount = i;
-                            countdown = blinkTimer;
+                            hitOffsetY = carY - portalTable[(i << 2) + 1];
+                            portalIndex = i;
+                            countdown = timeLeft;
                             attackFlag = true;
                             changeState((byte) 5, frameTime);
                         }
@@ -4244,9 +4244,9 @@ public final class GameDisplay extends Canvas {
         	
             // low nibble of byte 4: object type, high nibble: mode
             if ((tileData[idx][i * 7 + 4] & 0x0f) == 5
-            	&& (tileData[idx][i * 7 + 4] >> 4 & 0x0f) == bestScore
+            	&& (tileData[idx][i * 7 + 4] >> 4 & 0x0f) == currentStage
             	&& tileData[idx][i * 7 + 5] == checkpointIndex
-            	&& modeFlags[bestScore] == 2
+            	&& stageModes[currentStage] == 2
             	&& phase == 1) {
                 int x = (tileData[idx][i * 7] << 8) + (tileData[idx][i * 7 + 1] + 256) % 256;
                 int y = (tileData[idx][i * 7 + 2] << 8) + (tileData[idx][i * 7 + 3] + 256) % 256;
@@ -4274,12 +4274,12 @@ public final class GameDisplay extends Canvas {
                 }
                 if (inner) {
                     checkpointIndex++;
-                    // Reaching bestTimes2[bestLap] gates ends the run. It adds that lap's points
+                    // Reaching checkpointCounts[gateTableIndex] gates ends the run. It adds that table's points
                     // and restarts via beginRace.
-                    if (checkpointIndex == carWeights[bestLap]) {
+                    if (checkpointIndex == checkpointCounts[gateTableIndex]) {
                         PlayerVehicle.getInstance().startEffect(3, 0);
-                        finishCount += resultValues[bestLap];
-                        System.out.println("current score = "+finishCount);
+                        raceScore += resultValues[gateTableIndex];
+                        System.out.println("current score = "+raceScore);
                         beginRace();
                     } else
                     PlayerVehicle.getInstance().startEffect(2, 0);
@@ -4287,8 +4287,8 @@ public final class GameDisplay extends Canvas {
             }
             
             if ((tileData[idx][i * 7 + 4] & 0x0f) == 5 
-            && (tileData[idx][i * 7 + 4] >> 4 & 0x0f) == bestScore
-            && modeFlags[bestScore] == 4
+            && (tileData[idx][i * 7 + 4] >> 4 & 0x0f) == currentStage
+            && stageModes[currentStage] == 4
             && phase == 1) {
 
             // In mode 4 only a gate flagged with bit 0 of byte 6 counts, and gate order is not
@@ -4315,8 +4315,8 @@ public final class GameDisplay extends Canvas {
 	            }
 	            if (inner) {
 	                PlayerVehicle.getInstance().startEffect(3, 0);
-	                finishCount += resultValues[bestLap];
-	                System.out.println("current score = "+finishCount);
+	                raceScore += resultValues[gateTableIndex];
+	                System.out.println("current score = "+raceScore);
 	                beginRace();
 	            }
             }
@@ -4324,17 +4324,17 @@ public final class GameDisplay extends Canvas {
             }
             
             else if ((tileData[idx][i * 7 + 4] & 0x0f) == 4
-            		&& (tileData[idx][i * 7 + 4] >> 4 & 0x0f) >= bestScore
+            		&& (tileData[idx][i * 7 + 4] >> 4 & 0x0f) >= currentStage
             		&& phase == 1) {
                 int x = (tx << 9) + (tileData[idx][i * 7] << 8) + (tileData[idx][i * 7 + 1] + 256) % 256;
                 int y = (ty << 9) + (tileData[idx][i * 7 + 2] << 8) + (tileData[idx][i * 7 + 3] + 256) % 256;
                 
-                // The frame size of engineSound gives a box centred on the object.
+                // The frame size of obstacleSprites gives a box centred on the object.
                 int f = tileData[idx][i * 7 + 5] & 0x7f;
-                int x2 = x + (engineSound.getFrameWidth(f) >> 1);
-                int x1 = x - (engineSound.getFrameWidth(f) >> 1);
-                int y2 = y + (engineSound.getFrameHeight(f) >> 1);
-                int y1 = y - (engineSound.getFrameHeight(f) >> 1);
+                int x2 = x + (obstacleSprites.getFrameWidth(f) >> 1);
+                int x1 = x - (obstacleSprites.getFrameWidth(f) >> 1);
+                int y2 = y + (obstacleSprites.getFrameHeight(f) >> 1);
+                int y1 = y - (obstacleSprites.getFrameHeight(f) >> 1);
 
                 for (int k = 0; k < 8; k++) {
                     if( v == 5 ) break; // already hit
@@ -4345,7 +4345,7 @@ public final class GameDisplay extends Canvas {
                         byte speedType = tileData[idx][i * 7 + 5];
 
                         // Byte 5 equal to 1 marks an obstacle that slows the car and costs 50
-                        // boost. Any other value counts as a hit returning 5 and costs 100.
+                        // life. Any other value counts as a hit returning 5 and costs 100.
                         if (speedType != 1)
                         {
                         	v = 5;
@@ -4362,9 +4362,9 @@ public final class GameDisplay extends Canvas {
                 }
             }
             else if ((tileData[idx][i * 7 + 4] & 0x0f) == 6
-            		&& (tileData[idx][i * 7 + 4] >> 4 & 0x0f) == bestScore
+            		&& (tileData[idx][i * 7 + 4] >> 4 & 0x0f) == currentStage
             		&& tileData[idx][i * 7 + 5] == checkpointIndex
-            		&& modeFlags[bestScore] == 3 
+            		&& stageModes[currentStage] == 3 
             		&& phase == 1) {
                 int x = (tileData[idx][i * 7] << 8) + (tileData[idx][i * 7 + 1] + 256) % 256;
                 int y = (tileData[idx][i * 7 + 2] << 8) + (tileData[idx][i * 7 + 3] + 256) % 256;
@@ -4384,63 +4384,63 @@ public final class GameDisplay extends Canvas {
                         onLine = gx == gy && cy2 / 2 != cy2 % 2;
                     }
                     // only counts while the speed is negative
-                    if ((shakeAmount = PlayerVehicle.getInstance().getSpeed()) < 0 && onLine) {
-                        shakeAmount = 0;
-                        if (bestScore == 3) {
+                    if ((carSpeed = PlayerVehicle.getInstance().getSpeed()) < 0 && onLine) {
+                        carSpeed = 0;
+                        if (currentStage == 3) {
 	                        if (checkpointIndex == 0) setCourse(14);
 	                        else if (checkpointIndex == 1) setCourse( 15);
 	                        else if (checkpointIndex == 2) setCourse( 16);
                         }
                         else
-                        if (bestScore == 6 && lastRow == -1 && !upPressed){
-                            lastRow = -2;
+                        if (currentStage == 6 && hintState == -1 && !hintFinished){
+                            hintState = -2;
                         }
-                        else if (bestScore == 0 && checkpointIndex == 0) setCourse(7);
+                        else if (currentStage == 0 && checkpointIndex == 0) setCourse(7);
                         inner = true;
                     } else {
                         inner = false;
                     }
                 }
 
-                // On level 6, any change of lastRow since the last check also counts as passing.
-                if (bestScore == 6) {
+                // On level 6, any change of hintState since the last check also counts as passing.
+                if (currentStage == 6) {
 
-                    if (previousRow != lastRow) {
+                    if (previousHintState != hintState) {
                         inner = true;
-                        previousRow = -1;
+                        previousHintState = -1;
                     }
-                    previousRow = lastRow;
+                    previousHintState = hintState;
                 }
 
                 if (inner) {
-                    // On level 6 the gate advances only while lastRow is -1, and camX counts along
+                    // On level 6 the gate advances only while hintState is -1, and markersPassed counts along
                     // with it.
-                    if (bestScore == 6) {
-                        if (lastRow == -1)
+                    if (currentStage == 6) {
+                        if (hintState == -1)
                         {
                             if (checkpointIndex == 0) setCourse(26);
                             else if (checkpointIndex == 1 || checkpointIndex == 2 || checkpointIndex == 3) setCourse(27);
 
                             checkpointIndex++;
-                            camX++;
-                            // Completion for type-6 gates uses carWeights rather than bestTimes2.
-                            if (checkpointIndex == carSpeeds[bestLap]) {
+                            markersPassed++;
+                            // Completion for type-6 markers uses markerCounts rather than checkpointCounts.
+                            if (checkpointIndex == markerCounts[gateTableIndex]) {
                                 PlayerVehicle.getInstance().startEffect(3, 0);
-                                finishCount += resultValues[bestLap];
-                                System.out.println("current score = "+finishCount);
+                                raceScore += resultValues[gateTableIndex];
+                                System.out.println("current score = "+raceScore);
                                 beginRace();
                             }
                         }
                     } else {
                         checkpointIndex++;
-                        if (checkpointIndex == carSpeeds[bestLap]) {
+                        if (checkpointIndex == markerCounts[gateTableIndex]) {
                             PlayerVehicle.getInstance().startEffect(3, 0);
-                            finishCount += resultValues[bestLap];
-                            System.out.println("current score = "+finishCount);
+                            raceScore += resultValues[gateTableIndex];
+                            System.out.println("current score = "+raceScore);
                             beginRace();
-                        } else if (bestScore == 6)
+                        } else if (currentStage == 6)
                         {
-                            if (lastRow == -1) PlayerVehicle.getInstance().startEffect(2, 0);
+                            if (hintState == -1) PlayerVehicle.getInstance().startEffect(2, 0);
                         } else
                             PlayerVehicle.getInstance().startEffect(2, 0);
                     }
@@ -4453,7 +4453,7 @@ public final class GameDisplay extends Canvas {
         // skipped while the car is already crashing.
         if (v != 5) {
             if (!PlayerVehicle.getInstance().isCrashing()) {
-                if (modeFlags[bestScore] != 2) {
+                if (stageModes[currentStage] != 2) {
                         for (int i = 0; i < 15; i++) {
                             // attackData holds 15 slots of 3 ints: x, y and state, where -1 marks
                             // an empty slot. State bits 8-9 pick the sprite sheet and bits 0-2
@@ -4466,10 +4466,10 @@ public final class GameDisplay extends Canvas {
                                 int ax = attackData[i * 3] >> 16;
                                 int ay = attackData[i * 3 + 1] >> 16;
                                 // The box is shrunk by 2 px on each side.
-                                int ax2 = ax + (spriteFrames[type].getFrameWidth(aframe) >> 1) - 2;
-                                int ax1 = ax - (spriteFrames[type].getFrameWidth(aframe) >> 1) + 2;
-                                int ay2 = ay + (spriteFrames[type].getFrameHeight(aframe) >> 1) - 2;
-                                int ay1 = ay - (spriteFrames[type].getFrameHeight(aframe) >> 1) + 2;
+                                int ax2 = ax + (trafficSprites[type].getFrameWidth(aframe) >> 1) - 2;
+                                int ax1 = ax - (trafficSprites[type].getFrameWidth(aframe) >> 1) + 2;
+                                int ay2 = ay + (trafficSprites[type].getFrameHeight(aframe) >> 1) - 2;
+                                int ay1 = ay - (trafficSprites[type].getFrameHeight(aframe) >> 1) + 2;
                                 for (int j = 0; j < 8 && v != 5; j++) 
                                 {
                                     int pi = (frame << 4) + (j << 1);
@@ -4484,14 +4484,14 @@ public final class GameDisplay extends Canvas {
                             }
                         }
                 }
-                if (modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4) {
+                if (stageModes[currentStage] == 2 || stageModes[currentStage] == 4) {
                     // heading maps to one of 24 steps, then rounds to one of 12 box orientations.
                     // For example, 23 maps to 0, and 1 or 2 map to 1. Each orientation has 4
                     // entries: x1, y1, x2, y2.
                     int h2 = heading / PlayerVehicle.angleStep;
                     h2 = (h2 + 1) % 24 >> 1;
-                    int x = playerPos[0] >> 16;
-                    int y = playerPos[1] >> 16;
+                    int x = rivalPos[0] >> 16;
+                    int y = rivalPos[1] >> 16;
                     int cx1 = x + PlayerVehicle.getInstance().bounding_box[(h2 << 2)],
                     cx2 = x + PlayerVehicle.getInstance().bounding_box[(h2 << 2) + 2],
                     cy1 = y + PlayerVehicle.getInstance().bounding_box[(h2 << 2) + 1],
@@ -4523,9 +4523,9 @@ public final class GameDisplay extends Canvas {
         previousCameraPos[0] = cameraPos[0];
         previousCameraPos[1] = cameraPos[1];
         PlayerVehicle.getInstance();
-        targetCameraPos[0] = Math.min(laneLeftEdges[levelIndex], Math.max(0, PlayerVehicle.position[0] - (120 - leadX << 16)));
+        targetCameraPos[0] = Math.min(maxCameraX[levelIndex], Math.max(0, PlayerVehicle.position[0] - (120 - leadX << 16)));
         PlayerVehicle.getInstance();
-        targetCameraPos[1] = Math.min(laneRightEdges[levelIndex], Math.max(0, PlayerVehicle.position[1] - (120 - leadY << 16)));
+        targetCameraPos[1] = Math.min(maxCameraY[levelIndex], Math.max(0, PlayerVehicle.position[1] - (120 - leadY << 16)));
         if (snap) {
             cameraPos[0] = targetCameraPos[0];
             cameraPos[1] = targetCameraPos[1];
@@ -4563,7 +4563,7 @@ public final class GameDisplay extends Canvas {
         }
         if (layer == 2) {
             int tile = attributeGrid[objectData[tileIndex[chunk] & 0x1ff][block] & 0x1ff][cell] & 0x1ff;
-            return (short) obstacleLanes[tile];
+            return (short) groundTypes[tile];
         }
         if (layer == 3) {
             short tile = 0;
@@ -4585,8 +4585,8 @@ public final class GameDisplay extends Canvas {
         short alignedX = (short) (viewX / 16 << 4);
         short alignedY = (short) (viewY / 16 << 4);
         if (fullRedraw) {
-            cameraY = 0;
-            bonusScore = 0;
+            bufferColumn = 0;
+            bufferRow = 0;
             drawTileRegion(-1, alignedX, alignedY, 16, 16);
         } else {
             // Only redraw the tile columns and rows that scrolled into view
@@ -4619,31 +4619,31 @@ public final class GameDisplay extends Canvas {
             int screenRow;
             if (side == 2) {
                 mapY = Math.max(0, startY - (row << 4));
-                screenRow = (bonusScore + 15 - row) % 16;
+                screenRow = (bufferRow + 15 - row) % 16;
             } else {
                 mapY = (startY + (row << 4)) % mapHeights[levelIndex];
-                screenRow = (bonusScore + row) % 16;
+                screenRow = (bufferRow + row) % 16;
             }
             for (int col = 0; col < cols; col++) {
                 int mapX;
                 int screenCol;
                 if (side == 0) {
                     mapX = Math.max(0, startX - (col << 4));
-                    screenCol = (cameraY + 15 - col) % 16;
+                    screenCol = (bufferColumn + 15 - col) % 16;
                 } else {
                     mapX = (startX + (col << 4)) % mapWidths[levelIndex];
-                    screenCol = (cameraY + col) % 16;
+                    screenCol = (bufferColumn + col) % 16;
                 }
                 if (attributeGrid != null) {
                     tile = getTileId(mapX, mapY, 0);
                     decor = getTileId(mapX, mapY, 1);
                 }
-                byte transform = effectFrames[tile >> 9 & 0x1ff];
+                byte transform = tileTransforms[tile >> 9 & 0x1ff];
                 int tileRow = (tile & 0x1ff) / 16;
                 int tileCol = (tile & 0x1ff) % 16;
-                offscreenGraphics.drawRegion(bgListLogo, tileCol << 4, tileRow << 4, 16, 16, transform, screenCol << 4, screenRow << 4, 20);
+                offscreenGraphics.drawRegion(tilesImage, tileCol << 4, tileRow << 4, 16, 16, transform, screenCol << 4, screenRow << 4, 20);
                 if ((decor & 0x1ff) > 0) {
-                    byte decorTransform = effectFrames[decor >> 9 & 0x1ff];
+                    byte decorTransform = tileTransforms[decor >> 9 & 0x1ff];
                     int decorId;
                     if ((decorId = decor & 0x1ff) > 0) {
                         // Ids above 200 come from the large sprite sheet
@@ -4657,15 +4657,15 @@ public final class GameDisplay extends Canvas {
             }
         }
         if (side == 0) {
-            cameraY = (cameraY + 15 + 1 - cols) % 16;
+            bufferColumn = (bufferColumn + 15 + 1 - cols) % 16;
         } else {
-            cameraY = (cameraY + cols) % 16;
+            bufferColumn = (bufferColumn + cols) % 16;
         }
         if (side == 2) {
-            bonusScore = (bonusScore + 15 + 1 - rows) % 16;
+            bufferRow = (bufferRow + 15 + 1 - rows) % 16;
             return;
         }
-        bonusScore = (bonusScore + rows) % 16;
+        bufferRow = (bufferRow + rows) % 16;
     }
 
     // Draws 13 vertical black bars that open or close with the transition tick
@@ -4685,38 +4685,38 @@ public final class GameDisplay extends Canvas {
     private static void drawStageResult(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
-        avatarSound.drawAnimation(graphics, 8, frameTime, 0, 268, 0, true);
+        characterSprites.drawAnimation(graphics, 8, frameTime, 0, 268, 0, true);
         int iconFrame = 0;
         String countPrefix = "    X ";
-        if (bestScore == 2) {
+        if (currentStage == 2) {
             iconFrame = 2;
         }
         smallFont.setStyle(1);
         smallFont.drawString(graphics, texts[67], 120, 44, 17);
-        if (modeFlags[bestScore] == 0) {
+        if (stageModes[currentStage] == 0) {
             smallFont.setStyle(0);
             effectSprites.drawFrame(graphics, iconFrame, Mid.resultIconPos[0], Mid.resultIconPos[1], 0);
             smallFont.drawString(graphics,
-                    new StringBuffer().append(countPrefix).append(requiredItems[bestScore]).append(" = ").append(requiredItems[bestScore] * 100).toString(),
+                    new StringBuffer().append(countPrefix).append(requiredItems[currentStage]).append(" = ").append(requiredItems[currentStage] * 100).toString(),
                     120, 119, 17);
-        } else if (modeFlags[bestScore] == 3) {
+        } else if (stageModes[currentStage] == 3) {
             smallFont.setStyle(1);
             smallFont.drawString(graphics, texts[153], 120, 89, 17);
             smallFont.setStyle(0);
-            smallFont.drawString(graphics, String.valueOf(resultValues[bestLap]), 120, 119, 17);
+            smallFont.drawString(graphics, String.valueOf(resultValues[gateTableIndex]), 120, 119, 17);
         } else {
             smallFont.setStyle(1);
             smallFont.drawString(graphics, texts[68], 120, 89, 17);
             smallFont.setStyle(0);
-            smallFont.drawString(graphics, String.valueOf(resultValues[bestLap]), 120, 119, 17);
+            smallFont.drawString(graphics, String.valueOf(resultValues[gateTableIndex]), 120, 119, 17);
         }
         smallFont.setStyle(1);
         smallFont.drawString(graphics, texts[69], 120, 149, 17);
         smallFont.setStyle(0);
-        smallFont.drawString(graphics, String.valueOf(lastLevel), 120, 178, 17);
+        smallFont.drawString(graphics, String.valueOf(totalScore), 120, 178, 17);
         smallFont.setStyle(0);
         smallFont.drawString(graphics, texts[19], 2, 289, 6);
-        if (bestScore < 11) {
+        if (currentStage < 11) {
             smallFont.drawString(graphics, texts[54], 238, 289, 10);
         }
     }
@@ -4731,7 +4731,7 @@ public final class GameDisplay extends Canvas {
             gameOverLoaded = true;
         }
         graphics.drawImage(gameOverImage, 120, 149, 3);
-        menuSprites.drawAnimation(graphics, 0, frameTime, 120, 49, false);
+        gameOverSprites.drawAnimation(graphics, 0, frameTime, 120, 49, false);
         smallFont.drawString(graphics, texts[19], 2, 289, 6);
         smallFont.drawString(graphics, texts[54], 238, 289, 10);
     }
@@ -4739,7 +4739,7 @@ public final class GameDisplay extends Canvas {
     private static void drawSplash(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
-        graphics.drawImage(backgroundImage2, 120, 149, 3);
+        graphics.drawImage(coverImage, 120, 149, 3);
         graphics.drawImage(bandImage, 0, 227, 6);
         // Blinking prompt
         if (frameTime / 320L % 2L == 0L) {
@@ -4765,7 +4765,7 @@ public final class GameDisplay extends Canvas {
     }
 
     public final void pointerReleased(int x, int y) {
-        if (gameState == 2 && currentScreen == null && phase != 4 && difficulty != 1) {
+        if (gameState == 2 && currentScreen == null && phase != 4 && messageActive != 1) {
             // Soft-key area in the bottom-right corner
             if (x > 213 && x < 240 && y > 271 && y < 298) {
                 keyHandler.enqueue((byte) 0, '\u0001');
@@ -4912,9 +4912,9 @@ public final class GameDisplay extends Canvas {
                 drawItems();
                 return;
             case 26:
-                if (levelIndex != gearRatios[bestScore]) {
+                if (levelIndex != stageMaps[currentStage]) {
                     clearMapData();
-                    loadLevel(gearRatios[bestScore]);
+                    loadLevel(stageMaps[currentStage]);
                 }
                 startLevel();
                 clearTouchAreas();
@@ -4973,7 +4973,7 @@ public final class GameDisplay extends Canvas {
             case '\0':
             case '\u0002':
             case '5':
-                dispatchAction(itemIds[facingDir]);
+                dispatchAction(itemIds[selectedIndex]);
                 // A text page or dialog opened from a menu leaves its own touch areas behind.
                 if (gameState == 1 || phase == 4) {
                     drawItems();
@@ -4986,7 +4986,7 @@ public final class GameDisplay extends Canvas {
                             restoreState();
                             return;
                         }
-                        if (pendingState == 0) {
+                        if (menuId == 0) {
                             dispatchAction(17);
                         }
                         break;
@@ -5003,7 +5003,7 @@ public final class GameDisplay extends Canvas {
             case '\u0005':
             case '2':
                 onScroll(1);
-                if (pendingState != 10) {
+                if (menuId != 10) {
                     lastDirection = -1;
                     return;
                 }
@@ -5011,7 +5011,7 @@ public final class GameDisplay extends Canvas {
             case '\u0006':
             case '8':
                 onScroll(0);
-                if (pendingState != 10) {
+                if (menuId != 10) {
                     lastDirection = -1;
                     return;
                 }
@@ -5028,10 +5028,10 @@ public final class GameDisplay extends Canvas {
     }
 
     private void dispatchAction(int command) {
-        // While pendingState is 3, every command is ignored and the screen is entered with
-        // facingDir instead.
-        if (pendingState == 3) {
-            enterScreen(facingDir);
+        // While menuId is 3, every command is ignored and the screen is entered with
+        // selectedIndex instead.
+        if (menuId == 3) {
+            enterScreen(selectedIndex);
             return;
         }
         switch (command) {
@@ -5045,10 +5045,10 @@ public final class GameDisplay extends Canvas {
                 goToState((byte) 7, (byte) 5);
                 return;
             case 14:
-                // demoMode stays true only while openInfoUrl runs.
-                demoMode = true;
+                // keepSelection stays true only while openInfoUrl runs.
+                keepSelection = true;
                 openInfoUrl();
-                demoMode = false;
+                keepSelection = false;
                 return;
             case 15:
                 goToState((byte) 6, (byte) 5);
@@ -5103,11 +5103,11 @@ public final class GameDisplay extends Canvas {
                 applyTransition();
                 return;
             case 48:
-                // gearRatios maps the progress value bestScore to a level. The map is cleared and
-                // reloaded only when that level differs from the one already loaded.
-                if (levelIndex != gearRatios[bestScore]) {
+                // stageMaps maps currentStage to a map. The map is cleared and
+                // reloaded only when that map differs from the one already loaded.
+                if (levelIndex != stageMaps[currentStage]) {
                     clearMapData();
-                    loadLevel(gearRatios[bestScore]);
+                    loadLevel(stageMaps[currentStage]);
                 }
                 startLevel();
                 return;
@@ -5137,24 +5137,24 @@ public final class GameDisplay extends Canvas {
     private void startLevel() {
         speakerChanges = 0;
         speaker = 0;
-        cameraIndex = 0;
-        carY = 2;
+        rivalCheckpoint = 0;
+        rivalDirection = 2;
         carDir = 1;
         prevSpeaker = 0;
         setCourse(-1);
         setScreen((byte) 2);
         PlayerVehicle.clearTrail();
         changeState((byte) 0, frameTime);
-        camX = 0;
+        markersPassed = 0;
         fullRedraw = true;
-        // animParams holds three values per progress step. The third is multiplied by 90, so it
+        // stageStarts holds three values per stage. The third is multiplied by 90, so it
         // counts quarter turns.
-        PlayerVehicle.getInstance().start(animParams[bestScore * 3], animParams[bestScore * 3 + 1], animParams[bestScore * 3 + 2] * 90, 0);
+        PlayerVehicle.getInstance().start(stageStarts[currentStage * 3], stageStarts[currentStage * 3 + 1], stageStarts[currentStage * 3 + 2] * 90, 0);
         updateCamera(true);
         drawMap();
         pickupPending = 0;
-        finishCount = lastLevel;
-        if (modeFlags[bestScore] == 0) {
+        raceScore = totalScore;
+        if (stageModes[currentStage] == 0) {
             enemyCount = 0;
             // The slot arrays are allocated once and reused on later starts. Each triple is reset
             // to (0, 0, -1).
@@ -5171,16 +5171,16 @@ public final class GameDisplay extends Canvas {
             nearItem = -1;
             lastItem = -1;
             comboMultiplier = 1;
-            if (enemyData == null) {
-                enemyData = new int[150];
+            if (itemData == null) {
+                itemData = new int[150];
             }
             for (int i2 = 0; i2 < 50; i2++) {
-                enemyData[i2 * 3] = 0;
-                enemyData[i2 * 3 + 1] = 0;
-                enemyData[i2 * 3 + 2] = -1;
+                itemData[i2 * 3] = 0;
+                itemData[i2 * 3 + 1] = 0;
+                itemData[i2 * 3 + 2] = -1;
             }
             // Tiles are stored with a stride of the level width, so the index is col * width +
-            // row. Both loops stop once 50 entries are filled, which is the capacity of enemyData.
+            // row. Both loops stop once 50 entries are filled, which is the capacity of itemData.
             for (int row = 0; row < levelWidths[levelIndex] && itemsLeft < 50; row++) {
                 for (int col = 0; col < levelHeights[levelIndex] && itemsLeft < 50; col++) {
                     short tile = tileIndex[col * levelWidths[levelIndex] + row];
@@ -5189,37 +5189,37 @@ public final class GameDisplay extends Canvas {
                     int count = tileData[tile].length / 7;
                     for (int slot = 0; slot < count && itemsLeft < 50; slot++) {
                         // A record is used only when the low nibble of byte 4 is zero and its high
-                        // nibble equals bestScore. The & 15 removes the sign bits that >> 4
+                        // nibble equals currentStage. The & 15 removes the sign bits that >> 4
                         // carries over from a negative byte.
-                        if ((tileData[tile][slot * 7 + 4] & 15) == 0 && ((tileData[tile][slot * 7 + 4] >> 4) & 15) == bestScore) {
+                        if ((tileData[tile][slot * 7 + 4] & 15) == 0 && ((tileData[tile][slot * 7 + 4] >> 4) & 15) == currentStage) {
                             // whole sum is shifted into 16.16 fixed point
-                            enemyData[itemsLeft * 3] = ((row << 9) + (tileData[tile][slot * 7] << 8) + (tileData[tile][slot * 7 + 1] + 256) % 256) << 16;
+                            itemData[itemsLeft * 3] = ((row << 9) + (tileData[tile][slot * 7] << 8) + (tileData[tile][slot * 7 + 1] + 256) % 256) << 16;
                             // Adding 256 and taking % 256 turns the signed fine byte into 0..255.
                             // Example: col 2, byte2 = 1, byte3 = -1 gives (1024 + 256 + 255) <<
                             // 16.
-                            enemyData[(itemsLeft * 3) + 1] = ((col << 9) + (tileData[tile][slot * 7 + 2] << 8) + (tileData[tile][slot * 7 + 3] + 256) % 256) << 16;
+                            itemData[(itemsLeft * 3) + 1] = ((col << 9) + (tileData[tile][slot * 7 + 2] << 8) + (tileData[tile][slot * 7 + 3] + 256) % 256) << 16;
                             // The stored kind is 1..4, so it is never -1, which is the value of an
                             // unfilled slot.
-                            enemyData[(itemsLeft * 3) + 2] = ((tileData[tile][slot * 7 + 5] >> 6) & 3) + 1;
+                            itemData[(itemsLeft * 3) + 2] = ((tileData[tile][slot * 7 + 5] >> 6) & 3) + 1;
                             itemsLeft++;
                         }
                     }
                 }
             }
-        } else if (modeFlags[bestScore] == 2) {
-            if (playerPos == null) {
-                playerPos = new int[2];
+        } else if (stageModes[currentStage] == 2) {
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
-            playerPos[0] = PlayerVehicle.getInstance().position[0];
-            playerPos[1] = PlayerVehicle.getInstance().position[1];
+            rivalPos[0] = PlayerVehicle.getInstance().position[0];
+            rivalPos[1] = PlayerVehicle.getInstance().position[1];
             heading = PlayerVehicle.getInstance().getHeading();
             endAngle = heading;
             angleDelta = 0;
             // (heading / 90) % 2 picks x for 0 and 180, and y for 90 and 270. 2097152 is 32 << 16,
             // so 32 units in 16.16.
-            playerPos[(heading / 90) % 2] = playerPos[(heading / 90) % 2] + 2097152;
+            rivalPos[(heading / 90) % 2] = rivalPos[(heading / 90) % 2] + 2097152;
             buildSpritePositions();
-        } else if (modeFlags[bestScore] == 4) {
+        } else if (stageModes[currentStage] == 4) {
             enemyCount = 0;
             if (attackData == null) {
                 attackData = new int[45];
@@ -5229,18 +5229,18 @@ public final class GameDisplay extends Canvas {
                 attackData[i3 * 3 + 1] = 0;
                 attackData[i3 * 3 + 2] = -1;
             }
-            if (playerPos == null) {
-                playerPos = new int[2];
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
-            playerPos[0] = PlayerVehicle.getInstance().position[0];
-            playerPos[1] = PlayerVehicle.getInstance().position[1];
+            rivalPos[0] = PlayerVehicle.getInstance().position[0];
+            rivalPos[1] = PlayerVehicle.getInstance().position[1];
             heading = PlayerVehicle.getInstance().getHeading();
             endAngle = heading;
             angleDelta = 0;
             // This moves along the other axis: 8388608 is 128 << 16, subtracted.
-            playerPos[1 - ((heading / 90) % 2)] = playerPos[1 - ((heading / 90) % 2)] - 8388608;
+            rivalPos[1 - ((heading / 90) % 2)] = rivalPos[1 - ((heading / 90) % 2)] - 8388608;
             buildSpritePositions();
-        } else if (modeFlags[bestScore] == 3) {
+        } else if (stageModes[currentStage] == 3) {
             enemyCount = 0;
             if (attackData == null) {
                 attackData = new int[45];
@@ -5253,24 +5253,24 @@ public final class GameDisplay extends Canvas {
             buildSpritePositions();
         }
         activeCount = 0;
-        if (bulletData == null) {
-            bulletData = new int[45];
+        if (bonusData == null) {
+            bonusData = new int[45];
         }
         for (int i5 = 0; i5 < 15; i5++) {
-            bulletData[i5 * 3] = 0;
-            bulletData[i5 * 3 + 1] = 0;
-            bulletData[i5 * 3 + 2] = -1;
+            bonusData[i5 * 3] = 0;
+            bonusData[i5 * 3 + 1] = 0;
+            bonusData[i5 * 3 + 2] = -1;
         }
         activeSlot = -1;
         updateObjects();
-        // initialCountdown keeps the starting value of 100 after countdown starts to fall.
+        // stateTimer keeps the starting value of 100 after countdown starts to fall.
         countdown = 100;
         stateTimer = countdown;
         // The clock is checked from the first tick of the countdown (modes 0, 3, 4 time out at 0),
         // so it is set here and again when the race starts.
-        blinkTimer = carStats[bestScore];
+        timeLeft = timeLimits[currentStage];
         messagePhase = 0;
-        difficulty = 0;
+        messageActive = 0;
         currentMessage = null;
         elapsedTime = 0L;
     }
@@ -5308,7 +5308,7 @@ public final class GameDisplay extends Canvas {
     }
 
     private void applyTransition() {
-        changeState(inputMode, frameTime);
+        changeState(phaseBeforePause, frameTime);
     }
 
     private void goBack() {
@@ -5320,8 +5320,8 @@ public final class GameDisplay extends Canvas {
         // The score and level are cleared only after confirmation, and they are saved before the
         // sound bytes change.
         if (ReaderScreen.run(1, 1, texts[20].toCharArray(), texts[18].toCharArray(), smallFont, this, 96) == 1) {
-            bestScore = 0;
-            lastLevel = 0;
+            currentStage = 0;
+            totalScore = 0;
             showScreen(0);
             saveState();
             setSoundBytes((byte) 1);
@@ -5329,21 +5329,21 @@ public final class GameDisplay extends Canvas {
     }
 
     private void loadSavedGame() {
-        // Any exception while reading resets both values to 0 and rewrites the save. A bestScore
+        // Any exception while reading resets both values to 0 and rewrites the save. A currentStage
         // of 0 then takes the new-game path.
         DataInputStream inputStream = Mid.openRecord("sg");
         try {
-            bestScore = inputStream.readInt();
-            lastLevel = inputStream.readInt();
-            finishCount = 0;
+            currentStage = inputStream.readInt();
+            totalScore = inputStream.readInt();
+            raceScore = 0;
         } catch (Exception e) {
-            bestScore = 0;
-            lastLevel = 0;
-            finishCount = 0;
+            currentStage = 0;
+            totalScore = 0;
+            raceScore = 0;
             saveState();
         }
-        if (bestScore == 0) {
-            lastLevel = 0;
+        if (currentStage == 0) {
+            totalScore = 0;
             saveState();
             setSoundBytes((byte) 1);
             showScreen(0);
@@ -5353,7 +5353,7 @@ public final class GameDisplay extends Canvas {
     }
 
     private void showLevelSelect() {
-        raceTicks = 0;
+        recordIndex = 0;
         goToState((byte) 100, (byte) 4);
     }
 
@@ -5382,23 +5382,23 @@ public final class GameDisplay extends Canvas {
     /**
      * Mid.scores is kept in descending order. The new value goes before the first entry strictly
      * lower than it, so earlier equal entries stay ahead. Example: {50, 30, 10} with 30 becomes
-     * {50, 30, 30}. raceTicks is reused as the insert index. The method returns false when no
+     * {50, 30, 30}. recordIndex is reused as the insert index. The method returns false when no
      * entry is lower, including when the table is empty.
      */
     private boolean insertRecord() {
-        this.raceTicks = 0;
-        while (this.raceTicks < Mid.scores.length && lastLevel <= Mid.scores[this.raceTicks]) {
-            this.raceTicks++;
+        this.recordIndex = 0;
+        while (this.recordIndex < Mid.scores.length && totalScore <= Mid.scores[this.recordIndex]) {
+            this.recordIndex++;
         }
-        if (this.raceTicks < Mid.scores.length) {
+        if (this.recordIndex < Mid.scores.length) {
             // Entries shift down one place from the end, so the last entry is dropped.
-            for (int i = Mid.scores.length - 2; i >= this.raceTicks; i--) {
+            for (int i = Mid.scores.length - 2; i >= this.recordIndex; i--) {
                 Mid.scores[i + 1] = Mid.scores[i];
             }
-            Mid.scores[this.raceTicks] = lastLevel;
+            Mid.scores[this.recordIndex] = totalScore;
             Mid.saveSettings();
         }
-        if (this.raceTicks < Mid.scores.length) {
+        if (this.recordIndex < Mid.scores.length) {
             return true;
         }
         return false;
@@ -5408,8 +5408,8 @@ public final class GameDisplay extends Canvas {
         keyHandler.reset();
         loopStartTime = System.currentTimeMillis();
         accum = 0;
-        ambientSound = new SpriteSheet(ResourceLoader.getInstance().getBytes("load.aej"), -1, true);
-        startTime2 = System.currentTimeMillis();
+        loadingSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("load.aej"), -1, true);
+        loadingAnimTime = System.currentTimeMillis();
         gameInput.reset();
         running = true;
         while (running) {
@@ -5430,40 +5430,40 @@ public final class GameDisplay extends Canvas {
                                 switch (inputCodes[4]) {
                                     case 8:
                                         switch (inputCodes[6]) {
-                                            case 2: this.facingDir = 1; break;
-                                            case 3: this.facingDir = 1; break;
-                                            case 4: this.facingDir = 0; break;
-                                            case 6: this.facingDir = 4; break;
-                                            case 9: this.facingDir = 2; break;
-                                            case 10: this.facingDir = 3; break;
+                                            case 2: this.selectedIndex = 1; break;
+                                            case 3: this.selectedIndex = 1; break;
+                                            case 4: this.selectedIndex = 0; break;
+                                            case 6: this.selectedIndex = 4; break;
+                                            case 9: this.selectedIndex = 2; break;
+                                            case 10: this.selectedIndex = 3; break;
                                             default: break;
                                         }
                                         break;
-                                    case 9: this.facingDir = 0; break;
-                                    case 10: this.facingDir = 1; break;
-                                    case 11: this.facingDir = 1; break;
-                                    case 13: this.facingDir = 0; break;
-                                    case 14: this.facingDir = 1; break;
-                                    case 15: this.facingDir = 5; break;
-                                    case 16: this.facingDir = 2; break;
-                                    case 17: this.facingDir = 3; break;
-                                    case 18: this.facingDir = 0; break;
-                                    case 19: this.facingDir = 1; break;
-                                    case 20: this.facingDir = 2; break;
-                                    case 21: this.facingDir = 0; break;
-                                    case 22: this.facingDir = 1; break;
-                                    case 23: this.facingDir = 0; break;
-                                    case 24: this.facingDir = 0; break;
-                                    case 25: this.facingDir = 2; break;
-                                    case 26: this.facingDir = 1; break;
-                                    case 27: this.facingDir = 3; break;
+                                    case 9: this.selectedIndex = 0; break;
+                                    case 10: this.selectedIndex = 1; break;
+                                    case 11: this.selectedIndex = 1; break;
+                                    case 13: this.selectedIndex = 0; break;
+                                    case 14: this.selectedIndex = 1; break;
+                                    case 15: this.selectedIndex = 5; break;
+                                    case 16: this.selectedIndex = 2; break;
+                                    case 17: this.selectedIndex = 3; break;
+                                    case 18: this.selectedIndex = 0; break;
+                                    case 19: this.selectedIndex = 1; break;
+                                    case 20: this.selectedIndex = 2; break;
+                                    case 21: this.selectedIndex = 0; break;
+                                    case 22: this.selectedIndex = 1; break;
+                                    case 23: this.selectedIndex = 0; break;
+                                    case 24: this.selectedIndex = 0; break;
+                                    case 25: this.selectedIndex = 2; break;
+                                    case 26: this.selectedIndex = 1; break;
+                                    case 27: this.selectedIndex = 3; break;
                                     case 31:
                                         switch (inputCodes[9]) {
-                                            case 0: this.facingDir = 0; break;
-                                            case 1: this.facingDir = 1; break;
-                                            case 2: this.facingDir = 2; break;
-                                            case 3: this.facingDir = 3; break;
-                                            case 4: this.facingDir = 4; break;
+                                            case 0: this.selectedIndex = 0; break;
+                                            case 1: this.selectedIndex = 1; break;
+                                            case 2: this.selectedIndex = 2; break;
+                                            case 3: this.selectedIndex = 3; break;
+                                            case 4: this.selectedIndex = 4; break;
                                             default: break;
                                         }
                                         break;
@@ -5471,7 +5471,7 @@ public final class GameDisplay extends Canvas {
                                         break;
                                 }
                                 inputCodes[4] = -1;
-                                lastInputCode = gameInput.eventY;
+                                lastPointerY = gameInput.eventY;
                                 gameInput.eventX = -1;
                                 gameInput.eventY = -1;
                                 break;
@@ -5482,7 +5482,7 @@ public final class GameDisplay extends Canvas {
                                     flushPendingSlot();
                                 }
                                 gameInput.eventType = -1;
-                                lastInputCode = gameInput.eventY;
+                                lastPointerY = gameInput.eventY;
                                 gameInput.eventX = -1;
                                 gameInput.eventY = -1;
                                 inputRepeat = 0;
@@ -5494,40 +5494,40 @@ public final class GameDisplay extends Canvas {
                                     switch (inputCodes[4]) {
                                         case 8:
                                             switch (inputCodes[6]) {
-                                                case 2: this.facingDir = 1; break;
-                                                case 3: this.facingDir = 1; break;
-                                                case 4: this.facingDir = 0; break;
-                                                case 6: this.facingDir = 4; break;
-                                                case 9: this.facingDir = 2; break;
-                                                case 10: this.facingDir = 3; break;
+                                                case 2: this.selectedIndex = 1; break;
+                                                case 3: this.selectedIndex = 1; break;
+                                                case 4: this.selectedIndex = 0; break;
+                                                case 6: this.selectedIndex = 4; break;
+                                                case 9: this.selectedIndex = 2; break;
+                                                case 10: this.selectedIndex = 3; break;
                                                 default: break;
                                             }
                                             break;
-                                        case 9: this.facingDir = 0; break;
-                                        case 10: this.facingDir = 1; break;
-                                        case 11: this.facingDir = 1; break;
-                                        case 13: this.facingDir = 0; break;
-                                        case 14: this.facingDir = 1; break;
-                                        case 15: this.facingDir = 5; break;
-                                        case 16: this.facingDir = 2; break;
-                                        case 17: this.facingDir = 3; break;
-                                        case 18: this.facingDir = 0; break;
-                                        case 19: this.facingDir = 1; break;
-                                        case 20: this.facingDir = 2; break;
-                                        case 21: this.facingDir = 0; break;
-                                        case 22: this.facingDir = 1; break;
-                                        case 23: this.facingDir = 0; break;
-                                        case 24: this.facingDir = 0; break;
-                                        case 25: this.facingDir = 2; break;
-                                        case 26: this.facingDir = 1; break;
-                                        case 27: this.facingDir = 3; break;
+                                        case 9: this.selectedIndex = 0; break;
+                                        case 10: this.selectedIndex = 1; break;
+                                        case 11: this.selectedIndex = 1; break;
+                                        case 13: this.selectedIndex = 0; break;
+                                        case 14: this.selectedIndex = 1; break;
+                                        case 15: this.selectedIndex = 5; break;
+                                        case 16: this.selectedIndex = 2; break;
+                                        case 17: this.selectedIndex = 3; break;
+                                        case 18: this.selectedIndex = 0; break;
+                                        case 19: this.selectedIndex = 1; break;
+                                        case 20: this.selectedIndex = 2; break;
+                                        case 21: this.selectedIndex = 0; break;
+                                        case 22: this.selectedIndex = 1; break;
+                                        case 23: this.selectedIndex = 0; break;
+                                        case 24: this.selectedIndex = 0; break;
+                                        case 25: this.selectedIndex = 2; break;
+                                        case 26: this.selectedIndex = 1; break;
+                                        case 27: this.selectedIndex = 3; break;
                                         case 31:
                                             switch (inputCodes[9]) {
-                                                case 0: this.facingDir = 0; break;
-                                                case 1: this.facingDir = 1; break;
-                                                case 2: this.facingDir = 2; break;
-                                                case 3: this.facingDir = 3; break;
-                                                case 4: this.facingDir = 4; break;
+                                                case 0: this.selectedIndex = 0; break;
+                                                case 1: this.selectedIndex = 1; break;
+                                                case 2: this.selectedIndex = 2; break;
+                                                case 3: this.selectedIndex = 3; break;
+                                                case 4: this.selectedIndex = 4; break;
                                                 default: break;
                                             }
                                             break;
@@ -5535,15 +5535,15 @@ public final class GameDisplay extends Canvas {
                                             break;
                                     }
                                     inputCodes[4] = -1;
-                                    if (gameInput.eventY > lastInputCode) {
+                                    if (gameInput.eventY > lastPointerY) {
                                         selectSlot(gameInput.eventX, gameInput.eventY, true, (byte) 1);
-                                    } else if (gameInput.eventY < lastInputCode) {
+                                    } else if (gameInput.eventY < lastPointerY) {
                                         selectSlot(gameInput.eventX, gameInput.eventY, true, (byte) 0);
                                     }
                                     flushPendingSlot();
                                     gameInput.eventType = -1;
                                 }
-                                lastInputCode = gameInput.eventY;
+                                lastPointerY = gameInput.eventY;
                                 gameInput.eventX = -1;
                                 gameInput.eventY = -1;
                                 inputRepeat++;
@@ -5561,7 +5561,7 @@ public final class GameDisplay extends Canvas {
                             case 0:
                                 // track the secret key sequences
                                 for (int i = 0; i < keySequences.length && keyIndex == -1; i++) {
-                                    if (!flags[i] && key == keySequences[i][0]) {
+                                    if (!cheats[i] && key == keySequences[i][0]) {
                                         keyIndex = i;
                                         keyProgress = 0;
                                     }
@@ -5569,7 +5569,7 @@ public final class GameDisplay extends Canvas {
                                 if (keyIndex != -1 && key == keySequences[keyIndex][keyProgress]) {
                                     keyProgress++;
                                     if (keyProgress == keySequences[keyIndex].length) {
-                                        flags[keyIndex] = true;
+                                        cheats[keyIndex] = true;
                                         keyIndex = -1;
                                     }
                                 } else {
@@ -5578,7 +5578,7 @@ public final class GameDisplay extends Canvas {
                                 stateKeys: {
                                     switch (gameState) {
                                         case 0:
-                                            dimFrames = 8;
+                                            splashStep = 8;
                                             break stateKeys;
                                         case 1:
                                             lastDirection = -1;
@@ -5597,14 +5597,14 @@ public final class GameDisplay extends Canvas {
                                                 case '\0':
                                                     if (messagePhase == 2) {
                                                         messagePhase = 0;
-                                                        difficulty = 0;
+                                                        messageActive = 0;
                                                     }
                                                     break;
                                                 case '\u0001':
                                                     if (messagePhase == 2) {
                                                         if (courseIndex != -1 && courseStep < LevelScripts.scripts[courseIndex].length) {
                                                             messagePhase = 0;
-                                                            difficulty = 0;
+                                                            messageActive = 0;
                                                             setCourse(-1);
                                                         }
                                                         break;
@@ -5620,7 +5620,7 @@ public final class GameDisplay extends Canvas {
                                                 case '5':
                                                     if (messagePhase == 2) {
                                                         messagePhase = 0;
-                                                        difficulty = 0;
+                                                        messageActive = 0;
                                                         break;
                                                     }
                                                     if (phase == 1 && messagePhase == 0) {
@@ -5659,14 +5659,14 @@ public final class GameDisplay extends Canvas {
                                                 case '\0':
                                                 case '\u0002':
                                                 case '5':
-                                                    if (levelIndex != gearRatios[bestScore]) {
+                                                    if (levelIndex != stageMaps[currentStage]) {
                                                         clearMapData();
-                                                        loadLevel(gearRatios[bestScore]);
+                                                        loadLevel(stageMaps[currentStage]);
                                                     }
                                                     startLevel();
                                                     break;
                                                 case '\u0001':
-                                                    if (bestScore < 12) {
+                                                    if (currentStage < 12) {
                                                         stopMusic();
                                                     }
                                                     setScreen((byte) 1);
@@ -5676,8 +5676,8 @@ public final class GameDisplay extends Canvas {
                                                     if (insertRecord()) {
                                                         goToState((byte) 100, (byte) 4);
                                                     }
-                                                    bestScore = 0;
-                                                    lastLevel = 0;
+                                                    currentStage = 0;
+                                                    totalScore = 0;
                                                     stopMusic();
                                                     break;
                                                 default:
@@ -5689,14 +5689,14 @@ public final class GameDisplay extends Canvas {
                                                 case '\0':
                                                 case '\u0002':
                                                 case '5':
-                                                    if (++bestScore < 12) {
+                                                    if (++currentStage < 12) {
                                                         stopMusic();
-                                                        if (Mid.savedLevel < bestScore) {
+                                                        if (Mid.savedLevel < currentStage) {
                                                             Mid.savedLevel++;
                                                             Mid.saveSettings();
                                                         }
                                                         releaseResources();
-                                                        if (bestScore == 7) {
+                                                        if (currentStage == 7) {
                                                             showScreen(2);
                                                             break;
                                                         }
@@ -5709,8 +5709,8 @@ public final class GameDisplay extends Canvas {
                                                     goToState((byte) 0, (byte) 17);
                                                     break;
                                                 case '\u0001':
-                                                    if (bestScore < 11) {
-                                                        bestScore++;
+                                                    if (currentStage < 11) {
+                                                        currentStage++;
                                                         // Play continues from the next stage.
                                                         saveState();
                                                         stopMusic();
@@ -5730,7 +5730,7 @@ public final class GameDisplay extends Canvas {
                                                 case '\u0002':
                                                 case '5':
                                                     setScreen((byte) 1);
-                                                    backgroundImage2 = null;
+                                                    coverImage = null;
                                                     System.gc();
                                                     loadBackgrounds();
                                                     goToState((byte) 0, (byte) 17);
@@ -5750,7 +5750,7 @@ public final class GameDisplay extends Canvas {
                                             animStep = 3;
                                             bannerX = 240;
                                         }
-                                        this.needsRedraw = true;
+                                        this.pageTurnRequested = true;
                                     }
                                 }
                                 keyHandler.lastAction = -100;
@@ -5798,7 +5798,7 @@ public final class GameDisplay extends Canvas {
                 }
                 update: switch (gameState) {
                     case 0:
-                        switch (dimFrames) {
+                        switch (splashStep) {
                             case 0:
                                 loadingRace = false;
                                 busy = true;
@@ -5806,10 +5806,10 @@ public final class GameDisplay extends Canvas {
                                 loadingProgress = 0;
                                 flushFrame();
                                 ResourceLoader.getInstance();
-                                bufferHeight = (backgroundImage = ResourceLoader.getInstance().getImage("zed.png")).getHeight();
-                                bufferWidth = backgroundImage.getWidth();
-                                centerX = 120 - (bufferWidth >> 1);
-                                centerY = 149 - (bufferHeight >> 1);
+                                bufferHeight = (splashImage = ResourceLoader.getInstance().getImage("zed.png")).getHeight();
+                                bufferWidth = splashImage.getWidth();
+                                splashX = 120 - (bufferWidth >> 1);
+                                splashY = 149 - (bufferHeight >> 1);
                                 ResourceLoader.getInstance();
                                 logoImage = ResourceLoader.getInstance().getImage("illion.png");
                                 splashLoaded = true;
@@ -5817,10 +5817,10 @@ public final class GameDisplay extends Canvas {
                                 busy = false;
                                 pixelBuffer = new int[bufferHeight * bufferWidth];
                                 fillLineBuffer(ringColor);
-                                colorTable[0] = new int[4900];
-                                colorTable[1] = new int[4900];
-                                fadeSteps[0] = 4;
-                                fadeSteps[1] = 4;
+                                glowPixels[0] = new int[4900];
+                                glowPixels[1] = new int[4900];
+                                ringDiameters[0] = 4;
+                                ringDiameters[1] = 4;
                                 resetStateTimer(1);
                                 break;
 
@@ -5845,17 +5845,17 @@ public final class GameDisplay extends Canvas {
                             case 3:
                                 if (this.drawn && frameTime - startTime < 550L) {
                                     if (this.drawn && frameTime - startTime < 400L) {
-                                        fadeSteps[0] = 4 + (int) (230L * (frameTime - startTime) / 400L);
+                                        ringDiameters[0] = 4 + (int) (230L * (frameTime - startTime) / 400L);
                                         if (frameTime - startTime > 150L) {
-                                            fadeAlpha[0] = 4 + (int) (240L * (frameTime - startTime - 150L) / 250L);
+                                            echoDiameters[0] = 4 + (int) (240L * (frameTime - startTime - 150L) / 250L);
                                         } else {
                                             setSoundBytes(0, frameTime);
                                         }
                                     }
                                     if (this.drawn && frameTime - startTime > 150L) {
-                                        fadeSteps[1] = 4 + (int) (230L * (frameTime - startTime - 150L) / 400L);
+                                        ringDiameters[1] = 4 + (int) (230L * (frameTime - startTime - 150L) / 400L);
                                         if (frameTime - 150L - startTime > 150L) {
-                                            fadeAlpha[1] = 4 + (int) (240L * (frameTime - startTime - 150L - 150L) / 250L);
+                                            echoDiameters[1] = 4 + (int) (240L * (frameTime - startTime - 150L - 150L) / 250L);
                                         } else {
                                             setSoundBytes(1, frameTime - 150L);
                                         }
@@ -5896,8 +5896,8 @@ public final class GameDisplay extends Canvas {
                                 break;
 
                             case 8:
-                                backgroundImage2 = null;
-                                backgroundImage = null;
+                                coverImage = null;
+                                splashImage = null;
                                 logoImage = null;
                                 System.gc();
                                 if (Mid.languageIndex != -1) {
@@ -5947,36 +5947,36 @@ public final class GameDisplay extends Canvas {
                                     String text = texts[LevelScripts.scripts[courseIndex][courseStep][1]];
                                     speakerId = speaker;
                                     currentMessage = text;
-                                    difficulty = 1;
+                                    messageActive = 1;
                                     messagePhase = 1;
-                                    carIndex = 10;
+                                    messageTimer = 10;
                                     alignment = (byte) (speakerChanges % 2);
                                     courseStep++;
                                 }
                             }
 
-                            if (messagePhase != 0 && phase != 4 && --carIndex == 0) {
+                            if (messagePhase != 0 && phase != 4 && --messageTimer == 0) {
                                 if (messagePhase == 1) {
                                     messagePhase = 2;
-                                    carIndex = 100;
+                                    messageTimer = 100;
                                 } else if (messagePhase == 2) {
                                     messagePhase = 0;
-                                    difficulty = 0;
+                                    messageActive = 0;
                                 }
                             }
 
                             switch (phase) {
                                 case 0:
-                                    if (difficulty == 0) {
+                                    if (messageActive == 0) {
                                         countdown--;
                                     }
                                     if (countdown == 16) {
-                                        blinkTimer = carStats[bestScore];
+                                        timeLeft = timeLimits[currentStage];
                                         changeState((byte) 1, frameTime);
                                         PlayerVehicle.getInstance().setState(1);
                                     }
-                                    if (countdown == 75 && difficulty == 0) {
-                                        setCourse(LevelScripts.introScripts[bestScore]);
+                                    if (countdown == 75 && messageActive == 0) {
+                                        setCourse(LevelScripts.introScripts[currentStage]);
                                         break update;
                                     }
                                     break;
@@ -5988,13 +5988,13 @@ public final class GameDisplay extends Canvas {
                                     if (PlayerVehicle.getInstance().steering != 0) {
                                         PlayerVehicle.getInstance().setSteering(0, 0);
                                     }
-                                    if (!paused) {
+                                    if (!wrecked) {
                                         PlayerVehicle.getInstance().setState(2);
                                     } else {
                                         PlayerVehicle.getInstance().setState(0);
                                     }
                                     PlayerVehicle.getInstance().update();
-                                    if (modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4) {
+                                    if (stageModes[currentStage] == 2 || stageModes[currentStage] == 4) {
                                         updateRace();
                                     }
                                     updateCamera(false);
@@ -6003,7 +6003,7 @@ public final class GameDisplay extends Canvas {
                                         countdown--;
                                     }
                                     if (countdown == 0) {
-                                        menuSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("game_over.aej"), -1, true);
+                                        gameOverSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("game_over.aej"), -1, true);
                                         elapsedTime = 0L;
                                         setScreen((byte) 3);
                                         drawState();
@@ -6017,7 +6017,7 @@ public final class GameDisplay extends Canvas {
                                         PlayerVehicle.getInstance().setSteering(0, 0);
                                     }
                                     PlayerVehicle.getInstance().update();
-                                    if (modeFlags[bestScore] == 2 || modeFlags[bestScore] == 4) {
+                                    if (stageModes[currentStage] == 2 || stageModes[currentStage] == 4) {
                                         updateRace();
                                     }
                                     updateCamera(false);
@@ -6068,7 +6068,7 @@ public final class GameDisplay extends Canvas {
                                         clearMapData();
                                         loadingProgress++;
                                         flushFrame();
-                                        loadLevel(spawnPoints[(dustCount << 2) + 2] >> 8 & 0xf);
+                                        loadLevel(spawnPoints[(portalIndex << 2) + 2] >> 8 & 0xf);
                                         loadingProgress++;
                                         flushFrame();
                                         loadingProgress++;
@@ -6086,9 +6086,9 @@ public final class GameDisplay extends Canvas {
                                                 updateCamera(true);
                                                 drawMap();
                                                 pickupPending = 0;
-                                                finishCount = lastLevel;
-                                                if (modeFlags[bestScore] != 1 && modeFlags[bestScore] != 0) {
-                                                    if (modeFlags[bestScore] == 2) {
+                                                raceScore = totalScore;
+                                                if (stageModes[currentStage] != 1 && stageModes[currentStage] != 0) {
+                                                    if (stageModes[currentStage] == 2) {
                                                         enemyCount = 0;
                                                         if (attackData == null) {
                                                             attackData = new int[45];
@@ -6098,26 +6098,26 @@ public final class GameDisplay extends Canvas {
                                                             attackData[slot * 3 + 1] = 0;
                                                             attackData[slot * 3 + 2] = -1;
                                                         }
-                                                        if (playerPos == null) {
-                                                            playerPos = new int[2];
+                                                        if (rivalPos == null) {
+                                                            rivalPos = new int[2];
                                                         }
-                                                        playerPos[0] = PlayerVehicle.getInstance().position[0];
-                                                        playerPos[1] = PlayerVehicle.getInstance().position[1];
+                                                        rivalPos[0] = PlayerVehicle.getInstance().position[0];
+                                                        rivalPos[1] = PlayerVehicle.getInstance().position[1];
                                                         heading = endAngle = PlayerVehicle.getInstance().getHeading();
                                                         angleDelta = 0;
-                                                        playerPos[heading / 90 % 2] += 2097152;
+                                                        rivalPos[heading / 90 % 2] += 2097152;
                                                         buildSpritePositions();
                                                     }
                                                 } else {
-                                                    if (playerPos == null) {
-                                                        playerPos = new int[2];
+                                                    if (rivalPos == null) {
+                                                        rivalPos = new int[2];
                                                     }
                                                     targetTimer = 0;
-                                                    chaseDir = -1;
-                                                    playerPos[0] = (targetStarts[bestScore << 1] << 9) + 256;
-                                                    playerPos[1] = (targetStarts[(bestScore << 1) + 1] << 9) + 256;
+                                                    chasedItem = -1;
+                                                    rivalPos[0] = (targetStarts[currentStage << 1] << 9) + 256;
+                                                    rivalPos[1] = (targetStarts[(currentStage << 1) + 1] << 9) + 256;
                                                 }
-                                                if (modeFlags[bestScore] == 4) {
+                                                if (stageModes[currentStage] == 4) {
                                                     enemyCount = 0;
                                                     if (attackData == null) {
                                                         attackData = new int[45];
@@ -6127,16 +6127,16 @@ public final class GameDisplay extends Canvas {
                                                         attackData[slot * 3 + 1] = 0;
                                                         attackData[slot * 3 + 2] = -1;
                                                     }
-                                                    if (playerPos == null) {
-                                                        playerPos = new int[2];
+                                                    if (rivalPos == null) {
+                                                        rivalPos = new int[2];
                                                     }
-                                                    playerPos[0] = PlayerVehicle.getInstance().position[0];
-                                                    playerPos[1] = PlayerVehicle.getInstance().position[1];
+                                                    rivalPos[0] = PlayerVehicle.getInstance().position[0];
+                                                    rivalPos[1] = PlayerVehicle.getInstance().position[1];
                                                     heading = endAngle = PlayerVehicle.getInstance().getHeading();
                                                     angleDelta = 0;
-                                                    playerPos[heading / 90 % 2] += 2097152;
+                                                    rivalPos[heading / 90 % 2] += 2097152;
                                                     buildSpritePositions();
-                                                } else if (modeFlags[bestScore] == 3) {
+                                                } else if (stageModes[currentStage] == 3) {
                                                     enemyCount = 0;
                                                     if (attackData == null) {
                                                         attackData = new int[45];
@@ -6149,18 +6149,18 @@ public final class GameDisplay extends Canvas {
                                                     buildSpritePositions();
                                                 }
                                                 activeCount = 0;
-                                                if (bulletData == null) {
-                                                    bulletData = new int[45];
+                                                if (bonusData == null) {
+                                                    bonusData = new int[45];
                                                 }
                                                 for (int slot = 0; slot < 15; slot++) {
-                                                    bulletData[slot * 3] = 0;
-                                                    bulletData[slot * 3 + 1] = 0;
-                                                    bulletData[slot * 3 + 2] = -1;
+                                                    bonusData[slot * 3] = 0;
+                                                    bonusData[slot * 3 + 1] = 0;
+                                                    bonusData[slot * 3 + 2] = -1;
                                                 }
                                                 activeSlot = -1;
                                                 updateObjects();
                                                 messagePhase = 0;
-                                                difficulty = 0;
+                                                messageActive = 0;
                                                 currentMessage = null;
                                                 setScreen((byte) 2);
                                                 elapsedTime = 0L;
@@ -6190,25 +6190,25 @@ public final class GameDisplay extends Canvas {
                                     break update;
                             }
 
-                            if (flags[2]) {
-                                flags[2] = false;
+                            if (cheats[2]) {
+                                cheats[2] = false;
                                 drawRightPanel();
                                 beginRace();
                                 clearTouchAreas();
                             }
                             drawState();
-                            if (difficulty == 0) {
+                            if (messageActive == 0) {
                                 // race clock ticks every 640 ms
                                 if (lastFrameTime / 640L != frameTime / 640L) {
-                                    if (!flags[0] || modeFlags[bestScore] == 1) {
-                                        blinkTimer--;
+                                    if (!cheats[0] || stageModes[currentStage] == 1) {
+                                        timeLeft--;
                                     }
                                     targetTimer--;
                                 }
-                                if ((modeFlags[bestScore] == 0 || modeFlags[bestScore] == 3 || modeFlags[bestScore] == 4)
-                                        && blinkTimer <= 0) {
-                                    paused = false;
-                                    setCourse(LevelScripts.timeoutScripts[bestScore]);
+                                if ((stageModes[currentStage] == 0 || stageModes[currentStage] == 3 || stageModes[currentStage] == 4)
+                                        && timeLeft <= 0) {
+                                    wrecked = false;
+                                    setCourse(LevelScripts.timeoutScripts[currentStage]);
                                     pauseRace();
                                 }
                                 updateObjects();
@@ -6315,7 +6315,7 @@ public final class GameDisplay extends Canvas {
                                     case 5:
                                     case 6:
                                         PlayerVehicle.getInstance().onCollision();
-                                        if (!flags[1] && pickupPending == 0) {
+                                        if (!cheats[1] && pickupPending == 0) {
                                             if (PlayerVehicle.getInstance().isEffectActive()) {
                                                 PlayerVehicle.getInstance().addLife(-100);
                                                 PlayerVehicle.getInstance().triggerCrash();
@@ -6356,22 +6356,22 @@ public final class GameDisplay extends Canvas {
                                     }
                                 }
                                 if (PlayerVehicle.getInstance().getLife() <= 0) {
-                                    paused = true;
-                                    setCourse(LevelScripts.crashScripts[bestScore]);
+                                    wrecked = true;
+                                    setCourse(LevelScripts.crashScripts[currentStage]);
                                     pauseRace();
                                 }
-                                if (modeFlags[bestScore] != 2 && modeFlags[bestScore] != 3 && modeFlags[bestScore] != 4) {
+                                if (stageModes[currentStage] != 2 && stageModes[currentStage] != 3 && stageModes[currentStage] != 4) {
                                     if (pickupPending == 1) {
                                         lastItem = nearItem;
                                         pickupPending = 0;
-                                        finishCount += 100 * enemyData[nearItem * 3 + 2] * comboMultiplier;
-                                        boolean belowTarget = PlayerVehicle.getInstance().getCoinCount() < requiredItems[bestScore];
-                                        PlayerVehicle.getInstance().addCoins(enemyData[nearItem * 3 + 2]);
-                                        enemyData[nearItem * 3 + 2] = -2;
+                                        raceScore += 100 * itemData[nearItem * 3 + 2] * comboMultiplier;
+                                        boolean belowTarget = PlayerVehicle.getInstance().getCoinCount() < requiredItems[currentStage];
+                                        PlayerVehicle.getInstance().addCoins(itemData[nearItem * 3 + 2]);
+                                        itemData[nearItem * 3 + 2] = -2;
                                         nearItem = -2;
                                         itemsLeft = Math.max(0, itemsLeft - 1);
-                                        if (PlayerVehicle.getInstance().getCoinCount() >= requiredItems[bestScore] && belowTarget
-                                                && modeFlags[bestScore] == 0) {
+                                        if (PlayerVehicle.getInstance().getCoinCount() >= requiredItems[currentStage] && belowTarget
+                                                && stageModes[currentStage] == 0) {
                                             beginRace();
                                         }
                                     } else if (nearItem != -2) {
@@ -6379,11 +6379,11 @@ public final class GameDisplay extends Canvas {
                                         int carX = PlayerVehicle.getInstance().position[0] >> 16;
                                         int carY = PlayerVehicle.getInstance().position[1] >> 16;
                                         if (phase == 1 && PlayerVehicle.getInstance().getState() != 5) {
-                                            if (PlayerVehicle.getInstance().getCoinCount() < 20 && enemyData != null) {
+                                            if (PlayerVehicle.getInstance().getCoinCount() < 20 && itemData != null) {
                                                 for (int i = 0; i < 50 && nearItem == -1; i++) {
-                                                    if (enemyData[i * 3 + 2] != -1 && enemyData[i * 3 + 2] != -2) {
-                                                        int dx = carX - (enemyData[i * 3] >> 16);
-                                                        int dy = carY - (enemyData[i * 3 + 1] >> 16);
+                                                    if (itemData[i * 3 + 2] != -1 && itemData[i * 3 + 2] != -2) {
+                                                        int dx = carX - (itemData[i * 3] >> 16);
+                                                        int dy = carY - (itemData[i * 3 + 1] >> 16);
                                                         if (abs(dx) <= 48 && dy <= 32 && dy >= -48) {
                                                             nearItem = i;
                                                         }
@@ -6401,9 +6401,9 @@ public final class GameDisplay extends Canvas {
                                 int posY = PlayerVehicle.getInstance().position[1] >> 16;
                                 if (phase == 1 && PlayerVehicle.getInstance().getState() != 5) {
                                     for (int i = 0; i < 15 && bonus == -1; i++) {
-                                        if (bulletData[i * 3 + 2] != -1 && bulletData[i * 3 + 2] != -2) {
-                                            int dx = posX - (bulletData[i * 3] >> 16);
-                                            int dy = posY - (bulletData[i * 3 + 1] >> 16);
+                                        if (bonusData[i * 3 + 2] != -1 && bonusData[i * 3 + 2] != -2) {
+                                            int dx = posX - (bonusData[i * 3] >> 16);
+                                            int dy = posY - (bonusData[i * 3 + 1] >> 16);
                                             if (abs(dx) <= 24 && dy <= 16 && dy >= -48) {
                                                 bonus = i;
                                             }
@@ -6411,11 +6411,11 @@ public final class GameDisplay extends Canvas {
                                     }
                                 }
                                 if (bonus != -1) {
-                                    PlayerVehicle.getInstance().setItemSlot(bulletData[bonus * 3 + 2],
+                                    PlayerVehicle.getInstance().setItemSlot(bonusData[bonus * 3 + 2],
                                             (PlayerVehicle.getInstance().position[0] - cameraPos[0]) >> 16,
                                             (PlayerVehicle.getInstance().position[1] - cameraPos[1]) >> 16);
-                                    boostLeft = bulletData[bonus * 3 + 2];
-                                    bulletData[bonus * 3 + 2] = -2;
+                                    lastBonus = bonusData[bonus * 3 + 2];
+                                    bonusData[bonus * 3 + 2] = -2;
                                     activeCount = Math.max(0, activeCount - 1);
                                 }
                                 updateCamera(false);
@@ -6426,9 +6426,9 @@ public final class GameDisplay extends Canvas {
 
                     case 5:
                         updateStory();
-                        if (frameTime - raceStateTime > 4000L) {
+                        if (frameTime - coverStartTime > 4000L) {
                             setScreen((byte) 1);
-                            backgroundImage2 = null;
+                            coverImage = null;
                             System.gc();
                             gameOverImage = null;
                             System.gc();
@@ -6440,11 +6440,11 @@ public final class GameDisplay extends Canvas {
                     case 6: {
                         drawRightPanel();
                         boolean finished;
-                        if (elapsedTime >= nextCheckTime || this.needsRedraw) {
-                            this.needsRedraw = false;
+                        if (elapsedTime >= nextCheckTime || this.pageTurnRequested) {
+                            this.pageTurnRequested = false;
                             nextCheckTime = elapsedTime + 9000L;
-                            if (iconImages != null) {
-                                this.bannerX = 240 - iconImages[0].getWidth() >> 1;
+                            if (storyImages != null) {
+                                this.bannerX = 240 - storyImages[0].getWidth() >> 1;
                             } else {
                                 this.bannerX = 0;
                             }
@@ -6454,7 +6454,7 @@ public final class GameDisplay extends Canvas {
                             finished = false;
                         }
                         if (finished) {
-                            switch (menuCursor) {
+                            switch (titleSequence) {
                                 case 0:
                                     clearTitle();
                                     loadResources();
@@ -6467,8 +6467,8 @@ public final class GameDisplay extends Canvas {
                                     if (insertRecord()) {
                                         goToState((byte) 100, (byte) 4);
                                     }
-                                    bestScore = 0;
-                                    lastLevel = 0;
+                                    currentStage = 0;
+                                    totalScore = 0;
                                     stopMusic();
                                     break;
                                 case 2:
@@ -6533,19 +6533,19 @@ public final class GameDisplay extends Canvas {
 
                     if (t2 > 0) {
                         /* collect one anchor per unique tile position */
-                        if (effects != null) {
+                        if (overlayAnchors != null) {
                             boolean dup = false;
                             // Linear scan, so each new tile costs one pass over all anchors
                             // collected so far.
-                            for (int k = 0; k < effects.size() && !dup; k++) {
-                                Anchor anchor = (Anchor) effects.elementAt(k);
+                            for (int k = 0; k < overlayAnchors.size() && !dup; k++) {
+                                Anchor anchor = (Anchor) overlayAnchors.elementAt(k);
                                 if (anchor != null) {
                                     dup = (i == anchor.posX && j == anchor.posY);
                                 }
                             }
                             if (!dup) {
                                 // The anchor takes the row (y) before the column (x).
-                                effects.addElement(new Anchor(this, i, j, t2));
+                                overlayAnchors.addElement(new Anchor(this, i, j, t2));
                             }
                         }
                     }
@@ -6557,8 +6557,8 @@ public final class GameDisplay extends Canvas {
     private void rebuildMarkers() {
 
         // Markers are rebuilt from scratch each call, so last call's anchors are dropped.
-        effects = null;
-        effects = new Vector<Anchor>();
+        overlayAnchors = null;
+        overlayAnchors = new Vector<Anchor>();
 
         /* bounds of the player's car sprite */
         boundLeft = (PlayerVehicle.position[0] >> 16) - (carSprite.getFrameWidth(PlayerVehicle.frame) >> 1);
@@ -6568,9 +6568,9 @@ public final class GameDisplay extends Canvas {
 
         markVisibleTiles(boundLeft, boundTop, boundRight, boundBottom);
 
-        if (playerPos != null) {
-            int screenX = (playerPos[0] - cameraPos[0]) >> 16;
-            int screenY = (playerPos[1] - cameraPos[1]) >> 16;
+        if (rivalPos != null) {
+            int screenX = (rivalPos[0] - cameraPos[0]) >> 16;
+            int screenY = (rivalPos[1] - cameraPos[1]) >> 16;
             // Division binds before the shift, so this is (heading / angleStep) halved; headings
             // past 180 count back down from frame 12.
             int frameIndex = heading / PlayerVehicle.angleStep >> 1;
@@ -6581,8 +6581,8 @@ public final class GameDisplay extends Canvas {
             // Only cars within 32 px of the 240 px view add markers; attackers below use a 16 px
             // margin.
             if (screenX >= -32 && screenX <= 272 && screenY >= -32 && screenY <= 272) {
-                boundLeft = (playerPos[0] >> 16) - (carSprite.getFrameWidth(frameIndex) >> 1);
-                boundTop = (playerPos[1] >> 16) - (carSprite.getFrameHeight(frameIndex) >> 1) - 10;
+                boundLeft = (rivalPos[0] >> 16) - (carSprite.getFrameWidth(frameIndex) >> 1);
+                boundTop = (rivalPos[1] >> 16) - (carSprite.getFrameHeight(frameIndex) >> 1) - 10;
                 boundRight = boundLeft + carSprite.getFrameWidth(frameIndex);
                 boundBottom = boundTop + carSprite.getFrameHeight(frameIndex) + 10;
 
@@ -6611,10 +6611,10 @@ public final class GameDisplay extends Canvas {
                             frame = 8 - dirBits;
                         }
 
-                        boundLeft = (attackData[j * 3] >> 16) - (spriteFrames[sheet].getFrameWidth(frame) >> 1);
-                        boundTop = (attackData[j * 3 + 1] >> 16) - (spriteFrames[sheet].getFrameHeight(frame) >> 1);
-                        boundRight = boundLeft + spriteFrames[sheet].getFrameWidth(frame);
-                        boundBottom = boundTop + spriteFrames[sheet].getFrameHeight(frame);
+                        boundLeft = (attackData[j * 3] >> 16) - (trafficSprites[sheet].getFrameWidth(frame) >> 1);
+                        boundTop = (attackData[j * 3 + 1] >> 16) - (trafficSprites[sheet].getFrameHeight(frame) >> 1);
+                        boundRight = boundLeft + trafficSprites[sheet].getFrameWidth(frame);
+                        boundBottom = boundTop + trafficSprites[sheet].getFrameHeight(frame);
 
                         markVisibleTiles(boundLeft, boundTop, boundRight, boundBottom);
                     }
@@ -6636,7 +6636,7 @@ public final class GameDisplay extends Canvas {
         loopStartTime = now;
 
         // The total grows by the unclamped gap, while callers get at most 80 ms per step.
-        yFn1 += frameMs;
+        totalWallTime += frameMs;
 
         /* a frame gap of more than two seconds in this state triggers a reset */
         if (frameMs > 2000 && gameState == 2 && phase == 1) {

@@ -468,7 +468,7 @@ public final class PlayerVehicle {
         PlayerVehicle.trailIndex = (PlayerVehicle.trailIndex + 1) % PlayerVehicle.trailLength;
 
         // The car blinks while the timer runs
-        if (PlayerVehicle.hitTimer <= 0 || PlayerVehicle.hitTimer % 2 == 0 || GameDisplay.difficulty == 1) {
+        if (PlayerVehicle.hitTimer <= 0 || PlayerVehicle.hitTimer % 2 == 0 || GameDisplay.messageActive == 1) {
             // Trail of earlier positions while item slot 0 is active
             if (hasItem(0) && !hasItem(1)) {
                 // After the increment, trailIndex points at the oldest entry, so the two oldest
@@ -478,9 +478,9 @@ public final class PlayerVehicle {
                     final int trailX = PlayerVehicle.trailPositions[index][0] - GameDisplay.cameraPos[0] >> 16;
                     final int trailY = (PlayerVehicle.trailPositions[index][1] - GameDisplay.cameraPos[1] >> 16) + 64;
                     GameDisplay.carSprite.setPalette(2 - i);
-                    // Same condition as in draw: these bestScore values select sequences offset by
+                    // Same condition as in draw: these currentStage values select sequences offset by
                     // 7.
-                    if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
+                    if (GameDisplay.currentStage >= 7 && GameDisplay.currentStage != 10 && GameDisplay.currentStage != 8) {
                         GameDisplay.carSprite.drawAnimation(graphics, 7 + PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, trailX, trailY, PlayerVehicle.trailPositions[index][3], true);
                     } else {
                         GameDisplay.carSprite.drawAnimation(graphics, PlayerVehicle.trailPositions[index][2], GameDisplay.frameTime, trailX, trailY, PlayerVehicle.trailPositions[index][3], true);
@@ -488,7 +488,7 @@ public final class PlayerVehicle {
                 }
             }
             GameDisplay.carSprite.setPalette(0);
-            if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
+            if (GameDisplay.currentStage >= 7 && GameDisplay.currentStage != 10 && GameDisplay.currentStage != 8) {
                 GameDisplay.carSprite.drawAnimation(graphics, PlayerVehicle.frame + 7, GameDisplay.frameTime, screenX, screenY, transform, true);
                 return;
             }
@@ -507,11 +507,11 @@ public final class PlayerVehicle {
                 // its Mid.probeOffsets block, and effectProbe * 2 selects a point. E.g. angle 100 with
                 // effectProbe 2 gives 7 >> 1 = 3, so 48 + 4 = 52.
                 final int point = ((drawAngle / PlayerVehicle.angleStep + 1) % 24 >> 1 << 4) + (PlayerVehicle.effectProbe << 1);
-                if (PlayerVehicle.effectAnimation == 1 && !GameDisplay.bgmSound.isExpired(0, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
-                    GameDisplay.bgmSound.drawAnimation(graphics, 0, GameDisplay.frameTime - PlayerVehicle.startTime, screenX + Mid.probeOffsets[point], screenY + Mid.probeOffsets[point + 1], 0, false);
+                if (PlayerVehicle.effectAnimation == 1 && !GameDisplay.crashSprites.isExpired(0, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
+                    GameDisplay.crashSprites.drawAnimation(graphics, 0, GameDisplay.frameTime - PlayerVehicle.startTime, screenX + Mid.probeOffsets[point], screenY + Mid.probeOffsets[point + 1], 0, false);
                 }
-                if (!GameDisplay.bgmSound.isExpired(PlayerVehicle.effectAnimation, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
-                    GameDisplay.bgmSound.drawAnimation(graphics, PlayerVehicle.effectAnimation, GameDisplay.frameTime - PlayerVehicle.startTime, screenX, screenY, 0, false);
+                if (!GameDisplay.crashSprites.isExpired(PlayerVehicle.effectAnimation, (int) (GameDisplay.frameTime - PlayerVehicle.startTime))) {
+                    GameDisplay.crashSprites.drawAnimation(graphics, PlayerVehicle.effectAnimation, GameDisplay.frameTime - PlayerVehicle.startTime, screenX, screenY, 0, false);
                     return;
                 }
                 // The effect ends once its animation has finished.
@@ -537,7 +537,7 @@ public final class PlayerVehicle {
         final int screenX = PlayerVehicle.position[0] - GameDisplay.cameraPos[0] >> 16;
         final int screenY = (PlayerVehicle.position[1] - GameDisplay.cameraPos[1] >> 16) + 64;
         int baseFrame = 86;
-        if (GameDisplay.bestScore >= 7 && GameDisplay.bestScore != 10 && GameDisplay.bestScore != 8) {
+        if (GameDisplay.currentStage >= 7 && GameDisplay.currentStage != 10 && GameDisplay.currentStage != 8) {
             baseFrame += 7;
         }
         GameDisplay.carSprite.drawFrame(graphics, baseFrame + PlayerVehicle.frame, screenX, screenY, transform);
@@ -597,7 +597,7 @@ public final class PlayerVehicle {
     public static void triggerCrash() {
         // A running timer is not restarted; mode flag 4 gives 16 updates, otherwise 30.
         if (PlayerVehicle.hitTimer == 0) {
-            PlayerVehicle.hitTimer = ((GameDisplay.modeFlags[GameDisplay.bestScore] == 4) ? 16 : 30);
+            PlayerVehicle.hitTimer = ((GameDisplay.stageModes[GameDisplay.currentStage] == 4) ? 16 : 30);
         }
     }
 
@@ -617,7 +617,7 @@ public final class PlayerVehicle {
         // Other slots become active with a countdown of 100 updates under mode flag 4, else 200.
         // Slot 2 gets no flag and adds 250 life instead.
         if (slot != 2) {
-            if (GameDisplay.modeFlags[GameDisplay.bestScore] == 4) {
+            if (GameDisplay.stageModes[GameDisplay.currentStage] == 4) {
                 PlayerVehicle.itemSlots[slot * 3 + 2] |= 65536;
                 PlayerVehicle.itemSlots[slot * 3 + 2] |= 100;
             } else {

@@ -334,7 +334,7 @@ public final class ReaderScreen{
                                     screen.runPendingCommand();
                                 }
                                 GameDisplay.gameInput.eventType = -1;
-                                GameDisplay.lastInputCode = GameDisplay.gameInput.eventY;
+                                GameDisplay.lastPointerY = GameDisplay.gameInput.eventY;
                                 GameDisplay.gameInput.eventX = GameDisplay.gameInput.eventY = -1;
                                 dragCount = 0;
                                 break;
@@ -342,18 +342,18 @@ public final class ReaderScreen{
                             case 2: // ---- 拖动
                                 if (GameDisplay.pointerMode == 1) {
                                     // Drag direction comes from comparing with the previous Y,
-                                    // which GameDisplay.lastInputCode holds between events.
-                                    if (GameDisplay.gameInput.eventY > GameDisplay.lastInputCode) {
+                                    // which GameDisplay.lastPointerY holds between events.
+                                    if (GameDisplay.gameInput.eventY > GameDisplay.lastPointerY) {
                                         screen.view.selectSlot(GameDisplay.gameInput.eventX,
                                                 GameDisplay.gameInput.eventY, true, (byte) 1);
-                                    } else if (GameDisplay.gameInput.eventY < GameDisplay.lastInputCode) {
+                                    } else if (GameDisplay.gameInput.eventY < GameDisplay.lastPointerY) {
                                         screen.view.selectSlot(GameDisplay.gameInput.eventX,
                                                 GameDisplay.gameInput.eventY, true, (byte) 0);
                                     }
                                     screen.runPendingCommand();
                                     GameDisplay.gameInput.eventType = -1;
                                 }
-                                GameDisplay.lastInputCode = GameDisplay.gameInput.eventY;
+                                GameDisplay.lastPointerY = GameDisplay.gameInput.eventY;
                                 GameDisplay.gameInput.eventX = GameDisplay.gameInput.eventY = -1;
                                 dragCount++;
                                 break;

@@ -110,10 +110,10 @@ public class RaceTest {
 
 	/** Starts a stage as the end of the title pages does (gameState 6 runs loadResources). */
 	private static void jumpTo(int stage) throws Exception {
-		GameDisplay.bestScore = stage;
-		Racer.set("menuCursor", new Integer(0));
+		GameDisplay.currentStage = stage;
+		Racer.set("titleSequence", new Integer(0));
 		Racer.set("animStep", new Integer(3));
-		Racer.set("needsRedraw", Boolean.TRUE);
+		Racer.set("pageTurnRequested", Boolean.TRUE);
 		GameDisplay.gameState = 6;
 		assertTrue(waitState(2, 10000));
 	}
@@ -133,9 +133,9 @@ public class RaceTest {
 		assertTrue(Racer.waitState(6));
 		for (int i = 0; i < 10 && GameDisplay.gameState == 6; i++) Emulator.press(Racer.FIRE);
 		assertTrue(waitState(2, 10000));
-		assertEquals(0, GameDisplay.bestScore);
+		assertEquals(0, GameDisplay.currentStage);
 		// map0_2.mdf's start records (7 bytes: x, y, group << 4 | type 0, quarter turns << 5)
-		int[] starts = (int[]) Racer.get("animParams");
+		int[] starts = (int[]) Racer.get("stageStarts");
 		for (int stage = 0; stage < 12; stage++) {
 			assertEquals(144, starts[stage * 3]);
 			assertEquals(640, starts[stage * 3 + 1]);
@@ -157,11 +157,11 @@ public class RaceTest {
 	public void b_stageWonShowsTheResultThenFireStartsTheNextStage() throws Exception {
 		drive("96,260;96,210;150,130;300,100;420,96;r,352,96;450,96;600,96;740,96;r,672,96");
 		assertTrue(waitState(4, 15000)); // the result screen
-		assertEquals(0, GameDisplay.bestScore);
-		assertTrue(Racer.getInt("lastLevel") > 0);
+		assertEquals(0, GameDisplay.currentStage);
+		assertTrue(Racer.getInt("totalScore") > 0);
 		Emulator.press(Racer.FIRE);
 		assertTrue(waitState(2, 10000));
-		assertEquals(1, GameDisplay.bestScore);
+		assertEquals(1, GameDisplay.currentStage);
 		assertEquals(0, GameDisplay.phase); // the countdown
 	}
 
@@ -188,13 +188,13 @@ public class RaceTest {
 	public void d_collectStageLostOnTimeShowsGameOverThenFireRetries() throws Exception {
 		jumpTo(2);
 		waitRace();
-		Racer.set("blinkTimer", new Integer(1));
+		Racer.set("timeLeft", new Integer(1));
 		assertTrue(waitState(3, 10000)); // game over
-		assertEquals(2, GameDisplay.bestScore);
+		assertEquals(2, GameDisplay.currentStage);
 		Emulator.press(Racer.FIRE);
 		assertTrue(waitState(2, 5000));
 		assertEquals(0, GameDisplay.phase);
-		assertEquals(70, Racer.getInt("blinkTimer"));
+		assertEquals(70, Racer.getInt("timeLeft"));
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class RaceTest {
 		assertEquals(0, PlayerVehicle.getCoinCount());
 		drive("160,420;160,300");
 		assertEquals(1, PlayerVehicle.getCoinCount());
-		assertEquals(Racer.getInt("lastLevel") + 100, Racer.getInt("finishCount"));
+		assertEquals(Racer.getInt("totalScore") + 100, Racer.getInt("raceScore"));
 	}
 
 	@Test
@@ -256,10 +256,10 @@ public class RaceTest {
 	@Test
 	public void g_aGameWonThroughEntersTheScoreTable() throws Exception {
 		int score = Racer.stagePoints(11);
-		Racer.set("lastLevel", new Integer(score));
+		Racer.set("totalScore", new Integer(score));
 		jumpTo(11);
 		waitRace();
-		int[] items = (int[]) Racer.get("enemyData");
+		int[] items = (int[]) Racer.get("itemData");
 		for (int i = 0; i < 50 && GameDisplay.phase == 1; i++) {
 			if (items[i * 3 + 2] <= 0) continue;
 			final int coins = PlayerVehicle.getCoinCount();
@@ -272,12 +272,12 @@ public class RaceTest {
 			}));
 		}
 		assertTrue(waitState(4, 15000)); // the result screen
-		assertEquals(Racer.stagePoints(12), Racer.getInt("lastLevel"));
+		assertEquals(Racer.stagePoints(12), Racer.getInt("totalScore"));
 		Emulator.press(Racer.FIRE);
 		assertTrue(waitState(6, 5000)); // the end pages
 		for (int i = 0; i < 10 && GameDisplay.gameState == 6; i++) Emulator.press(Racer.FIRE);
 		assertTrue(Racer.waitMenu(100));
-		assertEquals(Racer.stagePoints(12), Mid.scores[Racer.getInt("raceTicks")]);
+		assertEquals(Racer.stagePoints(12), Mid.scores[Racer.getInt("recordIndex")]);
 	}
 
 	/** The car's hit box, at each of its twelve headings, holds all eight of its probe points. */

@@ -132,7 +132,7 @@ final class Racer {
 		return Emulator.waitUntil(5000, new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return (GameDisplay.gameState == 1 || GameDisplay.phase == 4) && reader() == null
-						&& getInt("pendingState") == menu;
+						&& getInt("menuId") == menu;
 			}
 		});
 	}
@@ -165,7 +165,7 @@ final class Racer {
 		short[] ids = items();
 		int index = 0;
 		while (ids[index] != itemId) index++;
-		for (int i = 0; i < ids.length && getInt("facingDir") != index; i++) Emulator.press(DOWN);
+		for (int i = 0; i < ids.length && getInt("selectedIndex") != index; i++) Emulator.press(DOWN);
 		Emulator.press(FIRE);
 	}
 }

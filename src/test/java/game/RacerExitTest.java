@@ -22,7 +22,7 @@ public class RacerExitTest {
 	}
 
 	private static boolean insert(int score) throws Exception {
-		Racer.set("lastLevel", new Integer(score));
+		Racer.set("totalScore", new Integer(score));
 		return ((Boolean) Racer.call(GameDisplay.class, "insertRecord", new Class[0], new Object[0])).booleanValue();
 	}
 
@@ -31,10 +31,10 @@ public class RacerExitTest {
 	public void a_insertRecordKeepsTheTableInOrder() throws Exception {
 		Mid.scores = new int[] { 500, 300, 100, 50, 10 };
 		assertTrue(insert(300));
-		assertEquals(2, Racer.getInt("raceTicks"));
+		assertEquals(2, Racer.getInt("recordIndex"));
 		assertArrayEquals(new int[] { 500, 300, 300, 100, 50 }, Mid.scores);
 		assertTrue(insert(900));
-		assertEquals(0, Racer.getInt("raceTicks"));
+		assertEquals(0, Racer.getInt("recordIndex"));
 		assertArrayEquals(new int[] { 900, 500, 300, 300, 100 }, Mid.scores);
 		assertFalse(insert(100));
 		assertArrayEquals(new int[] { 900, 500, 300, 300, 100 }, Mid.scores);

@@ -169,12 +169,12 @@ public class RacerMenuTest {
 		assertEquals(Racer.texts()[20], Racer.readerText());
 		Racer.tap(1, -1); // no
 		assertTrue(Racer.waitMenu(1));
-		assertEquals(3, Racer.getInt("bestScore"));
+		assertEquals(3, Racer.getInt("currentStage"));
 		Racer.choose(18);
 		assertTrue(Racer.waitReader());
 		Emulator.press(Racer.FIRE); // yes
 		assertTrue(Racer.waitState(6)); // the title pages before stage 0
-		assertEquals(0, Racer.getInt("bestScore"));
+		assertEquals(0, Racer.getInt("currentStage"));
 		assertSavedGame(0, 0);
 		Emulator.press(Racer.RIGHT_SOFT); // skips the pages
 		assertTrue(Emulator.waitUntil(10000, new Emulator.Condition() {
@@ -182,7 +182,7 @@ public class RacerMenuTest {
 				return GameDisplay.gameState == 2 && !((Boolean) Racer.get("busy")).booleanValue();
 			}
 		}));
-		assertEquals(0, Racer.getInt("bestScore"));
+		assertEquals(0, Racer.getInt("currentStage"));
 	}
 
 	@Test
@@ -222,12 +222,12 @@ public class RacerMenuTest {
 	@Test
 	public void h_gameOverPutsTheScoreIntoTheTable() throws Exception {
 		int score = Racer.stagePoints(11);
-		Racer.set("lastLevel", new Integer(score));
+		Racer.set("totalScore", new Integer(score));
 		assertTrue(endRace("pauseRace", 3)); // as when the time runs out
 		Emulator.press(Racer.RIGHT_SOFT);
 		assertTrue(Racer.waitMenu(100));
 		assertArrayEquals(new int[] { 50000, 30000, 20000, score, 15000 }, Mid.scores);
-		assertEquals(3, Racer.getInt("raceTicks")); // the new entry blinks
+		assertEquals(3, Racer.getInt("recordIndex")); // the new entry blinks
 		Mid.scores = new int[5];
 		Racer.call(Mid.class, "loadSettings", new Class[0], new Object[0]);
 		assertArrayEquals(new int[] { 50000, 30000, 20000, score, 15000 }, Mid.scores);
@@ -246,8 +246,8 @@ public class RacerMenuTest {
 				return GameDisplay.gameState == 2 && !((Boolean) Racer.get("busy")).booleanValue();
 			}
 		}));
-		assertEquals(3, Racer.getInt("bestScore"));
-		assertEquals(4500, Racer.getInt("lastLevel"));
+		assertEquals(3, Racer.getInt("currentStage"));
+		assertEquals(4500, Racer.getInt("totalScore"));
 		Display display = Display.getDisplay(Emulator.midlet());
 		Displayable canvas = Racer.canvas();
 		display.setCurrent(new Form("Call"));
@@ -277,7 +277,7 @@ public class RacerMenuTest {
 				return GameDisplay.gameState == 2 && !((Boolean) Racer.get("busy")).booleanValue();
 			}
 		}));
-		Racer.set("finishCount", new Integer(5100));
+		Racer.set("raceScore", new Integer(5100));
 		assertTrue(endRace("beginRace", 4)); // as when the stage's task is done
 		Emulator.press(Racer.RIGHT_SOFT); // menu
 		assertTrue(Racer.waitMenu(0));
@@ -302,8 +302,8 @@ public class RacerMenuTest {
 
 	/** Writes the "sg" record through the game's own saveState. */
 	private static void saveGame(int stage, int score) throws Exception {
-		Racer.set("bestScore", new Integer(stage));
-		Racer.set("lastLevel", new Integer(score));
+		Racer.set("currentStage", new Integer(stage));
+		Racer.set("totalScore", new Integer(score));
 		Racer.call(GameDisplay.class, "saveState", new Class[0], new Object[0]);
 	}
 
