@@ -330,7 +330,7 @@ public final class GameDisplay extends Canvas {
 		stageStarts = new int[48];
 		portalTable = new int[127 * 4];
 		spawnPoints = portalTable;
-		// Menus: 0 main, 1 continue, 2 new game, 5 tips, 6 help, 7 scores, 8 pause (3 is the
+		// Menus: 0 main, 1 continue or new game, 2 options, 5 tips, 6 help, 7 scores, 8 pause (3 is the
 		// language list from Mid, 9, 10 and 100 are built by loadMenuItems, 4 is never opened).
 		menuItems = new short[][] { { 11, 13, 12, 15, 14, 17 }, { 19, 18 }, { 22, 47, 23 }, null, null,
 				{ 24, 25 }, { 31, 32, 33, 30, 16 }, { 26 }, { 46, 48, 47, 49 } };
@@ -421,7 +421,7 @@ public final class GameDisplay extends Canvas {
 		coverImage = ResourceLoader.getInstance().getImage("cover.png");
 	}
 
-	// Title pages (gameState 6, drawStage): 0 before stage 0, 1 the ending, 2 the story before
+	// Title pages (gameState 6, drawTitlePage): 0 before stage 0, 1 the ending, 2 the story before
 	// stage 7. A page turns after 9 s or on a key; the first tick of gameState 6 opens page 0.
 	private void showScreen(int page) {
 		titleSequence = page;
@@ -455,22 +455,22 @@ public final class GameDisplay extends Canvas {
 
 	// Touch areas of the race, result and game-over screens: the left ('\0') and right ('\u0001')
 	// soft keys under their labels.
-	private static void drawState() {
+	private static void setSoftKeyTouchAreas() {
 		clearTouchAreas();
-		addItem(0, 298 - buttonHeight, 120, buttonHeight, 0, 1, -1, -1, -1, -1, -1);
-		addItem(120, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
+		addTouchArea(0, 298 - buttonHeight, 120, buttonHeight, 0, 1, -1, -1, -1, -1, -1);
+		addTouchArea(120, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
 	}
 
 	// Touch areas of the title pages: the right soft key skips them, a touch elsewhere turns the
 	// page like the left soft key.
-	private static void drawRightPanel() {
+	private static void setTitleTouchAreas() {
 		clearTouchAreas();
-		addItem(120, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
-		addItem(0, 0, 240, 298, 0, 1, -1, -1, -1, -1, -1);
+		addTouchArea(120, 298 - buttonHeight, 120, buttonHeight, 1, 1, -1, -1, -1, -1, -1);
+		addTouchArea(0, 0, 240, 298, 0, 1, -1, -1, -1, -1, -1);
 	}
 
 	// The cover takes any touch as the fire key (pointerReleased), so it keeps no touch areas.
-	private static void updateStory() {
+	private static void setCoverTouchAreas() {
 		clearTouchAreas();
 	}
 
@@ -583,10 +583,10 @@ public final class GameDisplay extends Canvas {
 			for (int i = 0; i < tileIndex.length; i++)
 				tileIndex[i] = dataIS.readShort();
 
-			int z = dataIS.readByte();
+			int recordCount = dataIS.readByte();
 			portalCount = 0;
 
-			for (int i = 0; i < z; i++) {
+			for (int i = 0; i < recordCount; i++) {
 				dataIS.read(buf);
 
 				// a record with a zero low nibble in byte 4 holds parameters for the
@@ -694,19 +694,19 @@ public final class GameDisplay extends Canvas {
 	/**
 	 * The chosen language is saved to settings before its text is loaded.
 	 */
-	private static void loadLanguage(int i, boolean flag) {
-		Mid.languageIndex = i;
+	private static void loadLanguage(int languageIndex, boolean flag) {
+		Mid.languageIndex = languageIndex;
 		Mid.saveSettings();
 		texts = loadText("lang" + Mid.languageCodes[Mid.languageIndex] + ".dat");
 	}
 
 	static String[] loadText(String fileName) {
-		String asts[] = null;
+		String lines[] = null;
 
 		try {
-			byte[] arrb = ResourceLoader.getInstance().getBytes(fileName);
-			Vector tmpVect = new Vector();
-			ByteArrayInputStream bais = new ByteArrayInputStream(arrb);
+			byte[] data = ResourceLoader.getInstance().getBytes(fileName);
+			Vector lineList = new Vector();
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			int n = bais.read();
@@ -717,23 +717,23 @@ public final class GameDisplay extends Canvas {
 				baos.write(n);
 
 				if (n == '\n') {
-					tmpVect.addElement(new String(baos.toByteArray(), "UTF-8"));
+					lineList.addElement(new String(baos.toByteArray(), "UTF-8"));
 					baos.reset();
 				}
 
 				n = bais.read();
 			}
 
-			asts = new String[tmpVect.size()];
+			lines = new String[lineList.size()];
 
-			for (int j = 0; j < tmpVect.size(); j++) {
-				asts[j] = (String) tmpVect.elementAt(j);
+			for (int j = 0; j < lineList.size(); j++) {
+				lines[j] = (String) lineList.elementAt(j);
 
-				if (asts[j].endsWith("\r\n"))
-					asts[j] = asts[j].substring(0, asts[j].length() - 2);
+				if (lines[j].endsWith("\r\n"))
+					lines[j] = lines[j].substring(0, lines[j].length() - 2);
 
 				// A '^' in the text becomes a line break.
-				asts[j] = replaceString(asts[j], "^", "\n");
+				lines[j] = replaceString(lines[j], "^", "\n");
 			}
 
 		} catch (Exception exception) {
@@ -741,7 +741,7 @@ public final class GameDisplay extends Canvas {
 			return null;
 		}
 
-		return asts;
+		return lines;
 	}
 
 	private static void saveState() {
@@ -760,7 +760,7 @@ public final class GameDisplay extends Canvas {
 		}
 	}
 
-	private void resetGame() {
+	private void resetInputAndPause() {
 		// Input is cleared whenever the canvas is shown or hidden, so keys held at that moment do
 		// not stay pressed.
 		keyHandler.reset();
@@ -775,17 +775,17 @@ public final class GameDisplay extends Canvas {
 		// loading.
 		if (!busy && gameState == 2 && phase != 4
 				&& phase != 2 && phase != 3) {
-			goToState((byte) 8, (byte) 1);
+			openMenu((byte) 8, (byte) 1);
 			changeState((byte) 4, frameTime);
 		}
 	}
 
 	public final void showNotify() {
-		resetGame();
+		resetInputAndPause();
 	}
 
 	public final void hideNotify() {
-		resetGame();
+		resetInputAndPause();
 	}
 
 	/**
@@ -1680,7 +1680,7 @@ public final class GameDisplay extends Canvas {
 					break;
 
 				case 6: // '\006'
-					drawStage(g, titleSequence);
+					drawTitlePage(g, titleSequence);
 					break;
 
 				case 4: // '\004'
@@ -1809,7 +1809,7 @@ public final class GameDisplay extends Canvas {
 		}
 	}
 
-	private void initList(int type, int[] bounds, int count, int height, int spacing, boolean fitRows, int mode, short[] extra) {
+	private void initList(int type, int[] bounds, int count, int height, int spacing, boolean fitRows, int mode, short[] labelIds) {
 		// keepSelection keeps the current selectedIndex across a rebuild; otherwise the selection
 		// resets to 0. An offset of -1 lets the full initList place the list.
 		if (GameDisplay.keepSelection) {
@@ -1819,27 +1819,27 @@ public final class GameDisplay extends Canvas {
 		}
 	}
 
-	private void initList(int type, int[] bounds, int count, int height, int spacing, boolean fitRows, int mode, int selected, int offset, short[] extra) {
+	private void initList(int type, int[] bounds, int count, int height, int spacing, boolean fitRows, int mode, int selected, int offset, short[] labelIds) {
 		final int[] heights = new int[count];
 		for (int i = 0; i < heights.length; ++i) {
 			heights[i] = height;
 		}
-		this.initList(type, bounds, heights, spacing, fitRows, mode, selected, offset, extra);
+		this.initList(type, bounds, heights, spacing, fitRows, mode, selected, offset, labelIds);
 	}
 
-	private void initList(int type, int[] bounds, int[] heights, int spacing, boolean fitRows, int mode, short[] extra) {
+	private void initList(int type, int[] bounds, int[] heights, int spacing, boolean fitRows, int mode, short[] labelIds) {
 		this.initList(type, bounds, heights, spacing, false, 1, 0, -1, null);
 	}
 
-	private void initList(int type, int[] bounds, int[] heights, int spacing, boolean fitRows, int mode, int selected, int offset, short[] extra) {
+	private void initList(int type, int[] bounds, int[] heights, int spacing, boolean fitRows, int mode, int selected, int offset, short[] labelIds) {
 		this.listType = type;
 		this.listX = bounds[0];
-		// The margin takes 8 from the top and bottom, and extra items take 12 more from each side.
-		// A bounds height of 200 leaves 184, or 160 with extra items.
+		// The margin takes 8 from the top and bottom, and labels take 12 more from each side.
+		// A bounds height of 200 leaves 184, or 160 with labels.
 		this.listY = bounds[1] + this.arrowSpace;
 		this.listWidth = bounds[2];
 		this.listHeight = bounds[3] - (this.arrowSpace << 1);
-		this.itemLabels = extra;
+		this.itemLabels = labelIds;
 		if (this.itemLabels != null) {
 			this.listY += this.extraMargin;
 			this.listHeight -= this.extraMargin << 1;
@@ -1885,7 +1885,7 @@ public final class GameDisplay extends Canvas {
 			}
 		}
 		this.updateVisibleRange();
-		this.drawItems();
+		this.setListTouchAreas();
 	}
 
 	private void updateVisibleRange() {
@@ -1919,11 +1919,11 @@ public final class GameDisplay extends Canvas {
 		return total;
 	}
 
-	private void drawItems() {
+	private void setListTouchAreas() {
 		clearTouchAreas();
-		addItem(180, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1, -1, -1, -1);
-		addItem(0, this.listY, this.listWidth, this.listHeight, 34, 1, -1, -1, -1, -1, 0);
-		addItem(0, this.listY, this.listWidth, this.listHeight, 35, 1, -1, -1, -1, -1, 1);
+		addTouchArea(180, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1, -1, -1, -1);
+		addTouchArea(0, this.listY, this.listWidth, this.listHeight, 34, 1, -1, -1, -1, -1, 0);
+		addTouchArea(0, this.listY, this.listWidth, this.listHeight, 35, 1, -1, -1, -1, -1, 1);
 		for (int i = 0; i < this.itemIds.length; ++i) {
 			// In menu 3 the labels come from Mid.languageNames and the item id itself is
 			// passed on. In other states, ids without a case add no item.
@@ -1931,102 +1931,102 @@ public final class GameDisplay extends Canvas {
 				// The box is the text width plus 10, centred on x 120, so text 80 wide gives x 75
 				// and width 90. Row y multiplies the index by this row's own height, which matches
 				// heightUpTo only when all rows are equal.
-				addItem(120 - (10 + GameDisplay.menuFont.charsWidth(Mid.languageNames[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+				addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(Mid.languageNames[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 						10 + GameDisplay.menuFont.charsWidth(Mid.languageNames[this.itemIds[i]].toCharArray()), this.itemHeights[i], 31, 1, -1, -1, -1, this.itemIds[i], -1);
 			} else {
 				switch (this.itemIds[i]) {
 					case 11: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 21, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 12: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 8, 1, 2, 5, 0, -1, -1);
 						break;
 					}
 					case 13: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 8, 1, 7, 5, 0, -1, -1);
 						break;
 					}
 					case 14: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 27, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 15: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 8, 1, 6, 5, 0, -1, -1);
 						break;
 					}
 					case 16: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 15, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 17: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 30, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 18: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 22, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 19: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 23, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 22: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 8, 1, 3, 5, 0, -1, -1);
 						break;
 					}
 					case 23: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 8, 1, 5, 5, 0, -1, -1);
 						break;
 					}
 					case 26: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 20, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 28: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 18, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 29: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 19, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 30: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 13, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 31: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 14, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 32: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 8, 1, 9, 5, 0, -1, -1);
 						break;
 					}
 					case 33: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 8, 1, 10, 5, 0, -1, -1);
 						break;
 					}
 					case 46: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 24, 1, -1, -1, -1, -1, -1);
 						break;
 					}
@@ -2034,17 +2034,17 @@ public final class GameDisplay extends Canvas {
 					// box's extra 10 pixels hang to the right. Text 80 wide gives x 80 and width
 					// 90.
 					case 47: {
-						addItem(240 - GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1, this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(240 - GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1, this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 11, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 48: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 26, 1, -1, -1, -1, -1, -1);
 						break;
 					}
 					case 49: {
-						addItem(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
+						addTouchArea(120 - (10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()) >> 1), this.scrollOffset + i * this.itemHeights[i] + i * this.itemSpacing,
 								10 + GameDisplay.menuFont.charsWidth(GameDisplay.texts[this.itemIds[i]].toCharArray()), this.itemHeights[i], 25, 1, -1, -1, -1, -1, -1);
 						break;
 					}
@@ -2299,7 +2299,7 @@ public final class GameDisplay extends Canvas {
    }
 
    // Fills a 70x70 ARGB buffer with a growing radial glow
-   private static void setSoundBytes(int index, long time) {
+   private static void fillGlow(int index, long time) {
       // Alpha is simply the elapsed milliseconds, capped at 255. Radius grows by 35 pixels per 150
       // ms, so the glow reaches the buffer edge (35 of 70) at 150 ms. For example, at 100 ms alpha
       // is 100 and radius is 23.
@@ -2330,7 +2330,7 @@ public final class GameDisplay extends Canvas {
       }
    }
 
-   private static void fillLineBuffer(int color) {
+   private static void fillPixelBuffer(int color) {
       for (int i = 0; i < bufferWidth; i++) {
          pixelBuffer[i] = color;
       }
@@ -2368,7 +2368,7 @@ public final class GameDisplay extends Canvas {
       phase = state;
    }
 
-   private void goToState(byte menu, byte flags) {
+   private void openMenu(byte menu, byte flags) {
       keyHandler.reset();
       lastDirection = -1;
       // Opening menu 0 discards all back history.
@@ -2409,7 +2409,7 @@ public final class GameDisplay extends Canvas {
          int[] heights = new int[itemIds.length];
          for (short i = 0; i < heights.length; i++) {
             // The row height comes from the same texts (from index 35) and the same wrap width
-            // (180) that drawList uses for list type 3. If either changes in only one place, the
+            // (180) that drawItems(Graphics) uses for list type 3. If either changes in only one place, the
             // rows and their text drift apart.
             heights[i] = smallFont.wrapText(texts[i + 35].toCharArray(), 180).length * (smallFont.lineGap + smallFont.lineHeight);
             // Short entries still get at least 28 pixels.
@@ -2425,7 +2425,7 @@ public final class GameDisplay extends Canvas {
       if (menu == 10) {
          int[] heights = new int[itemIds.length];
          for (short i = 0; i < heights.length; i++) {
-            // Matches drawList type 4, which uses texts from index 39 and a wrap width of 120.
+            // Matches drawItems(Graphics) type 4, which uses texts from index 39 and a wrap width of 120.
             heights[i] = smallFont.wrapText(texts[i + 39].toCharArray(), 120).length * (smallFont.lineGap + smallFont.lineHeight);
             if (heights[i] < 100) {
                heights[i] = 100;
@@ -2607,14 +2607,14 @@ public final class GameDisplay extends Canvas {
       startLevel();
    }
 
-   private void beginRace() {
+   private void winRace() {
       totalScore = raceScore;
       setCourse(LevelScripts.wonScripts[currentStage]);
       stateTimer = 50;
       changeState((byte) 3, frameTime);
    }
 
-   private void pauseRace() {
+   private void loseRace() {
       changeState((byte) 2, frameTime);
       // Cleared after the state change, so frameTime counts from the start of the countdown.
       frameTime = 0L;
@@ -2742,7 +2742,7 @@ public final class GameDisplay extends Canvas {
                                         + (tileData[tile][k * 7 + 1] + 256) % 256) / 16;
                                 // Vertical movers (0 or 4) go on an odd 16 pixel column.
                                 // Horizontal ones (2 or 6) go on an even 16 pixel row, then are
-                                // lowered by lapCounts[kind] pixels.
+                                // lowered by Mid.trafficOffsetsY[kind] pixels.
                                 if (direction % 4 == 0 && cellX % 2 == 0) {
                                     cellX++;
                                 }
@@ -2994,9 +2994,9 @@ public final class GameDisplay extends Canvas {
                         int top = corners[7];
                         int bottom = corners[1];
                         // Turns 24 heading steps into 12 box indices, rounding to the nearest
-                        // pair: steps 23 and 0 give 0, steps 1 and 2 give 1. boundingBox holds min
+                        // pair: steps 23 and 0 give 0, steps 1 and 2 give 1. bounding_box holds min
                         // x, min y, max x and max y offsets for each index.
-                        int heading = (PlayerVehicle.getInstance().displayAngle() / PlayerVehicle.angleStep + 1) % 24 >> 1;
+                        int boxIndex = (PlayerVehicle.getInstance().displayAngle() / PlayerVehicle.angleStep + 1) % 24 >> 1;
                         PlayerVehicle.getInstance();
                         int playerPosX = PlayerVehicle.position[0] >> 16;
                         PlayerVehicle.getInstance();
@@ -3006,10 +3006,10 @@ public final class GameDisplay extends Canvas {
                             // A corner inside the player's box blocks the move.
                             for (int c = 0; c < 4 && !blocked; c++) {
                                 boolean hit = false;
-                                if (corners[c << 1] >= playerPosX + PlayerVehicle.getInstance().bounding_box[heading << 2]
-                                        && corners[c << 1] <= playerPosX + PlayerVehicle.getInstance().bounding_box[(heading << 2) + 2]
-                                        && corners[(c << 1) + 1] >= playerPosY + PlayerVehicle.getInstance().bounding_box[(heading << 2) + 1]
-                                        && corners[(c << 1) + 1] <= playerPosY + PlayerVehicle.getInstance().bounding_box[(heading << 2) + 3]) {
+                                if (corners[c << 1] >= playerPosX + PlayerVehicle.getInstance().bounding_box[boxIndex << 2]
+                                        && corners[c << 1] <= playerPosX + PlayerVehicle.getInstance().bounding_box[(boxIndex << 2) + 2]
+                                        && corners[(c << 1) + 1] >= playerPosY + PlayerVehicle.getInstance().bounding_box[(boxIndex << 2) + 1]
+                                        && corners[(c << 1) + 1] <= playerPosY + PlayerVehicle.getInstance().bounding_box[(boxIndex << 2) + 3]) {
                                     // While pickupPending is non-zero the player always blocks.
                                     // Otherwise the player blocks only when not invulnerable and
                                     // cheats[1] is clear.
@@ -3151,7 +3151,7 @@ public final class GameDisplay extends Canvas {
 
     
     // Scans every tile of the level for 7-byte entries matching the current mode and stores their positions in 16.16 fixed point.
-    private void buildSpritePositions() {
+    private void buildCheckpointPositions() {
         // currentStage must be an index into indexMap (0 to 11). The mapped value then selects the
         // entry count from checkpointCounts.
         gateTableIndex = indexMap[currentStage];
@@ -3411,261 +3411,261 @@ public final class GameDisplay extends Canvas {
 				int scratchX = rivalPos[0] >> 16;
 				int scratchY = rivalPos[1] >> 16;
 				// Heading in degrees to one of 12 sectors, e.g. 95 gives 3.
-				int newY = newx / 30;
+				int targetSector = newx / 30;
 				boolean bChangeDir = false;
 				for (int i = 0; i < 15; i++) {
 					if (attackData[i * 3 + 2] == -1) {
 						continue;
 					}
 					int type = attackData[i * 3 + 2] >> 8 & 0x3;
-					int tDir, t1Dir;
+					int tDir, frameDir;
 					// Low 3 bits give one of 8 traffic directions. 5..7 reuse the frame sizes of
 					// 3..1, e.g. 6 uses 2. Bits 8..9 pick the sprite sheet.
-					tDir = t1Dir = attackData[i * 3 + 2] & 0x7;
+					tDir = frameDir = attackData[i * 3 + 2] & 0x7;
 					if (tDir > 4) {
-						t1Dir = 8 - tDir;
+						frameDir = 8 - tDir;
 					}
 					int trfX = attackData[i * 3] >> 16;
 					int trfY = attackData[i * 3 + 1] >> 16;
 					// Wide box, half the frame size plus 120 each side, used only to steer away
 					// early.
-					int mx = trfX + (trafficSprites[type].getFrameWidth(t1Dir) >> 1) + 120;
-					int mx1 = trfX - (trafficSprites[type].getFrameWidth(t1Dir) >> 1) - 120;
-					int my = trfY + (trafficSprites[type].getFrameHeight(t1Dir) >> 1) + 120;
-					int my1 = trfY - (trafficSprites[type].getFrameHeight(t1Dir) >> 1) - 120;
+					int boxRight = trfX + (trafficSprites[type].getFrameWidth(frameDir) >> 1) + 120;
+					int boxLeft = trfX - (trafficSprites[type].getFrameWidth(frameDir) >> 1) - 120;
+					int boxBottom = trfY + (trafficSprites[type].getFrameHeight(frameDir) >> 1) + 120;
+					int boxTop = trfY - (trafficSprites[type].getFrameHeight(frameDir) >> 1) - 120;
 					for (int j = 0; j < 8; j++) {
 						// probeOffsets holds 8 (x, y) offset pairs per sector, 16 ints each, so it
 						// needs at least 12 * 16 = 192 entries.
-						int rin = (newY << 4) + (j << 1);
+						int rin = (targetSector << 4) + (j << 1);
 						int rx = scratchX + Mid.probeOffsets[rin];
 						int ry = scratchY + Mid.probeOffsets[rin + 1];
-						if (rx >= mx1 && rx <= mx && ry >= my1 && ry <= my && pickupPending == 0) {
+						if (rx >= boxLeft && rx <= boxRight && ry >= boxTop && ry <= boxBottom && pickupPending == 0) {
 							System.out.println(new StringBuffer(
-									"Rival direction = ").append(newY).toString());
+									"Rival direction = ").append(targetSector).toString());
 							System.out.println(new StringBuffer(
 									"Traffic direction = ").append(tDir).toString());
 							// Each branch nudges the sector one step away from the traffic car,
 							// wrapping 0 and 11.
-							if (tDir == 0 && (newY == 0 || newY == 11 || newY == 1) && ry > trfY
+							if (tDir == 0 && (targetSector == 0 || targetSector == 11 || targetSector == 1) && ry > trfY
 									&& abs(trfX - rx) < 50 && ry - trfY < 100) {
-								if (newY == 0)
-									newY = 11;
+								if (targetSector == 0)
+									targetSector = 11;
 								else
-									newY--;
+									targetSector--;
 
 								bChangeDir = true;
 							}
-							else if (tDir == 0 && (newY == 6 || newY == 7 || newY == 5) && ry < trfY
+							else if (tDir == 0 && (targetSector == 6 || targetSector == 7 || targetSector == 5) && ry < trfY
 									&& abs(trfX - rx) < 50 && trfY - ry < 100) {
-								newY++;
+								targetSector++;
 								bChangeDir = true;
 							}
-							else if (tDir == 0 && (newY == 9 || newY == 3)
+							else if (tDir == 0 && (targetSector == 9 || targetSector == 3)
 									&& abs(trfX - rx) < 100 && abs(trfY - ry) < 50) {
-								if (newY == 9 && rx > trfX) {
-									newY++;
+								if (targetSector == 9 && rx > trfX) {
+									targetSector++;
 								}
-								else if (newY == 3 && rx < trfX) {
-									newY--;
+								else if (targetSector == 3 && rx < trfX) {
+									targetSector--;
 								}
 								bChangeDir = true;
 							}
-							else if (tDir == 1 && (newY == 11 || newY == 0 || newY == 1 || newY == 2)
+							else if (tDir == 1 && (targetSector == 11 || targetSector == 0 || targetSector == 1 || targetSector == 2)
 									&& ry > trfY && abs(trfX - rx) < 50 && ry - trfY < 100) {
-								if (newY == 0)
-									newY = 11;
+								if (targetSector == 0)
+									targetSector = 11;
 								else
-									newY--;
+									targetSector--;
 
 								bChangeDir = true;
 							}
-							else if (tDir == 1 && (newY == 6 || newY == 7) && ry < trfY
+							else if (tDir == 1 && (targetSector == 6 || targetSector == 7) && ry < trfY
 									&& abs(trfX - rx) < 50 && trfY - ry < 100) {
-								newY++;
+								targetSector++;
 								bChangeDir = true;
 							}
-							else if (tDir == 1 && (newY == 9 || newY == 3)
+							else if (tDir == 1 && (targetSector == 9 || targetSector == 3)
 									&& abs(trfX - rx) < 100 && abs(trfY - ry) < 50) {
-								if (newY == 9 && rx > trfX) {
-									newY++;
+								if (targetSector == 9 && rx > trfX) {
+									targetSector++;
 								}
-								else if (newY == 3 && rx < trfX) {
-									newY--;
+								else if (targetSector == 3 && rx < trfX) {
+									targetSector--;
 								}
 								bChangeDir = true;
 							}
-							else if (tDir == 1 && newY == 4 && ry < trfY && rx < trfX && abs(trfX - rx) < 50
+							else if (tDir == 1 && targetSector == 4 && ry < trfY && rx < trfX && abs(trfX - rx) < 50
 									&& trfY - ry < 100) {
-								newY++;
+								targetSector++;
 								bChangeDir = true;
 							}
-							else if (tDir == 2 && (newY == 2 || newY == 3 || newY == 4 || newY == 5)
+							else if (tDir == 2 && (targetSector == 2 || targetSector == 3 || targetSector == 4 || targetSector == 5)
 									&& rx < trfX && trfX - rx < 100 && abs(ry - trfY) < 50) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 2 && (newY == 10 || newY == 9 || newY == 8 || newY == 7)
+							else if (tDir == 2 && (targetSector == 10 || targetSector == 9 || targetSector == 8 || targetSector == 7)
 									&& rx > trfX && rx - trfX < 100 && abs(trfY - ry) < 50) {
-								newY++;
+								targetSector++;
 								bChangeDir = true;
 							}
-							else if (tDir == 2 && (newY == 0 || newY == 6) && abs(rx - trfX) < 50
+							else if (tDir == 2 && (targetSector == 0 || targetSector == 6) && abs(rx - trfX) < 50
 									&& abs(trfY - ry) < 100) {
-								if (newY == 0 && ry > trfY)
-									newY = 11;
-								else if (newY == 6 && ry < trfY)
-									newY++;
+								if (targetSector == 0 && ry > trfY)
+									targetSector = 11;
+								else if (targetSector == 6 && ry < trfY)
+									targetSector++;
 
 								bChangeDir = true;
 							}
-							else if (tDir == 3 && (newY == 10 || newY == 11 || newY == 0 || newY == 1)
+							else if (tDir == 3 && (targetSector == 10 || targetSector == 11 || targetSector == 0 || targetSector == 1)
 									&& ry > trfY && abs(trfX - rx) < 50 && ry - trfY < 100) {
-								if (newY == 11)
-									newY = 0;
+								if (targetSector == 11)
+									targetSector = 0;
 								else
-									newY++;
+									targetSector++;
 
 								bChangeDir = true;
 							}
-							else if (tDir == 3 && (newY == 6 || newY == 7 || newY == 8) && ry > trfY
+							else if (tDir == 3 && (targetSector == 6 || targetSector == 7 || targetSector == 8) && ry > trfY
 									&& rx > trfX && abs(trfX - rx) < 50 && trfY - ry < 100) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 3 && (newY == 9 || newY == 3)
+							else if (tDir == 3 && (targetSector == 9 || targetSector == 3)
 									&& abs(trfX - rx) < 100 && abs(trfY - ry) < 50) {
-								if (newY == 9 && rx > trfX) {
-									newY++;
+								if (targetSector == 9 && rx > trfX) {
+									targetSector++;
 								}
-								else if (newY == 3 && rx < trfX) {
-									newY--;
+								else if (targetSector == 3 && rx < trfX) {
+									targetSector--;
 								}
 								bChangeDir = true;
 							}
-							else if (tDir == 3 && newY == 5 && ry < trfY && rx < trfX && abs(trfX - rx) < 50
+							else if (tDir == 3 && targetSector == 5 && ry < trfY && rx < trfX && abs(trfX - rx) < 50
 									&& trfY - ry < 100) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 4 && (newY == 0 || newY == 11 || newY == 10) && ry > trfY
+							else if (tDir == 4 && (targetSector == 0 || targetSector == 11 || targetSector == 10) && ry > trfY
 									&& abs(trfX - rx) < 50 && ry - trfY < 100) {
-								if (newY == 11)
-									newY = 0;
+								if (targetSector == 11)
+									targetSector = 0;
 								else
-									newY++;
+									targetSector++;
 
 								bChangeDir = true;
 							}
 							else if (tDir == 4
-									&& (newY == 6 || newY == 7 || newY == 8 || newY == 5)
+									&& (targetSector == 6 || targetSector == 7 || targetSector == 8 || targetSector == 5)
 									&& ry < trfY && abs(trfX - rx) < 50 && trfY - ry < 100) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 4 && (newY == 9 || newY == 3)
+							else if (tDir == 4 && (targetSector == 9 || targetSector == 3)
 									&& abs(trfX - rx) < 100 && abs(trfY - ry) < 50) {
-								if (newY == 9 && rx > trfX) {
-									newY++;
+								if (targetSector == 9 && rx > trfX) {
+									targetSector++;
 								}
-								else if (newY == 3 && rx < trfX) {
-									newY--;
+								else if (targetSector == 3 && rx < trfX) {
+									targetSector--;
 								}
 								bChangeDir = true;
 							}
-							else if (tDir == 5 && (newY == 10 || newY == 11 || newY == 0 || newY == 1)
+							else if (tDir == 5 && (targetSector == 10 || targetSector == 11 || targetSector == 0 || targetSector == 1)
 									&& ry > trfY && abs(trfX - rx) < 50 && ry - trfY < 100) {
-								if (newY == 11)
-									newY = 0;
+								if (targetSector == 11)
+									targetSector = 0;
 								else
-									newY++;
+									targetSector++;
 
 								bChangeDir = true;
 							}
-							else if (tDir == 5 && (newY == 6 || newY == 7 || newY == 8) && ry < trfY
+							else if (tDir == 5 && (targetSector == 6 || targetSector == 7 || targetSector == 8) && ry < trfY
 									&& rx < trfX && abs(trfX - rx) < 50 && trfY - ry < 100) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 5 && (newY == 9 || newY == 3)
+							else if (tDir == 5 && (targetSector == 9 || targetSector == 3)
 									&& abs(trfX - rx) < 100 && abs(trfY - ry) < 50) {
-								if (newY == 3 && rx < trfX) {
-									newY--;
+								if (targetSector == 3 && rx < trfX) {
+									targetSector--;
 								}
-								else if (newY == 9 && rx > trfX) {
-									newY++;
+								else if (targetSector == 9 && rx > trfX) {
+									targetSector++;
 								}
 								bChangeDir = true;
 							}
-							else if (tDir == 5 && newY == 5 && ry > trfY && rx < trfX && abs(trfX - rx) < 50
+							else if (tDir == 5 && targetSector == 5 && ry > trfY && rx < trfX && abs(trfX - rx) < 50
 									&& trfY - ry < 100) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 6 && (newY == 1 || newY == 2 || newY == 3 || newY == 4)
+							else if (tDir == 6 && (targetSector == 1 || targetSector == 2 || targetSector == 3 || targetSector == 4)
 									&& rx < trfX && trfX - rx < 100 && abs(ry - trfY) < 50) {
-								newY++;
+								targetSector++;
 								bChangeDir = true;
 							}
-							else if (tDir == 6 && (newY == 11 || newY == 10 || newY == 9 || newY == 8)
+							else if (tDir == 6 && (targetSector == 11 || targetSector == 10 || targetSector == 9 || targetSector == 8)
 									&& rx > trfX && rx - trfX < 100 && abs(trfY - ry) < 50) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 6 && (newY == 0 || newY == 6) && abs(rx - trfX) < 50
+							else if (tDir == 6 && (targetSector == 0 || targetSector == 6) && abs(rx - trfX) < 50
 									&& abs(trfY - ry) < 100) {
-								if (newY == 0 && ry > trfY)
-									newY = 1;
-								else if (newY == 6 && ry < trfY)
-									newY = 5;
+								if (targetSector == 0 && ry > trfY)
+									targetSector = 1;
+								else if (targetSector == 6 && ry < trfY)
+									targetSector = 5;
 
 								bChangeDir = true;
 							}
-							else if (tDir == 7 && (newY == 11 || newY == 0 || newY == 1 || newY == 2)
+							else if (tDir == 7 && (targetSector == 11 || targetSector == 0 || targetSector == 1 || targetSector == 2)
 									&& ry > trfY && rx > trfX && abs(trfX - rx) < 50
 									&& ry - trfY < 100) {
-								if (newY == 0)
-									newY = 11;
+								if (targetSector == 0)
+									targetSector = 11;
 								else
-									newY--;
+									targetSector--;
 
 								bChangeDir = true;
 							}
-							else if (tDir == 7 && (newY == 6 || newY == 7 || newY == 8) && ry < trfY
+							else if (tDir == 7 && (targetSector == 6 || targetSector == 7 || targetSector == 8) && ry < trfY
 									&& rx > trfX && abs(trfX - rx) < 50 && trfY - ry < 100) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
-							else if (tDir == 7 && (newY == 9 || newY == 3)
+							else if (tDir == 7 && (targetSector == 9 || targetSector == 3)
 									&& abs(trfX - rx) < 100 && abs(trfY - ry) < 50) {
-								if (newY == 9 && rx < trfX) {
-									newY++;
+								if (targetSector == 9 && rx < trfX) {
+									targetSector++;
 								}
-								else if (newY == 3 && rx > trfX) {
-									newY--;
+								else if (targetSector == 3 && rx > trfX) {
+									targetSector--;
 								}
 								bChangeDir = true;
 							}
-							else if (tDir == 7 && newY == 5 && ry < trfY && rx > trfX && abs(trfX - rx) < 50
+							else if (tDir == 7 && targetSector == 5 && ry < trfY && rx > trfX && abs(trfX - rx) < 50
 									&& trfY - ry < 100) {
-								newY--;
+								targetSector--;
 								bChangeDir = true;
 							}
 						}
 						// Tight box, margin 2, for actual contact. hitFlag is only set here, never
 						// cleared.
-						mx = trfX + (trafficSprites[type].getFrameWidth(t1Dir) >> 1) + 2;
-						mx1 = trfX - (trafficSprites[type].getFrameWidth(t1Dir) >> 1) - 2;
-						my = trfY + (trafficSprites[type].getFrameHeight(t1Dir) >> 1) + 2;
-						my1 = trfY - (trafficSprites[type].getFrameHeight(t1Dir) >> 1) - 2;
-						int hitIn = (newY << 4) + (j << 1);
+						boxRight = trfX + (trafficSprites[type].getFrameWidth(frameDir) >> 1) + 2;
+						boxLeft = trfX - (trafficSprites[type].getFrameWidth(frameDir) >> 1) - 2;
+						boxBottom = trfY + (trafficSprites[type].getFrameHeight(frameDir) >> 1) + 2;
+						boxTop = trfY - (trafficSprites[type].getFrameHeight(frameDir) >> 1) - 2;
+						int hitIn = (targetSector << 4) + (j << 1);
 						int hitX = scratchX + Mid.probeOffsets[hitIn];
 						int hitY = scratchY + Mid.probeOffsets[hitIn + 1];
-						if (hitX >= mx1 && hitX <= mx && hitY >= my1 && hitY <= my && pickupPending == 0 && !hitFlag) {
+						if (hitX >= boxLeft && hitX <= boxRight && hitY >= boxTop && hitY <= boxBottom && pickupPending == 0 && !hitFlag) {
 							hitFlag = true;
 						}
 					}
 				}
-				// Uses the sector of the unadjusted heading, not newY. A 0 from the switch means
+				// Uses the sector of the unadjusted heading, not targetSector. A 0 from the switch means
 				// the rival faces away from the next checkpoint, so the route is reversed below.
 				scratchX = newx / 30;
 				scratchY = rivalDirection;
@@ -3792,53 +3792,53 @@ public final class GameDisplay extends Canvas {
 				// Slope of the target vector scaled by 100000, e.g. diffx 100, diffy -50 gives
 				// -50000, which lies between -100000 and -26794 and selects sector 2. |diffy| must
 				// stay under about 21474 or the product overflows int.
-				int treta = diffy * scale / diffx;
+				int scaledSlope = diffy * scale / diffx;
 				// Sector 0 points up (negative y), 3 right, 6 down, 9 left, each 30 degrees wide.
-				// A slope exactly on a threshold matches no branch and leaves newY unchanged.
+				// A slope exactly on a threshold matches no branch and leaves targetSector unchanged.
 				// Avoidance steering, when it fired, wins over aiming.
 				if (!bChangeDir) {
 					if (diffx > 0) {
 						if (diffy < 0) {
-							if (treta > -26794)
-								newY = 3;
-							else if (treta < -373205)
-								newY = 0;
-							else if (treta > -373205 && treta < -100000)
-								newY = 1;
-							else if (treta < -26794 && treta > -100000) {
-								newY = 2;
+							if (scaledSlope > -26794)
+								targetSector = 3;
+							else if (scaledSlope < -373205)
+								targetSector = 0;
+							else if (scaledSlope > -373205 && scaledSlope < -100000)
+								targetSector = 1;
+							else if (scaledSlope < -26794 && scaledSlope > -100000) {
+								targetSector = 2;
 							}
 						}
-						else if (treta < 26794)
-							newY = 3;
-						else if (treta > 373205)
-							newY = 6;
-						else if (treta < 373205 && treta > 100000)
-							newY = 5;
-						else if (treta > 26794 && treta < 100000) {
-							newY = 4;
+						else if (scaledSlope < 26794)
+							targetSector = 3;
+						else if (scaledSlope > 373205)
+							targetSector = 6;
+						else if (scaledSlope < 373205 && scaledSlope > 100000)
+							targetSector = 5;
+						else if (scaledSlope > 26794 && scaledSlope < 100000) {
+							targetSector = 4;
 						}
 					} else if (diffy < 0) {
-						if (treta < 26794)
-							newY = 9;
-						else if (treta > 373205)
-							newY = 0;
-						else if (treta < 373205 && treta > 100000)
-							newY = 11;
-						else if (treta > 26794 && treta < 100000) {
-							newY = 10;
+						if (scaledSlope < 26794)
+							targetSector = 9;
+						else if (scaledSlope > 373205)
+							targetSector = 0;
+						else if (scaledSlope < 373205 && scaledSlope > 100000)
+							targetSector = 11;
+						else if (scaledSlope > 26794 && scaledSlope < 100000) {
+							targetSector = 10;
 						}
-					} else if (treta > -26794)
-						newY = 9;
-					else if (treta < -373205)
-						newY = 6;
-					else if (treta > -373205 && treta < -100000)
-						newY = 7;
-					else if (treta < -26794 && treta > -100000) {
-						newY = 8;
+					} else if (scaledSlope > -26794)
+						targetSector = 9;
+					else if (scaledSlope < -373205)
+						targetSector = 6;
+					else if (scaledSlope > -373205 && scaledSlope < -100000)
+						targetSector = 7;
+					else if (scaledSlope < -26794 && scaledSlope > -100000) {
+						targetSector = 8;
 					}
 				}
-				scratchY = newY;
+				scratchY = targetSector;
 				// distSquared here still holds the checkpoint distance set above, not the player
 				// distance. In that band the rival keeps its current heading instead of snapping
 				// to the target sector.
@@ -3882,17 +3882,17 @@ public final class GameDisplay extends Canvas {
 			heading = (heading + 360 + angleDelta * PlayerVehicle.angleStep) % 360;
 			if (heading == endAngle)
 				angleDelta = 0;
-			int i = rivalPos[0] >> 16;
-			int j = rivalPos[1] >> 16;
+			int rivalX = rivalPos[0] >> 16;
+			int rivalY = rivalPos[1] >> 16;
 			// Tiles are 512 px and wrap at the map size. cell is the 64 px square within the tile,
 			// 0..63.
-			short tileNumber = tileIndex[j / 512 % levelHeights[levelIndex]
-					* levelWidths[levelIndex] + i / 512 % levelWidths[levelIndex]];
-			int cell = (j / 64 % 8 << 3) + i / 64 % 8;
+			short tileNumber = tileIndex[rivalY / 512 % levelHeights[levelIndex]
+					* levelWidths[levelIndex] + rivalX / 512 % levelWidths[levelIndex]];
+			int cell = (rivalY / 64 % 8 << 3) + rivalX / 64 % 8;
 			int count = tileData[tileNumber].length / 7;
-			boolean bFlag = false;
+			boolean turnApplied = false;
 			for (int entry = 0; entry < count; entry++)
-				if ((tileData[tileNumber][entry * 7 + 4] & 0xf) == 2 && !bFlag) {
+				if ((tileData[tileNumber][entry * 7 + 4] & 0xf) == 2 && !turnApplied) {
 					// Entries are 7 bytes. (b + 256) % 256 reads the low byte unsigned, e.g. 1 and
 					// -56 give 456.
 					int entryX = (tileData[tileNumber][entry * 7] << 8)
@@ -3914,7 +3914,7 @@ public final class GameDisplay extends Canvas {
 						if (currentAngle != targetAngle)
 							angleDelta = (targetAngle - currentAngle) / abs(targetAngle - currentAngle);
 						// Only the first matching turn entry in the tile is used.
-						bFlag = true;
+						turnApplied = true;
 					}
 				} else if ((tileData[tileNumber][entry * 7 + 4] & 0xf) == 5
 						&& (tileData[tileNumber][entry * 7 + 4] >> 4 & 0xf) == currentStage
@@ -3929,7 +3929,7 @@ public final class GameDisplay extends Canvas {
 						// byte is odd, and only in phase 1.
 						wrecked = false;
 						setCourse(LevelScripts.lostScripts[currentStage]);
-						pauseRace();
+						loseRace();
 					}
 				}
 
@@ -3945,10 +3945,10 @@ public final class GameDisplay extends Canvas {
 
     
     /**
-     * Draws the intro or result page for the given state (0, 1 or 2). The current banner icon is
+     * Draws the title pages of the given sequence (0, 1 or 2). The current banner icon is
      * revealed further each call because bannerX grows by 24 per frame.
      */
-    private void drawStage(Graphics g, int state) {
+    private void drawTitlePage(Graphics g, int sequence) {
         g.setClip(0, 0, 240, 298);
         g.setColor(0xFF000000);
         g.fillRect(0, 0, 240, 298);
@@ -3970,7 +3970,7 @@ public final class GameDisplay extends Canvas {
         }
 
         // reveal effect
-        if (state == 2) {
+        if (sequence == 2) {
             if (animStep == 2) {
                 // State 2 scrolls the animation downward by one pixel per frame, starting at y = 20.
                 storySprites.drawAnimation(g, 0, frameTime, 180, loopCount + 10 + 10, true);
@@ -3983,7 +3983,7 @@ public final class GameDisplay extends Canvas {
 
                 loopCount++;
             }
-        } else if (state == 1) // reveal effect
+        } else if (sequence == 1) // reveal effect
         {
             if (animStep == 0) {
 
@@ -4016,7 +4016,7 @@ public final class GameDisplay extends Canvas {
         
         
         int itemID = 0;
-        switch (state) {
+        switch (sequence) {
         	case 0:
         		itemID = 70;
         		break;
@@ -4045,26 +4045,26 @@ public final class GameDisplay extends Canvas {
      * or less returns the number unchanged.
      */
     private static String formatNumber(int number, int targetSize) {
-        String nom = "";
+        String digits = "";
         int exp = 1;
         for (int i = 1; i < targetSize; i++)
             exp *= 10;
         while (exp > 1) {
-            nom += number / exp;
+            digits += number / exp;
             number %= exp;
             exp /= 10;
         }
-        nom += number;
-        return nom;
+        digits += number;
+        return digits;
     }
 
     /**
      * Draws a minimap dot at offset (x, y) from the map centre. Dots farther than 23 px are pulled
      * back onto the 23 px circle in the same direction.
      */
-    private static void drawDot(Graphics g, int x, int y, int z, int s) {
+    private static void drawDot(Graphics g, int x, int y, int unusedRadius, int dotSize) {
         
-        int minimapWidth = 23;
+        int radius = 23;
         
         int posX = x;
         int posY = y;
@@ -4072,7 +4072,7 @@ public final class GameDisplay extends Canvas {
         // For example, (30, 40) gives d = 2500 > 529, root = 50, and the dot is drawn at (13, 18)
         // relative to the centre.
         int d = x * x + y * y;
-        if (d > minimapWidth * minimapWidth) {
+        if (d > radius * radius) {
 
             // integer square root, one bit at a time
             long n = d;
@@ -4090,24 +4090,24 @@ public final class GameDisplay extends Canvas {
                 }
             } while ((bit >>= 1) > 0);
 
-            int Sz = (int) root;
+            int distance = (int) root;
 
-            // Sz is never zero here, because d > 529 forces the root to at least 23.
-            x = posX * minimapWidth / Sz;
-            y = posY * minimapWidth / Sz;
+            // distance is never zero here, because d > 529 forces the root to at least 23.
+            x = posX * radius / distance;
+            y = posY * radius / distance;
         }
         x += Mid.minimapCenter[0];
         y += Mid.minimapCenter[1];
-        // s / 2 truncates, so an odd size such as 5 is offset by 2 and leans one pixel right and
+        // dotSize / 2 truncates, so an odd size such as 5 is offset by 2 and leans one pixel right and
         // down.
-        g.fillRect(x - s / 2, y - s / 2, s, s);
+        g.fillRect(x - dotSize / 2, y - dotSize / 2, dotSize, dotSize);
     }
 
     /**
      * Rectangle overlap test against a 240x298 view. A rectangle that only touches an edge still
      * counts as visible.
      */
-    private static boolean isOnScreen(int viewX, int viewY, int actorL, int actorT, int x, int y, int w, int h) {
+    private static boolean isOnScreen(int viewX, int viewY, int viewWidth, int viewHeight, int x, int y, int w, int h) {
         if (y + h < viewY || y > viewY + 298 || x + w < viewX || x > viewX + 240) {
             return false;
         }
@@ -4123,12 +4123,12 @@ public final class GameDisplay extends Canvas {
         int playerX = rivalPos[0] >> 16;
         int playerY = rivalPos[1] >> 16;
         // Tiles are 512 px square, and tile indices wrap at the level's width and height.
-        int sx = checkpointPos[rivalCheckpoint << 1] >> 16;
-        int sy = checkpointPos[(rivalCheckpoint << 1) + 1] >> 16;
+        int checkpointX = checkpointPos[rivalCheckpoint << 1] >> 16;
+        int checkpointY = checkpointPos[(rivalCheckpoint << 1) + 1] >> 16;
 
-        int g = 512;
-        int tx = sx / g % levelWidths[levelIndex];
-        int ty = sy / g % levelHeights[levelIndex];
+        int tileSize = 512;
+        int tx = checkpointX / tileSize % levelWidths[levelIndex];
+        int ty = checkpointY / tileSize % levelHeights[levelIndex];
 
         int idx = tileIndex[ty * levelWidths[levelIndex] + tx];
         // Each tile object is a 7-byte record. Bytes 0-1 are a big-endian x within the tile, bytes
@@ -4163,28 +4163,28 @@ public final class GameDisplay extends Canvas {
      * Mid.probeOffsets.
      */
     private int processHits(int frame) {
-        int v = 0;
+        int hitResult = 0;
         int carX = PlayerVehicle.getInstance().position[0] >> 16;
         int carY = PlayerVehicle.getInstance().position[1] >> 16;
 
-        int g = 512;
-        int tx = carX / g % levelWidths[levelIndex];
-        int ty = carY / g % levelHeights[levelIndex];
+        int tileSize = 512;
+        int tx = carX / tileSize % levelWidths[levelIndex];
+        int ty = carY / tileSize % levelHeights[levelIndex];
         
-        int g2 = 64;
+        int cellSize = 64;
         // Index of the car's 64 px cell inside its tile, as row * 8 + column. For example, (700,
         // 300) gives column 2 and row 4, so gx = 34.
-        int gx = (carY / g2 % 8 << 3) + carX / g2 % 8;
+        int gx = (carY / cellSize % 8 << 3) + carX / cellSize % 8;
         int idx = tileIndex[ty * levelWidths[levelIndex] + tx];
         
         int[] v2 = { 0, 2, 1 };
         int n = tileData[idx].length / 7;
-        boolean attackFlag = false;
+        boolean mapGateHit = false;
 
         // portalTable holds 4 ints per entry: x, y, flags and direction. Directions 0 and 2 are
         // 128x16 strips, and 1 and 3 are 16x128 strips. Only the first strip hit is taken.
         if (stageModes[currentStage] != 2) {
-            for (int i = 0; i < portalCount && !attackFlag; i++) {
+            for (int i = 0; i < portalCount && !mapGateHit; i++) {
                 hitOffsetY = carY - portalTable[(i << 2) + 1];
                 spawnType = portalTable[(i << 2) + 2] & 0x0f;
                 aimAngle = portalTable[(i << 2) + 3];
@@ -4197,7 +4197,7 @@ public final class GameDisplay extends Canvas {
                             hitOffsetY -= 60;
                             portalIndex = i;
                             countdown = timeLeft;
-                            attackFlag = true;
+                            mapGateHit = true;
                             changeState((byte) 5, frameTime);
                         }
                         break;
@@ -4207,7 +4207,7 @@ public final class GameDisplay extends Canvas {
                             hitOffsetY = carY - portalTable[(i << 2) + 1];
                             portalIndex = i;
                             countdown = timeLeft;
-                            attackFlag = true;
+                            mapGateHit = true;
                             changeState((byte) 5, frameTime);
                         }
                         break;
@@ -4218,7 +4218,7 @@ public final class GameDisplay extends Canvas {
                             hitOffsetY += 60;
                             portalIndex = i;
                             countdown = timeLeft;
-                            attackFlag = true;
+                            mapGateHit = true;
                             changeState((byte) 5, frameTime);
                         }
                         break;
@@ -4228,7 +4228,7 @@ public final class GameDisplay extends Canvas {
                             hitOffsetY = carY - portalTable[(i << 2) + 1];
                             portalIndex = i;
                             countdown = timeLeft;
-                            attackFlag = true;
+                            mapGateHit = true;
                             changeState((byte) 5, frameTime);
                         }
                         break;
@@ -4250,7 +4250,7 @@ public final class GameDisplay extends Canvas {
             	&& phase == 1) {
                 int x = (tileData[idx][i * 7] << 8) + (tileData[idx][i * 7 + 1] + 256) % 256;
                 int y = (tileData[idx][i * 7 + 2] << 8) + (tileData[idx][i * 7 + 3] + 256) % 256;
-                int gy = (y / g2 % 8 << 3) + x / g2 % 8;
+                int gy = (y / cellSize % 8 << 3) + x / cellSize % 8;
 
                 boolean inner = false;
 
@@ -4275,12 +4275,12 @@ public final class GameDisplay extends Canvas {
                 if (inner) {
                     checkpointIndex++;
                     // Reaching checkpointCounts[gateTableIndex] gates ends the run. It adds that table's points
-                    // and restarts via beginRace.
+                    // and ends the stage via winRace.
                     if (checkpointIndex == checkpointCounts[gateTableIndex]) {
                         PlayerVehicle.getInstance().startEffect(3, 0);
                         raceScore += resultValues[gateTableIndex];
                         System.out.println("current score = "+raceScore);
-                        beginRace();
+                        winRace();
                     } else
                     PlayerVehicle.getInstance().startEffect(2, 0);
                 }
@@ -4297,7 +4297,7 @@ public final class GameDisplay extends Canvas {
             {
 	            int x = (tileData[idx][i * 7] << 8) + (tileData[idx][i * 7 + 1] + 256) % 256;
 	            int y = (tileData[idx][i * 7 + 2] << 8) + (tileData[idx][i * 7 + 3] + 256) % 256;
-	            int gy = (y / g2 % 8 << 3) + x / g2 % 8;
+	            int gy = (y / cellSize % 8 << 3) + x / cellSize % 8;
 	
 	            boolean inner = false;
 	            {
@@ -4317,7 +4317,7 @@ public final class GameDisplay extends Canvas {
 	                PlayerVehicle.getInstance().startEffect(3, 0);
 	                raceScore += resultValues[gateTableIndex];
 	                System.out.println("current score = "+raceScore);
-	                beginRace();
+	                winRace();
 	            }
             }
 
@@ -4331,24 +4331,24 @@ public final class GameDisplay extends Canvas {
                 
                 // The frame size of obstacleSprites gives a box centred on the object.
                 int f = tileData[idx][i * 7 + 5] & 0x7f;
-                int x2 = x + (obstacleSprites.getFrameWidth(f) >> 1);
-                int x1 = x - (obstacleSprites.getFrameWidth(f) >> 1);
-                int y2 = y + (obstacleSprites.getFrameHeight(f) >> 1);
-                int y1 = y - (obstacleSprites.getFrameHeight(f) >> 1);
+                int boxRight = x + (obstacleSprites.getFrameWidth(f) >> 1);
+                int boxLeft = x - (obstacleSprites.getFrameWidth(f) >> 1);
+                int boxBottom = y + (obstacleSprites.getFrameHeight(f) >> 1);
+                int boxTop = y - (obstacleSprites.getFrameHeight(f) >> 1);
 
                 for (int k = 0; k < 8; k++) {
-                    if( v == 5 ) break; // already hit
-                    int x2i = (frame << 4) + (k << 1);
-                    int cx = carX + Mid.probeOffsets[x2i];
-                    int cy = carY + Mid.probeOffsets[x2i + 1];
-                    if (cx >= x1 && cx <= x2 && cy >= y1 && cy <= y2) {
+                    if( hitResult == 5 ) break; // already hit
+                    int probeIndex = (frame << 4) + (k << 1);
+                    int cx = carX + Mid.probeOffsets[probeIndex];
+                    int cy = carY + Mid.probeOffsets[probeIndex + 1];
+                    if (cx >= boxLeft && cx <= boxRight && cy >= boxTop && cy <= boxBottom) {
                         byte speedType = tileData[idx][i * 7 + 5];
 
                         // Byte 5 equal to 1 marks an obstacle that slows the car and costs 50
                         // life. Any other value counts as a hit returning 5 and costs 100.
                         if (speedType != 1)
                         {
-                        	v = 5;
+                        	hitResult = 5;
                             PlayerVehicle.getInstance().startEffect(1, v2[1]);
                             PlayerVehicle.getInstance().addLife(-100);
                             PlayerVehicle.getInstance().triggerCrash();
@@ -4368,7 +4368,7 @@ public final class GameDisplay extends Canvas {
             		&& phase == 1) {
                 int x = (tileData[idx][i * 7] << 8) + (tileData[idx][i * 7 + 1] + 256) % 256;
                 int y = (tileData[idx][i * 7 + 2] << 8) + (tileData[idx][i * 7 + 3] + 256) % 256;
-                int gy = (y / g2 % 8 << 3) + x / g2 % 8;
+                int gy = (y / cellSize % 8 << 3) + x / cellSize % 8;
 
                 boolean inner = false;
 
@@ -4377,11 +4377,11 @@ public final class GameDisplay extends Canvas {
                     int cx = carX + Mid.probeOffsets[pi];
                     int cy = carY + Mid.probeOffsets[pi + 1];
 
-                    int cx2 = cx / 16 % 4;
-                    boolean onLine = gx == gy && cx2 / 2 != cx2 % 2;
+                    int quarterX = cx / 16 % 4;
+                    boolean onLine = gx == gy && quarterX / 2 != quarterX % 2;
                     if (!onLine) {
-                        int cy2 = cy / 16 % 4;
-                        onLine = gx == gy && cy2 / 2 != cy2 % 2;
+                        int quarterY = cy / 16 % 4;
+                        onLine = gx == gy && quarterY / 2 != quarterY % 2;
                     }
                     // only counts while the speed is negative
                     if ((carSpeed = PlayerVehicle.getInstance().getSpeed()) < 0 && onLine) {
@@ -4428,7 +4428,7 @@ public final class GameDisplay extends Canvas {
                                 PlayerVehicle.getInstance().startEffect(3, 0);
                                 raceScore += resultValues[gateTableIndex];
                                 System.out.println("current score = "+raceScore);
-                                beginRace();
+                                winRace();
                             }
                         }
                     } else {
@@ -4437,7 +4437,7 @@ public final class GameDisplay extends Canvas {
                             PlayerVehicle.getInstance().startEffect(3, 0);
                             raceScore += resultValues[gateTableIndex];
                             System.out.println("current score = "+raceScore);
-                            beginRace();
+                            winRace();
                         } else if (currentStage == 6)
                         {
                             if (hintState == -1) PlayerVehicle.getInstance().startEffect(2, 0);
@@ -4451,7 +4451,7 @@ public final class GameDisplay extends Canvas {
 
         // Once an object hit has returned 5, the remaining tests are skipped. They are also
         // skipped while the car is already crashing.
-        if (v != 5) {
+        if (hitResult != 5) {
             if (!PlayerVehicle.getInstance().isCrashing()) {
                 if (stageModes[currentStage] != 2) {
                         for (int i = 0; i < 15; i++) {
@@ -4470,13 +4470,13 @@ public final class GameDisplay extends Canvas {
                                 int ax1 = ax - (trafficSprites[type].getFrameWidth(aframe) >> 1) + 2;
                                 int ay2 = ay + (trafficSprites[type].getFrameHeight(aframe) >> 1) - 2;
                                 int ay1 = ay - (trafficSprites[type].getFrameHeight(aframe) >> 1) + 2;
-                                for (int j = 0; j < 8 && v != 5; j++) 
+                                for (int j = 0; j < 8 && hitResult != 5; j++) 
                                 {
                                     int pi = (frame << 4) + (j << 1);
                                     int px = carX + Mid.probeOffsets[pi];
                                     int py = carY + Mid.probeOffsets[pi + 1];
                                     if (px >= ax1 && px <= ax2 && py >= ay1 && py <= ay2 && pickupPending == 0) {
-                                        v = 5;
+                                        hitResult = 5;
                                         PlayerVehicle.getInstance().startEffect(1, j);
                                     }
 
@@ -4488,21 +4488,21 @@ public final class GameDisplay extends Canvas {
                     // heading maps to one of 24 steps, then rounds to one of 12 box orientations.
                     // For example, 23 maps to 0, and 1 or 2 map to 1. Each orientation has 4
                     // entries: x1, y1, x2, y2.
-                    int h2 = heading / PlayerVehicle.angleStep;
-                    h2 = (h2 + 1) % 24 >> 1;
+                    int boxIndex = heading / PlayerVehicle.angleStep;
+                    boxIndex = (boxIndex + 1) % 24 >> 1;
                     int x = rivalPos[0] >> 16;
                     int y = rivalPos[1] >> 16;
-                    int cx1 = x + PlayerVehicle.getInstance().bounding_box[(h2 << 2)],
-                    cx2 = x + PlayerVehicle.getInstance().bounding_box[(h2 << 2) + 2],
-                    cy1 = y + PlayerVehicle.getInstance().bounding_box[(h2 << 2) + 1],
-                    cy2 = y + PlayerVehicle.getInstance().bounding_box[(h2 << 2) + 3];
+                    int cx1 = x + PlayerVehicle.getInstance().bounding_box[(boxIndex << 2)],
+                    cx2 = x + PlayerVehicle.getInstance().bounding_box[(boxIndex << 2) + 2],
+                    cy1 = y + PlayerVehicle.getInstance().bounding_box[(boxIndex << 2) + 1],
+                    cy2 = y + PlayerVehicle.getInstance().bounding_box[(boxIndex << 2) + 3];
 
-                    for (int j = 0; j < 8 && v != 5; j++) {
+                    for (int j = 0; j < 8 && hitResult != 5; j++) {
                         int pi = (frame << 4) + (j << 1);
                         int px = carX + Mid.probeOffsets[pi];
                         int py = carY + Mid.probeOffsets[pi + 1];
                         if (px >= cx1 && px <= cx2 && py >= cy1 && py <= cy2) {
-                        	v = 5;
+                        	hitResult = 5;
                             PlayerVehicle.getInstance().startEffect(1, j);
                             if (!hitFlag) hitFlag = true;
 
@@ -4511,7 +4511,7 @@ public final class GameDisplay extends Canvas {
                 }
             }
         }
-        return v;
+        return hitResult;
     }
 
     private static void updateCamera(boolean snap) {
@@ -4799,7 +4799,7 @@ public final class GameDisplay extends Canvas {
         }
     }
 
-    public static boolean addItem(int x, int y, int width, int height, int command, int enabled, int arg1, int arg2, int arg3, int arg4, int arg5) {
+    public static boolean addTouchArea(int x, int y, int width, int height, int command, int enabled, int arg1, int arg2, int arg3, int arg4, int arg5) {
         boolean added = false;
         for (int i = 0; i < touchAreas.length && !added; i += 11) {
             if (touchAreas[i + 4] == -1) {
@@ -4826,7 +4826,7 @@ public final class GameDisplay extends Canvas {
         }
     }
 
-    public final void handleCommand(int command, int arg1, int arg2, int arg3, int arg4) {
+    public final void handleCommand(int command, int targetMenu, int targetFlags, int languageIndex, int scrollDirection) {
         switch (command) {
             case 0:
                 keyHandler.enqueue((byte) 0, '\0');
@@ -4853,40 +4853,40 @@ public final class GameDisplay extends Canvas {
                 keyHandler.enqueue((byte) 0, '\t');
                 return;
             case 8:
-                goToState((byte) arg1, (byte) arg2);
+                openMenu((byte) targetMenu, (byte) targetFlags);
                 return;
             case 9:
-                nextScreen();
+                enableTips();
                 return;
             case 10:
-                previousScreen();
+                disableTips();
                 return;
             case 11:
                 Mid.unusedFlag = !Mid.unusedFlag;
                 return;
             case 13:
                 showAbout();
-                drawItems();
+                setListTouchAreas();
                 return;
             case 14:
                 showHelp();
-                drawItems();
+                setListTouchAreas();
                 return;
             case 15:
                 showVersion();
-                drawItems();
+                setListTouchAreas();
                 return;
             case 16:
-                goToState((byte) 9, (byte) 4);
-                drawItems();
+                openMenu((byte) 9, (byte) 4);
+                setListTouchAreas();
                 return;
             case 17:
-                goToState((byte) 10, (byte) 4);
-                drawItems();
+                openMenu((byte) 10, (byte) 4);
+                setListTouchAreas();
                 break;
             case 20:
-                showLevelSelect();
-                drawItems();
+                showHighScores();
+                setListTouchAreas();
                 return;
             case 21:
                 loadSavedGame();
@@ -4896,20 +4896,20 @@ public final class GameDisplay extends Canvas {
                 clearTouchAreas();
                 // Declined: the menu takes its touch areas back from the dialog.
                 if (gameState == 1) {
-                    drawItems();
+                    setListTouchAreas();
                 }
                 return;
             case 23:
-                goBack();
+                continueGame();
                 clearTouchAreas();
                 return;
             case 24:
-                applyTransition();
-                drawItems();
+                resumeFromPause();
+                setListTouchAreas();
                 return;
             case 25:
-                resetProgress();
-                drawItems();
+                quitRace();
+                setListTouchAreas();
                 return;
             case 26:
                 if (levelIndex != stageMaps[currentStage]) {
@@ -4921,15 +4921,15 @@ public final class GameDisplay extends Canvas {
                 return;
             case 27:
                 openInfoUrl();
-                drawItems();
+                setListTouchAreas();
                 return;
             case 30:
                 dispatchAction(17);
-                drawItems();
+                setListTouchAreas();
                 return;
             case 31:
-                enterScreen(arg3);
-                drawItems();
+                selectLanguage(languageIndex);
+                setListTouchAreas();
                 return;
             case 34:
                 if (currentScreen != null) {
@@ -4937,8 +4937,8 @@ public final class GameDisplay extends Canvas {
                     return;
                 }
                 if (scrollable) {
-                    onScroll(arg4);
-                    onScroll(arg4);
+                    onScroll(scrollDirection);
+                    onScroll(scrollDirection);
                     onScroll(-1);
                     return;
                 }
@@ -4949,8 +4949,8 @@ public final class GameDisplay extends Canvas {
                     return;
                 }
                 if (scrollable) {
-                    onScroll(arg4);
-                    onScroll(arg4);
+                    onScroll(scrollDirection);
+                    onScroll(scrollDirection);
                     onScroll(-1);
                     return;
                 }
@@ -4976,7 +4976,7 @@ public final class GameDisplay extends Canvas {
                 dispatchAction(itemIds[selectedIndex]);
                 // A text page or dialog opened from a menu leaves its own touch areas behind.
                 if (gameState == 1 || phase == 4) {
-                    drawItems();
+                    setListTouchAreas();
                 }
                 break;
             case '\u0001':
@@ -5021,7 +5021,7 @@ public final class GameDisplay extends Canvas {
         }
     }
 
-    private static void setSoundBytes(byte value) {
+    private static void setTipFlags(byte value) {
         for (int i = 0; i < Mid.tipTable.length / 2; i++) {
             Mid.tipTable[i << 1] = value;
         }
@@ -5031,7 +5031,7 @@ public final class GameDisplay extends Canvas {
         // While menuId is 3, every command is ignored and the screen is entered with
         // selectedIndex instead.
         if (menuId == 3) {
-            enterScreen(selectedIndex);
+            selectLanguage(selectedIndex);
             return;
         }
         switch (command) {
@@ -5039,10 +5039,10 @@ public final class GameDisplay extends Canvas {
                 loadSavedGame();
                 return;
             case 12:
-                goToState((byte) 2, (byte) 5);
+                openMenu((byte) 2, (byte) 5);
                 return;
             case 13:
-                goToState((byte) 7, (byte) 5);
+                openMenu((byte) 7, (byte) 5);
                 return;
             case 14:
                 // keepSelection stays true only while openInfoUrl runs.
@@ -5051,7 +5051,7 @@ public final class GameDisplay extends Canvas {
                 keepSelection = false;
                 return;
             case 15:
-                goToState((byte) 6, (byte) 5);
+                openMenu((byte) 6, (byte) 5);
                 return;
             case 16:
                 showVersion();
@@ -5063,29 +5063,29 @@ public final class GameDisplay extends Canvas {
                     running = false;
                     return;
                 }
-                goToState((byte) 0, (byte) 17);
+                openMenu((byte) 0, (byte) 17);
                 return;
             case 18:
                 startNewGame();
                 return;
             case 19:
-                goBack();
+                continueGame();
                 return;
             case 22:
-                goToState((byte) 3, (byte) 5);
+                openMenu((byte) 3, (byte) 5);
                 return;
             case 23:
-                goToState((byte) 5, (byte) 5);
+                openMenu((byte) 5, (byte) 5);
                 return;
             case 24:
-                nextScreen();
+                enableTips();
                 return;
             case 25:
-                previousScreen();
+                disableTips();
                 return;
             case 26:
             case 27:
-                showLevelSelect();
+                showHighScores();
                 return;
             case 30:
                 showAbout();
@@ -5094,13 +5094,13 @@ public final class GameDisplay extends Canvas {
                 showHelp();
                 return;
             case 32:
-                goToState((byte) 9, (byte) 4);
+                openMenu((byte) 9, (byte) 4);
                 return;
             case 33:
-                goToState((byte) 10, (byte) 4);
+                openMenu((byte) 10, (byte) 4);
                 return;
             case 46:
-                applyTransition();
+                resumeFromPause();
                 return;
             case 48:
                 // stageMaps maps currentStage to a map. The map is cleared and
@@ -5112,7 +5112,7 @@ public final class GameDisplay extends Canvas {
                 startLevel();
                 return;
             case 49:
-                resetProgress();
+                quitRace();
                 return;
             default:
                 return;
@@ -5120,11 +5120,11 @@ public final class GameDisplay extends Canvas {
     }
 
     /**
-     * A negative selectedItem means nothing is selected, so the cover screen (screen 5) is shown.
-     * Otherwise the saved state is restored.
+     * Loads the chosen language. With an empty back history the cover screen (screen 5) is shown;
+     * otherwise the saved menu state is restored.
      */
-    private void enterScreen(int screen) {
-        loadLanguage(screen, true);
+    private void selectLanguage(int languageIndex) {
+        loadLanguage(languageIndex, true);
         if (historyTop < 0) {
             unloadBackgrounds();
             loadCover();
@@ -5174,10 +5174,10 @@ public final class GameDisplay extends Canvas {
             if (itemData == null) {
                 itemData = new int[150];
             }
-            for (int i2 = 0; i2 < 50; i2++) {
-                itemData[i2 * 3] = 0;
-                itemData[i2 * 3 + 1] = 0;
-                itemData[i2 * 3 + 2] = -1;
+            for (int itemSlot = 0; itemSlot < 50; itemSlot++) {
+                itemData[itemSlot * 3] = 0;
+                itemData[itemSlot * 3 + 1] = 0;
+                itemData[itemSlot * 3 + 2] = -1;
             }
             // Tiles are stored with a stride of the level width, so the index is col * width +
             // row. Both loops stop once 50 entries are filled, which is the capacity of itemData.
@@ -5218,16 +5218,16 @@ public final class GameDisplay extends Canvas {
             // (heading / 90) % 2 picks x for 0 and 180, and y for 90 and 270. 2097152 is 32 << 16,
             // so 32 units in 16.16.
             rivalPos[(heading / 90) % 2] = rivalPos[(heading / 90) % 2] + 2097152;
-            buildSpritePositions();
+            buildCheckpointPositions();
         } else if (stageModes[currentStage] == 4) {
             enemyCount = 0;
             if (attackData == null) {
                 attackData = new int[45];
             }
-            for (int i3 = 0; i3 < 15; i3++) {
-                attackData[i3 * 3] = 0;
-                attackData[i3 * 3 + 1] = 0;
-                attackData[i3 * 3 + 2] = -1;
+            for (int attackSlot = 0; attackSlot < 15; attackSlot++) {
+                attackData[attackSlot * 3] = 0;
+                attackData[attackSlot * 3 + 1] = 0;
+                attackData[attackSlot * 3 + 2] = -1;
             }
             if (rivalPos == null) {
                 rivalPos = new int[2];
@@ -5239,7 +5239,7 @@ public final class GameDisplay extends Canvas {
             angleDelta = 0;
             // This moves along the other axis: 8388608 is 128 << 16, subtracted.
             rivalPos[1 - ((heading / 90) % 2)] = rivalPos[1 - ((heading / 90) % 2)] - 8388608;
-            buildSpritePositions();
+            buildCheckpointPositions();
         } else if (stageModes[currentStage] == 3) {
             enemyCount = 0;
             if (attackData == null) {
@@ -5250,16 +5250,16 @@ public final class GameDisplay extends Canvas {
                 attackData[i4 * 3 + 1] = 0;
                 attackData[i4 * 3 + 2] = -1;
             }
-            buildSpritePositions();
+            buildCheckpointPositions();
         }
         activeCount = 0;
         if (bonusData == null) {
             bonusData = new int[45];
         }
-        for (int i5 = 0; i5 < 15; i5++) {
-            bonusData[i5 * 3] = 0;
-            bonusData[i5 * 3 + 1] = 0;
-            bonusData[i5 * 3 + 2] = -1;
+        for (int bonusSlot = 0; bonusSlot < 15; bonusSlot++) {
+            bonusData[bonusSlot * 3] = 0;
+            bonusData[bonusSlot * 3 + 1] = 0;
+            bonusData[bonusSlot * 3 + 2] = -1;
         }
         activeSlot = -1;
         updateObjects();
@@ -5285,17 +5285,17 @@ public final class GameDisplay extends Canvas {
                     running = false;
                     return;
                 }
-                goToState((byte) 0, (byte) 17);
+                openMenu((byte) 0, (byte) 17);
             } catch (Exception e) {
-                goToState((byte) 0, (byte) 17);
+                openMenu((byte) 0, (byte) 17);
             }
         } else {
             ReaderScreen.run(0, 1, replaceString(texts[58], "$MGINFOURL", Mid.mgInfoUrl).toCharArray(), texts[14].toCharArray(), smallFont, this, 4);
-            goToState((byte) 0, (byte) 17);
+            openMenu((byte) 0, (byte) 17);
         }
     }
 
-    private void resetProgress() {
+    private void quitRace() {
         // Progress is reset only when the dialog returns 1. The state is saved before resources
         // are released and reloaded.
         if (ReaderScreen.run(1, 0, texts[152].toCharArray(), texts[49].toCharArray(), smallFont, this, 96) == 1) {
@@ -5303,28 +5303,28 @@ public final class GameDisplay extends Canvas {
             releaseResources();
             loadBackgrounds();
             gameState = 1;
-            goToState((byte) 0, (byte) 17);
+            openMenu((byte) 0, (byte) 17);
         }
     }
 
-    private void applyTransition() {
+    private void resumeFromPause() {
         changeState(phaseBeforePause, frameTime);
     }
 
-    private void goBack() {
-        setSoundBytes((byte) -1);
+    private void continueGame() {
+        setTipFlags((byte) -1);
         loadResources();
     }
 
     private void startNewGame() {
-        // The score and level are cleared only after confirmation, and they are saved before the
-        // sound bytes change.
+        // The score and stage are cleared only after confirmation, and they are saved before the
+        // tip flags change.
         if (ReaderScreen.run(1, 1, texts[20].toCharArray(), texts[18].toCharArray(), smallFont, this, 96) == 1) {
             currentStage = 0;
             totalScore = 0;
             showScreen(0);
             saveState();
-            setSoundBytes((byte) 1);
+            setTipFlags((byte) 1);
         }
     }
 
@@ -5345,16 +5345,16 @@ public final class GameDisplay extends Canvas {
         if (currentStage == 0) {
             totalScore = 0;
             saveState();
-            setSoundBytes((byte) 1);
+            setTipFlags((byte) 1);
             showScreen(0);
             return;
         }
-        goToState((byte) 1, (byte) 5);
+        openMenu((byte) 1, (byte) 5);
     }
 
-    private void showLevelSelect() {
+    private void showHighScores() {
         recordIndex = 0;
-        goToState((byte) 100, (byte) 4);
+        openMenu((byte) 100, (byte) 4);
     }
 
     private void showVersion() {
@@ -5369,13 +5369,13 @@ public final class GameDisplay extends Canvas {
         ReaderScreen.run(0, 1, texts[34].toCharArray(), texts[30].toCharArray(), smallFont, this, 4);
     }
 
-    private void previousScreen() {
-        setSoundBytes((byte) -1);
+    private void disableTips() {
+        setTipFlags((byte) -1);
         restoreState();
     }
 
-    private void nextScreen() {
-        setSoundBytes((byte) 1);
+    private void enableTips() {
+        setTipFlags((byte) 1);
         restoreState();
     }
 
@@ -5611,7 +5611,7 @@ public final class GameDisplay extends Canvas {
                                                     }
                                                     if (phase == 1) {
                                                         changeState((byte) 4, frameTime);
-                                                        goToState((byte) 8, (byte) 1);
+                                                        openMenu((byte) 8, (byte) 1);
                                                         elapsedTime = 0L;
                                                     }
                                                     break;
@@ -5672,9 +5672,9 @@ public final class GameDisplay extends Canvas {
                                                     setScreen((byte) 1);
                                                     releaseResources();
                                                     loadBackgrounds();
-                                                    goToState((byte) 0, (byte) 17);
+                                                    openMenu((byte) 0, (byte) 17);
                                                     if (insertRecord()) {
-                                                        goToState((byte) 100, (byte) 4);
+                                                        openMenu((byte) 100, (byte) 4);
                                                     }
                                                     currentStage = 0;
                                                     totalScore = 0;
@@ -5706,7 +5706,7 @@ public final class GameDisplay extends Canvas {
                                                     releaseResources();
                                                     setScreen((byte) 1);
                                                     showScreen(1);
-                                                    goToState((byte) 0, (byte) 17);
+                                                    openMenu((byte) 0, (byte) 17);
                                                     break;
                                                 case '\u0001':
                                                     if (currentStage < 11) {
@@ -5717,7 +5717,7 @@ public final class GameDisplay extends Canvas {
                                                         setScreen((byte) 1);
                                                         releaseResources();
                                                         loadBackgrounds();
-                                                        goToState((byte) 0, (byte) 17);
+                                                        openMenu((byte) 0, (byte) 17);
                                                     }
                                                     break;
                                                 default:
@@ -5733,7 +5733,7 @@ public final class GameDisplay extends Canvas {
                                                     coverImage = null;
                                                     System.gc();
                                                     loadBackgrounds();
-                                                    goToState((byte) 0, (byte) 17);
+                                                    openMenu((byte) 0, (byte) 17);
                                                     break;
                                                 default:
                                                     break;
@@ -5816,7 +5816,7 @@ public final class GameDisplay extends Canvas {
                                 flushFrame();
                                 busy = false;
                                 pixelBuffer = new int[bufferHeight * bufferWidth];
-                                fillLineBuffer(ringColor);
+                                fillPixelBuffer(ringColor);
                                 glowPixels[0] = new int[4900];
                                 glowPixels[1] = new int[4900];
                                 ringDiameters[0] = 4;
@@ -5830,7 +5830,7 @@ public final class GameDisplay extends Canvas {
                                     if ((opaque = (int) (255L * (frameTime - startTime) / 1000L)) > 255) {
                                         opaque = 255;
                                     }
-                                    fillLineBuffer(((255 - opaque) << 24) | (ringColor & 0xffffff));
+                                    fillPixelBuffer(((255 - opaque) << 24) | (ringColor & 0xffffff));
                                 } else if (this.drawn && frameTime - startTime > 1000L) {
                                     resetStateTimer(1);
                                 }
@@ -5849,7 +5849,7 @@ public final class GameDisplay extends Canvas {
                                         if (frameTime - startTime > 150L) {
                                             echoDiameters[0] = 4 + (int) (240L * (frameTime - startTime - 150L) / 250L);
                                         } else {
-                                            setSoundBytes(0, frameTime);
+                                            fillGlow(0, frameTime);
                                         }
                                     }
                                     if (this.drawn && frameTime - startTime > 150L) {
@@ -5857,7 +5857,7 @@ public final class GameDisplay extends Canvas {
                                         if (frameTime - 150L - startTime > 150L) {
                                             echoDiameters[1] = 4 + (int) (240L * (frameTime - startTime - 150L - 150L) / 250L);
                                         } else {
-                                            setSoundBytes(1, frameTime - 150L);
+                                            fillGlow(1, frameTime - 150L);
                                         }
                                     }
                                 } else if (this.drawn && frameTime - startTime > 400L) {
@@ -5877,7 +5877,7 @@ public final class GameDisplay extends Canvas {
                                     if ((opaque = (int) (255L * (frameTime - startTime) / 100L)) > 255) {
                                         opaque = 255;
                                     }
-                                    fillLineBuffer((opaque << 24) | (ringColor & 0xffffff));
+                                    fillPixelBuffer((opaque << 24) | (ringColor & 0xffffff));
                                 } else if (this.drawn && frameTime - startTime > 100L) {
                                     resetStateTimer(1);
                                 }
@@ -5909,7 +5909,7 @@ public final class GameDisplay extends Canvas {
                                 Mid.languageIndex = 0;
                                 loadLanguage(0, true);
                                 loadBackgrounds();
-                                goToState((byte) 3, (byte) 1);
+                                openMenu((byte) 3, (byte) 1);
                                 gameState = 1;
                                 break;
 
@@ -5927,7 +5927,7 @@ public final class GameDisplay extends Canvas {
                                     onScroll(lastDirection);
                                 }
                                 updateVisibleRange();
-                                drawItems();
+                                setListTouchAreas();
                             }
                         }
                         break;
@@ -6006,7 +6006,7 @@ public final class GameDisplay extends Canvas {
                                         gameOverSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("game_over.aej"), -1, true);
                                         elapsedTime = 0L;
                                         setScreen((byte) 3);
-                                        drawState();
+                                        setSoftKeyTouchAreas();
                                         frameTime = 0L;
                                     }
                                     break update;
@@ -6028,7 +6028,7 @@ public final class GameDisplay extends Canvas {
                                     if (countdown == 0) {
                                         elapsedTime = 0L;
                                         setScreen((byte) 4);
-                                        drawState();
+                                        setSoftKeyTouchAreas();
                                     }
                                     break update;
 
@@ -6106,7 +6106,7 @@ public final class GameDisplay extends Canvas {
                                                         heading = endAngle = PlayerVehicle.getInstance().getHeading();
                                                         angleDelta = 0;
                                                         rivalPos[heading / 90 % 2] += 2097152;
-                                                        buildSpritePositions();
+                                                        buildCheckpointPositions();
                                                     }
                                                 } else {
                                                     if (rivalPos == null) {
@@ -6135,7 +6135,7 @@ public final class GameDisplay extends Canvas {
                                                     heading = endAngle = PlayerVehicle.getInstance().getHeading();
                                                     angleDelta = 0;
                                                     rivalPos[heading / 90 % 2] += 2097152;
-                                                    buildSpritePositions();
+                                                    buildCheckpointPositions();
                                                 } else if (stageModes[currentStage] == 3) {
                                                     enemyCount = 0;
                                                     if (attackData == null) {
@@ -6146,7 +6146,7 @@ public final class GameDisplay extends Canvas {
                                                         attackData[slot * 3 + 1] = 0;
                                                         attackData[slot * 3 + 2] = -1;
                                                     }
-                                                    buildSpritePositions();
+                                                    buildCheckpointPositions();
                                                 }
                                                 activeCount = 0;
                                                 if (bonusData == null) {
@@ -6192,11 +6192,11 @@ public final class GameDisplay extends Canvas {
 
                             if (cheats[2]) {
                                 cheats[2] = false;
-                                drawRightPanel();
-                                beginRace();
+                                setTitleTouchAreas();
+                                winRace();
                                 clearTouchAreas();
                             }
-                            drawState();
+                            setSoftKeyTouchAreas();
                             if (messageActive == 0) {
                                 // race clock ticks every 640 ms
                                 if (lastFrameTime / 640L != frameTime / 640L) {
@@ -6209,7 +6209,7 @@ public final class GameDisplay extends Canvas {
                                         && timeLeft <= 0) {
                                     wrecked = false;
                                     setCourse(LevelScripts.timeoutScripts[currentStage]);
-                                    pauseRace();
+                                    loseRace();
                                 }
                                 updateObjects();
                                 PlayerVehicle.getInstance().update();
@@ -6221,52 +6221,52 @@ public final class GameDisplay extends Canvas {
                                     checkDirection[1] = 5;
                                     checkDirection[2] = 4;
                                 }
-                                int[] checkPoint = new int[3];
+                                int[] probeGrounds = new int[3];
                                 int playerX = PlayerVehicle.getInstance().position[0] >> 16;
                                 int playerY = PlayerVehicle.getInstance().position[1] >> 16;
                                 int worstGround = 0;
                                 int worstDirection = 0;
                                 // sample the ground in front of and beside the car
-                                for (int i = 0; i < checkPoint.length; i++) {
+                                for (int i = 0; i < probeGrounds.length; i++) {
                                     int index = (direction << 4) + (checkDirection[i] << 1);
                                     int checkX = playerX + Mid.probeOffsets[index];
                                     int checkY = playerY + Mid.probeOffsets[index + 1];
                                     if (checkX >= 0 && checkY >= 0 && checkX <= mapWidths[levelIndex]
                                             && checkY <= mapHeights[levelIndex]) {
                                         if (attributeGrid != null) {
-                                            checkPoint[i] = getTileId(playerX + Mid.probeOffsets[index],
+                                            probeGrounds[i] = getTileId(playerX + Mid.probeOffsets[index],
                                                     playerY + Mid.probeOffsets[index + 1], 2);
                                         }
-                                        if (checkPoint[i] < 5 && attributeGrid != null) {
+                                        if (probeGrounds[i] < 5 && attributeGrid != null) {
                                             switch (getTileId(playerX + Mid.probeOffsets[index],
                                                     playerY + Mid.probeOffsets[index + 1], 3)) {
                                                 case 2:
-                                                    checkPoint[i] = 5;
+                                                    probeGrounds[i] = 5;
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
                                     } else {
-                                        checkPoint[i] = 5;
+                                        probeGrounds[i] = 5;
                                     }
-                                    if (checkPoint[i] == 6) {
-                                        checkPoint[i] = 5;
+                                    if (probeGrounds[i] == 6) {
+                                        probeGrounds[i] = 5;
                                     }
-                                    if (checkPoint[i] > worstGround) {
-                                        worstGround = checkPoint[i];
+                                    if (probeGrounds[i] > worstGround) {
+                                        worstGround = probeGrounds[i];
                                         worstDirection = checkDirection[i];
                                     }
                                 }
                                 int ground;
-                                if (checkPoint[1] == 5) {
+                                if (probeGrounds[1] == 5) {
                                     ground = 5;
                                     PlayerVehicle.getInstance().startEffect(1, checkDirection[1]);
                                 } else if (worstGround == 5) {
                                     ground = 5;
                                     PlayerVehicle.getInstance().startEffect(1, worstDirection);
                                 } else {
-                                    ground = checkPoint[1];
+                                    ground = probeGrounds[1];
                                 }
                                 int hitGround;
                                 if ((hitGround = processHits(direction)) > ground) {
@@ -6358,7 +6358,7 @@ public final class GameDisplay extends Canvas {
                                 if (PlayerVehicle.getInstance().getLife() <= 0) {
                                     wrecked = true;
                                     setCourse(LevelScripts.crashScripts[currentStage]);
-                                    pauseRace();
+                                    loseRace();
                                 }
                                 if (stageModes[currentStage] != 2 && stageModes[currentStage] != 3 && stageModes[currentStage] != 4) {
                                     if (pickupPending == 1) {
@@ -6372,7 +6372,7 @@ public final class GameDisplay extends Canvas {
                                         itemsLeft = Math.max(0, itemsLeft - 1);
                                         if (PlayerVehicle.getInstance().getCoinCount() >= requiredItems[currentStage] && belowTarget
                                                 && stageModes[currentStage] == 0) {
-                                            beginRace();
+                                            winRace();
                                         }
                                     } else if (nearItem != -2) {
                                         nearItem = -1;
@@ -6425,7 +6425,7 @@ public final class GameDisplay extends Canvas {
                         break;
 
                     case 5:
-                        updateStory();
+                        setCoverTouchAreas();
                         if (frameTime - coverStartTime > 4000L) {
                             setScreen((byte) 1);
                             coverImage = null;
@@ -6433,12 +6433,12 @@ public final class GameDisplay extends Canvas {
                             gameOverImage = null;
                             System.gc();
                             loadBackgrounds();
-                            goToState((byte) 0, (byte) 17);
+                            openMenu((byte) 0, (byte) 17);
                         }
                         break;
 
                     case 6: {
-                        drawRightPanel();
+                        setTitleTouchAreas();
                         boolean finished;
                         if (elapsedTime >= nextCheckTime || this.pageTurnRequested) {
                             this.pageTurnRequested = false;
@@ -6463,9 +6463,9 @@ public final class GameDisplay extends Canvas {
                                     clearTitle();
                                     setScreen((byte) 1);
                                     loadBackgrounds();
-                                    goToState((byte) 0, (byte) 17);
+                                    openMenu((byte) 0, (byte) 17);
                                     if (insertRecord()) {
-                                        goToState((byte) 100, (byte) 4);
+                                        openMenu((byte) 100, (byte) 4);
                                     }
                                     currentStage = 0;
                                     totalScore = 0;
@@ -6509,8 +6509,8 @@ public final class GameDisplay extends Canvas {
 
     private void markVisibleTiles(int x1, int y1, int x2, int y2) {
 
-        short t1 = 0;
-        short t2 = 0;
+        short decorType = 0;
+        short decorTile = 0;
 
         /* view bounds widened by one 16-px tile on each side, clamped to the map */
         int left = (Math.max(0, x1 / 16 - 1)) << 4;
@@ -6518,20 +6518,20 @@ public final class GameDisplay extends Canvas {
         int top = (Math.max(0, y1 / 16 - 1)) << 4;
         int bottom = (Math.min(mapHeights[levelIndex] / 16 - 1, y2 / 16 + 1)) << 4;
 
-        for (int i = top; i <= bottom; i += 16) {
-            for (int j = left; j <= right; j += 16) {
+        for (int tileY = top; tileY <= bottom; tileY += 16) {
+            for (int tileX = left; tileX <= right; tileX += 16) {
 
                 if (attributeGrid != null) {
-                    t1 = getTileId(j, i, 3);
+                    decorType = getTileId(tileX, tileY, 3);
                 }
 
-                if (t1 == 1) {
+                if (decorType == 1) {
 
                     if (attributeGrid != null) {
-                        t2 = getTileId(j, i, 1);
+                        decorTile = getTileId(tileX, tileY, 1);
                     }
 
-                    if (t2 > 0) {
+                    if (decorTile > 0) {
                         /* collect one anchor per unique tile position */
                         if (overlayAnchors != null) {
                             boolean dup = false;
@@ -6540,12 +6540,12 @@ public final class GameDisplay extends Canvas {
                             for (int k = 0; k < overlayAnchors.size() && !dup; k++) {
                                 Anchor anchor = (Anchor) overlayAnchors.elementAt(k);
                                 if (anchor != null) {
-                                    dup = (i == anchor.posX && j == anchor.posY);
+                                    dup = (tileY == anchor.posX && tileX == anchor.posY);
                                 }
                             }
                             if (!dup) {
                                 // The anchor takes the row (y) before the column (x).
-                                overlayAnchors.addElement(new Anchor(this, i, j, t2));
+                                overlayAnchors.addElement(new Anchor(this, tileY, tileX, decorTile));
                             }
                         }
                     }
@@ -6638,9 +6638,9 @@ public final class GameDisplay extends Canvas {
         // The total grows by the unclamped gap, while callers get at most 80 ms per step.
         totalWallTime += frameMs;
 
-        /* a frame gap of more than two seconds in this state triggers a reset */
+        /* a frame gap of more than two seconds in this state pauses the race */
         if (frameMs > 2000 && gameState == 2 && phase == 1) {
-            resetGame();
+            resetInputAndPause();
         }
 
         return (frameMs < 80) ? frameMs : 80;

@@ -142,23 +142,23 @@ public final class ReaderScreen{
         // 根据屏幕类型绘制对应的软键按钮
         switch (screenType) {
             case 3: {
-                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1,
+                GameDisplay.addTouchArea(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1,
                         -1, -1, -1, -1);
                 break;
             }
             case 1:
-                GameDisplay.addItem(0, 298 - GameDisplay.buttonHeight, 60, GameDisplay.buttonHeight, 0, 1, -1, -1, -1,
+                GameDisplay.addTouchArea(0, 298 - GameDisplay.buttonHeight, 60, GameDisplay.buttonHeight, 0, 1, -1, -1, -1,
                         -1, -1);
-                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
+                GameDisplay.addTouchArea(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
                         -1, -1, -1);
                 break;
             case 2:
             case 5:
-                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
+                GameDisplay.addTouchArea(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
                         -1, -1, -1);
                 break;
             case 0: {
-                GameDisplay.addItem(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
+                GameDisplay.addTouchArea(120, 298 - GameDisplay.buttonHeight, 120, GameDisplay.buttonHeight, 1, 1, -1, -1,
                         -1, -1, -1);
                 break;
             }
@@ -168,8 +168,8 @@ public final class ReaderScreen{
         if (scrollable) {
             // Both commands cover the whole text box; the last argument (0 or 1) tells the two
             // scroll regions apart.
-            GameDisplay.addItem(textX, textY, textWidth, textHeight, 34, 1, -1, -1, -1, -1, 0);
-            GameDisplay.addItem(textX, textY, textWidth, textHeight, 35, 1, -1, -1, -1, -1, 1);
+            GameDisplay.addTouchArea(textX, textY, textWidth, textHeight, 34, 1, -1, -1, -1, -1, 0);
+            GameDisplay.addTouchArea(textX, textY, textWidth, textHeight, 35, 1, -1, -1, -1, -1, 1);
         }
     }
 

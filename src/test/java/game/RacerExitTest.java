@@ -54,10 +54,10 @@ public class RacerExitTest {
 	public void b_selectSlotFindsTheAreaUnderTheTap() throws Exception {
 		synchronized (Racer.canvas()) {
 			GameDisplay.clearTouchAreas();
-			GameDisplay.addItem(0, 0, 240, 298, 34, 1, -1, -1, -1, -1, 0);
-			GameDisplay.addItem(0, 0, 240, 298, 35, 1, -1, -1, -1, -1, 1);
-			GameDisplay.addItem(10, 20, 30, 40, 8, 1, 2, 5, 0, -1, -1);
-			GameDisplay.addItem(30, 50, 30, 40, 21, 1, -1, -1, -1, -1, -1);
+			GameDisplay.addTouchArea(0, 0, 240, 298, 34, 1, -1, -1, -1, -1, 0);
+			GameDisplay.addTouchArea(0, 0, 240, 298, 35, 1, -1, -1, -1, -1, 1);
+			GameDisplay.addTouchArea(10, 20, 30, 40, 8, 1, 2, 5, 0, -1, -1);
+			GameDisplay.addTouchArea(30, 50, 30, 40, 21, 1, -1, -1, -1, -1, -1);
 			assertEquals(8, hit(10, 20, false, 2));
 			assertEquals(2, GameDisplay.inputCodes[6]);
 			assertEquals(8, hit(39, 59, false, 2)); // both overlap here: the first wins
@@ -68,7 +68,7 @@ public class RacerExitTest {
 			assertEquals(34, hit(200, 200, true, 0));
 			assertEquals(35, hit(200, 200, true, 1));
 			GameDisplay.inputCodes[4] = -1;
-			Racer.call(GameDisplay.class, "drawItems", new Class[0], new Object[0]);
+			Racer.call(GameDisplay.class, "setListTouchAreas", new Class[0], new Object[0]);
 		}
 	}
 

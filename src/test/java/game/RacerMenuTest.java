@@ -223,7 +223,7 @@ public class RacerMenuTest {
 	public void h_gameOverPutsTheScoreIntoTheTable() throws Exception {
 		int score = Racer.stagePoints(11);
 		Racer.set("totalScore", new Integer(score));
-		assertTrue(endRace("pauseRace", 3)); // as when the time runs out
+		assertTrue(endRace("loseRace", 3)); // as when the time runs out
 		Emulator.press(Racer.RIGHT_SOFT);
 		assertTrue(Racer.waitMenu(100));
 		assertArrayEquals(new int[] { 50000, 30000, 20000, score, 15000 }, Mid.scores);
@@ -278,7 +278,7 @@ public class RacerMenuTest {
 			}
 		}));
 		Racer.set("raceScore", new Integer(5100));
-		assertTrue(endRace("beginRace", 4)); // as when the stage's task is done
+		assertTrue(endRace("winRace", 4)); // as when the stage's task is done
 		Emulator.press(Racer.RIGHT_SOFT); // menu
 		assertTrue(Racer.waitMenu(0));
 		assertSavedGame(4, 5100);
