@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.planet51racer.Mid;
 
@@ -486,15 +485,10 @@ public final class GameDisplay extends Canvas {
 			if (index == 2 || index == 3)
 				index = 0;
 
-			int tmpIndex = levelIndex;
-			if (tmpIndex == 2 || tmpIndex == 3)
-				tmpIndex = 0;
-
-			ResourceLoader.getInstance();
-			tilesImage = ResourceLoader.getInstance().getImage("tiles_" + Integer.toString(tmpIndex) + ".png");
+			tilesImage = ResourceLoader.getInstance().getImage("tiles_" + Integer.toString(index) + ".png");
 
 			bigSpriteRenderer = new SpriteSheet(ResourceLoader.getInstance()
-					.getBytes("decor_tiles_" + Integer.toString(tmpIndex) + ".aej"), 20000, false);
+					.getBytes("decor_tiles_" + Integer.toString(index) + ".aej"), 20000, false);
 
 			DataInputStream dataIS;
 			tmpIS = new ByteArrayInputStream(ResourceLoader.getInstance()
@@ -604,8 +598,7 @@ public final class GameDisplay extends Canvas {
 					stageStarts[k * 3 + 2] = buf[5];
 					// Keeps only bits 5 to 7 of byte 5, giving a value from 0 to 7, even when the
 					// byte is negative.
-					int m = (stageStarts[k * 3 + 2] >> 5);
-					stageStarts[k * 3 + 2] = m & 7;
+					stageStarts[k * 3 + 2] = (stageStarts[k * 3 + 2] >> 5) & 7;
 				} else {
 					// Dividing by 64 and shifting left by 6 rounds the coordinate down to a
 					// multiple of 64, so 511 becomes 7 and then 448.
@@ -923,10 +916,10 @@ public final class GameDisplay extends Canvas {
 					// below adds 64 to its screen y for this reason.
 					g.setClip(0, 64, 240, 240);
 					// scrolling background made of four copies of one image
-					g.drawImage(backImage, -(bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), -(bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
-					g.drawImage(backImage, (16 - bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), -(bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
-					g.drawImage(backImage, -(bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), (16 - bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
-					g.drawImage(backImage, (16 - bufferColumn << 4) - (byte)((cameraPos[0] >> 16) % 16), (16 - bufferRow << 4) - (byte)((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, -(bufferColumn << 4) - ((cameraPos[0] >> 16) % 16), -(bufferRow << 4) - ((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, (16 - bufferColumn << 4) - ((cameraPos[0] >> 16) % 16), -(bufferRow << 4) - ((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, -(bufferColumn << 4) - ((cameraPos[0] >> 16) % 16), (16 - bufferRow << 4) - ((cameraPos[1] >> 16) % 16) + 64, 20);
+					g.drawImage(backImage, (16 - bufferColumn << 4) - ((cameraPos[0] >> 16) % 16), (16 - bufferRow << 4) - ((cameraPos[1] >> 16) % 16) + 64, 20);
 					// activeSlot is a row-major index into the level grid.
 					int tileX = activeSlot % levelWidths[levelIndex];
 					int tileY = activeSlot / levelWidths[levelIndex];
@@ -1458,7 +1451,7 @@ public final class GameDisplay extends Canvas {
 					if(currentStage == 6)
 					{
 						text = formatNumber(markersPassed, 2);
-						hudFont.drawString(g, String.valueOf(text), Mid.hudPositions[6], Mid.hudPositions[7], 20);
+						hudFont.drawString(g, text, Mid.hudPositions[6], Mid.hudPositions[7], 20);
 					}
 					text = formatNumber(raceScore, 7);
 					hudFont.drawString(g, text, Mid.hudPositions[14], Mid.hudPositions[15], 20);
@@ -1486,7 +1479,7 @@ public final class GameDisplay extends Canvas {
 					// minimap markers, blinking between two sizes
 					int blink = (int)(frameTime / 640L);
 					g.setColor(0xffff);
-					g.fillRect(Mid.minimapCenter[0] - 1 * (1 + blink % 2), Mid.minimapCenter[1] - 1 * (1 + blink % 2), 1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
+					g.fillRect(Mid.minimapCenter[0] - (1 + blink % 2), Mid.minimapCenter[1] - (1 + blink % 2), 2 + 2 * (blink % 2), 2 + 2 * (blink % 2));
 					if(stageModes[currentStage] == 2 || stageModes[currentStage] == 3 || stageModes[currentStage] == 4)
 					{
 						if(stageModes[currentStage] == 2 || stageModes[currentStage] == 4)
@@ -1496,7 +1489,7 @@ public final class GameDisplay extends Canvas {
 							PlayerVehicle.getInstance();
 							// Minimap distances are world pixels divided by 16, so a car 160
 							// pixels away is drawn 10 pixels off.
-							drawDot(g, (rivalPos[0] - PlayerVehicle.position[0] >> 16) / 16, (rivalPos[1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+							drawDot(g, (rivalPos[0] - PlayerVehicle.position[0] >> 16) / 16, (rivalPos[1] - PlayerVehicle.position[1] >> 16) / 16, 23, 2 + 2 * (blink % 2));
 						}
 						if(currentStage == 10)
 						{
@@ -1504,7 +1497,7 @@ public final class GameDisplay extends Canvas {
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
 							if(checkpointPos[checkpointCounts[gateTableIndex] - 1 << 1] >> 16 != 0 && checkpointPos[(checkpointCounts[gateTableIndex] - 1 << 1) + 1] >> 16 != 0)
-								drawDot(g, (checkpointPos[checkpointCounts[gateTableIndex] - 1 << 1] - PlayerVehicle.position[0] >> 16) / 16, (checkpointPos[(checkpointCounts[gateTableIndex] - 1 << 1) + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+								drawDot(g, (checkpointPos[checkpointCounts[gateTableIndex] - 1 << 1] - PlayerVehicle.position[0] >> 16) / 16, (checkpointPos[(checkpointCounts[gateTableIndex] - 1 << 1) + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 2 + 2 * (blink % 2));
 						}
 						if(currentStage == 5 || currentStage == 6)
 						{
@@ -1513,7 +1506,7 @@ public final class GameDisplay extends Canvas {
 							{
 								PlayerVehicle.getInstance();
 								PlayerVehicle.getInstance();
-								drawDot(g, (portalTable[anim << 2] - (PlayerVehicle.position[0] >> 16)) / 16, (portalTable[(anim << 2) + 1] - (PlayerVehicle.position[1] >> 16)) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+								drawDot(g, (portalTable[anim << 2] - (PlayerVehicle.position[0] >> 16)) / 16, (portalTable[(anim << 2) + 1] - (PlayerVehicle.position[1] >> 16)) / 16, 23, 2 + 2 * (blink % 2));
 							}
 
 						}
@@ -1529,7 +1522,7 @@ public final class GameDisplay extends Canvas {
 							// A checkpoint at zero coordinates is treated as unset and gets no
 							// dot.
 							if(checkpointPos[checkpointIndex << 1] >> 16 != 0 && checkpointPos[(checkpointIndex << 1) + 1] >> 16 != 0)
-								drawDot(g, (checkpointPos[checkpointIndex << 1] - PlayerVehicle.position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+								drawDot(g, (checkpointPos[checkpointIndex << 1] - PlayerVehicle.position[0] >> 16) / 16, (checkpointPos[(checkpointIndex << 1) + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 2 + 2 * (blink % 2));
 						}
 					} else
 					{
@@ -1540,7 +1533,7 @@ public final class GameDisplay extends Canvas {
 								continue;
 							PlayerVehicle.getInstance();
 							PlayerVehicle.getInstance();
-							drawDot(g, (itemData[slot * 3] - PlayerVehicle.position[0] >> 16) / 16, (itemData[slot * 3 + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 1 * (2 + 2 * (blink % 2)));
+							drawDot(g, (itemData[slot * 3] - PlayerVehicle.position[0] >> 16) / 16, (itemData[slot * 3 + 1] - PlayerVehicle.position[1] >> 16) / 16, 23, 2 + 2 * (blink % 2));
 						}
 
 					}
@@ -1563,16 +1556,14 @@ public final class GameDisplay extends Canvas {
 					if(messagePhase == 2 && currentMessage != null)
 					{
 						g.drawImage(bandImage, 0, 298 - bandImage.getHeight(), 20);
-						String skipSuffix = "";
-						String nextSuffix = "";
 						int textX = 2;
 						int textY = 289;
-						smallFont.drawString(g, (new StringBuffer()).append(texts[55]).append(skipSuffix).toString(), textX, textY, 6);
+						smallFont.drawString(g, texts[55], textX, textY, 6);
 						// The next label only appears while the course has steps left.
 						if(courseIndex != -1 && courseStep < LevelScripts.scripts[courseIndex].length)
 						{
 							textX = 238;
-							smallFont.drawString(g, (new StringBuffer()).append(texts[56]).append(nextSuffix).toString(), textX, textY, 10);
+							smallFont.drawString(g, texts[56], textX, textY, 10);
 						}
 						// message box: filled rectangle with a sprite frame around it
 						g.setColor(0xff9966);
@@ -1609,11 +1600,10 @@ public final class GameDisplay extends Canvas {
 							characterSprites.drawFrameAligned(g, 44 + messageActive, Mid.messageFramePositions[messageActive << 1], Mid.messageFramePositions[(messageActive << 1) + 1], 0, 20);
 						else
 							characterSprites.drawFrameAligned(g, 44 + messageActive, 240 - Mid.messageFramePositions[messageActive << 1], Mid.messageFramePositions[(messageActive << 1) + 1], 2, 24);
-						int textLeft = Mid.messageBoxX[messageActive];
 						smallFont.setStyle(0);
 						// Text is wrapped to the box width before it is drawn.
 						short lines[][] = smallFont.wrapText(currentMessage.toCharArray(), Mid.messageBoxWidth[messageActive]);
-						smallFont.drawWrapped(g, currentMessage.toCharArray(), textLeft, boxY, Mid.messageBoxWidth[messageActive], Mid.messageBoxHeight[messageActive], 3, lines);
+						smallFont.drawWrapped(g, currentMessage.toCharArray(), boxX, boxY, Mid.messageBoxWidth[messageActive], Mid.messageBoxHeight[messageActive], 3, lines);
 					}
 					if(phase == 1 && messagePhase != 2)
 						drawArrow(g, 227, 291, 6, false, -1);
@@ -1786,26 +1776,24 @@ public final class GameDisplay extends Canvas {
 	public static void drawOverlay(Graphics g, int flags) {
 		TextRenderer font;
 		(font = GameDisplay.smallFont).setStyle(0);
-		final String leftSuffix = "";
-		final String rightSuffix = "";
 		// Bit 0x1 hides the left label, which otherwise shows only with 0x20. One right label at
 		// most is drawn, chosen in the order 0x2, 0x4, 0x8, 0x10, 0x40. Anchors 6 and 10 are LEFT
 		// and RIGHT with VCENTER, and texts must hold at least 54 entries.
 		if ((flags & 0x1) != 0x1) {
 			if ((flags & 0x20) == 0x20) {
-				font.drawString(g, new StringBuffer().append(GameDisplay.texts[24]).append(leftSuffix).toString(), 2, 289, 6);
+				font.drawString(g, GameDisplay.texts[24], 2, 289, 6);
 			}
 		}
 		if ((flags & 0x2) == 0x2) {
-			font.drawString(g, new StringBuffer().append(GameDisplay.texts[51]).append(rightSuffix).toString(), 238, 289, 10);
+			font.drawString(g, GameDisplay.texts[51], 238, 289, 10);
 		} else if ((flags & 0x4) == 0x4) {
-			font.drawString(g, new StringBuffer().append(GameDisplay.texts[52]).append(rightSuffix).toString(), 238, 289, 10);
+			font.drawString(g, GameDisplay.texts[52], 238, 289, 10);
 		} else if ((flags & 0x8) == 0x8) {
-			font.drawString(g, new StringBuffer().append(GameDisplay.texts[53]).append(rightSuffix).toString(), 238, 289, 10);
+			font.drawString(g, GameDisplay.texts[53], 238, 289, 10);
 		} else if ((flags & 0x10) == 0x10) {
-			font.drawString(g, new StringBuffer().append(GameDisplay.texts[17]).append(rightSuffix).toString(), 238, 289, 10);
+			font.drawString(g, GameDisplay.texts[17], 238, 289, 10);
 		} else if ((flags & 0x40) == 0x40) {
-			font.drawString(g, new StringBuffer().append(GameDisplay.texts[25]).append(rightSuffix).toString(), 238, 289, 10);
+			font.drawString(g, GameDisplay.texts[25], 238, 289, 10);
 		}
 	}
 
@@ -2579,9 +2567,7 @@ public final class GameDisplay extends Canvas {
          flushFrame();
          crashSprites = new SpriteSheet(ResourceLoader.getInstance().getBytes("crash.aej"), -1, false);
          flushFrame();
-         ResourceLoader.getInstance();
          hudBackground = ResourceLoader.getInstance().getImage("hud.png");
-         ResourceLoader.getInstance();
          lifeBarImage = ResourceLoader.getInstance().getImage("life_image.png");
          flushFrame();
          hudFont = TextRenderer.load(ResourceLoader.getInstance().getBytes("hud_numbers.ajofont"));
@@ -2633,12 +2619,10 @@ public final class GameDisplay extends Canvas {
      */
     private void updateObjects() {
         int maxX = mapWidths[levelIndex] - 1;
-        PlayerVehicle.getInstance();
         // Positions are 16.16 fixed point. The clamp keeps the lookup inside the map even when the
         // player is past its edge.
         int playerX = Math.max(0, Math.min(maxX, PlayerVehicle.position[0] >> 16));
         int maxY = mapHeights[levelIndex] - 1;
-        PlayerVehicle.getInstance();
         int playerY = Math.max(0, Math.min(maxY, PlayerVehicle.position[1] >> 16));
         // The slot is the block row times the level width plus the block column, for 512 pixel
         // blocks, wrapped by the level's block counts. Example: a player at (1300, 700) with 4
@@ -2695,9 +2679,7 @@ public final class GameDisplay extends Canvas {
                                         + (tileData[tile][k * 7 + 1] + 256) % 256 << 16;
                                 int spawnY = (by << 9) + (tileData[tile][k * 7 + 2] << 8)
                                         + (tileData[tile][k * 7 + 3] + 256) % 256 << 16;
-                                PlayerVehicle.getInstance();
                                 int dx = spawnX - PlayerVehicle.position[0] >> 16;
-                                PlayerVehicle.getInstance();
                                 int dy = spawnY - PlayerVehicle.position[1] >> 16;
                                 // 262144 is 512 squared, so nothing spawns within 512 pixels of
                                 // the player, and nothing spawns once 15 are active.
@@ -2800,10 +2782,8 @@ public final class GameDisplay extends Canvas {
                     if (currentStage == 11) {
                         // Steer towards the player in one of eight directions.
                         int objX = attackData[n * 3];
-                        PlayerVehicle.getInstance();
                         int dx = objX - PlayerVehicle.position[0] >> 16;
                         int objY = attackData[n * 3 + 1];
-                        PlayerVehicle.getInstance();
                         int dy = objY - PlayerVehicle.position[1] >> 16;
                         if (dx == 0) {
                             // Avoids dividing by zero. A player straight above or below then
@@ -2997,9 +2977,7 @@ public final class GameDisplay extends Canvas {
                         // pair: steps 23 and 0 give 0, steps 1 and 2 give 1. bounding_box holds min
                         // x, min y, max x and max y offsets for each index.
                         int boxIndex = (PlayerVehicle.getInstance().displayAngle() / PlayerVehicle.angleStep + 1) % 24 >> 1;
-                        PlayerVehicle.getInstance();
                         int playerPosX = PlayerVehicle.position[0] >> 16;
-                        PlayerVehicle.getInstance();
                         int playerPosY = PlayerVehicle.position[1] >> 16;
                         // Stage 11 enemies may overlap the player.
                         if (currentStage != 11) {
@@ -3016,7 +2994,6 @@ public final class GameDisplay extends Canvas {
                                     if (pickupPending != 0) {
                                         hit = true;
                                     } else {
-                                        PlayerVehicle.getInstance();
                                         if (!PlayerVehicle.isCrashing() && !cheats[1]) {
                                             hit = true;
                                         }
@@ -3209,41 +3186,35 @@ public final class GameDisplay extends Canvas {
                     // intercept. Example: from (0,0) to (100,50), the scaled slope is 5000, so at
                     // x 32 the line is at y 16.
                     final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                    short t1;
                     // The start point is tested on its own because the loop begins at a later
                     // 16-pixel line.
-                    if ((t1 = getTileId(x1, y1, 3)) == 2) {
+                    if (getTileId(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int p = (x1 / 16 << 4) + 32; p <= x2; p += 16) {
                         final int q = (p * (dy * 10000 / dx) + offset * 10000) / 10000;
-                        short t2;
                         // The line is probed 2 pixels to each side of the step, so the tiles on
                         // both sides of the grid boundary are sampled.
-                        if ((t2 = getTileId(p - 2, q, 3)) == 2) {
+                        if (getTileId(p - 2, q, 3) == 2) {
                             return true;
                         }
-                        short t3;
-                        if ((t3 = getTileId(p + 2, q, 3)) == 2) {
+                        if (getTileId(p + 2, q, 3) == 2) {
                             return true;
                         }
                     }
                 }
                 else {
                     final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                    short t1;
-                    if ((t1 = getTileId(x1, y1, 3)) == 2) {
+                    if (getTileId(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int p = (y1 / 16 << 4) + 32; p <= y2; p += 16) {
                         // For steep lines, x is solved from y: x = (y - offset) * dx / dy.
                         final int q = (p - offset) * dx / dy;
-                        short t2;
-                        if ((t2 = getTileId(q, p - 2, 3)) == 2) {
+                        if (getTileId(q, p - 2, 3) == 2) {
                             return true;
                         }
-                        short t3;
-                        if ((t3 = getTileId(q, p + 2, 3)) == 2) {
+                        if (getTileId(q, p + 2, 3) == 2) {
                             return true;
                         }
                     }
@@ -3251,36 +3222,30 @@ public final class GameDisplay extends Canvas {
             }
             else if (slope > -1) {
                 final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short t1;
-                if ((t1 = getTileId(x1, y1, 3)) == 2) {
+                if (getTileId(x1, y1, 3) == 2) {
                     return true;
                 }
                 for (int p = (x1 / 16 << 4) + 32; p <= x2; p += 16) {
                     final int q = (p * (dy * 10000 / dx) + offset * 10000) / 10000;
-                    short t2;
-                    if ((t2 = getTileId(p - 2, q, 3)) == 2) {
+                    if (getTileId(p - 2, q, 3) == 2) {
                         return true;
                     }
-                    short t3;
-                    if ((t3 = getTileId(p + 2, q, 3)) == 2) {
+                    if (getTileId(p + 2, q, 3) == 2) {
                         return true;
                     }
                 }
             }
             else {
                 final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short t1;
-                if ((t1 = getTileId(x1, y1, 3)) == 2) {
+                if (getTileId(x1, y1, 3) == 2) {
                     return true;
                 }
                 for (int p = (y1 / 16 << 4) - 16; p >= y2; p -= 16) {
                     final int q = (p - offset) * dx / dy;
-                    short t2;
-                    if ((t2 = getTileId(q, p - 2, 3)) == 2) {
+                    if (getTileId(q, p - 2, 3) == 2) {
                         return true;
                     }
-                    short t3;
-                    if ((t3 = getTileId(q, p + 2, 3)) == 2) {
+                    if (getTileId(q, p + 2, 3) == 2) {
                         return true;
                     }
                 }
@@ -3289,36 +3254,30 @@ public final class GameDisplay extends Canvas {
         else if (dy > 0) {
             if (slope > -1) {
                 final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short t1;
-                if ((t1 = getTileId(x1, y1, 3)) == 2) {
+                if (getTileId(x1, y1, 3) == 2) {
                     return true;
                 }
                 for (int p = (x1 / 16 << 4) - 16; p >= x2; p -= 16) {
                     final int q = (p * (dy * 10000 / dx) + offset * 10000) / 10000;
-                    short t2;
-                    if ((t2 = getTileId(p - 2, q, 3)) == 2) {
+                    if (getTileId(p - 2, q, 3) == 2) {
                         return true;
                     }
-                    short t3;
-                    if ((t3 = getTileId(p + 2, q, 3)) == 2) {
+                    if (getTileId(p + 2, q, 3) == 2) {
                         return true;
                     }
                 }
             }
             else {
                 final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short t1;
-                if ((t1 = getTileId(x1, y1, 3)) == 2) {
+                if (getTileId(x1, y1, 3) == 2) {
                     return true;
                 }
                 for (int p = (y1 / 16 << 4) + 32; p <= y2; p += 16) {
                     final int q = (p - offset) * dx / dy;
-                    short t2;
-                    if ((t2 = getTileId(q, p - 2, 3)) == 2) {
+                    if (getTileId(q, p - 2, 3) == 2) {
                         return true;
                     }
-                    short t3;
-                    if ((t3 = getTileId(q, p + 2, 3)) == 2) {
+                    if (getTileId(q, p + 2, 3) == 2) {
                         return true;
                     }
                 }
@@ -3326,36 +3285,30 @@ public final class GameDisplay extends Canvas {
         }
         else if (slope < 1) {
             final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-            short t1;
-            if ((t1 = getTileId(x1, y1, 3)) == 2) {
+            if (getTileId(x1, y1, 3) == 2) {
                 return true;
             }
             for (int p = (x1 / 16 << 4) - 16; p >= x2; p -= 16) {
                 final int q = (p * (dy * 10000 / dx) + offset * 10000) / 10000;
-                short t2;
-                if ((t2 = getTileId(p - 2, q, 3)) == 2) {
+                if (getTileId(p - 2, q, 3) == 2) {
                     return true;
                 }
-                short t3;
-                if ((t3 = getTileId(p + 2, q, 3)) == 2) {
+                if (getTileId(p + 2, q, 3) == 2) {
                     return true;
                 }
             }
         }
         else {
             final int offset = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-            short t1;
-            if ((t1 = getTileId(x1, y1, 3)) == 2) {
+            if (getTileId(x1, y1, 3) == 2) {
                 return true;
             }
             for (int p = (y1 / 16 << 4) - 16; p >= y2; p -= 16) {
                 final int q = (p - offset) * dx / dy;
-                short t2;
-                if ((t2 = getTileId(q, p - 2, 3)) == 2) {
+                if (getTileId(q, p - 2, 3) == 2) {
                     return true;
                 }
-                short t3;
-                if ((t3 = getTileId(q, p + 2, 3)) == 2) {
+                if (getTileId(q, p + 2, 3) == 2) {
                     return true;
                 }
             }
@@ -3366,7 +3319,6 @@ public final class GameDisplay extends Canvas {
 
     private void updateRace() {
 		int replacingIndex = -1;
-		PlayerVehicle.getInstance();
 		// Only modes 1, 4 and 2 do anything; other values fall through.
 		if (stageModes[currentStage] == 1) {
 			if (chasedItem != -1) {
@@ -3406,12 +3358,10 @@ public final class GameDisplay extends Canvas {
 			}
 		} else if (stageModes[currentStage] == 4) {
 			if (phase == 1) {
-				int newx = heading;
-                GameDisplay display=this;
 				int scratchX = rivalPos[0] >> 16;
 				int scratchY = rivalPos[1] >> 16;
 				// Heading in degrees to one of 12 sectors, e.g. 95 gives 3.
-				int targetSector = newx / 30;
+				int targetSector = heading / 30;
 				boolean bChangeDir = false;
 				for (int i = 0; i < 15; i++) {
 					if (attackData[i * 3 + 2] == -1) {
@@ -3667,7 +3617,7 @@ public final class GameDisplay extends Canvas {
 				}
 				// Uses the sector of the unadjusted heading, not targetSector. A 0 from the switch means
 				// the rival faces away from the next checkpoint, so the route is reversed below.
-				scratchX = newx / 30;
+				scratchX = heading / 30;
 				scratchY = rivalDirection;
 				switch (scratchY) {
 					case 0:
@@ -3716,42 +3666,36 @@ public final class GameDisplay extends Canvas {
 						"currentCheckPoint = ").append(rivalCheckpoint).toString());
 				System.out.println(new StringBuffer("inc = ").append(carDir).toString());
 				boolean bFollowing = false;
-				PlayerVehicle.getInstance();
 				int diffx = PlayerVehicle.position[0] - rivalPos[0] >> 16;
-				PlayerVehicle.getInstance();
 				int diffy = PlayerVehicle.position[1] - rivalPos[1] >> 16;
-				display.distSquared = diffx * diffx + diffy * diffy;
+				distSquared = diffx * diffx + diffy * diffy;
 				// Follows the player within about 167 px, since 167 * 167 is about 28000.
-				if (display.distSquared < 28000) {
+				if (distSquared < 28000) {
 					System.out.println("siguiendo = TRUE");
 					bFollowing = true;
 					int fromX = rivalPos[0] >> 16;
 					int fromY = rivalPos[1] >> 16;
-					PlayerVehicle.getInstance();
 					int toX = PlayerVehicle.position[0] >> 16;
-					PlayerVehicle.getInstance();
 					int toY = PlayerVehicle.position[1] >> 16;
 					// A blocked line of sight cancels following even inside the radius.
-					if (display.isLineBlocked(fromX, fromY, toX, toY))
+					if (isLineBlocked(fromX, fromY, toX, toY))
 						bFollowing = false;
 				}
 				int cpDiffX = checkpointPos[rivalCheckpoint << 1] - rivalPos[0] >> 16;
 				int cpDiffY = checkpointPos[(rivalCheckpoint << 1) + 1] - rivalPos[1] >> 16;
-				display.distSquared = cpDiffX * cpDiffX + cpDiffY * cpDiffY;
+				distSquared = cpDiffX * cpDiffX + cpDiffY * cpDiffY;
 				// Within about 77 px of the checkpoint (77 * 77 is about 6000) the tile's action
 				// sets the next direction and the index advances.
-				if (display.distSquared < 6000) {
+				if (distSquared < 6000) {
 					int action = getTileAction();
 					// A jump of exactly 2 moves only one step toward the new direction, e.g. rivalDirection
 					// 2, action 4 gives 3; rivalDirection 6, action 4 gives 5. Any other difference is taken
 					// as is.
 					if (rivalDirection != action && Math.abs(rivalDirection - action) == 2) {
-						int carY_old = rivalDirection;
-						int action_aux = action;
-						if (carY_old <= action_aux && (carY_old != 0 || action_aux != 6))
-							rivalDirection = carY_old + 1;
+						if (rivalDirection <= action && (rivalDirection != 0 || action != 6))
+							rivalDirection = rivalDirection + 1;
 						else
-							rivalDirection = action_aux + 1;
+							rivalDirection = action + 1;
 					}
 					else
 						rivalDirection = action;
@@ -4066,9 +4010,6 @@ public final class GameDisplay extends Canvas {
         
         int radius = 23;
         
-        int posX = x;
-        int posY = y;
-
         // For example, (30, 40) gives d = 2500 > 529, root = 50, and the dot is drawn at (13, 18)
         // relative to the centre.
         int d = x * x + y * y;
@@ -4093,8 +4034,8 @@ public final class GameDisplay extends Canvas {
             int distance = (int) root;
 
             // distance is never zero here, because d > 529 forces the root to at least 23.
-            x = posX * radius / distance;
-            y = posY * radius / distance;
+            x = x * radius / distance;
+            y = y * radius / distance;
         }
         x += Mid.minimapCenter[0];
         y += Mid.minimapCenter[1];
@@ -4177,7 +4118,6 @@ public final class GameDisplay extends Canvas {
         int gx = (carY / cellSize % 8 << 3) + carX / cellSize % 8;
         int idx = tileIndex[ty * levelWidths[levelIndex] + tx];
         
-        int[] v2 = { 0, 2, 1 };
         int n = tileData[idx].length / 7;
         boolean mapGateHit = false;
 
@@ -4349,7 +4289,7 @@ public final class GameDisplay extends Canvas {
                         if (speedType != 1)
                         {
                         	hitResult = 5;
-                            PlayerVehicle.getInstance().startEffect(1, v2[1]);
+                            PlayerVehicle.getInstance().startEffect(1, 2);
                             PlayerVehicle.getInstance().addLife(-100);
                             PlayerVehicle.getInstance().triggerCrash();
                         } else
@@ -4515,16 +4455,13 @@ public final class GameDisplay extends Canvas {
     }
 
     private static void updateCamera(boolean snap) {
-        PlayerVehicle.getInstance();
         int speedPercent = PlayerVehicle.getSpeed() * 100 / 384;
         // Look ahead in the driving direction, scaled by speed
         int leadX = (int) (speedPercent * 60 * sin(PlayerVehicle.getInstance().getHeading()) >> shiftAmount) / 100;
         int leadY = (int) (speedPercent * 60 * -sin(PlayerVehicle.getInstance().getHeading() + 90) >> shiftAmount) / 100;
         previousCameraPos[0] = cameraPos[0];
         previousCameraPos[1] = cameraPos[1];
-        PlayerVehicle.getInstance();
         targetCameraPos[0] = Math.min(maxCameraX[levelIndex], Math.max(0, PlayerVehicle.position[0] - (120 - leadX << 16)));
-        PlayerVehicle.getInstance();
         targetCameraPos[1] = Math.min(maxCameraY[levelIndex], Math.max(0, PlayerVehicle.position[1] - (120 - leadY << 16)));
         if (snap) {
             cameraPos[0] = targetCameraPos[0];
@@ -4563,7 +4500,7 @@ public final class GameDisplay extends Canvas {
         }
         if (layer == 2) {
             int tile = attributeGrid[objectData[tileIndex[chunk] & 0x1ff][block] & 0x1ff][cell] & 0x1ff;
-            return (short) groundTypes[tile];
+            return groundTypes[tile];
         }
         if (layer == 3) {
             short tile = 0;
@@ -4574,7 +4511,7 @@ public final class GameDisplay extends Canvas {
                     && (cellRef = (scenery[blockRef][block] & 0x1ff) - 1) >= 0) {
                 tile = (short) (collisionMap[cellRef][cell] & 0x1ff);
             }
-            return (short) decorData[tile];
+            return decorData[tile];
         }
         return -1;
     }
@@ -4726,7 +4663,6 @@ public final class GameDisplay extends Canvas {
         graphics.fillRect(0, 0, 240, 298);
         // The image is loaded on first use
         if (!gameOverLoaded) {
-            ResourceLoader.getInstance();
             gameOverImage = ResourceLoader.getInstance().getImage("gameover.png");
             gameOverLoaded = true;
         }
@@ -5281,7 +5217,7 @@ public final class GameDisplay extends Canvas {
                 // After the platform request succeeds, the app stops. Any exception falls back to
                 // state 0.
                 if (ReaderScreen.run(1, 1, texts[57].toCharArray(), texts[14].toCharArray(), smallFont, this, 96) == 1) {
-                    ((MIDlet) Mid.midlet).platformRequest(Mid.gameUrl);
+                    Mid.midlet.platformRequest(Mid.gameUrl);
                     running = false;
                     return;
                 }
@@ -5358,7 +5294,7 @@ public final class GameDisplay extends Canvas {
     }
 
     private void showVersion() {
-        ReaderScreen.run(0, 1, (String.valueOf(texts[44]) + "V." + Mid.appVersion + String.valueOf(texts[45])).toCharArray(), texts[16].toCharArray(), smallFont, this, 4);
+        ReaderScreen.run(0, 1, (texts[44] + "V." + Mid.appVersion + texts[45]).toCharArray(), texts[16].toCharArray(), smallFont, this, 4);
     }
 
     private void showHelp() {
@@ -5805,12 +5741,10 @@ public final class GameDisplay extends Canvas {
                                 loadingSteps = 2;
                                 loadingProgress = 0;
                                 flushFrame();
-                                ResourceLoader.getInstance();
                                 bufferHeight = (splashImage = ResourceLoader.getInstance().getImage("zed.png")).getHeight();
                                 bufferWidth = splashImage.getWidth();
                                 splashX = 120 - (bufferWidth >> 1);
                                 splashY = 149 - (bufferHeight >> 1);
-                                ResourceLoader.getInstance();
                                 logoImage = ResourceLoader.getInstance().getImage("illion.png");
                                 splashLoaded = true;
                                 flushFrame();
@@ -6704,9 +6638,8 @@ public final class GameDisplay extends Canvas {
              index = (s = s.substring(index + targetSize)).indexOf(target)) {
 
             if (index != 0) {
-                // The end index reduces to index, so this appends the text before the match;
-                // "a.b.c" with "." to "-" gives "a-b-c".
-                result.append(s.substring(0, (index - targetSize) + target.length()) + replacement);
+                // Appends the text before the match; "a.b.c" with "." to "-" gives "a-b-c".
+                result.append(s.substring(0, index) + replacement);
             } else {
                 result.append(replacement);
             }
@@ -6745,7 +6678,7 @@ public final class GameDisplay extends Canvas {
         String[] strs = new String[vec.size()];
 
         for (int i = 0; i < strs.length; ++i) {
-            strs[i] = (String)vec.elementAt(i);
+            strs[i] = vec.elementAt(i);
         }
 
         return strs;
