@@ -69,7 +69,7 @@ def aej(frames, sequences, animations, palettes=1):
 
 
 def player(w, h, fill):
-    """21 animations (Player2.draw); the sheet is drawn at the feet, centred."""
+    """21 animations (PlayerRef.draw); the sheet is drawn at the feet, centred."""
     frames = [box(w, h, fill), box(w, 39 if h > 39 else h - 5, fill), box(w, h, RED), box(w, h, WHITE)]
     seqs = [[(0, -(w // 2), -h)], [(1, -(w // 2), -frames[1][1])], [(0, -(w // 2), -h - 2)],
             [(2, -(w // 2), -h)], [(3, -(w // 2), -h)]]

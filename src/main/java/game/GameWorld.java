@@ -14,11 +14,11 @@ import game.playw.planet51.Mid;
 // The platform game's canvas: menus, level loading, the 50 ms game loop and its drawing. The game
 // draws into 240x298: HUD band on top, 8 rows of 32 px tiles, soft-key labels at the bottom.
 public final class GameWorld extends Canvas {
-	// Menus as lists of text line numbers. [0] is the main menu; Mid.filterLevelTiles drops 14
+	// Menus as lists of text line numbers. [0] is the main menu; Mid.filterMenuItems drops 14
 	// (more games) when GMG is off, so 14 must be in it.
-	public static short[][] levelTiles = {{11, 26, 22, 31, 30, 14, 17}};
+	public static short[][] menuItems = {{11, 26, 22, 31, 30, 14, 17}};
 	// the score table, best first
-	public static int[] levelNames = new int[5];
+	public static int[] highScores = new int[5];
 	public static boolean initialized;
 	public static boolean running;
 	public static boolean redraw;
@@ -66,9 +66,9 @@ public final class GameWorld extends Canvas {
 	public static int pendingCommand;
 	public static boolean pauseRequested;
 
-	// inputs: PlayerRef reads the held flags (leftHeld is a second right), LevelObjects the pressed ones
+	// inputs: PlayerRef reads the held flags (forwardHeld is a second right), LevelObjects the pressed ones
 	public static boolean rightHeld;
-	public static boolean leftHeld;
+	public static boolean forwardHeld;
 	public static boolean backHeld;
 	public static boolean jumpHeld;
 	public static boolean downHeld;
@@ -109,12 +109,12 @@ public final class GameWorld extends Canvas {
 	public static int menuChosen;
 
 	public ReaderView currentView;
-	// pointer: zone 0 pressed, 1 dragged, 2 released; zoneH is x, currentPos and lastPos are y
+	// pointer: pointerPhase 0 pressed, 1 dragged, 2 released; pointerX is x, currentPos and lastPos are y
 	public boolean scrollActive;
 	public int currentPos = -1;
 	public int lastPos = -1;
-	public int zone;
-	public int zoneH;
+	public int pointerPhase;
+	public int pointerX;
 
 	public GameWorld() {
 		setFullScreenMode(true);
@@ -129,9 +129,9 @@ public final class GameWorld extends Canvas {
 		readLevels(-1);
 		loadScores();
 		running = true;
-		if (Mid.serviceIndex < 0 || Mid.serviceIndex >= Mid.languageCodes.length) {
+		if (Mid.languageIndex < 0 || Mid.languageIndex >= Mid.languageCodes.length) {
 			// first start: the language menu, with the first language's soft-key labels
-			Mid.serviceIndex = 0;
+			Mid.languageIndex = 0;
 			loadTexts();
 			initialized = true;
 			chooseLanguage();
@@ -139,15 +139,15 @@ public final class GameWorld extends Canvas {
 		loadTexts();
 		initialized = true;
 		while (running) {
-			String[] labels = new String[levelTiles[0].length];
+			String[] labels = new String[menuItems[0].length];
 			for (int i = 0; i < labels.length; i++) {
-				labels[i] = texts[levelTiles[0][i]];
+				labels[i] = texts[menuItems[0][i]];
 			}
 			int item = runMenu(texts[0], labels);
 			if (item < 0) {
 				break;
 			}
-			switch (levelTiles[0][item]) {
+			switch (menuItems[0][item]) {
 			case 11:
 				playGame();
 				break;
@@ -322,7 +322,7 @@ public final class GameWorld extends Canvas {
 		}
 		keyBuffer.lastAction = -100;
 		leftPressed = backHeld;
-		rightPressed = rightHeld || leftHeld;
+		rightPressed = rightHeld || forwardHeld;
 		downPressed = downHeld;
 	}
 
@@ -345,7 +345,7 @@ public final class GameWorld extends Canvas {
 	}
 
 	private static void clearKeys() {
-		rightHeld = leftHeld = backHeld = jumpHeld = downHeld = false;
+		rightHeld = forwardHeld = backHeld = jumpHeld = downHeld = false;
 		actionPressed = firePressed = jumpPressed = false;
 		leftPressed = rightPressed = downPressed = false;
 	}
@@ -367,8 +367,8 @@ public final class GameWorld extends Canvas {
 
 	protected void pointerPressed(int x, int y) {
 		scrollActive = true;
-		zone = 0;
-		zoneH = x;
+		pointerPhase = 0;
+		pointerX = x;
 		currentPos = y;
 		lastPos = y;
 		if (currentView != null) {
@@ -389,7 +389,7 @@ public final class GameWorld extends Canvas {
 	}
 
 	protected void pointerDragged(int x, int y) {
-		zone = 1;
+		pointerPhase = 1;
 		currentPos = y;
 		if (currentView == null && gameState != 0 && y <= 267) {
 			touch(x, y, false);
@@ -397,8 +397,8 @@ public final class GameWorld extends Canvas {
 	}
 
 	protected void pointerReleased(int x, int y) {
-		zone = 2;
-		zoneH = x;
+		pointerPhase = 2;
+		pointerX = x;
 		currentPos = y;
 		if (currentView == null && gameState != 0) {
 			clearKeys();
@@ -423,7 +423,7 @@ public final class GameWorld extends Canvas {
 
 	public void endScroll() {
 		scrollActive = false;
-		zone = 0;
+		pointerPhase = 0;
 		currentPos = -1;
 		lastPos = -1;
 	}
@@ -457,7 +457,7 @@ public final class GameWorld extends Canvas {
 	private void chooseLanguage() {
 		int choice = runMenu(Mid.languageKeys[0], Mid.languageNames);
 		if (choice >= 0) {
-			Mid.serviceIndex = choice;
+			Mid.languageIndex = choice;
 			Mid.saveSettings();
 		}
 	}
@@ -483,7 +483,7 @@ public final class GameWorld extends Canvas {
 		gameState = 2;
 		while (running) {
 			loadLevel(level);
-			showText(0, 3, PlayerRef.gameMode == 2 ? GameDisplay.replaceString(texts[9], "%", "" + levelTargets[level]) : texts[10], texts[4] + " " + (level + 1), 1);
+			showText(0, 3, PlayerRef.character == 2 ? GameDisplay.replaceString(texts[9], "%", "" + levelTargets[level]) : texts[10], texts[4] + " " + (level + 1), 1);
 			gameState = 2;
 			while (running && gameState < 6) {
 				step();
@@ -510,11 +510,11 @@ public final class GameWorld extends Canvas {
 		}
 		showText(0, 3, gameState == 6 ? texts[23] : texts[8], texts[7], 1);
 		gameState = 0;
-		PlayerRef.spareIndex = totalScore;
-		for (int i = 0; i < levelNames.length; i++) {
-			if (totalScore > levelNames[i]) {
-				System.arraycopy(levelNames, i, levelNames, i + 1, levelNames.length - i - 1);
-				levelNames[i] = totalScore;
+		PlayerRef.highlightedScore = totalScore;
+		for (int i = 0; i < highScores.length; i++) {
+			if (totalScore > highScores[i]) {
+				System.arraycopy(highScores, i, highScores, i + 1, highScores.length - i - 1);
+				highScores[i] = totalScore;
 				saveScores();
 				break;
 			}
@@ -620,7 +620,7 @@ public final class GameWorld extends Canvas {
 		PlayerRef.ridingObject = -1;
 		PlayerRef.attachedObject = -1;
 		PlayerRef.facingLeft = false;
-		PlayerRef.aimUp = false;
+		PlayerRef.climbing = false;
 		PlayerRef.moveCounter = 0;
 		PlayerRef.protectionTimer = 0;
 		PlayerRef.shielded = false;
@@ -632,15 +632,15 @@ public final class GameWorld extends Canvas {
 
 	// objects and timer for a (re)start: LevelObjects has no reset of its own
 	public static void restart() {
-		for (int i = 0; i < LevelObjects.slotIds.length; i++) {
-			LevelObjects.slotIds[i] = -1;
+		for (int i = 0; i < LevelObjects.slotFixedX.length; i++) {
+			LevelObjects.slotFixedX[i] = -1;
 		}
 		for (int i = 0; i < LevelObjects.effects.length; i++) {
 			LevelObjects.effects[i] = -1;
 		}
 		LevelObjects.projectileX = -1;
 		LevelObjects.deployed = false;
-		LevelObjects.grabbedIndex = -1;
+		LevelObjects.grabbedRope = -1;
 		LevelObjects.lastGrabbed = -1;
 		LevelObjects.grabState = 0;
 		LevelObjects.startTime = gameTime;
@@ -649,8 +649,8 @@ public final class GameWorld extends Canvas {
 
 	private static void updateCamera() {
 		cameraX = PlayerRef.posX - 100;
-		if (cameraX > levelWidth - 240) {
-			cameraX = levelWidth - 240;
+		if (cameraX > levelWidth - screenWidth) {
+			cameraX = levelWidth - screenWidth;
 		}
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -718,7 +718,7 @@ public final class GameWorld extends Canvas {
 		}
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 298);
-		g.setClip(screenOffsetX, screenOffsetY, 240, levelHeight);
+		g.setClip(screenOffsetX, screenOffsetY, screenWidth, levelHeight);
 		g.drawImage(tileImage, screenOffsetX - (cameraX & 31), screenOffsetY, Graphics.TOP | Graphics.LEFT);
 		LevelObjects.renderObjects(g);
 		drawRopes(g);
@@ -730,7 +730,7 @@ public final class GameWorld extends Canvas {
 		}
 		g.setClip(0, 0, 240, 298);
 		// HUD: lives, ammo (chuck), items (collect levels) or coins, time, score
-		String count = PlayerRef.gameMode == 0 ? texts[25] + " " + PlayerRef.ammo : PlayerRef.gameMode == 2 ? texts[28] + " " + itemsCollected + "/" + levelTargets[level] : texts[27] + " " + PlayerRef.coins;
+		String count = PlayerRef.character == 0 ? texts[25] + " " + PlayerRef.ammo : PlayerRef.character == 2 ? texts[28] + " " + itemsCollected + "/" + levelTargets[level] : texts[27] + " " + PlayerRef.coins;
 		font.drawString(g, texts[24] + " " + PlayerRef.lives, 2, 2, Graphics.LEFT | Graphics.TOP);
 		font.drawString(g, count, 60, 2, Graphics.LEFT | Graphics.TOP);
 		font.drawString(g, LevelObjects.remainingMin + (LevelObjects.remainingSec < 10 ? ":0" : ":") + LevelObjects.remainingSec, 160, 2, Graphics.HCENTER | Graphics.TOP);
@@ -801,8 +801,8 @@ public final class GameWorld extends Canvas {
 		}
 	}
 
-	public static void drawDebugBox(int left, int right, int top, int bottom) {
-		debugBox = new int[] {left, right, top, bottom};
+	public static void setDebugBox(int left, int right, int bottomY, int topY) {
+		debugBox = new int[] {left, right, bottomY, topY};
 	}
 
 	public static void drawDebugOverlay(Graphics g) {
@@ -814,17 +814,17 @@ public final class GameWorld extends Canvas {
 
 	// lines of text_<language>.dat, read as the racing game reads its lang<code>.dat
 	private static void loadTexts() {
-		texts = GameDisplay.loadText("text_" + Mid.languageCodes[Mid.serviceIndex] + ".dat");
+		texts = GameDisplay.loadText("text_" + Mid.languageCodes[Mid.languageIndex] + ".dat");
 	}
 
 	private static void loadScores() {
 		try {
 			DataInputStream in = Mid.openRecordStream("pf_scores");
-			for (int i = 0; i < levelNames.length; i++) {
-				levelNames[i] = in.readInt();
+			for (int i = 0; i < highScores.length; i++) {
+				highScores[i] = in.readInt();
 			}
 		} catch (Exception e) {
-			levelNames = new int[5];
+			highScores = new int[5];
 		}
 	}
 
@@ -832,8 +832,8 @@ public final class GameWorld extends Canvas {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			for (int i = 0; i < levelNames.length; i++) {
-				out.writeInt(levelNames[i]);
+			for (int i = 0; i < highScores.length; i++) {
+				out.writeInt(highScores[i]);
 			}
 			Mid.writeRecordStream("pf_scores", bytes);
 		} catch (Exception e) {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelObjects {
 
-   public static int[] slotIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-   public static int[] slotX = new int[10];
+   public static int[] slotFixedX = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   public static int[] slotFixedY = new int[10];
    public static int[] slotVelocity = new int[10];
    public static int[] slotType = new int[10];
    // four bytes per object: column, row with the high offset bits, type, low offset bits
@@ -18,19 +18,19 @@ public final class LevelObjects {
    public static byte[] objectData;
    public static SpriteSheet enemySprite;
    public static SpriteSheet creatureSprite;
-   public static int elevatorTimer = 0;
+   public static int springTimer = 0;
    public static int[] slotTimer = new int[10];
-   public static boolean[] slotGrounded = new boolean[10];
+   public static boolean[] slotAnimEnded = new boolean[10];
    public static long lastShotTime = 0L;
-   public static long pushTimer = 0L;
+   public static long grabberAnimTime = 0L;
    public static long hangTimer = 0L;
-   public static int ladderHeight;
-   public static int ladderWidth;
+   public static int pushBoxHeight;
+   public static int pushBoxWidth;
    public static int cellSize;
-   public static int spreadY;
-   public static int spreadX;
-   public static int boxWidth;
-   public static int boxHeight;
+   public static int projectileHeight;
+   public static int projectileWidth;
+   public static int exitWidth;
+   public static int exitHeight;
    public static SpriteSheet platformSprite;
    public static SpriteSheet effectSprite;
    public static SpriteSheet powerupSprite;
@@ -50,22 +50,22 @@ public final class LevelObjects {
    public static boolean paused = false;
    public static boolean debugMode = false;
    public static boolean bounceRequested = false;
-   public static int riderIndex;
+   public static int bouncerDataOffset;
    public static int projectileX = -1;
    public static int projectileY;
    // cleared with projectileX by PlayerRef.resetFlags
    public static boolean projectileActive;
-   public static int lastCol;
-   public static int lastRow;
+   public static int prevShotRow;
+   public static int prevShotColumn;
    public static int stuckCount;
    public static int projectileVelocity;
    public static int lastTile;
-   public static int idleTimer = 0;
+   public static int projectileAge = 0;
    public static int comboCount;
    public static int scrollOffset;
    public static int lastGrabbed;
-   public static int grabSpeed;
-   public static int grabbedIndex;
+   public static int gripDistance;
+   public static int grabbedRope;
    public static int grabState;
    public static boolean deployed;
    public static Random random;
@@ -140,13 +140,13 @@ public final class LevelObjects {
    }
 
    private static void initObjectSizes() {
-      ladderHeight = powerupSprite.getFrameHeight(10);
-      ladderWidth = powerupSprite.getFrameWidth(10);
+      pushBoxHeight = powerupSprite.getFrameHeight(10);
+      pushBoxWidth = powerupSprite.getFrameWidth(10);
       cellSize = 32;
-      spreadX = powerupSprite.getFrameWidth(20);
-      spreadY = powerupSprite.getFrameHeight(20);
-      boxWidth = powerupSprite.getFrameWidth(23);
-      boxHeight = powerupSprite.getFrameHeight(23) + 10;
+      projectileWidth = powerupSprite.getFrameWidth(20);
+      projectileHeight = powerupSprite.getFrameHeight(20);
+      exitWidth = powerupSprite.getFrameWidth(23);
+      exitHeight = powerupSprite.getFrameHeight(23) + 10;
    }
 
    /**
@@ -229,7 +229,7 @@ public final class LevelObjects {
     * none. On a hit, hitY and hitX receive the surface height and the player's offset along the
     * platform.
     */
-   public static int findStompTarget() {
+   public static int findLandingPlatform() {
       for(int index = firstVisible; index <= lastVisible; ++index) {
          int type;
          if((type = indexBytes[index * 4 + 2] & 255) == 0 || type == 10 || type == 11 || type == 21) {
@@ -286,8 +286,8 @@ public final class LevelObjects {
          updateObject(index);
       }
 
-      for(int slot = 0; slot < slotIds.length; ++slot) {
-         if(slotIds[slot] >= 0) {
+      for(int slot = 0; slot < slotFixedX.length; ++slot) {
+         if(slotFixedX[slot] >= 0) {
             updateSlot(slot);
          }
       }
@@ -295,14 +295,14 @@ public final class LevelObjects {
       if(projectileX >= 0) {
          updateProjectile();
       } else {
-         idleTimer = 0;
+         projectileAge = 0;
       }
 
       updateEffects();
    }
 
    /**
-    * Back layer. Type 5, and type 4 outside game mode 1, are left to renderNearObjects so they can
+    * Back layer. Type 5, and type 4 outside character 1 (lem), are left to renderNearObjects so they can
     * be drawn in a later pass.
     */
    public static void renderObjects(Graphics g) {
@@ -310,7 +310,7 @@ public final class LevelObjects {
          boolean drawnLater = false;
          switch(indexBytes[index * 4 + 2] & 255) {
          case 4:
-            if(PlayerRef.gameMode != 1) {
+            if(PlayerRef.character != 1) {
                drawnLater = true;
             }
             break;
@@ -323,8 +323,8 @@ public final class LevelObjects {
          }
       }
 
-      for(int slot = 0; slot < slotIds.length; ++slot) {
-         if(slotIds[slot] >= 0) {
+      for(int slot = 0; slot < slotFixedX.length; ++slot) {
+         if(slotFixedX[slot] >= 0) {
             renderSlot(g, slot);
          }
       }
@@ -370,7 +370,7 @@ public final class LevelObjects {
          boolean drawnHere = false;
          switch(indexBytes[index * 4 + 2] & 255) {
          case 4:
-            if(PlayerRef.gameMode != 1) {
+            if(PlayerRef.character != 1) {
                drawnHere = true;
             }
             break;
@@ -398,10 +398,10 @@ public final class LevelObjects {
          switch(slotType[slot]) {
          case 1:
          case 2:
-            // In a slot, slotIds holds the x position and slotX holds the y position, both in 24.8
+            // In a slot, slotFixedX holds the x position and slotFixedY holds the y position, both in 24.8
             // fixed point. drawAnimation returning -1 marks the end of a non-looping animation,
             // and updateSlot frees the slot on the next tick.
-            slotGrounded[slot] = enemySprite.drawAnimation(g, 18, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
+            slotAnimEnded[slot] = enemySprite.drawAnimation(g, 18, slotTimer[slot], (slotFixedX[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotFixedY[slot] >> 8) + GameWorld.screenOffsetY, 0, false) == -1;
             return;
          case 13:
             sprite = enemySprite;
@@ -421,7 +421,7 @@ public final class LevelObjects {
             frame = 2;
             break;
          case 17:
-            slotGrounded[slot] = enemySprite.drawAnimation(g, 19, (long)slotTimer[slot], (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, false) == -1;
+            slotAnimEnded[slot] = enemySprite.drawAnimation(g, 19, slotTimer[slot], (slotFixedX[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotFixedY[slot] >> 8) + GameWorld.screenOffsetY, 0, false) == -1;
             return;
          case 19:
             sprite = enemySprite;
@@ -431,7 +431,7 @@ public final class LevelObjects {
             return;
          }
 
-         sprite.drawAnimation(g, frame, GameWorld.gameTime, (slotIds[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
+         sprite.drawAnimation(g, frame, GameWorld.gameTime, (slotFixedX[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotFixedY[slot] >> 8) + GameWorld.screenOffsetY, 0, true);
       }
    }
 
@@ -446,18 +446,18 @@ public final class LevelObjects {
       case 2:
       case 17:
          slotVelocity[slot] = 0;
-         slotX[slot] += slotVelocity[slot];
-         if(slotGrounded[slot]) {
-            slotIds[slot] = -1;
+         slotFixedY[slot] += slotVelocity[slot];
+         if(slotAnimEnded[slot]) {
+            slotFixedX[slot] = -1;
          } else {
             slotTimer[slot] = slotTimer[slot] + 50;
          }
          return;
       default:
          slotVelocity[slot] += PlayerRef.gravity;
-         slotX[slot] += slotVelocity[slot];
-         if(slotX[slot] >> 8 > GameWorld.levelHeight) {
-            slotIds[slot] = -1;
+         slotFixedY[slot] += slotVelocity[slot];
+         if(slotFixedY[slot] >> 8 > GameWorld.levelHeight) {
+            slotFixedX[slot] = -1;
          }
       }
    }
@@ -473,24 +473,24 @@ public final class LevelObjects {
       case 1:
       case 2:
       case 17:
-         for(int slot = 0; slot < slotIds.length; ++slot) {
-            if(slotIds[slot] < 0) {
-               slotIds[slot] = x;
-               slotX[slot] = y;
+         for(int slot = 0; slot < slotFixedX.length; ++slot) {
+            if(slotFixedX[slot] < 0) {
+               slotFixedX[slot] = x;
+               slotFixedY[slot] = y;
                slotVelocity[slot] = 0;
                slotType[slot] = type;
                slotTimer[slot] = 0;
-               slotGrounded[slot] = false;
+               slotAnimEnded[slot] = false;
                return;
             }
          }
 
          return;
       default:
-         for(int slot = 0; slot < slotIds.length; ++slot) {
-            if(slotIds[slot] < 0) {
-               slotIds[slot] = x;
-               slotX[slot] = y;
+         for(int slot = 0; slot < slotFixedX.length; ++slot) {
+            if(slotFixedX[slot] < 0) {
+               slotFixedX[slot] = x;
+               slotFixedY[slot] = y;
                slotVelocity[slot] = -(PlayerRef.jumpSpeed >> 1);
                slotType[slot] = type;
                return;
@@ -639,9 +639,9 @@ public final class LevelObjects {
       case 4:
          if(rectsOverlap(PlayerRef.posX - PlayerRef.halfWidth, PlayerRef.posY, PlayerRef.width, PlayerRef.height, column * 32, (row + 1) * 32, 32, 32)) {
             indexBytes[index * 4 + 0] = -1;
-            if(PlayerRef.gameMode == 0) {
+            if(PlayerRef.character == 0) {
                PlayerRef.ammo += 5;
-            } else if(PlayerRef.gameMode == 1) {
+            } else if(PlayerRef.character == 1) {
                PlayerRef.canFire = true;
             }
 
@@ -696,12 +696,12 @@ public final class LevelObjects {
          int bottom = row * 32 + 32;
          int boxX = ((objectData[dataOffset + 0] & 255) << 8 | objectData[dataOffset + 1] & 255) + (32 * column << 8);
          int boxLeft = boxX >> 8;
-         if(Math.abs(PlayerRef.posX - (boxLeft + (ladderWidth >> 1))) <= (ladderWidth >> 1) + PlayerRef.halfWidth && Math.abs(PlayerRef.posY - bottom) <= ladderHeight) {
+         if(Math.abs(PlayerRef.posX - (boxLeft + (pushBoxWidth >> 1))) <= (pushBoxWidth >> 1) + PlayerRef.halfWidth && Math.abs(PlayerRef.posY - bottom) <= pushBoxHeight) {
             // The player is in the upper half of the box's height, so it counts as standing on
             // top. The player latches onto the box surface only when in state 1.
-            if(Math.abs(PlayerRef.posY - bottom) >= ladderHeight >> 1) {
-               if(Math.abs(PlayerRef.posX - (boxLeft + ladderWidth)) <= (ladderWidth >> 1) + PlayerRef.halfWidth && PlayerRef.state == 1) {
-                  PlayerRef.fixedY = bottom - ladderHeight + 1 << 8;
+            if(Math.abs(PlayerRef.posY - bottom) >= pushBoxHeight >> 1) {
+               if(Math.abs(PlayerRef.posX - (boxLeft + pushBoxWidth)) <= (pushBoxWidth >> 1) + PlayerRef.halfWidth && PlayerRef.state == 1) {
+                  PlayerRef.fixedY = bottom - pushBoxHeight + 1 << 8;
                   PlayerRef.moveMode = 3;
                   PlayerRef.state = 2;
                   PlayerRef.velY = 0;
@@ -712,7 +712,7 @@ public final class LevelObjects {
                int pushedX = boxX;
                // The player is left of the box's centre. Facing away cancels the push; facing the
                // box drags it with the player's fixed x.
-               if(PlayerRef.posX - (boxLeft + (ladderWidth >> 1) + PlayerRef.halfWidth) <= 0) {
+               if(PlayerRef.posX - (boxLeft + (pushBoxWidth >> 1) + PlayerRef.halfWidth) <= 0) {
                   if(PlayerRef.facingLeft) {
                      PlayerRef.moveMode = 1;
                      PlayerRef.state = 4;
@@ -743,7 +743,7 @@ public final class LevelObjects {
                      PlayerRef.fixedX = PlayerRef.posX << 8;
                   }
 
-                  pushedX = PlayerRef.fixedX - (ladderWidth - 1 << 8) - (PlayerRef.halfWidth << 8);
+                  pushedX = PlayerRef.fixedX - (pushBoxWidth - 1 << 8) - (PlayerRef.halfWidth << 8);
                   if(GameWorld.leftPressed && GameWorld.gameTime % 1000L < 50L) {
                      spawnEffect(2, PlayerRef.posX << 8, PlayerRef.posY << 8);
                   }
@@ -759,7 +759,7 @@ public final class LevelObjects {
                if(!isOffPlatform(dataOffset, pushedX)) {
                   boxX = pushedX;
                } else {
-                  PlayerRef.fixedX = PlayerRef.facingLeft ? boxX + (ladderWidth << 8) + (PlayerRef.halfWidth << 8) : boxX - (PlayerRef.halfWidth << 8);
+                  PlayerRef.fixedX = PlayerRef.facingLeft ? boxX + (pushBoxWidth << 8) + (PlayerRef.halfWidth << 8) : boxX - (PlayerRef.halfWidth << 8);
                }
 
                PlayerRef.attachedObject = -1;
@@ -803,12 +803,12 @@ public final class LevelObjects {
          return;
       case 9:
          // swinging rope
-         if(grabbedIndex == -1) {
+         if(grabbedRope == -1) {
             tryGrab(dataOffset);
          }
 
          updatePhysics(dataOffset);
-         if(grabbedIndex == dataOffset) {
+         if(grabbedRope == dataOffset) {
             updateGrab(dataOffset);
             return;
          }
@@ -937,7 +937,7 @@ public final class LevelObjects {
          // absorbs the hit and gives 1500 ms of protection plus a bounce.
          if(shotHeight != 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, PlayerRef.width, PlayerRef.height, shotX + column * 32 + 14, (row + 1) * 32 - (shotHeight + 52), 14, 26)) {
             if(!PlayerRef.shielded && PlayerRef.protectionTimer <= 0) {
-               PlayerRef.doAction(1);
+               PlayerRef.damage(1);
                return;
             }
 
@@ -971,7 +971,7 @@ public final class LevelObjects {
          position[0] += step[0] * PlayerRef.frameDelta >> 10;
          position[1] += step[1] * PlayerRef.frameDelta >> 10;
          // Adds a vertical bob driven by game time in degrees.
-         position[1] += (cosFixed((int)(GameWorld.gameTime / 1L % 360L)) >> 7) * PlayerRef.frameDelta >> 10;
+         position[1] += (cosFixed((int)(GameWorld.gameTime % 360L)) >> 7) * PlayerRef.frameDelta >> 10;
          if(position[1] < 0) {
             position[1] = 0;
          }
@@ -1104,7 +1104,7 @@ public final class LevelObjects {
             counter = 0;
             spikeLength = 10;
             if(direction > 3) {
-               spikeLength = 45 + spreadX;
+               spikeLength = 45 + projectileWidth;
             }
 
             switch(direction) {
@@ -1138,14 +1138,14 @@ public final class LevelObjects {
          int spikeX = (direction < 3 ? -spikeLength : spikeLength) + column * 32 + 22;
          int spikeY = (position[1] >> 8) - spikeHeight;
          // A player facing the spike, with a 50-pixel-wide box, blocks it instead of being hit.
-         if(spikeX > 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, 50, PlayerRef.height, spikeX, spikeY, spreadX, spreadY) && PlayerRef.tryFireAt(position[0] >> 8)) {
+         if(spikeX > 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, 50, PlayerRef.height, spikeX, spikeY, projectileWidth, projectileHeight) && PlayerRef.tryFireAt(position[0] >> 8)) {
             objectData[dataOffset + 0] = 0;
             return;
          }
 
-         if(spikeX > 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, PlayerRef.width, PlayerRef.height, spikeX, spikeY, spreadX, spreadY)) {
+         if(spikeX > 0 && rectsOverlap(PlayerRef.posX, PlayerRef.posY, PlayerRef.width, PlayerRef.height, spikeX, spikeY, projectileWidth, projectileHeight)) {
             if(!PlayerRef.shielded && PlayerRef.protectionTimer <= 0) {
-               PlayerRef.doAction(1);
+               PlayerRef.damage(1);
                return;
             }
 
@@ -1221,7 +1221,7 @@ public final class LevelObjects {
          // Collision for this type is tested 32 pixels lower, the same offset drawObject uses. The
          // offset is undone before the position is saved.
          position[1] += 8192;
-         riderIndex = dataOffset;
+         bouncerDataOffset = dataOffset;
          if(resolvePlayerCollision(position, type, index, 43, 48)) {
             bounceRequested = false;
             return;
@@ -1290,13 +1290,13 @@ public final class LevelObjects {
             }
          }
 
-         // The shared elevatorTimer moves 50 ms per tick, and 2000 ms after the spring is pressed
+         // The shared springTimer moves 50 ms per tick, and 2000 ms after the spring is pressed
          // the spring snaps back to its row.
-         if(position[1] != row * 32 << 8 && elevatorTimer < 2000) {
-            elevatorTimer += 50;
-            if(elevatorTimer >= 2000) {
+         if(position[1] != row * 32 << 8 && springTimer < 2000) {
+            springTimer += 50;
+            if(springTimer >= 2000) {
                position[1] = row * 32 << 8;
-               elevatorTimer = 0;
+               springTimer = 0;
             }
 
             writeObjectPosition(index, dataOffset, position, offsetHigh);
@@ -1342,7 +1342,7 @@ public final class LevelObjects {
          step[1] >>= 8;
          position[0] += step[0] * PlayerRef.frameDelta >> 10;
          position[1] += step[1] * PlayerRef.frameDelta >> 10;
-         position[1] += (cosFixed((int)(GameWorld.gameTime / 1L % 360L)) >> 7) * PlayerRef.frameDelta >> 10;
+         position[1] += (cosFixed((int)(GameWorld.gameTime % 360L)) >> 7) * PlayerRef.frameDelta >> 10;
          if(position[1] < 0) {
             position[1] = 0;
          }
@@ -1416,11 +1416,11 @@ public final class LevelObjects {
          int exitX = ((objectData[dataOffset + 0] & 255) << 8 | objectData[dataOffset + 1] & 255) + (32 * column << 8);
          int exitLeft = exitX >> 8;
          // Exit trigger: when the player is within half the exit's width and high enough to stand
-         // on it in state 1 (or state 16 in game mode 1), the level ends.
-         if(Math.abs(PlayerRef.posX - exitLeft) <= boxWidth >> 1 && Math.abs(PlayerRef.posY - bottom) <= boxHeight) {
-            if(Math.abs(PlayerRef.posY - bottom) >= boxHeight >> 1) {
-               if(PlayerRef.posX - (exitLeft + boxWidth) <= boxWidth + PlayerRef.halfWidth && (PlayerRef.state == 1 || PlayerRef.gameMode == 1 && PlayerRef.state == 16)) {
-                  PlayerRef.fixedY = bottom - boxHeight + 1 << 8;
+         // on it in state 1 (or state 16 for character 1, lem), the level ends.
+         if(Math.abs(PlayerRef.posX - exitLeft) <= exitWidth >> 1 && Math.abs(PlayerRef.posY - bottom) <= exitHeight) {
+            if(Math.abs(PlayerRef.posY - bottom) >= exitHeight >> 1) {
+               if(PlayerRef.posX - (exitLeft + exitWidth) <= exitWidth + PlayerRef.halfWidth && (PlayerRef.state == 1 || PlayerRef.character == 1 && PlayerRef.state == 16)) {
+                  PlayerRef.fixedY = bottom - exitHeight + 1 << 8;
                   PlayerRef.moveMode = 6;
                   PlayerRef.state = 2;
                   PlayerRef.velY = 0;
@@ -1534,21 +1534,21 @@ public final class LevelObjects {
                objectData[dataOffset + 5] = 2;
                PlayerRef.delayTimer = 20;
                x = PlayerRef.posX << 8;
-               pushTimer = 0L;
+               grabberAnimTime = 0L;
             }
             break;
          case 2:
-            pushTimer += 50L;
+            grabberAnimTime += 50L;
             break;
          case 3:
             if(PlayerRef.delayTimer <= 0) {
                objectData[dataOffset + 5] = 4;
                x += speed * PlayerRef.frameDelta >> 10;
-               pushTimer = 0L;
+               grabberAnimTime = 0L;
             }
             break;
          case 4:
-            pushTimer += 50L;
+            grabberAnimTime += 50L;
             break;
          case 5:
             x += speed * PlayerRef.frameDelta >> 10;
@@ -1586,9 +1586,9 @@ public final class LevelObjects {
          if(PlayerRef.state == 1 && rectsOverlap(PlayerRef.posX - PlayerRef.halfWidth, PlayerRef.posY, PlayerRef.width, 15, position[0] >> 8, (position[1] >> 8) - (height - 15), width, 15)) {
             switch(type) {
             case 19:
-               // riderIndex is set by the type 19 update just before this call, so this check
+               // bouncerDataOffset is set by the type 19 update just before this call, so this check
                // always reads the same object.
-               if(objectData[riderIndex + 10] != 0) {
+               if(objectData[bouncerDataOffset + 10] != 0) {
                   if(!PlayerRef.shielded && PlayerRef.protectionTimer <= 0) {
                      result = 1;
                      break;
@@ -1606,8 +1606,8 @@ public final class LevelObjects {
                result = 4;
                break;
             default:
-               // Only game mode 0 kills on stomp. Other modes treat a stomp as damage.
-               result = PlayerRef.gameMode == 0 ? 3 : 1;
+               // Only character 0 (chuck) kills on stomp. The others treat a stomp as damage.
+               result = PlayerRef.character == 0 ? 3 : 1;
                break;
             }
          } else {
@@ -1619,7 +1619,7 @@ public final class LevelObjects {
          }
       }
 
-      if(projectileX >= 0 && rectsOverlap(projectileX >> 8, projectileY >> 8, spreadX, spreadY, position[0] >> 8, position[1] >> 8, width, height)) {
+      if(projectileX >= 0 && rectsOverlap(projectileX >> 8, projectileY >> 8, projectileWidth, projectileHeight, position[0] >> 8, position[1] >> 8, width, height)) {
          if(type != 19 && type != 20) {
             result = 2;
          } else {
@@ -1652,7 +1652,7 @@ public final class LevelObjects {
 
       switch(result) {
       case 1:
-         PlayerRef.doAction(0);
+         PlayerRef.damage(0);
          return true;
       case 2:
          spawnEffectAtCenter(type, 5, position[0], position[1]);
@@ -1746,12 +1746,12 @@ public final class LevelObjects {
    private static boolean isOffPlatform(int dataOffset, int x) {
       boolean off = false;
       if((objectData[dataOffset + 2] & 255) > (objectData[dataOffset + 3] & 255)) {
-         if(x >> 8 > (objectData[dataOffset + 2] & 255) * 32 - ladderWidth + 32) {
+         if(x >> 8 > (objectData[dataOffset + 2] & 255) * 32 - pushBoxWidth + 32) {
             off = true;
          } else if(x / 32 >> 8 < (objectData[dataOffset + 3] & 255)) {
             off = true;
          }
-      } else if(x >> 8 > (objectData[dataOffset + 3] & 255) * 32 - ladderWidth + 32) {
+      } else if(x >> 8 > (objectData[dataOffset + 3] & 255) * 32 - pushBoxWidth + 32) {
          off = true;
       } else if(x / 32 >> 8 < (objectData[dataOffset + 2] & 255)) {
          off = true;
@@ -1773,11 +1773,11 @@ public final class LevelObjects {
       case 11: {
          int localX = (objectData[dataOffset + 0] & 255) << 8 | objectData[dataOffset + 1] & 255;
          int localY = (objectData[dataOffset + 2] & 255) << 8 | objectData[dataOffset + 3] & 255;
-         platformSprite.drawFrame(g, 0, (localX + (column * 32 << 8) >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (localY + (row * 32 << 8) >> 8) + GameWorld.screenOffsetY, (byte)0);
+         platformSprite.drawFrame(g, 0, (localX + (column * 32 << 8) >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (localY + (row * 32 << 8) >> 8) + GameWorld.screenOffsetY, 0);
          return;
       }
       case 1:
-         enemySprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         enemySprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
          return;
       case 2: {
          int shift = 0;
@@ -1802,48 +1802,48 @@ public final class LevelObjects {
          return;
       }
       case 3:
-         if(PlayerRef.gameMode == 0) {
-            powerupSprite.drawAnimation(g, 4, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         if(PlayerRef.character == 0) {
+            powerupSprite.drawAnimation(g, 4, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
             return;
          }
 
-         if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawAnimation(g, 5, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         if(PlayerRef.character == 1) {
+            powerupSprite.drawAnimation(g, 5, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
             return;
          }
 
          return;
       case 4:
-         if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawAnimation(g, 16, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         if(PlayerRef.character == 1) {
+            powerupSprite.drawAnimation(g, 16, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
             return;
          }
 
-         powerupSprite.drawFrame(g, 18, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, (byte)0);
+         powerupSprite.drawFrame(g, 18, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, 0);
          return;
       case 5:
-         if(PlayerRef.gameMode == 2) {
-            powerupSprite.drawFrame(g, 35, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, (byte)0);
+         if(PlayerRef.character == 2) {
+            powerupSprite.drawFrame(g, 35, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, 0);
             return;
          }
 
-         powerupSprite.drawFrame(g, 9, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, (byte)0);
+         powerupSprite.drawFrame(g, 9, (column - GameWorld.scrollColumn) * 32 + scrollOffset, row * 32, 0);
          return;
       case 6:
-         powerupSprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         powerupSprite.drawAnimation(g, 7, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
          return;
       case 7: {
          int x = ((objectData[dataOffset + 0] & 255) << 8 | objectData[dataOffset + 1] & 255) + (column * 32 << 8);
-         powerupSprite.drawFrame(g, 10, (x >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - powerupSprite.getFrameHeight(10) + GameWorld.screenOffsetY, (byte)0);
+         powerupSprite.drawFrame(g, 10, (x >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - powerupSprite.getFrameHeight(10) + GameWorld.screenOffsetY, 0);
          return;
       }
       case 8:
-         if(PlayerRef.gameMode == 1) {
-            powerupSprite.drawAnimation(g, 15, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         if(PlayerRef.character == 1) {
+            powerupSprite.drawAnimation(g, 15, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
             return;
          }
 
-         powerupSprite.drawAnimation(g, 3, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         powerupSprite.drawAnimation(g, 3, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
          return;
       case 13: {
          int shotX = objectData[dataOffset + 0] & 255;
@@ -1860,10 +1860,10 @@ public final class LevelObjects {
          }
 
          if(shotHeight != 0) {
-            enemySprite.drawAnimation(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + GameWorld.screenOffsetY, (byte)0, true);
+            enemySprite.drawAnimation(g, 10, GameWorld.gameTime, column * 32 + shotX - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - shotHeight + GameWorld.screenOffsetY, 0, true);
          }
 
-         enemySprite.drawAnimation(g, 9, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false);
+         enemySprite.drawAnimation(g, 9, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, false);
          return;
       }
       case 14: {
@@ -1917,7 +1917,7 @@ public final class LevelObjects {
          }
 
          g.setColor(13421772);
-         creatureSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
+         creatureSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, 0, loop);
          return;
       }
       case 17: {
@@ -1951,16 +1951,16 @@ public final class LevelObjects {
 
          if(direction < 3) {
             if(spikeLength != 0) {
-               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 - spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + (spreadY << 1), (byte)0, true);
+               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 - spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + (projectileHeight << 1), 0, true);
             }
 
-            if(enemySprite.drawAnimation(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, false) == -1) {
+            if(enemySprite.drawAnimation(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, false) == -1) {
                lastShotTime = 0L;
                return;
             }
          } else {
             if(spikeLength != 0) {
-               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 + spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + spreadY / 2, (byte)0, true);
+               powerupSprite.drawAnimation(g, 11, GameWorld.gameTime, column * 32 + spikeLength - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 - spikeHeight + GameWorld.screenOffsetY + projectileHeight / 2, 0, true);
             }
 
             enemySprite.drawAnimation(g, frame, frameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 2, false);
@@ -2012,14 +2012,14 @@ public final class LevelObjects {
             return;
          }
 
-         platformSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, true);
+         platformSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, 0, true);
          return;
       }
       case 23: {
          int[] position = readObjectPosition(dataOffset, column, row);
-         long frameTime = elevatorTimer;
+         long frameTime = springTimer;
          position[1] = row * 32 << 8;
-         powerupSprite.drawAnimation(g, 1, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + 32 + GameWorld.screenOffsetY, (byte)0, false);
+         powerupSprite.drawAnimation(g, 1, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + 32 + GameWorld.screenOffsetY, 0, false);
          if(GameWorld.springTime != 0L && GameWorld.clockTime - GameWorld.springTime < 550L) {
             GameWorld.drawBurst(g, 0, GameWorld.clockTime, 0, GameWorld.springTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) - 32 + GameWorld.screenOffsetY);
             if(GameWorld.clockTime - GameWorld.springTime > 150L) {
@@ -2055,24 +2055,24 @@ public final class LevelObjects {
       case 31:
          return;
       case 32:
-         powerupSprite.drawAnimation(g, 8, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         powerupSprite.drawAnimation(g, 8, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
          return;
       case 33:
          if(GameWorld.gameState == 5 && PlayerRef.animTime < 4000) {
-            powerupSprite.drawAnimation(g, 14, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 14, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
          } else {
-            powerupSprite.drawAnimation(g, 12, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 12, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
          }
 
          if(!frontPass) {
-            powerupSprite.drawAnimation(g, 13, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+            powerupSprite.drawAnimation(g, 13, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
             return;
          }
 
          return;
       case 34: {
          int frame = frameForType(objectData[dataOffset + 0]);
-         arrowSprite.drawAnimation(g, frame, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+         arrowSprite.drawAnimation(g, frame, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (row + 1) * 32 + GameWorld.screenOffsetY, 0, true);
          return;
       }
       case 35: {
@@ -2086,8 +2086,8 @@ public final class LevelObjects {
             frameTime = hangTimer;
          }
 
-         creatureSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0, loop);
-         platformSprite.drawFrame(g, 0, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (position[1] >> 8) + GameWorld.screenOffsetY, (byte)0);
+         creatureSprite.drawAnimation(g, frame, frameTime, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, 0, loop);
+         platformSprite.drawFrame(g, 0, (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (position[1] >> 8) + GameWorld.screenOffsetY, 0);
          return;
       }
       case 36: {
@@ -2117,7 +2117,7 @@ public final class LevelObjects {
 
             if(objectData[dataOffset + 5] == 2) {
                // A finished pickup animation advances the creature from phase 2 to phase 3.
-               if(creatureSprite.drawAnimation(g, 3, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
+               if(creatureSprite.drawAnimation(g, 3, grabberAnimTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
                   objectData[dataOffset + 5] = 3;
                   return;
                }
@@ -2133,13 +2133,13 @@ public final class LevelObjects {
                creatureSprite.drawAnimation(g, 4, GameWorld.gameTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, true);
                int leftArrow = frameForType(4);
                int rightArrow = frameForType(6);
-               arrowSprite.drawAnimation(g, leftArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
-               arrowSprite.drawAnimation(g, rightArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX + 32, (row - 1) * 32 + GameWorld.screenOffsetY, (byte)0, true);
+               arrowSprite.drawAnimation(g, leftArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX - 32, (row - 1) * 32 + GameWorld.screenOffsetY, 0, true);
+               arrowSprite.drawAnimation(g, rightArrow, GameWorld.gameTime, column * 32 - GameWorld.cameraX + GameWorld.screenOffsetX + 32, (row - 1) * 32 + GameWorld.screenOffsetY, 0, true);
                return;
             }
 
             if(objectData[dataOffset + 5] == 4) {
-               if(creatureSprite.drawAnimation(g, 5, pushTimer, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
+               if(creatureSprite.drawAnimation(g, 5, grabberAnimTime, (x >> 8) - GameWorld.cameraX - shift + GameWorld.screenOffsetX, bottom + GameWorld.screenOffsetY, flip << 1, false) == -1) {
                   objectData[dataOffset + 5] = 5;
                   return;
                }
@@ -2194,11 +2194,11 @@ public final class LevelObjects {
 
    /**
     * Moves the shot horizontally only. It is removed past the level edge or on hitting a solid
-    * tile in rows 1–7. lastRow stores the column and lastCol stores the row of the previous frame;
+    * tile in rows 1–7. prevShotColumn stores the column and prevShotRow stores the row of the previous frame;
     * together with lastTile they stop the shot from stopping on the tile it started in.
     */
    private static void updateProjectile() {
-      idleTimer += 50;
+      projectileAge += 50;
       projectileX += projectileVelocity * PlayerRef.frameDelta >> 10;
       if(projectileY >> 8 > GameWorld.levelHeight || projectileX >> 8 > GameWorld.levelWidth) {
          projectileX = -1;
@@ -2208,7 +2208,7 @@ public final class LevelObjects {
       int column = (projectileX >> 8) / 32;
       if(row < 8 && row > 0) {
          byte tile = PlayerRef.tileFlagAt(column, row);
-         if(tile > 0 && !(row != lastCol && stuckCount > 0) && column != lastRow && tile != lastTile) {
+         if(tile > 0 && !(row != prevShotRow && stuckCount > 0) && column != prevShotColumn && tile != lastTile) {
             spawnEffect(1, projectileX, projectileY);
             projectileX = -1;
          }
@@ -2216,8 +2216,8 @@ public final class LevelObjects {
          lastTile = tile;
       }
 
-      lastRow = column;
-      lastCol = row;
+      prevShotColumn = column;
+      prevShotRow = row;
    }
 
    private static void drawProjectile(Graphics g) {
@@ -2226,10 +2226,10 @@ public final class LevelObjects {
          flip = 1;
       }
 
-      if(PlayerRef.gameMode == 0) {
+      if(PlayerRef.character == 0) {
          powerupSprite.drawAnimation(g, 10, GameWorld.gameTime, (projectileX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (projectileY >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       } else {
-         if(PlayerRef.gameMode != 1) {
+         if(PlayerRef.character != 1) {
             return;
          }
 
@@ -2286,10 +2286,10 @@ public final class LevelObjects {
 
       int ropeX = offset + rope[2] * 32;
       if(PlayerRef.posY - PlayerRef.height < rope[5] * 32 && PlayerRef.posY > rope[3] * 32 && Math.abs(PlayerRef.posX - ropeX) < 32 && (lastGrabbed != dataOffset || PlayerRef.state == 1)) {
-         // grabSpeed here is the grip distance along the rope, in 16.16 fixed point. A grip below
+         // gripDistance is the grip's distance along the rope, in 16.16 fixed point. A grip below
          // the rope's bottom row cancels the grab.
-         grabSpeed = ((PlayerRef.fixedY << 8) - (rope[3] << 16) * 32) / cosFixed(rope[4] >> 16) << 16;
-         if(grabSpeed >> 16 > (rope[5] - rope[3]) * 32) {
+         gripDistance = ((PlayerRef.fixedY << 8) - (rope[3] << 16) * 32) / cosFixed(rope[4] >> 16) << 16;
+         if(gripDistance >> 16 > (rope[5] - rope[3]) * 32) {
             return;
          }
 
@@ -2309,8 +2309,8 @@ public final class LevelObjects {
          }
       }
 
-      grabbedIndex = dataOffset;
-      grabSpeed = ((PlayerRef.fixedY << 8) - (rope[3] << 16) * 32) / cosFixed(rope[4] >> 16) << 16;
+      grabbedRope = dataOffset;
+      gripDistance = ((PlayerRef.fixedY << 8) - (rope[3] << 16) * 32) / cosFixed(rope[4] >> 16) << 16;
       PlayerRef.moveMode = 5;
       PlayerRef.state = 8;
       writeObjectState(rope, dataOffset);
@@ -2319,15 +2319,15 @@ public final class LevelObjects {
    private static void updateGrab(int dataOffset) {
       int[] rope = readObjectState(dataOffset);
       if(PlayerRef.state != 8) {
-         lastGrabbed = grabbedIndex;
-         grabbedIndex = -1;
+         lastGrabbed = grabbedRope;
+         grabbedRope = -1;
          return;
       }
 
       grabState = rope[1];
-      // The player is placed along the rope at grabSpeed from the anchor.
-      int offsetX = sinFixed(rope[4] >> 16) * (grabSpeed >> 16);
-      int offsetY = cosFixed(rope[4] >> 16) * (grabSpeed >> 16);
+      // The player is placed along the rope at gripDistance from the anchor.
+      int offsetX = sinFixed(rope[4] >> 16) * (gripDistance >> 16);
+      int offsetY = cosFixed(rope[4] >> 16) * (gripDistance >> 16);
       if(rope[1] == 1 || rope[1] == 2) {
          offsetX = -offsetX;
       }
@@ -2372,17 +2372,17 @@ public final class LevelObjects {
 
       if(GameWorld.jumpPressed) {
          PlayerRef.bounce();
-         lastGrabbed = grabbedIndex;
-         grabbedIndex = -1;
+         lastGrabbed = grabbedRope;
+         grabbedRope = -1;
       } else {
          boolean climbing;
          if(GameWorld.downPressed) {
             // Holding down slides about one pixel per 1024 time units. Past the rope's end the
             // player drops off in state 1.
-            grabSpeed += 65536 * PlayerRef.frameDelta >> 10;
-            if(grabSpeed >> 16 > (rope[5] - rope[3]) * 32) {
-               lastGrabbed = grabbedIndex;
-               grabbedIndex = -1;
+            gripDistance += 65536 * PlayerRef.frameDelta >> 10;
+            if(gripDistance >> 16 > (rope[5] - rope[3]) * 32) {
+               lastGrabbed = grabbedRope;
+               grabbedRope = -1;
                PlayerRef.state = 1;
                PlayerRef.moveMode = 0;
                PlayerRef.velY = 256;
@@ -2393,7 +2393,7 @@ public final class LevelObjects {
             climbing = false;
          }
 
-         PlayerRef.aimUp = climbing;
+         PlayerRef.climbing = climbing;
       }
 
       writeObjectState(rope, dataOffset);
@@ -2408,7 +2408,7 @@ public final class LevelObjects {
       int[] rope = readObjectState(dataOffset);
       switch(rope[1]) {
       case 0:
-         if(grabbedIndex == dataOffset) {
+         if(grabbedRope == dataOffset) {
             if(GameWorld.rightPressed) {
                rope[1] = 3;
                rope[0] = 60000;
@@ -2577,7 +2577,7 @@ public final class LevelObjects {
             break;
          }
 
-         sprite.drawAnimation(g, frame, (long)effects[effect + 2], (effects[effect + 0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (effects[effect + 1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
+         sprite.drawAnimation(g, frame, effects[effect + 2], (effects[effect + 0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (effects[effect + 1] >> 8) + GameWorld.screenOffsetY, flip << 1, true);
       }
 
    }
@@ -2693,16 +2693,16 @@ public final class LevelObjects {
             remainingSec -= 60 * remainingMin;
          }
 
-         if(PlayerRef.gameMode == 2 && GameWorld.itemsCollected == GameWorld.levelTargets[GameWorld.level]) {
+         if(PlayerRef.character == 2 && GameWorld.itemsCollected == GameWorld.levelTargets[GameWorld.level]) {
             PlayerRef.delayTimer = 0;
             PlayerRef.finishLevel();
          }
       } else if(remainingMs >> 10 < failThreshold) {
-         if(PlayerRef.gameMode == 2) {
+         if(PlayerRef.character == 2) {
             PlayerRef.delayTimer = 0;
             PlayerRef.finishLevel();
          } else {
-            PlayerRef.doAction(3);
+            PlayerRef.damage(3);
          }
       } else {
          PlayerRef.delayTimer = 40;
@@ -2773,7 +2773,7 @@ public final class LevelObjects {
       long shift = 15L;
 
       do {
-         long trial = (root << 1) + bit << (int)shift--;
+         long trial = (root << 1) + bit << shift--;
          if(value >= trial) {
             root += bit;
             value -= trial;
@@ -2845,9 +2845,8 @@ public final class LevelObjects {
    }
 
    static {
-      int[] emptySlots = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       lastShotTime = 0L;
-      pushTimer = 0L;
+      grabberAnimTime = 0L;
       hangTimer = 0L;
       timeLimit = 93000;
       failThreshold = -3;
@@ -2862,7 +2861,7 @@ public final class LevelObjects {
       projectileX = -1;
       deployed = false;
       random = new Random();
-      idleTimer = 0;
+      projectileAge = 0;
       effects = new int[80];
 
       for(int i = 0; i < effects.length; ++i) {
@@ -2872,7 +2871,7 @@ public final class LevelObjects {
       tmpPos = new int[2];
       frontPass = false;
       lastGrabbed = -1;
-      grabbedIndex = -1;
+      grabbedRope = -1;
       grabState = 0;
       sinTable = new int[]{0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626, 14742, 15855, 16962, 18064, 19161, 20252, 21336, 22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767, 31772, 32768, 33754, 34729, 35693, 36647, 37590, 38521, 39441, 40348, 41243, 42126, 42995, 43852, 44695, 45525, 46341, 47143, 47930, 48703, 49461, 50203, 50931, 51643, 52339, 53020, 53684, 54332, 54963, 55578, 56175, 56756, 57319, 57865, 58393, 58903, 59396, 59870, 60326, 60764, 61183, 61584, 61966, 62328, 62672, 62997, 63303, 63589, 63856, 64104, 64332, 64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446, 65496, 65526, 65536};
       cosTable = new int[]{65536, 65526, 65496, 65446, 65376, 65287, 65177, 65048, 64898, 64729, 64540, 64332, 64104, 63856, 63589, 63303, 62997, 62672, 62328, 61966, 61584, 61183, 60764, 60326, 59870, 59396, 58903, 58393, 57865, 57319, 56756, 56175, 55578, 54963, 54332, 53684, 53020, 52339, 51643, 50931, 50203, 49461, 48703, 47930, 47143, 46341, 45525, 44695, 43852, 42995, 42126, 41243, 40348, 39441, 38521, 37590, 36647, 35693, 34729, 33754, 32768, 31772, 30767, 29753, 28729, 27697, 26656, 25607, 24550, 23486, 22415, 21336, 20252, 19161, 18064, 16962, 15855, 14742, 13626, 12505, 11380, 10252, 9121, 7987, 6850, 5712, 4572, 3430, 2287, 1144, 0};

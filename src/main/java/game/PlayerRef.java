@@ -12,7 +12,7 @@ public final class PlayerRef {
     public static SpriteSheet roverSprite;
     public static SpriteSheet effectSprite;
     // 0 = chuck, 1 = lem, 2 = rover
-    public static byte gameMode = 0;
+    public static byte character = 0;
     // world position, fixed point (pixel << 8)
     public static int fixedX;
     public static int fixedY;
@@ -80,7 +80,7 @@ public final class PlayerRef {
     public static int prevAnim;
     public static int animTime;
     public static int aimPos = 0;
-    public static boolean aimUp = false;
+    public static boolean climbing = false;
     public static int aimRange = 400;
     public static int ridingObject = -1;
     public static int ridingOffset;
@@ -94,7 +94,7 @@ public final class PlayerRef {
     // set when the player kills an enemy
     public static boolean killedEnemy;
     // score that the high-score table highlights
-    public static int spareIndex;
+    public static int highlightedScore;
     public static int ammo;
     /**
      * 5120 in fixed point is pixel 20.
@@ -133,8 +133,6 @@ public final class PlayerRef {
     public static boolean dying;
 
     static {
-        // same terrains as checked in isRoverTerrain()
-        byte[] roverTerrains = {2, 6, 9, 13};
         animLoop = true;
         animResult = 0;
         dying = false;
@@ -172,7 +170,7 @@ public final class PlayerRef {
     private static void selectCharacter() {
         if (isLemTerrain()) {
             // lem
-            gameMode = 1;
+            character = 1;
             sprite = lemSprite;
             height = 51;
             width = 21;
@@ -182,7 +180,7 @@ public final class PlayerRef {
             maxRunSpeed = lemMaxRunSpeed;
         } else if (isRoverTerrain()) {
             // rover
-            gameMode = 2;
+            character = 2;
             sprite = roverSprite;
             height = 25;
             width = 31;
@@ -192,7 +190,7 @@ public final class PlayerRef {
             maxRunSpeed = roverMaxRunSpeed;
         } else {
             // chuck (default)
-            gameMode = 0;
+            character = 0;
             sprite = chuckSprite;
             height = 62;
             width = 32;
@@ -214,7 +212,7 @@ public final class PlayerRef {
                 animTime = 0;
                 break;
             case 2:
-                if (LevelObjects.idleTimer != 0 && LevelObjects.idleTimer <= 350) {
+                if (LevelObjects.projectileAge != 0 && LevelObjects.projectileAge <= 350) {
                     anim = 5;
                     animTime = 400;
                 } else if (anim == 4) {
@@ -252,7 +250,7 @@ public final class PlayerRef {
                 anim = 9;
                 break;
             case 8: {
-                if (aimUp) {
+                if (climbing) {
                     anim = 8;
                     break;
                 }
@@ -313,9 +311,9 @@ public final class PlayerRef {
 
         // Transform 2 mirrors the sprite for left-facing.
         if (facingLeft)
-            animResult = sprite.drawAnimation(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, 2, animLoop);
+            animResult = sprite.drawAnimation(graphics, anim, animTime, (posX - GameWorld.cameraX) + GameWorld.screenOffsetX, posY + GameWorld.groundLine, 2, animLoop);
         else
-            animResult = sprite.drawAnimation(graphics, anim, animTime, (posX - GameWorld.cameraX) + 0 + GameWorld.screenOffsetX, posY + GameWorld.groundLine, (byte) 0, animLoop);
+            animResult = sprite.drawAnimation(graphics, anim, animTime, (posX - GameWorld.cameraX) + GameWorld.screenOffsetX, posY + GameWorld.groundLine, 0, animLoop);
         if (GameWorld.debugDraw)
             GameWorld.drawDebugOverlay(graphics);
     }
@@ -328,7 +326,7 @@ public final class PlayerRef {
 
         updateMovement();
 
-        if (gameMode == 0 && autoWalk) {
+        if (character == 0 && autoWalk) {
             // chuck walks on his own until he reaches this x position
             if (fixedX >= 120 * 256) {
                 GameWorld.rightHeld = false;
@@ -358,7 +356,7 @@ public final class PlayerRef {
         }
 
         if (GameWorld.debugDraw) {
-            GameWorld.drawDebugBox(-halfWidth - 5, halfWidth + 1, 6, -height + 18);
+            GameWorld.setDebugBox(-halfWidth - 5, halfWidth + 1, 6, -height + 18);
         }
     }
 
@@ -388,29 +386,29 @@ public final class PlayerRef {
                     if (tileFlag > 0 && (prevTileFlag <= 1 && GameWorld.getCellFlags(GameWorld.cellIndex) != 2
                             || prevTileFlag <= 3 && GameWorld.getCellFlags(GameWorld.cellIndex) == 2 || prevTileFlag <= 0)) {
                         // flag of the cell above the one we landed in
-                        int tf = 0;
-                        // Row 0 has no cell above, so tf stays 0 there. The length check keeps the
+                        int aboveFlag = 0;
+                        // Row 0 has no cell above, so aboveFlag stays 0 there. The length check keeps the
                         // index inside cellData.
                         if (tileRow - 1 >= 0 && tileColumn + (tileRow - 1) * GameWorld.rowStride < GameWorld.cellData.length) {
-                            tf = GameWorld.tileFlagTable[GameWorld.cellData[tileColumn + (tileRow - 1) * GameWorld.rowStride] & 0x7F];
+                            aboveFlag = GameWorld.tileFlagTable[GameWorld.cellData[tileColumn + (tileRow - 1) * GameWorld.rowStride] & 0x7F];
                             // After a previous flag of 1 the test is inverted. A filled cell above
-                            // allows the landing (tf 0) and an empty one blocks it (tf 3).
-                            if (prevTileFlag == 1 && tf > 0)
-                                tf = 0;
+                            // allows the landing (aboveFlag 0) and an empty one blocks it (aboveFlag 3).
+                            if (prevTileFlag == 1 && aboveFlag > 0)
+                                aboveFlag = 0;
                             else if (prevTileFlag == 1)
-                                tf = 3;
+                                aboveFlag = 3;
                         }
                         // A cell above with flag 3 or more cancels the landing unless passThrough
                         // is set, and the fall goes on.
-                        if (tf >= 3 && !passThrough) {
+                        if (aboveFlag >= 3 && !passThrough) {
                             break;
                         }
                         // Below the bottom row only rover survives. It is lifted by 8192 = 32 <<
                         // 8, one whole row.
                         if (tileRow >= 8 && tileOffsetY > 0 && velY > 0) {
                             // landed below the bottom row
-                            if (gameMode != 2) {
-                                doAction(2);
+                            if (character != 2) {
+                                damage(2);
                                 break;
                             }
                             tileRow = 7;
@@ -420,7 +418,7 @@ public final class PlayerRef {
                         }
                         LevelObjects.lastHitTime = 0L;
                         moveMode = 1;
-                        // A bounce from doAction leaves state 17 with dying false. Touching ground
+                        // A bounce from damage leaves state 17 with dying false. Touching ground
                         // here turns it into state 6.
                         if (state == 17) {
                             velY = 0;
@@ -439,12 +437,12 @@ public final class PlayerRef {
                         break;
                     }
 
-                    // landing on top of an enemy
-                    int stomped;
+                    // landing on top of a platform
+                    int platform;
                     // ridingOffset keeps hitX in fixed point. moveMode 2 then re-finds the target every
                     // tick.
-                    if ((stomped = LevelObjects.findStompTarget()) >= 0) {
-                        ridingObject = stomped;
+                    if ((platform = LevelObjects.findLandingPlatform()) >= 0) {
+                        ridingObject = platform;
                         ridingOffset = LevelObjects.hitX << 8;
                         moveMode = 2;
                         if (state == 17) {
@@ -466,7 +464,7 @@ public final class PlayerRef {
                     if ((!LevelObjects.paused || LevelObjects.debugMode)
                             && posY >= GameWorld.groundLine + GameWorld.fallLimit) {
                         // fell off the bottom
-                        doAction(2);
+                        damage(2);
                     }
                     // passThrough lasts only until the next ground tick.
                     passThrough = false;
@@ -480,14 +478,14 @@ public final class PlayerRef {
                         velY = 0;
                     break;
 
-                case 2: { // riding on an enemy
-                    int stomped;
-                    if ((stomped = LevelObjects.findStompTarget()) < 0) {
+                case 2: { // riding on a platform
+                    int platform;
+                    if ((platform = LevelObjects.findLandingPlatform()) < 0) {
                         moveMode = 1;
                         state = 2;
                         break;
                     }
-                    ridingObject = stomped;
+                    ridingObject = platform;
                     break;
                 }
 
@@ -579,7 +577,7 @@ public final class PlayerRef {
     /**
      * Player gets hit. 0/1 bounce the player, 2/3 kill.
      */
-    public static void doAction(int actionType) {
+    public static void damage(int damageType) {
         // Hits are ignored while state 6 plays, so repeated hits do not restart it.
         if (state == 6)
             return;
@@ -589,17 +587,17 @@ public final class PlayerRef {
         // Clearing delayTimer lets update resume the tile and physics steps at once.
         delayTimer = 0;
 
-        if (actionType == 1) {
+        if (damageType == 1) {
             // height << 7 is half the height in fixed point: 62 << 7 = 7936, or 31 pixels. Effects
             // therefore appear mid-body above fixedY.
             LevelObjects.spawnEffect(3, fixedX, fixedY - (height << 7));
-        } else if (actionType == 2) {
+        } else if (damageType == 2) {
             LevelObjects.spawnEffect(5, fixedX, fixedY - (height << 7));
-        } else if (actionType == 3) {
+        } else if (damageType == 3) {
             LevelObjects.spawnEffect(0, fixedX, fixedY - (height << 7));
         }
 
-        switch (actionType) {
+        switch (damageType) {
             case 0:
             case 1:
                 // In the air, a hit throws the player up at jumpSpeed and sets velX to at least
@@ -677,7 +675,7 @@ public final class PlayerRef {
                     // Sinking more than 13 pixels into row 8 kills, except while paused or in
                     // debug mode.
                     if (tileRow >= 8 && tileOffsetY > 13 && velY > 0) {
-                        doAction(2);
+                        damage(2);
                     }
                 }
                 velY += gravity;
@@ -786,7 +784,7 @@ public final class PlayerRef {
             case 16:
                 // Lem's air fire uses lowGravity and dies more than 13 pixels into row 7.
                 if (tileRow >= 7 && tileOffsetY > 13 && velY > 0) {
-                    doAction(2);
+                    damage(2);
                 }
                 velY += lowGravity;
                 break;
@@ -850,7 +848,7 @@ public final class PlayerRef {
      * Rover jumps at once. Others play the wind-up in state 12 and jump when it ends.
      */
     public static void jumpAction() {
-        if (gameMode != 2) {
+        if (character != 2) {
             state = 12;
             return;
         }
@@ -885,7 +883,7 @@ public final class PlayerRef {
             case 0:
             case 1:
             case 16: {
-                if (GameWorld.rightHeld || GameWorld.leftHeld) {
+                if (GameWorld.rightHeld || GameWorld.forwardHeld) {
                     if (facingLeft) {
                         facingLeft = false;
                         velX /= 2; // halve speed when turning
@@ -894,7 +892,7 @@ public final class PlayerRef {
                         velX += runAccel;
                     }
                     if ((LevelObjects.paused || LevelObjects.debugMode)
-                            && posX + halfWidth >= GameWorld.cameraX + 240) {
+                            && posX + halfWidth >= GameWorld.cameraX + GameWorld.screenWidth) {
                         velX = 0;
                     }
                 } else if (GameWorld.backHeld) {
@@ -951,7 +949,7 @@ public final class PlayerRef {
 
             case 2:
             case 15:
-                if (GameWorld.rightHeld || GameWorld.leftHeld) {
+                if (GameWorld.rightHeld || GameWorld.forwardHeld) {
                     if (facingLeft)
                         facingLeft = false;
                     state = 4;
@@ -971,7 +969,7 @@ public final class PlayerRef {
 
             case 4:
             case 7:
-                if (GameWorld.rightHeld || GameWorld.leftHeld) {
+                if (GameWorld.rightHeld || GameWorld.forwardHeld) {
                     if (facingLeft)
                         facingLeft = false;
                 } else if (GameWorld.backHeld) {
@@ -1013,7 +1011,7 @@ public final class PlayerRef {
                 height = 39;
                 if (!GameWorld.downHeld) {
                     state = 2;
-                    height = gameMode == 1 ? 51 : gameMode == 2 ? 25 : 62;
+                    height = character == 1 ? 51 : character == 2 ? 25 : 62;
                 }
                 halfHeight = height >> 1;
                 break;
@@ -1025,8 +1023,8 @@ public final class PlayerRef {
 
         // lem fires when ready, chuck needs ammo and a cooldown
         if (!GameWorld.firePressed
-                || (gameMode != 1 || !canFire)
-                        && (gameMode != 0 || ammo <= 0 || fireTimer <= 1000L)) {
+                || (character != 1 || !canFire)
+                        && (character != 0 || ammo <= 0 || fireTimer <= 1000L)) {
             fireTimer += 50L;
             return;
         }
@@ -1038,19 +1036,19 @@ public final class PlayerRef {
         }
         // On the ground a shot first enters a throw state: 10 for chuck, 15 for lem.
         if (state == 2 || state == 4) {
-            if (gameMode == 0) {
+            if (character == 0) {
                 state = 10;
                 animTime = 0;
                 animResult = 0;
                 return;
             }
-            if (gameMode == 1) {
+            if (character == 1) {
                 state = 15;
                 animTime = 0;
                 animResult = 0;
                 return;
             }
-        } else if (gameMode == 1 && (state == 0 || state == 1)) {
+        } else if (character == 1 && (state == 0 || state == 1)) {
             state = 16;
             animTime = 0;
             animResult = 0;
@@ -1060,7 +1058,7 @@ public final class PlayerRef {
 
     /** Spawns a projectile from the player position. */
     private static void fireProjectile() {
-        if (gameMode == 0) {
+        if (character == 0) {
             ammo--; // chuck uses up ammo
         }
         fireTimer = 0L;
@@ -1068,7 +1066,7 @@ public final class PlayerRef {
         // The projectile starts one body width ahead (32 pixels for chuck, 21 for lem) and 36
         // pixels up for lem, 18 otherwise. Its speed is 8 << 8 fixed units.
         LevelObjects.projectileX = !facingLeft ? fixedX + (width << 8) : fixedX - (width << 8);
-        LevelObjects.projectileY = fixedY - (gameMode == 1 ? 36 << 8 : 18 << 8);
+        LevelObjects.projectileY = fixedY - (character == 1 ? 36 << 8 : 18 << 8);
         LevelObjects.lastTile = tileFlag;
         LevelObjects.projectileVelocity = facingLeft ? -8 * 256 : 8 * 256;
     }
@@ -1112,7 +1110,7 @@ public final class PlayerRef {
      * Lem fires at targetX if facing it while in state 15.
      */
     public static boolean tryFireAt(int targetX) {
-        if (gameMode == 1 && (posX < targetX && !facingLeft || posX > targetX && facingLeft)
+        if (character == 1 && (posX < targetX && !facingLeft || posX > targetX && facingLeft)
                 && state == 15) {
             fireProjectile();
             return true;

@@ -10,7 +10,7 @@ public final class ReaderView {
 	public int layout = 0;
 	public TextRenderer   textRenderer;
 	public char[]   text    = new char[0];
-	public short[][] pages;
+	public short[][] lines;
 	public char[]   title   = new char[0];
 	public int    textMarginX    = 0;
 	public int    headerHeight   = 0;
@@ -26,7 +26,7 @@ public final class ReaderView {
 	public int    textHeight     = 0;
 	public int    statusY        = 0;
 	public int	   flags;
-	public static int pointerPrevY = -1;
+	public static int scrollDirection = -1;
 	private boolean running;
 	public int result = 0;
 	public boolean paginated = false;
@@ -92,10 +92,10 @@ public final class ReaderView {
 		this.textWidth      = viewWidth - 4;
 		this.textHeight     = viewHeight - 4 - (arrowHeight * 2) - 4;
 
-		pages = renderer.wrapText(text, textWidth);
+		lines = renderer.wrapText(text, textWidth);
 
-		int contentHeight = (pages.length * (textRenderer.lineHeight + textRenderer.lineGap)) - textRenderer.lineGap;
-		pointerPrevY = -1;
+		int contentHeight = (lines.length * (textRenderer.lineHeight + textRenderer.lineGap)) - textRenderer.lineGap;
+		scrollDirection = -1;
 		if (contentHeight > textHeight) paginated = true;
 		linesPerPage = textHeight / (textRenderer.lineHeight + textRenderer.lineGap);
 
@@ -140,14 +140,14 @@ public final class ReaderView {
 		case 1:
 		case 2:
 			if (paginated) {
-				textRenderer.drawLines(g, text, pages, textX, textY-(scrollOffset % (textRenderer.lineHeight+textRenderer.lineGap)), textWidth, 1, scrollOffset / (textRenderer.lineHeight+textRenderer.lineGap), linesPerPage+1);
+				textRenderer.drawLines(g, text, lines, textX, textY-(scrollOffset % (textRenderer.lineHeight+textRenderer.lineGap)), textWidth, 1, scrollOffset / (textRenderer.lineHeight+textRenderer.lineGap), linesPerPage+1);
 			} else {
 				textRenderer.drawText(g, text, textX, textY, textWidth, textHeight, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 		case 5: {
 			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-			textRenderer.drawLines(g, text, pages, textX, textY+2-(scrollOffset % (textRenderer.lineHeight+textRenderer.lineGap)), canvas.getWidth(), 1, scrollOffset / (textRenderer.lineHeight+textRenderer.lineGap), linesPerPage+2);
+			textRenderer.drawLines(g, text, lines, textX, textY+2-(scrollOffset % (textRenderer.lineHeight+textRenderer.lineGap)), canvas.getWidth(), 1, scrollOffset / (textRenderer.lineHeight+textRenderer.lineGap), linesPerPage+2);
 		}
 		break;
 		case 3:
@@ -155,7 +155,7 @@ public final class ReaderView {
 			break;
 
 		case 4:
-			paintMenu(g);
+			paintHighScores(g);
 			break;
 		}
 
@@ -177,7 +177,7 @@ public final class ReaderView {
 				int arrowTipWidth = arrowWidth-(i*2);
 				int arrowTipX = (240-arrowTipWidth)>>1;
 				if (scrollOffset > 0) g.drawLine(arrowTipX, textTop + arrowHeight-i-1, arrowTipX + arrowTipWidth-1, textTop + arrowHeight-i-1);
-				int savedQ = (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
+				int savedQ = (lines.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
 				if (scrollOffset < savedQ) g.drawLine(arrowTipX, textBottom - arrowHeight + i, arrowTipX + arrowTipWidth-1, textBottom - arrowHeight + i);
 			}
 		}
@@ -186,17 +186,17 @@ public final class ReaderView {
 		}
 	}
 
-	private static void paintMenu(Graphics g) {
+	private static void paintHighScores(Graphics g) {
 		int y = 99;
 		GameWorld.textRenderer.setStyle(1);
-		for (int i = 0; i < GameWorld.levelNames.length; i++) {
-			if (PlayerRef.spareIndex == GameWorld.levelNames[i]) {
+		for (int i = 0; i < GameWorld.highScores.length; i++) {
+			if (PlayerRef.highlightedScore == GameWorld.highScores[i]) {
 				GameWorld.textRenderer.setStyle(2);
 			}
 			GameWorld.textRenderer.drawString(g, (i+1) + ".", 17, y, Graphics.LEFT | Graphics.TOP);
-			GameWorld.textRenderer.drawString(g, "" + GameWorld.levelNames[i], 223, y, Graphics.RIGHT | Graphics.TOP);
+			GameWorld.textRenderer.drawString(g, "" + GameWorld.highScores[i], 223, y, Graphics.RIGHT | Graphics.TOP);
 			y += 25;
-			if (PlayerRef.spareIndex == GameWorld.levelNames[i]) {
+			if (PlayerRef.highlightedScore == GameWorld.highScores[i]) {
 				GameWorld.textRenderer.setStyle(1);
 			}
 		}
@@ -214,10 +214,10 @@ public final class ReaderView {
 
 	private void updateStatus() {
 		if (paginated) {
-			if (pointerPrevY == 1) {
+			if (scrollDirection == 1) {
 				scrollUp();
 			}
-			else if (pointerPrevY == 2) {
+			else if (scrollDirection == 2) {
 				scrollDown();
 			}
 		}
@@ -238,7 +238,7 @@ public final class ReaderView {
 	private void handleKeys() {
 		if (GameWorld.keyBuffer == null) return;
 		while(GameWorld.keyBuffer.hasKeys) {
-			pointerPrevY = -1;
+			scrollDirection = -1;
 			char keyCode = GameWorld.keyBuffer.nextKey();
 			switch(GameWorld.keyBuffer.lastAction) {
 				case 0:
@@ -278,14 +278,14 @@ public final class ReaderView {
 						case '\u0005':
 						case '2':
 							if (paginated) {
-								pointerPrevY = 1;
+								scrollDirection = 1;
 								scrollUp();
 							}				
 							break;
 						case '\u0006':
 						case '8':
 							if (paginated) {
-								pointerPrevY = 2;
+								scrollDirection = 2;
 								scrollDown();
 							}
 							break;
@@ -297,7 +297,7 @@ public final class ReaderView {
 					}
 				break;
 				case 1:
-		        	pointerPrevY = -1;
+		        	scrollDirection = -1;
 		        	break;
 			}
 		}
@@ -305,8 +305,8 @@ public final class ReaderView {
 	}
 
 	private void clampScroll() {
-		if (scrollOffset >= (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap)) {
-			scrollOffset = (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
+		if (scrollOffset >= (lines.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap)) {
+			scrollOffset = (lines.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
 		}
 		if (scrollOffset < 0) scrollOffset = 0;
 	}
@@ -314,8 +314,8 @@ public final class ReaderView {
 	private void handlePointer() {
 		if (canvas.scrollActive) {
 			if (canvas.currentPos > 267) {
-				if (canvas.zone == 2) {
-					if (canvas.zoneH < 120) {
+				if (canvas.pointerPhase == 2) {
+					if (canvas.pointerX < 120) {
 						switch (mode) {
 							case 0:
 							case 3:
@@ -365,8 +365,8 @@ public final class ReaderView {
 
 	private void scrollDown() {
 		scrollOffset += 2;
-		if (scrollOffset >= (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap)) {
-			scrollOffset = (pages.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
+		if (scrollOffset >= (lines.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap)) {
+			scrollOffset = (lines.length - linesPerPage) * (textRenderer.lineHeight+textRenderer.lineGap);
 		}
 	}
 

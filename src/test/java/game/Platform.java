@@ -97,7 +97,7 @@ final class Platform {
 	}
 
 	private static int indexOf(int line) {
-		short[] items = GameWorld.levelTiles[0];
+		short[] items = GameWorld.menuItems[0];
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] == line) return i;
 		}

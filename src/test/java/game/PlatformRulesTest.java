@@ -58,7 +58,7 @@ public class PlatformRulesTest {
 	public void a_textScreenScrollStopsAtBothEnds() throws Exception {
 		ReaderView view = Platform.view();
 		assertTrue(view.paginated);
-		int last = (view.pages.length - view.linesPerPage) * (view.textRenderer.lineHeight + view.textRenderer.lineGap);
+		int last = (view.lines.length - view.linesPerPage) * (view.textRenderer.lineHeight + view.textRenderer.lineGap);
 		assertTrue(last > 0);
 		Emulator.press(Platform.UP);
 		assertEquals(0, scrollOffset());
@@ -116,7 +116,7 @@ public class PlatformRulesTest {
 			assertEquals(index.length / 4, LevelObjects.count);
 			// the terrain picks the character, and the player starts standing at pixel 20
 			int character = PlayerRef.isLemTerrain() ? 1 : PlayerRef.isRoverTerrain() ? 2 : 0;
-			assertEquals(character, PlayerRef.gameMode);
+			assertEquals(character, PlayerRef.character);
 			assertEquals(new int[] { 62, 51, 25 }[character], PlayerRef.height);
 			characters[character] = true;
 			// LevelObjects draws no coin (type 3) for rover, so no rover level holds one
@@ -174,7 +174,7 @@ public class PlatformRulesTest {
 	private static int walker() throws Exception {
 		for (int n = 0; n < GameWorld.levelCount; n++) {
 			Platform.loadLevel(n);
-			for (int i = 0; PlayerRef.gameMode == 0 && i < LevelObjects.count; i++) {
+			for (int i = 0; PlayerRef.character == 0 && i < LevelObjects.count; i++) {
 				if (Platform.type(i) == 2 && LevelObjects.objectData[Platform.dataOffset(i) + 9] == 0 && Platform.row(i) < 7
 						&& Platform.flag(Platform.column(i), Platform.row(i) + 1) == 1) return i;
 			}
@@ -300,14 +300,14 @@ public class PlatformRulesTest {
 		place(anchorX + 4, anchorY + PlayerRef.height + 40, true);
 		Platform.tick(1);
 		assertEquals(8, PlayerRef.state);
-		assertEquals(rope, LevelObjects.grabbedIndex);
+		assertEquals(rope, LevelObjects.grabbedRope);
 		Platform.tick(10);
 		assertEquals(8, PlayerRef.state); // still hanging, at the rope's end of the grip
 		int dx = PlayerRef.posX - anchorX, dy = PlayerRef.posY - anchorY;
 		assertTrue(dy > PlayerRef.height && dx * dx <= 32 * 32);
 		GameWorld.jumpPressed = true;
 		Platform.tick(1);
-		assertEquals(-1, LevelObjects.grabbedIndex);
+		assertEquals(-1, LevelObjects.grabbedRope);
 		assertEquals(0, PlayerRef.state);
 		assertTrue(PlayerRef.velY < 0);
 		GameWorld.gameState = 0;
@@ -344,9 +344,9 @@ public class PlatformRulesTest {
 				assertEquals(bonus + taken[6], GameWorld.bonusCollected);
 				assertEquals(time + 15000 * taken[32], LevelObjects.bonusTime);
 				assertEquals(score + 5 * taken[5] + 100 * taken[6] + 10 * taken[32], GameWorld.totalScore);
-				if (PlayerRef.gameMode == 0) {
+				if (PlayerRef.character == 0) {
 					assertEquals(taken[4] > 0 ? 15 : 13, PlayerRef.ammo);
-				} else if (PlayerRef.gameMode == 1) {
+				} else if (PlayerRef.character == 1) {
 					assertEquals(taken[4] > 0, PlayerRef.canFire);
 				}
 				// taken once: it is gone from the table
@@ -377,7 +377,7 @@ public class PlatformRulesTest {
 		assertTrue(level >= 0);
 		Platform.loadLevel(level);
 		GameWorld.gameState = 2;
-		assertEquals(2, PlayerRef.gameMode);
+		assertEquals(2, PlayerRef.character);
 		int item = Platform.find(5, 0);
 		GameWorld.itemsCollected = GameWorld.levelTargets[level] - 2;
 		Platform.tick(2);
@@ -432,14 +432,14 @@ public class PlatformRulesTest {
 		int spring = firstOfType(23);
 		GameWorld.gameState = 2;
 		GameWorld.springTime = 0;
-		LevelObjects.elevatorTimer = 0;
+		LevelObjects.springTimer = 0;
 		int entry = entryOf(spring);
 		place(Platform.column(entry) * 32 + 40, (Platform.row(entry) + 1) * 32, false);
 		Platform.tick(1);
 		assertEquals(1, LevelObjects.objectData[spring + 3]);
 		Platform.tick(40);
 		assertEquals(0, LevelObjects.objectData[spring + 3]);
-		assertEquals(0, LevelObjects.elevatorTimer);
+		assertEquals(0, LevelObjects.springTimer);
 		GameWorld.gameState = 0;
 	}
 
@@ -461,7 +461,7 @@ public class PlatformRulesTest {
 	@Test
 	public void n_duckingEndsAtTheCharactersOwnHeight() throws Exception {
 		Platform.loadLevel(1);
-		assertEquals(1, PlayerRef.gameMode);
+		assertEquals(1, PlayerRef.character);
 		GameWorld.gameState = 2;
 		place(Platform.findGround(3) * 32 + 16, 224, false);
 		GameWorld.downHeld = true;

@@ -35,18 +35,18 @@ public class PlatformTest {
 		Emulator.press(Platform.UP);
 		Emulator.press(Platform.FIRE); // the second language: French
 		assertTrue(Platform.waitMenu("MENU"));
-		assertEquals(1, Mid.serviceIndex);
+		assertEquals(1, Mid.languageIndex);
 		assertEquals("JOUER", GameWorld.menuLabels[0].toUpperCase());
-		Mid.serviceIndex = 4;
+		Mid.languageIndex = 4;
 		Mid.loadSettings();
-		assertEquals(1, Mid.serviceIndex); // saved
+		assertEquals(1, Mid.languageIndex); // saved
 		Platform.tapEntry(22); // language, by touch
 		assertTrue(Platform.waitMenu("LANGUAGE"));
 		Emulator.tap(120, 85); // English
 		assertTrue(Platform.waitMenu("MENU"));
-		assertEquals(0, Mid.serviceIndex);
+		assertEquals(0, Mid.languageIndex);
 		// no GMG in the JAD: the menu has no "more games"
-		assertArrayEquals(new short[] { 11, 26, 22, 31, 30, 17 }, GameWorld.levelTiles[0]);
+		assertArrayEquals(new short[] { 11, 26, 22, 31, 30, 17 }, GameWorld.menuItems[0]);
 		assertEquals("PLAY", GameWorld.menuLabels[0]);
 		assertEquals("EXIT", GameWorld.menuLabels[5]);
 		// the selected entry is drawn in the highlight colour (orange), the others in white
@@ -179,15 +179,15 @@ public class PlatformTest {
 		Emulator.press(Platform.FIRE);
 		assertTrue(Platform.waitView("HIGH SCORES"));
 		assertEquals(4, Platform.view().mode);
-		assertArrayEquals(new int[] { 1234, 0, 0, 0, 0 }, GameWorld.levelNames);
+		assertArrayEquals(new int[] { 1234, 0, 0, 0, 0 }, GameWorld.highScores);
 		// the new score's line is drawn in the highlight colour (orange), the others are not
 		int[] frame = Emulator.frame();
 		assertTrue(count(frame, 0xFF8020, 99, 124) > 10);
 		assertEquals(0, count(frame, 0xFF8020, 124, 224));
 		// saved
-		GameWorld.levelNames = new int[5];
+		GameWorld.highScores = new int[5];
 		Platform.call(GameWorld.class, "loadScores", new Class[0], new Object[0]);
-		assertArrayEquals(new int[] { 1234, 0, 0, 0, 0 }, GameWorld.levelNames);
+		assertArrayEquals(new int[] { 1234, 0, 0, 0, 0 }, GameWorld.highScores);
 		Emulator.press(Platform.FIRE);
 		assertTrue(Platform.waitMenu("MENU"));
 	}

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -39,14 +38,14 @@ public class Mid extends MIDlet implements Runnable {
     public static String pwCu;
     public static String pgServer;
     public static String pgUrl;
-    public static boolean serviceFlag1 = true;
+    public static boolean scoresMenuEnabled = true;
     public static boolean gmgEnabled = true;
     public static boolean serviceFlag2 = false;
     public static short[] indices = {0, 1, 2, 3, 4};
     public static final String[] languageKeys = {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
     public static final String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL"};
     public static String[] languageCodes = {"en", "fr", "de", "it", "es"};
-    public static int serviceIndex = -1;
+    public static int languageIndex = -1;
     // XTEA key (placeholder)
     public static int[] teaKey = {0, 0, 0, 0};
 
@@ -56,7 +55,7 @@ public class Mid extends MIDlet implements Runnable {
             canvas = new GameWorld();
             GameWorld.initialized = false;
             display.setCurrent(canvas);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
             canvas = null;
             instance = this;
             display = Display.getDisplay(this);
@@ -125,7 +124,7 @@ public class Mid extends MIDlet implements Runnable {
             dos.write(encodeString(savedString1));
             dos.write(encodeString(savedString2));
             dos.writeLong(lastTime);
-            dos.writeInt(serviceIndex);
+            dos.writeInt(languageIndex);
             writeRecordStream("ud_otr", baos);
             dos.close();
             baos.close();
@@ -141,13 +140,13 @@ public class Mid extends MIDlet implements Runnable {
             savedString1 = readString(dis);
             savedString2 = readString(dis);
             lastTime = dis.readLong();
-            serviceIndex = dis.readInt();
+            languageIndex = dis.readInt();
         } catch (Exception e) {
             subscriberId = "";
             savedString1 = "";
             savedString2 = "";
             lastTime = System.currentTimeMillis();
-            serviceIndex = -1;
+            languageIndex = -1;
             saveSettings();
         }
     }
@@ -207,7 +206,7 @@ public class Mid extends MIDlet implements Runnable {
             operation = "5";
         }
         if (serviceFlags != null && serviceFlags.length() >= 3) {
-            serviceFlag1 = serviceFlags.charAt(0) == '1';
+            scoresMenuEnabled = serviceFlags.charAt(0) == '1';
             serviceFlag2 = serviceFlags.charAt(2) == '1';
         }
 
@@ -220,8 +219,8 @@ public class Mid extends MIDlet implements Runnable {
             String serverUrl = buildServerUrl(1);
             pgUrl = buildUrl(serverUrl);
         }
-        filterLevelTiles();
-        if (serviceIndex == -1 && resolveServiceIndex() != -1) {
+        filterMenuItems();
+        if (languageIndex == -1 && resolveLanguageIndex() != -1) {
             saveSettings();
         }
     }
@@ -260,24 +259,24 @@ public class Mid extends MIDlet implements Runnable {
         return fullUrl;
     }
 
-    // Drops entry 14 from the first table when GMG is disabled
-    public static void filterLevelTiles() {
-        int count = GameWorld.levelTiles[0].length;
+    // Drops entry 14 from the main menu when GMG is disabled
+    public static void filterMenuItems() {
+        int count = GameWorld.menuItems[0].length;
         if (!gmgEnabled) {
             count--;
         }
         short[] filtered = new short[count];
         int idx = 0;
-        for (int i = 0; i < GameWorld.levelTiles[0].length; i++) {
-            if (!serviceFlag1 && GameWorld.levelTiles[0][i] == 13) {
+        for (int i = 0; i < GameWorld.menuItems[0].length; i++) {
+            if (!scoresMenuEnabled && GameWorld.menuItems[0][i] == 13) {
                 filtered[idx++] = 13;
-            } else if (!gmgEnabled && GameWorld.levelTiles[0][i] == 14) {
+            } else if (!gmgEnabled && GameWorld.menuItems[0][i] == 14) {
                 continue;
             } else {
-                filtered[idx++] = GameWorld.levelTiles[0][i];
+                filtered[idx++] = GameWorld.menuItems[0][i];
             }
         }
-        GameWorld.levelTiles[0] = filtered;
+        GameWorld.menuItems[0] = filtered;
     }
 
     public static String buildServerUrl(int urlType) {
@@ -296,7 +295,7 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     // Picks the language index from the id's country calling code prefix
-    public static int resolveServiceIndex() {
+    public static int resolveLanguageIndex() {
         if (subscriberId == null || subscriberId.equals("")) {
             return -1;
         }
@@ -305,23 +304,23 @@ public class Mid extends MIDlet implements Runnable {
             case 27:
             case 44:
             case 353:
-                serviceIndex = 0;
+                languageIndex = 0;
                 break;
             case 33:
-                serviceIndex = 1;
+                languageIndex = 1;
                 break;
             case 34:
-                serviceIndex = 4;
+                languageIndex = 4;
                 break;
             case 39:
-                serviceIndex = 3;
+                languageIndex = 3;
                 break;
             case 49:
-                serviceIndex = 2;
+                languageIndex = 2;
                 break;
         }
 
-        return serviceIndex;
+        return languageIndex;
     }
 
     public static void writeRecordStream(String name, ByteArrayOutputStream baos) {
