@@ -199,7 +199,7 @@ public final class ReaderScreen{
         }
 
         if (title!=null&&!title.equals("")&&screenType!=9) {
-            GameDisplay.menuFont.setAlignment(0);
+            GameDisplay.menuFont.setStyle(0);
             GameDisplay.menuFont.drawText(g, title, 0, 0, 240, 18, 3);
         }
 
@@ -207,7 +207,7 @@ public final class ReaderScreen{
         // header.
         g.setClip(textX, textY, textWidth, textHeight);
         if (GameDisplay.smallFont == textRenderer) {
-            textRenderer.setAlignment(3);
+            textRenderer.setStyle(3);
         }
 
         // 绘制主文本

@@ -51,11 +51,6 @@ public final class TextRenderer {
 		this.style = style;
 	}
 
-	/** ReaderScreen's name for setStyle: style 0 for titles, 3 for the active renderer's body. */
-	public void setAlignment(int style) {
-		this.style = style;
-	}
-
 	public int charsWidth(char[] text) {
 		return width(text, 0, text.length);
 	}
